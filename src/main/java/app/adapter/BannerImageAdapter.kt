@@ -1,0 +1,55 @@
+package app.adapter
+
+import android.content.Context
+import android.view.ViewGroup
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
+import com.elvozo.guoransheng.bean.BannerBean
+import com.youth.banner.adapter.BannerAdapter
+import z2.AppVersionUtils
+
+class BannerImageAdapter(bannerList: List<BannerBean.Data>) :
+    BannerAdapter<BannerBean.Data, BannerImageAdapter.BannerImageViewHolder>(bannerList) {
+
+    inner class BannerImageViewHolder(val imageView: ImageView) :
+        RecyclerView.ViewHolder(imageView)
+
+    private lateinit var context: Context
+    override fun onCreateHolder(parent: ViewGroup, viewType: Int): BannerImageViewHolder {
+        // context is set here and read in onBindView for the corner size, so binding relies on
+        // this having run first.
+        context = parent.context
+        val imageView = ImageView(parent.context)
+        imageView.layoutParams = ViewGroup.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.MATCH_PARENT
+        )
+        // CENTER_CROP keeps the aspect ratio and fills the view, cutting off whatever overflows.
+        imageView.scaleType = ImageView.ScaleType.CENTER_CROP
+        return BannerImageViewHolder(imageView)
+    }
+
+    override fun onBindView(
+        holder: BannerImageViewHolder?,
+        data: BannerBean.Data,
+        position: Int,
+        size: Int
+    ) {
+        // Throws NullPointerException if a null holder is passed.
+        val imageView = holder!!.imageView
+        // The same 5 dp value is used for all four corners.
+        val corner = AppVersionUtils.dp2px(context, 5f)
+        // enqueue an image request with rounded corners
+        val imageLoader = a1.a_2.a(imageView.context)
+        val builder = k1.i_2.a_2(imageView.context).b(data.image).i(imageView)
+        builder.l(
+            n1.a_2(
+                corner.toFloat(),
+                corner.toFloat(),
+                corner.toFloat(),
+                corner.toFloat()
+            )
+        )
+        imageLoader.a(builder.a())
+    }
+}

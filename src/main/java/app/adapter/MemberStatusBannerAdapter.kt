@@ -1,0 +1,65 @@
+package app.adapter
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
+import com.blankj.utilcode.util.u_2
+import com.elvozo.guoransheng.R
+import com.elvozo.guoransheng.bean.MemberStatusBean
+import com.youth.banner.adapter.BannerAdapter
+import z2.AppVersionUtils
+
+/**
+ * Binds each MemberStatusBean to an icon with a fixed height ratio and a caption drawn in the
+ * bean's colour.
+ */
+class MemberStatusBannerAdapter(videoList: List<MemberStatusBean>) :
+    BannerAdapter<MemberStatusBean, MemberStatusBannerAdapter.MemberStatusViewHolder>(videoList) {
+
+    inner class MemberStatusViewHolder(private val rootView: View) :
+        RecyclerView.ViewHolder(rootView) {
+        val statusIcon: ImageView = rootView.findViewById(R.id.iv_status)
+        val statusText: TextView = rootView.findViewById(R.id.tv_status)
+    }
+
+    private lateinit var context: Context
+    override fun onCreateHolder(parent: ViewGroup, viewType: Int): MemberStatusViewHolder {
+        // onBindView reads context, which works because every holder it binds was created here
+        // first.
+        context = parent.context
+        return MemberStatusViewHolder(
+            LayoutInflater.from(parent.context)
+                .inflate(R.layout.item_member_status, parent, false)
+        )
+    }
+
+    override fun onBindView(
+        holder: MemberStatusViewHolder,
+        data: MemberStatusBean,
+        position: Int,
+        size: Int
+    ) {
+        val imageUrl = data.image
+        // enqueue an image request that loads the drawable into the icon
+        val imageLoader = a1.a_2.a(holder.statusIcon.context)
+        val request = k1.i_2.a_2(holder.statusIcon.context).b(imageUrl).i(holder.statusIcon).a()
+        imageLoader.a(request)
+
+        // height follows the 306.5 : 161.5 aspect ratio
+        holder.statusIcon.layoutParams=
+            ConstraintLayout.LayoutParams(-1,
+                ((u_2.b() - AppVersionUtils.dp2px(context, 40f)) * 161.5 / 306.5).toInt())
+        // The icon height set above: if u_2.b() is 1080 and 40 dp converts to 120, then (1080 −
+        // 120) × 161.5 / 306.5 ≈ 505.8, truncated to 505. Width -1 matches the parent.
+        holder.statusText.text = data.text
+        // data.textColor must be a colour resource id. A raw ARGB value makes getColor throw
+        // Resources.NotFoundException.
+        holder.statusText.setTextColor(ContextCompat.getColor(context, data.textColor))
+    }
+}

@@ -1,0 +1,191 @@
+package app.fragment
+
+import android.content.Context
+import android.content.Intent
+import android.graphics.Paint
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.adapter.BaseRecyclerAdapter
+import app.adapter.BaseViewHolder
+import app.api.ApiService
+import app.base.BaseFragment
+import app.decoration.ListDividerDecoration
+import app.listener.OnItemClickListener
+import app.net.ApiClient
+import app.net.httpScope
+import app.res.ViewIds
+import app.util.AppVersionUtils
+import coil.imageLoader
+import coil.request.ImageRequest
+import coil.transform.RoundedCornersTransformation
+import com.blankj.utilcode.util.SpanUtils
+import com.elvozo.guoransheng.R
+import com.elvozo.guoransheng.activity.GoodsDetailActivity
+import com.elvozo.guoransheng.bean.GoodsListBean
+import com.elvozo.guoransheng.bean.GoodsType
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
+import retrofit2.await
+
+class MemberYanXuanGoodFragment : BaseFragment() {
+    companion object {
+        fun newInstance(item: GoodsType.Data): MemberYanXuanGoodFragment {
+            val fragment = MemberYanXuanGoodFragment()
+            val bundle = Bundle()
+            bundle.putSerializable("item", item)
+            fragment.arguments = bundle
+            return fragment
+        }
+    }
+
+    private lateinit var item: GoodsType.Data
+    private val goodsList = arrayListOf<GoodsListBean.Data>()
+    private lateinit var adapter: BaseRecyclerAdapter<GoodsListBean.Data>
+    private var page = 1
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Arguments must come from newInstance; if they are missing, requireArguments throws.
+        item = requireArguments().getSerializable("item") as GoodsType.Data
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        return inflater.inflate(R.layout.fragment_member_yan_xuan_good, container, false)
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        initViews()
+    }
+
+    private fun initViews() {
+        val corner = AppVersionUtils.dpToPxFloat(requireContext(), 5F)
+        // The adapter holds this same list instance, so changes made in requestGoodsList show up
+        // after notifyDataSetChanged.
+        this.adapter = YanXuanGoodsAdapter(corner, requireContext(), this.goodsList).also {
+            it.setOnItemClickListener(object : OnItemClickListener {
+                override fun onItemClick(view: View, position: Int) {
+                    val intent = Intent(requireContext(), GoodsDetailActivity::class.java)
+                    // The position indexes goodsList directly, which works because the adapter
+                    // displays this same list.
+                    intent.putExtra("item", this@MemberYanXuanGoodFragment.goodsList[position])
+                    intent.putExtra("activityTag", "会员严选")
+                    this@MemberYanXuanGoodFragment.startActivity(intent)
+                }
+            })
+        }
+
+        requireView().findViewById<RecyclerView>(ViewIds.rvGoods).run {
+            this.adapter = this@MemberYanXuanGoodFragment.adapter
+            this.layoutManager = LinearLayoutManager(requireContext())
+            val spacing = AppVersionUtils.dpToPx(requireContext(), 10F)
+            this.addItemDecoration(ListDividerDecoration(requireContext(), 0, spacing, R.color.windowBackground))
+        }
+
+        requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).run {
+            this.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
+                override fun c(refresh: RefreshLayout) {
+                    page = 1
+                    requestGoodsList(page, false)
+                    // The refresh indicator is finished right away rather than when the response
+                    // arrives.
+                    refresh.c()
+                }
+
+                override fun a(refresh: RefreshLayout) {
+                    // The page number is advanced before the request and is not reduced again if
+                    // that page fails.
+                    page += 1
+                    requestGoodsList(page, false)
+                    refresh.b()
+                }
+            })
+
+            this.B(false)
+        }
+
+        requestGoodsList(page, false)
+    }
+
+    private fun requestGoodsList(page: Int, isShowPop: Boolean) {
+        httpScope({
+            // Each request fetches 20 goods for this category's cid.
+            val result = ApiClient.createService(ApiService::class.java)
+                .getSuperSubsidyGoods(page, 20, item.cid).await()
+
+            // Page 1 clears the list before the result code is checked, so a failed refresh leaves
+            // the list empty and shows the empty layout.
+            if (page == 1) {
+                goodsList.clear()
+            }
+
+            if (result.code == 0) {
+                goodsList.addAll(result.data)
+            } else if (page != 1) {
+                requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).q()
+            }
+
+            if (goodsList.isEmpty())
+                requireView().findViewById<LinearLayout>(ViewIds.emptyLayout).visibility = View.VISIBLE
+            else
+                requireView().findViewById<LinearLayout>(ViewIds.emptyLayout).visibility = View.GONE
+
+            adapter.notifyDataSetChanged()
+        }, isShowPop)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    class YanXuanGoodsAdapter(private val corner: Float, context: Context, list: ArrayList<GoodsListBean.Data>) : BaseRecyclerAdapter<GoodsListBean.Data>(context, list, R.layout.item_member_yan_xuan) {
+        override fun convert(helper: BaseViewHolder, item: GoodsListBean.Data, position: Int) {
+            val imageView = helper.getView(R.id.iv_goods_pic) as ImageView
+            val request = ImageRequest.Builder(imageView.context).data(item.goods_pic).target(imageView)
+                .transformations(RoundedCornersTransformation(corner, corner, corner, corner))
+                .build()
+            imageView.context.imageLoader.enqueue(request)
+
+            // Platform 1..3 picks its tag; Taobao goods from Tmall shops get the Tmall tag
+            var tag = listOf(R.mipmap.ic_tag_tb, R.mipmap.ic_tag_pdd, R.mipmap.ic_tag_jd)[item.goods_platform - 1]
+            if (tag == R.mipmap.ic_tag_tb && item.shop_type == 1) {
+                tag = R.mipmap.ic_tag_tm
+            }
+
+            val titleView = helper.getView(R.id.tv_goods_title) as TextView
+            SpanUtils.q(titleView)
+                .m(2)
+                .b(tag, 2)
+                .c(16)
+                .a(item.goods_title)
+                .g()
+
+            // The coupon text keeps only the whole-number part, so 5.0 shows "券5" and 5.5 also
+            // shows "券5".
+            helper.setText(R.id.tv_goods_coupon, "券" + item.goods_coupon.toString().split(".")[0])
+            // A zero coupon hides the tag, but its text is still set.
+            if (item.goods_coupon == 0F)
+                helper.setVisible(R.id.tv_goods_coupon, false)
+            else
+                helper.setVisible(R.id.tv_goods_coupon, true)
+            helper.setText(R.id.tv_goods_commission, "省%.2f".format(item.goods_vip_commission))
+            // Appending ".00" before splitting keeps a second part present. For example, 12.5
+            // gives "12.50.00", so the parts are "12" and "50", shown as "12" and ".50".
+            val splits = "%.2f.00".format(item.finish_price).split(".")
+            helper.setText(R.id.tv_goods_finish_prize_1, splits[0])
+            helper.setText(R.id.tv_goods_finish_prize_2, ".${splits[1]}")
+            (helper.getView(R.id.tv_goods_prize) as TextView).apply {
+                text = "¥%.2f".format(item.goods_price)
+                paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+            }
+        }
+    }
+}

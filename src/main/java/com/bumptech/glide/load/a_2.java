@@ -1,0 +1,184 @@
+package com.bumptech.glide.load;
+
+import e2.w_2;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.util.List;
+
+import v1.m_2;
+
+import y1.b_2;
+
+/**
+ * Runs each parser in list order and returns the first known answer. An empty list, or every
+ * parser answering unknown, gives the unknown value. An IOException from any parser stops the
+ * search and propagates.
+ */
+public final class a_2 {
+
+    private interface f_2 {
+
+        int a(ImageHeaderParser parser) throws IOException;
+    }
+
+    public static ImageHeaderParser.ImageType d(List<ImageHeaderParser> parsers,
+                                         final InputStream is, final b_2 byteArrayPool) throws IOException {
+        if (is == null) {
+            return ImageHeaderParser.ImageType.UNKNOWN;
+        }
+        // Mark and reset are called on this stream for every parser, so a stream without mark
+        // support is not used directly.
+        final InputStream finalIs = !is.markSupported() ? new w_2(is, byteArrayPool) : is;
+        // 5 * 1024 * 1024 = 5,242,880 bytes. A parser that reads past this before reset() may make
+        // reset() throw.
+        finalIs.mark(5 * 1024 * 1024);
+
+        return g(parsers, new g_2() {
+            @Override
+            public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+                try {
+                    return parser.getType(finalIs);
+                } finally {
+                    // Reset runs in finally, so the stream goes back to the mark whether the
+                    // parser returns or throws.
+                    finalIs.reset();
+                }
+            }
+        });
+    }
+
+    public static ImageHeaderParser.ImageType e(List<ImageHeaderParser> parsers, final ByteBuffer buffer)
+            throws IOException {
+        // A null buffer yields UNKNOWN without consulting any parser.
+        if (buffer == null) {
+            return ImageHeaderParser.ImageType.UNKNOWN;
+        }
+
+        return g(parsers, new g_2() {
+            @Override
+            public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+                return parser.getType(buffer);
+            }
+        });
+    }
+
+    public static ImageHeaderParser.ImageType f(List<ImageHeaderParser> parsers,
+                                         final m_2 parcelFileDescriptorRewinder, final b_2 byteArrayPool)
+            throws IOException {
+        // Every parser gets its own newly opened stream. a() is called before opening and again in
+        // finally, after the stream is closed.
+        return g(parsers, new g_2() {
+            @Override
+            public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+                InputStream is = null;
+                try {
+                    is = new w_2(
+                            new FileInputStream(parcelFileDescriptorRewinder.a().getFileDescriptor()),
+                            byteArrayPool);
+                    return parser.getType(is);
+                } finally {
+                    if (is != null) {
+                        try {
+                            // A failure to close is swallowed so it cannot replace the parser's
+                            // result or exception.
+                            is.close();
+                        } catch (IOException e) {
+                            // Ignored.
+                        }
+                    }
+                    parcelFileDescriptorRewinder.a();
+                }
+            }
+        });
+    }
+
+    private interface g_2 {
+
+        ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException;
+    }
+
+    /**
+     * Stops at the first parser whose result is not UNKNOWN, so list order decides precedence.
+     */
+    private static ImageHeaderParser.ImageType g(List<ImageHeaderParser> parsers, g_2 reader) throws IOException {
+        final int size = parsers.size();
+        for (int i = 0; i < size; i++) {
+            ImageHeaderParser parser = parsers.get(i);
+            final ImageHeaderParser.ImageType type = reader.a(parser);
+            if (type != ImageHeaderParser.ImageType.UNKNOWN) {
+                return type;
+            }
+        }
+
+        return ImageHeaderParser.ImageType.UNKNOWN;
+    }
+
+    /**
+     * Same approach as d, but for orientation. The pool is also handed to each parser.
+     */
+    public static int a(List<ImageHeaderParser> parsers, final InputStream is, final b_2 byteArrayPool)
+            throws IOException {
+        if (is == null) {
+            return ImageHeaderParser.UNKNOWN_ORIENTATION;
+        }
+        final InputStream finalIs = !is.markSupported() ? new w_2(is, byteArrayPool) : is;
+        finalIs.mark(5 * 1024 * 1024);
+
+        return c(parsers, new f_2() {
+            @Override
+            public int a(ImageHeaderParser parser) throws IOException {
+                try {
+                    return parser.getOrientation(finalIs, byteArrayPool);
+                } finally {
+                    finalIs.reset();
+                }
+            }
+        });
+    }
+
+    public static int b(List<ImageHeaderParser> parsers, final m_2 parcelFileDescriptorRewinder,
+                                     final b_2 byteArrayPool)
+            throws IOException {
+        return c(parsers, new f_2() {
+            @Override
+            public int a(ImageHeaderParser parser) throws IOException {
+                InputStream is = null;
+                try {
+                    is = new w_2(
+                            new FileInputStream(parcelFileDescriptorRewinder.a().getFileDescriptor()),
+                            byteArrayPool);
+                    return parser.getOrientation(is, byteArrayPool);
+                } finally {
+                    if (is != null) {
+                        try {
+                             is.close();
+                        } catch (IOException e) {
+                             // Ignored.
+                        }
+                    }
+                    parcelFileDescriptorRewinder.a();
+                }
+            }
+        });
+    }
+
+    /**
+     * Stops at the first parser whose result is not UNKNOWN_ORIENTATION. An empty list returns
+     * UNKNOWN_ORIENTATION.
+     */
+    private static int c(List<ImageHeaderParser> parsers, f_2 reader) throws IOException {
+        final int size = parsers.size();
+        for (int i = 0; i < size; i++) {
+            ImageHeaderParser parser = parsers.get(i);
+            final int orientation = reader.a(parser);
+            if (orientation != ImageHeaderParser.UNKNOWN_ORIENTATION) {
+                return orientation;
+            }
+        }
+
+        return ImageHeaderParser.UNKNOWN_ORIENTATION;
+    }
+}

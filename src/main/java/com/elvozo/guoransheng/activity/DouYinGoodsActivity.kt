@@ -1,0 +1,181 @@
+package com.elvozo.guoransheng.activity
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.blankj.utilcode.util.BarUtils
+import com.elvozo.guoransheng.R
+import com.elvozo.guoransheng.ViewIds
+import com.elvozo.guoransheng.base.ApiService
+import com.elvozo.guoransheng.base.MyBaseActivity
+import com.elvozo.guoransheng.bean.GoodsListBean
+import com.google.android.material.appbar.CollapsingToolbarLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
+import common.base.lib.adapter.listener.OnItemClickListener
+import common.base.lib.decoration.DividerDecoration
+import common.base.lib.net.RequestHelper
+import common.base.lib.net.RetrofitClient
+import common.base.lib.util.DensityUtil
+import common.base.lib.util.ToastUtil
+import retrofit2.await
+import java.io.Serializable
+
+/**
+ * Screen listing Douyin goods under a collapsing app bar, with pull-to-refresh and load-more in
+ * pages of 20.
+ */
+class DouYinGoodsActivity : MyBaseActivity() {
+
+    private lateinit var adapter: GoodsAdapter
+    /**
+     * The adapter is given this same list, so every change to it must be followed by
+     * notifyDataSetChanged.
+     */
+    private val goodsList = ArrayList<GoodsListBean.Data>()
+    private var page: Int = 1
+    /**
+     * -1 means the app bar's scroll range has not been read yet; it is cached on the first offset
+     * callback.
+     */
+    private var scrollRange = -1
+    private var isShow = true
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_dou_yin_goods)
+
+        BarUtils.transparentStatusBar(this)
+        BarUtils.setStatusBarLightMode(this, false)
+
+        initView()
+    }
+
+    private fun initView() {
+        findViewById<Toolbar>(ViewIds.toolbar).run {
+            // The status bar is transparent and content draws beneath it, so the toolbar is pushed
+            // down by the status bar height.
+            val params = layoutParams as CollapsingToolbarLayout.LayoutParams
+            params.setMargins(0, BarUtils.getStatusBarHeight(), 0, 0)
+            setLayoutParams(params)
+        }
+
+        findViewById<ImageView>(ViewIds.iv_back).setOnClickListener(::onBackClick)
+
+        //完全折叠时显示标题，展开时隐藏标题
+        findViewById<com.google.android.material.appbar.AppBarLayout>(ViewIds.app_bar_layout)
+            .addOnOffsetChangedListener(
+                com.google.android.material.appbar.AppBarLayout.OnOffsetChangedListener { appBarLayout, verticalOffset ->
+                    updateTitleOnScroll(
+                        appBarLayout,
+                        verticalOffset
+                    )
+                }
+            )
+
+        adapter = GoodsAdapter(DensityUtil.dp2px(this, 5f),
+            this, goodsList)
+
+        adapter.setOnItemClickListener(object : OnItemClickListener {
+            override fun onItemClick(view: View, position: Int) {
+                val intent = Intent(this@DouYinGoodsActivity, GoodsDetailActivity::class.java)
+                // The position indexes goodsList directly, because the adapter displays this same
+                // list.
+                intent.putExtra("item", goodsList[position] as Serializable)
+                startActivity(intent)
+            }
+        })
+        findViewById<RecyclerView>(ViewIds.recycler_view).adapter = adapter
+        findViewById<RecyclerView>(ViewIds.recycler_view).layoutManager = LinearLayoutManager(this)
+        findViewById<RecyclerView>(ViewIds.recycler_view).addItemDecoration(
+            DividerDecoration(
+                this,
+                0,
+                DensityUtil.dp2px(this, 10F),
+                R.color.windowBackground
+            )
+        )
+        findViewById<SmartRefreshLayout>(ViewIds.refresh_layout).setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
+                // Resetting to page 1 makes loadGoods clear the list before adding results.
+                page = 1
+                loadGoods(page, false)
+
+                refreshLayout.finishRefresh()
+            }
+
+            override fun onLoadMore(refreshLayout: RefreshLayout) {
+                page += 1
+                loadGoods(page, false)
+                refreshLayout.finishLoadMore()
+            }
+        })
+
+        /**
+         * 请求抖音好物精选列表
+         */
+        loadGoods(page, true)
+    }
+
+    private fun onBackClick(view: View?) {
+        finish()
+    }
+
+    private fun updateTitleOnScroll(appBarLayout: com.google.android.material.appbar.AppBarLayout?, verticalOffset: Int) {
+        if (scrollRange == -1) {
+            scrollRange = appBarLayout!!.totalScrollRange
+        }
+        // verticalOffset runs from 0 when expanded to -totalScrollRange when fully collapsed. For
+        // example, a range of 300 and an offset of -300 sum to 0, so the title is shown.
+        if (scrollRange + verticalOffset == 0) {
+            findViewById<TextView>(ViewIds.tv_title).text = "抖音好物"
+            isShow = true
+        } else if (isShow) {
+            findViewById<TextView>(ViewIds.tv_title).text = ""
+            isShow = false
+        }
+    }
+
+    /**
+     * Page 1 replaces the list and later pages append to it. isShowPop is passed to RequestHelper
+     * and is true only for the first load.
+     */
+    private fun loadGoods(page: Int, isShowPop: Boolean) {
+        RequestHelper.request(this, {
+            /**
+             * 请求抖音好物精选列表
+             */
+            val data = RetrofitClient.create(ApiService::class.java).getDouYinGoods(page, 20).await()
+            // The list is cleared even when the response code is not 0, so a failed page-1 load
+            // leaves the list empty.
+            if (page == 1) {
+                goodsList.clear()
+            }
+            if (data.code == 0) {
+                /**
+                 * 处理抖音好物精选列表数据
+                 */
+                goodsList.addAll(data.data)
+            } else {
+                // Errors are toasted only for later pages. On page 1 the list is empty, so the
+                // empty view is shown instead.
+                if (page != 1) {
+                    ToastUtil.show(data.msg)
+                }
+            }
+            if (goodsList.isEmpty()) {
+                findViewById<LinearLayout>(ViewIds.ll_empty).visibility = View.VISIBLE
+            } else {
+                findViewById<LinearLayout>(ViewIds.ll_empty).visibility = View.GONE
+            }
+            adapter.notifyDataSetChanged()
+        }, isShowPop)
+    }
+}

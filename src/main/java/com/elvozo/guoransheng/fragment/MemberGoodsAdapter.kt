@@ -1,0 +1,82 @@
+package com.elvozo.guoransheng.fragment
+
+import android.content.Context
+import android.graphics.Paint
+import android.widget.ImageView
+import android.widget.TextView
+import coil.load
+import coil.transform.RoundedCornersTransformation
+import com.blankj.utilcode.util.SpanUtils
+import com.elvozo.guoransheng.R
+import com.elvozo.guoransheng.bean.GoodsListBean
+import recycler.BaseRecyclerAdapter
+import recycler.BaseViewHolder
+
+/**
+ * Row of a 严选 good. corner is the thumbnail radius in pixels, applied to all four corners.
+ */
+class MemberGoodsAdapter(
+    private val corner: Float,
+    context: Context,
+    data: ArrayList<GoodsListBean.Data>
+) : BaseRecyclerAdapter<GoodsListBean.Data>(context, data, R.layout.item_member_yan_xuan) {
+
+    override fun convert(helper: BaseViewHolder, item: GoodsListBean.Data, position: Int) {
+        val ivGoodsPic = helper.getView(R.id.iv_goods_pic) as ImageView
+        ivGoodsPic.load(item.goods_pic) {
+            transformations(
+                RoundedCornersTransformation(corner, corner, corner, corner)
+            )
+        }
+
+        // goods_platform is 1-based: 1, 2 and 3 pick the tb, pdd and jd tags, and other values
+        // throw IndexOutOfBoundsException. A tb good with shop_type 1 shows the tm tag.
+        var platformTag =
+            listOf(R.mipmap.ic_tag_tb, R.mipmap.ic_tag_pdd, R.mipmap.ic_tag_jd)[item.goods_platform - 1]
+        if (platformTag == R.mipmap.ic_tag_tb) {
+            if (item.shop_type == 1) {
+                platformTag = R.mipmap.ic_tag_tm
+            }
+        }
+
+        SpanUtils.with(helper.getView(R.id.tv_goods_title) as TextView)
+            .m(2)
+            .b(platformTag, 2)
+            .c(16)
+            .a(item.goods_title)
+            .g()
+
+        // The float text is cut at the dot, e.g. 5.0 and 5.5 both give 券5. The label is hidden
+        // when the value is exactly 0.
+        helper.setText(
+            R.id.tv_goods_coupon,
+            "券" + item.goods_coupon.toString().split(".")[0]
+        )
+        if (item.goods_coupon == 0f) {
+            helper.setVisible(R.id.tv_goods_coupon, false)
+        } else {
+            helper.setVisible(R.id.tv_goods_coupon, true)
+        }
+
+        helper.setText(
+            R.id.tv_goods_commission,
+            "省%.2f".format(item.goods_vip_commission)
+        )
+
+        // 补上".00"保证拆分后总有小数部分
+        val split = "%.2f.00".format(item.finish_price).split(".")
+        // For 12.5 the text is "12.50.00", split into 12 and .50.
+        helper.setText(
+            R.id.tv_goods_finish_prize_1,
+            split[0]
+        )
+        helper.setText(
+            R.id.tv_goods_finish_prize_2,
+            "." + split[1]
+        )
+
+        val tvPrize = helper.getView(R.id.tv_goods_prize) as TextView
+        tvPrize.text = "¥%.2f".format(item.goods_price)
+        tvPrize.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+    }
+}
