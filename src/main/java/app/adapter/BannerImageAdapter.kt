@@ -6,7 +6,7 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.elvozo.guoransheng.bean.BannerBean
 import com.youth.banner.adapter.BannerAdapter
-import z2.AppVersionUtils
+import util.AppVersionUtils
 
 class BannerImageAdapter(bannerList: List<BannerBean.Data>) :
     BannerAdapter<BannerBean.Data, BannerImageAdapter.BannerImageViewHolder>(bannerList) {
@@ -40,16 +40,16 @@ class BannerImageAdapter(bannerList: List<BannerBean.Data>) :
         // The same 5 dp value is used for all four corners.
         val corner = AppVersionUtils.dp2px(context, 5f)
         // enqueue an image request with rounded corners
-        val imageLoader = a1.a_2.a(imageView.context)
-        val builder = k1.i_2.a_2(imageView.context).b(data.image).i(imageView)
-        builder.l(
-            n1.a_2(
+        val imageLoader = coil.Coil.imageLoader(imageView.context)
+        val builder = coil.request.ImageRequest.Builder(imageView.context).data(data.image).target(imageView)
+        builder.transformations(
+            coil.transform.RoundedCornersTransformation(
                 corner.toFloat(),
                 corner.toFloat(),
                 corner.toFloat(),
                 corner.toFloat()
             )
         )
-        imageLoader.a(builder.a())
+        imageLoader.enqueue(builder.build())
     }
 }

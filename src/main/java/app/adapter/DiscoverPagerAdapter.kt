@@ -19,6 +19,6 @@ class DiscoverPagerAdapter(fa: FragmentActivity, private val list: List<String>)
         return if (list[position] == "果然省")
             DiscoverPageFragment.newInstance()
         else
-            LifeFragment.newInstance()
+            LifeFragment.create()
     }
 }

@@ -40,9 +40,9 @@ class GoodsListBannerAdapter(videoList: List<GoodsListBean.Data>) :
     ) {
         val imageUrl = data.goods_pic
         // enqueue an image request for the goods picture
-        val imageLoader = a1.a_2.a(holder.goodsImage.context)
-        val request = k1.i_2.a_2(holder.goodsImage.context).b(imageUrl).i(holder.goodsImage).a()
-        imageLoader.a(request)
+        val imageLoader = coil.Coil.imageLoader(holder.goodsImage.context)
+        val request = coil.request.ImageRequest.Builder(holder.goodsImage.context).data(imageUrl).target(holder.goodsImage).build()
+        imageLoader.enqueue(request)
         // goods_platform must be 1, 2 or 3, picking the tb, pdd or jd tag. Any other value throws
         // IndexOutOfBoundsException here and again for platformName.
         var platformTag = listOf(R.mipmap.ic_tag_tb, R.mipmap.ic_tag_pdd, R.mipmap.ic_tag_jd)[data.goods_platform - 1]
@@ -51,12 +51,12 @@ class GoodsListBannerAdapter(videoList: List<GoodsListBean.Data>) :
             // 淘宝
             platformTag = if (data.shop_type == 1) R.mipmap.ic_tag_tm else R.mipmap.ic_tag_tb
         }
-        SpanUtils.q(holder.titleView)
-            .m(2)
-            .b(platformTag, 2)
-            .c(16)
-            .a(data.goods_title)
-            .g()
+        SpanUtils.with(holder.titleView)
+            .setVerticalAlign(2)
+            .appendImage(platformTag, 2)
+            .appendSpace(16)
+            .append(data.goods_title)
+            .create()
         // Uses the same 1-based index as the tag list, so platform 3 gives "京东销售价".
         val platformName = listOf("淘宝","拼多多","京东")[data.goods_platform - 1]
         holder.finishPrizeTitleView.text = String.format("%s销售价", platformName)

@@ -12,12 +12,12 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import app.utils.DensityUtils
-import app.video.VideoPreloader
+import lib.base.core.util.DensityUtils
+import app.video.PreloadManager as VideoPreloader
 import coil.load
 import coil.transform.RoundedCornersTransformation
 import com.blankj.utilcode.util.SpanUtils
-import com.blankj.utilcode.util.e_2
+import com.blankj.utilcode.util.BarUtils
 import com.elvozo.guoransheng.R
 import com.elvozo.guoransheng.activity.GoodsDetailActivity
 import com.elvozo.guoransheng.bean.GoodsListBean
@@ -67,7 +67,7 @@ class GoodsVideoBannerAdapter(videoList: List<GoodsListBean.Data>) :
         VideoPreloader.getInstance(context).preload(data.video_url, position)
 
         holder.barLayout.layoutParams =
-            ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, e_2.b())
+            ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, BarUtils.getStatusBarHeight())
         holder.currentPosition = position
 
         holder.titleView.text = data.video_title
@@ -92,12 +92,12 @@ class GoodsVideoBannerAdapter(videoList: List<GoodsListBean.Data>) :
             R.mipmap.ic_tag_jd
         )[data.goods_platform - 1]
 
-        SpanUtils.q(holder.goodsTitleView)
-            .m(2)
-            .b(if (list == R.mipmap.ic_tag_tb) (if (data.shop_type == 1) R.mipmap.ic_tag_tm else list) else list, 2)
-            .c(16)
-            .a(data.goods_title)
-            .g()
+        SpanUtils.with(holder.goodsTitleView)
+            .setVerticalAlign(2)
+            .appendImage(if (list == R.mipmap.ic_tag_tb) (if (data.shop_type == 1) R.mipmap.ic_tag_tm else list) else list, 2)
+            .appendSpace(16)
+            .append(data.goods_title)
+            .create()
 
         // Drops the fraction: 5f gives "5.0", shown as "券5"; 5.5f shows "券5" too.
         holder.couponView.text = "券${data.goods_coupon.toString().split(".")[0]}"
@@ -122,7 +122,7 @@ class GoodsVideoBannerAdapter(videoList: List<GoodsListBean.Data>) :
 
     override fun onCreateHolder(parent: ViewGroup, viewType: Int): GoodsVideoViewHolder {
         context = parent.context
-        corner = DensityUtils.dp2px(context, 5f)
+        corner = DensityUtils.dp2px(context, 5f).toFloat()
         val v = LayoutInflater.from(parent.context).inflate(R.layout.item_goods_video, parent, false)
         return GoodsVideoViewHolder(v)
     }

@@ -31,9 +31,9 @@ class ImageBannerAdapter(imageList:List<String>):BannerAdapter<String,ImageBanne
         // Throws NullPointerException if the banner ever passes a null holder.
         val imageView = holder!!.imageView
         // enqueue an image request that loads the url into the view
-        val imageLoader = a1.a_2.a(imageView.context)
-        val request = k1.i_2.a_2(imageView.context).b(imageUrl).i(imageView).a()
-        imageLoader.a(request)
+        val imageLoader = coil.Coil.imageLoader(imageView.context)
+        val request = coil.request.ImageRequest.Builder(imageView.context).data(imageUrl).target(imageView).build()
+        imageLoader.enqueue(request)
     }
 
 }

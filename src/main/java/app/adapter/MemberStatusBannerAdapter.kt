@@ -9,11 +9,11 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.u_2
+import com.blankj.utilcode.util.ScreenUtils
 import com.elvozo.guoransheng.R
 import com.elvozo.guoransheng.bean.MemberStatusBean
 import com.youth.banner.adapter.BannerAdapter
-import z2.AppVersionUtils
+import util.AppVersionUtils
 
 /**
  * Binds each MemberStatusBean to an icon with a fixed height ratio and a caption drawn in the
@@ -47,14 +47,14 @@ class MemberStatusBannerAdapter(videoList: List<MemberStatusBean>) :
     ) {
         val imageUrl = data.image
         // enqueue an image request that loads the drawable into the icon
-        val imageLoader = a1.a_2.a(holder.statusIcon.context)
-        val request = k1.i_2.a_2(holder.statusIcon.context).b(imageUrl).i(holder.statusIcon).a()
-        imageLoader.a(request)
+        val imageLoader = coil.Coil.imageLoader(holder.statusIcon.context)
+        val request = coil.request.ImageRequest.Builder(holder.statusIcon.context).data(imageUrl).target(holder.statusIcon).build()
+        imageLoader.enqueue(request)
 
         // height follows the 306.5 : 161.5 aspect ratio
         holder.statusIcon.layoutParams=
             ConstraintLayout.LayoutParams(-1,
-                ((u_2.b() - AppVersionUtils.dp2px(context, 40f)) * 161.5 / 306.5).toInt())
+                ((ScreenUtils.getScreenWidth() - AppVersionUtils.dp2px(context, 40f)) * 161.5 / 306.5).toInt())
         // The icon height set above: if u_2.b() is 1080 and 40 dp converts to 120, then (1080 −
         // 120) × 161.5 / 306.5 ≈ 505.8, truncated to 505. Width -1 matches the parent.
         holder.statusText.text = data.text

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.elvozo.guoransheng.R
 import com.elvozo.guoransheng.bean.PdBean
 import com.youth.banner.adapter.BannerAdapter
-import z2.AppVersionUtils
+import util.AppVersionUtils
 import kotlin.properties.Delegates
 
 class PdBannerAdapter(pdList: List<PdBean>, pdOnClick: PdClickListener?) :
@@ -50,13 +50,13 @@ class PdBannerAdapter(pdList: List<PdBean>, pdOnClick: PdClickListener?) :
     private var corner: Float by Delegates.notNull()
     override fun onBindView(holder: PdViewHolder, data: PdBean, position: Int, size: Int) {
         // enqueue image requests for both avatars
-        val imageLoader1 = a1.a_2.a(holder.avatar1View.context)
-        val request1 = k1.i_2.a_2(holder.avatar1View.context).b(data.avatar1).i(holder.avatar1View).a()
-        imageLoader1.a(request1)
+        val imageLoader1 = coil.Coil.imageLoader(holder.avatar1View.context)
+        val request1 = coil.request.ImageRequest.Builder(holder.avatar1View.context).data(data.avatar1).target(holder.avatar1View).build()
+        imageLoader1.enqueue(request1)
         holder.content1View.text = data.content1
-        val imageLoader2 = a1.a_2.a(holder.avatar2View.context)
-        val request2 = k1.i_2.a_2(holder.avatar2View.context).b(data.avatar2).i(holder.avatar2View).a()
-        imageLoader2.a(request2)
+        val imageLoader2 = coil.Coil.imageLoader(holder.avatar2View.context)
+        val request2 = coil.request.ImageRequest.Builder(holder.avatar2View.context).data(data.avatar2).target(holder.avatar2View).build()
+        imageLoader2.enqueue(request2)
         holder.content2View.text = data.content2
         // Text containing 下单 gets the 去下单 label. Any other text, including an empty string, gets
         // 去拼单. The second line follows the same rule.

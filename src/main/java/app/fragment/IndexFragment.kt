@@ -11,11 +11,11 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
 import app.adapter.DiscoverPagerAdapter
-import app.api.ApiService
+import api.ApiService
 import app.base.BaseFragment
 import app.net.ApiClient
-import app.net.httpScope
-import com.blankj.utilcode.util.e_2
+import net.httpScope
+import com.blankj.utilcode.util.BarUtils
 import com.elvozo.guoransheng.R
 import com.elvozo.guoransheng.activity.CustomerServiceActivity
 import com.elvozo.guoransheng.activity.GoodsSearchActivity
@@ -42,7 +42,7 @@ class IndexFragment : BaseFragment() {
     private fun initView() {
         // Width -1 is MATCH_PARENT; the height comes from e_2.b().
         view!!.findViewById<LinearLayout>(R.id.ll_status).layoutParams =
-            LinearLayout.LayoutParams(-1, e_2.b())
+            LinearLayout.LayoutParams(-1, BarUtils.getStatusBarHeight())
 
         view!!.findViewById<EditText>(R.id.edt_search).setOnClickListener { onSearchClick(it) }
 
@@ -103,7 +103,7 @@ class IndexFragment : BaseFragment() {
         // otherwise the layout text is kept.
         httpScope({
             val result: HotWordListBean =
-                ApiClient.createService(ApiService::class.java).getHotWordList().await()
+                ApiClient.createService(ApiService::class.java).getHotWords().await()
             if (result.code == 0) {
                 if (result.data.isNotEmpty()) {
                     view!!.findViewById<TextView>(R.id.tv_search).apply {

@@ -10,7 +10,6 @@ import app.base.BaseFragment
 import app.util.ApiSigner
 import com.elvozo.guoransheng.R
 import com.just.agentweb.AgentWeb
-import t4.g0_2
 
 class LifeFragment : BaseFragment() {
     /**
@@ -34,7 +33,7 @@ class LifeFragment : BaseFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // The timestamp makes the signed parameters differ on every load.
-        val map = g0_2.i(
+        val map = mapOf(
             "machine_code" to "1",
             "distribution_code" to "YOUR_DISTRIBUTION_CODE",
             "timestamp" to System.currentTimeMillis().toString()

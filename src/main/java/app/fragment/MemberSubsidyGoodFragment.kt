@@ -29,9 +29,9 @@ import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import api.ApiService
 import decoration.ListDividerDecoration
-import base.BaseFragment
-import adapter.BaseRecyclerAdapter
-import adapter.BaseViewHolder
+import app.base.BaseFragment
+import recycler.BaseRecyclerAdapter
+import recycler.BaseViewHolder
 import listener.OnItemClickListener
 import retrofit2.await
 import util.AppVersionUtils
@@ -113,7 +113,7 @@ class MemberSubsidyGoodFragment : BaseFragment() {
                 // comes.
                 page = 1
                 loadGoods(page, false)
-                refresh.c()
+                refresh.finishRefresh()
             }
 
             override fun onLoadMore(refresh: RefreshLayout) {
@@ -121,10 +121,10 @@ class MemberSubsidyGoodFragment : BaseFragment() {
                 // argument.
                 page += 1
                 loadGoods(page, false)
-                refresh.b()
+                refresh.finishLoadMore()
             }
         })
-        requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).B(false)
+        requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).setEnableAutoLoadMore(false)
 
         // The first load runs on page 1 without a popup.
         loadGoods(page, false)
@@ -148,7 +148,7 @@ class MemberSubsidyGoodFragment : BaseFragment() {
             when (result.code) {
                 0 -> goodsList.addAll(result.data)
                 else -> if (page != 1) requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout)
-                    .q()
+                    .finishLoadMoreWithNoMoreData()
             }
             // The empty state is decided after the merge, so it reflects the whole list, not just
             // this page.
@@ -197,8 +197,8 @@ class MemberSubsidyGoodFragment : BaseFragment() {
                     listOf(R.mipmap.ic_tag_tb, R.mipmap.ic_tag_pdd, R.mipmap.ic_tag_jd)[(item.goods_platform - 1)]
                 // On platform 1, shop_type 1 swaps in the other tag icon.
                 if (platId == R.mipmap.ic_tag_tb && item.shop_type == 1) platId = R.mipmap.ic_tag_tm
-                SpanUtils.with(this).m(2).b(platId, 2)
-                    .c(16).a(item.goods_title).g()
+                SpanUtils.with(this).setVerticalAlign(2).appendImage(platId, 2)
+                    .appendSpace(16).append(item.goods_title).create()
             }
 
             // Splitting the float's text drops the fraction, so 5.0 shows "券5" and 5.9 also shows

@@ -12,16 +12,16 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.adapter.BaseRecyclerAdapter
-import app.adapter.BaseViewHolder
-import app.api.ApiService
+import recycler.BaseRecyclerAdapter
+import recycler.BaseViewHolder
+import api.ApiService
 import app.base.BaseFragment
-import app.decoration.ListDividerDecoration
-import app.listener.OnItemClickListener
+import decoration.ListDividerDecoration
+import listener.OnItemClickListener
 import app.net.ApiClient
-import app.net.httpScope
+import net.httpScope
 import app.res.ViewIds
-import app.util.AppVersionUtils
+import util.AppVersionUtils
 import coil.imageLoader
 import coil.request.ImageRequest
 import coil.transform.RoundedCornersTransformation
@@ -67,7 +67,7 @@ class MemberYanXuanGoodFragment : BaseFragment() {
     }
 
     private fun initViews() {
-        val corner = AppVersionUtils.dpToPxFloat(requireContext(), 5F)
+        val corner = AppVersionUtils.dp2px(requireContext(), 5F).toFloat()
         // The adapter holds this same list instance, so changes made in requestGoodsList show up
         // after notifyDataSetChanged.
         this.adapter = YanXuanGoodsAdapter(corner, requireContext(), this.goodsList).also {
@@ -86,30 +86,30 @@ class MemberYanXuanGoodFragment : BaseFragment() {
         requireView().findViewById<RecyclerView>(ViewIds.rvGoods).run {
             this.adapter = this@MemberYanXuanGoodFragment.adapter
             this.layoutManager = LinearLayoutManager(requireContext())
-            val spacing = AppVersionUtils.dpToPx(requireContext(), 10F)
+            val spacing = AppVersionUtils.dp2px(requireContext(), 10F)
             this.addItemDecoration(ListDividerDecoration(requireContext(), 0, spacing, R.color.windowBackground))
         }
 
         requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).run {
             this.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
-                override fun c(refresh: RefreshLayout) {
+                override fun onRefresh(refresh: RefreshLayout) {
                     page = 1
                     requestGoodsList(page, false)
                     // The refresh indicator is finished right away rather than when the response
                     // arrives.
-                    refresh.c()
+                    refresh.finishRefresh()
                 }
 
-                override fun a(refresh: RefreshLayout) {
+                override fun onLoadMore(refresh: RefreshLayout) {
                     // The page number is advanced before the request and is not reduced again if
                     // that page fails.
                     page += 1
                     requestGoodsList(page, false)
-                    refresh.b()
+                    refresh.finishLoadMore()
                 }
             })
 
-            this.B(false)
+            this.setEnableAutoLoadMore(false)
         }
 
         requestGoodsList(page, false)
@@ -130,7 +130,7 @@ class MemberYanXuanGoodFragment : BaseFragment() {
             if (result.code == 0) {
                 goodsList.addAll(result.data)
             } else if (page != 1) {
-                requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).q()
+                requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).finishLoadMoreWithNoMoreData()
             }
 
             if (goodsList.isEmpty())
@@ -161,12 +161,12 @@ class MemberYanXuanGoodFragment : BaseFragment() {
             }
 
             val titleView = helper.getView(R.id.tv_goods_title) as TextView
-            SpanUtils.q(titleView)
-                .m(2)
-                .b(tag, 2)
-                .c(16)
-                .a(item.goods_title)
-                .g()
+            SpanUtils.with(titleView)
+                .setVerticalAlign(2)
+                .appendImage(tag, 2)
+                .appendSpace(16)
+                .append(item.goods_title)
+                .create()
 
             // The coupon text keeps only the whole-number part, so 5.0 shows "券5" and 5.5 also
             // shows "券5".

@@ -16,12 +16,12 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import app.adapter.BannerImageAdapter
-import app.base.ApiService
+import api.ApiService
 import app.base.BaseFragment
-import app.helper.SpHelper
-import app.helper.ToastUtil
+import util.SpHelper
+import util.ToastUtil
 import app.net.ApiClient
-import app.net.httpScope
+import net.httpScope
 import app.res.ViewIds
 import app.util.ApiSigner
 import app.util.TimeFormatter
@@ -32,11 +32,12 @@ import coil.load
 import com.blankj.utilcode.util.BarUtils
 import com.blankj.utilcode.util.TimeUtils
 import com.elvozo.guoransheng.R
+import com.elvozo.guoransheng.base.MyBaseActivity
 import com.elvozo.guoransheng.activity.CustomerServiceActivity
 import com.elvozo.guoransheng.activity.DouYinGoodsActivity2
 import com.elvozo.guoransheng.activity.GoodsCollectActivity
 import com.elvozo.guoransheng.activity.GoodsDetailActivity
-import com.elvozo.guoransheng.activity.IncomeActivity
+import com.elvozo.guoransheng.activity.IncomeDetailActivity
 import com.elvozo.guoransheng.activity.LoginActivity
 import com.elvozo.guoransheng.activity.MemberPayActivity
 import com.elvozo.guoransheng.activity.MemberSubsidyGoodActivity
@@ -339,7 +340,7 @@ class MyFragment : BaseFragment() {
                 startActivity(
                     Intent(
                         requireContext(),
-                        IncomeActivity::class.java
+                        IncomeDetailActivity::class.java
                     )
                 )
             }
@@ -347,7 +348,7 @@ class MyFragment : BaseFragment() {
                 startActivity(
                     Intent(
                         requireContext(),
-                        IncomeActivity::class.java
+                        IncomeDetailActivity::class.java
                     )
                 )
             }
@@ -431,7 +432,7 @@ class MyFragment : BaseFragment() {
         httpScope(
             this@MyFragment,
             {
-                var bean: UserBean = ApiClient.create(ApiService::class.java).getUserInfo().await()
+                var bean: UserBean = ApiClient.createService(ApiService::class.java).getUserInfo().await()
                 if (bean.code == 0) {
                     // On success the stored user and token are both replaced by the response. The
                     // token check in updateView then reflects the server.
@@ -448,7 +449,7 @@ class MyFragment : BaseFragment() {
 
     private fun getAllActivityList() {
         httpScope(this@MyFragment, {
-            val bean: ActivityBean = ApiClient.create(ApiService::class.java).getActivityList().await()
+            val bean: ActivityBean = ApiClient.createService(ApiService::class.java).getActivityList().await()
             if (bean.code == 0) {
                 funList.clear()
                 // The first three entries of bean.data are read by index, so a success response
@@ -475,17 +476,17 @@ class MyFragment : BaseFragment() {
     private fun requestBannerList(isShowPop: Boolean) {
         httpScope(this@MyFragment, {
             val bannerBean: BannerBean =
-                ApiClient.create(ApiService::class.java).getBannerList(2).await()
+                ApiClient.createService(ApiService::class.java).getBannerList(2).await()
             // On a non-zero code the banner keeps its previous state.
             if (bannerBean.code == 0) {
-                requireView().findViewById<Banner>(ViewIds.banner).setVisibility(View.VISIBLE)
-                requireView().findViewById<Banner>(ViewIds.banner)
+                requireView().findViewById<Banner<BannerBean.Data, BannerImageAdapter>>(ViewIds.banner).setVisibility(View.VISIBLE)
+                requireView().findViewById<Banner<BannerBean.Data, BannerImageAdapter>>(ViewIds.banner)
                     .setAdapter(BannerImageAdapter(bannerBean.data))
-                requireView().findViewById<Banner>(ViewIds.banner)
+                requireView().findViewById<Banner<BannerBean.Data, BannerImageAdapter>>(ViewIds.banner)
                     .addBannerLifecycleObserver(requireActivity())
-                requireView().findViewById<Banner>(ViewIds.banner)
+                requireView().findViewById<Banner<BannerBean.Data, BannerImageAdapter>>(ViewIds.banner)
                     .setIndicator(CircleIndicator(requireContext()))
-                requireView().findViewById<Banner>(ViewIds.banner)
+                requireView().findViewById<Banner<BannerBean.Data, BannerImageAdapter>>(ViewIds.banner)
                     .setOnBannerListener { data, position ->
                         val bean: BannerBean.Data = data as BannerBean.Data
                         onBannerClick(bean)
@@ -543,12 +544,12 @@ class MyFragment : BaseFragment() {
             // requireRelationBind.
             val user = SpHelper.getObject(requireContext(), "user") as UserBean
             if (TextUtils.isEmpty(user.data.relation_id)) {
-                requireRelationBind()
+                (requireActivity() as MyBaseActivity).showTbAuthPopup()
                 return
             }
             for (item in funList) {
                 if (item.title == "天猫超市") {
-                    openWebGoods(item.url)
+                    (requireActivity() as MyBaseActivity).openTaobaoAuth(item.url)
                     break
                 }
             }
@@ -556,12 +557,12 @@ class MyFragment : BaseFragment() {
         if (data.type == 3) {
             val user = SpHelper.getObject(requireContext(), "user") as UserBean
             if (TextUtils.isEmpty(user.data.relation_id)) {
-                requireRelationBind()
+                (requireActivity() as MyBaseActivity).showTbAuthPopup()
                 return
             }
             for (item in funList) {
                 if (item.title == "百亿补贴") {
-                    openWebGoods(item.url)
+                    (requireActivity() as MyBaseActivity).openTaobaoAuth(item.url)
                     break
                 }
             }
@@ -605,7 +606,7 @@ class MyFragment : BaseFragment() {
                     WebActivity::class.java
                 ).putExtra("title", "签到神单").putExtra(
                     "url",
-                    ApiClient.getBaseUrl() + "api/" + ApiClient.getApiVersion() + ".h5" + "/signRepack"
+                    ApiClient.baseUrl + "api/" + ApiClient.apiVersion + ".h5" + "/signRepack"
                 )
             )
         }
@@ -626,7 +627,7 @@ class MyFragment : BaseFragment() {
      */
     private fun recognise(content: String) {
         httpScope(this, {
-            val bean = ApiClient.create(ApiService::class.java).recogniseGoods(content).await()
+            val bean = ApiClient.createService(ApiService::class.java).recogniseGoods(content).await()
             if (bean.code == 0) {
                 val intent = Intent(requireContext(), GoodsDetailActivity::class.java)
                 intent.putExtra(
@@ -694,7 +695,7 @@ class MyFragment : BaseFragment() {
                         orderData = data
                         val url =
                             ("https://h5.app.example/?goodsId=" + data.goods_id + "&platform=" + data.goods_platform + "&grsId=" + user.data.grs_id)
-                        showShareDialog(
+                        (requireActivity() as MyBaseActivity).shareToWechat(
                             "马上帮我点一下，免pin单",
                             data.goods_title,
                             data.goods_pic,
@@ -724,7 +725,7 @@ class MyFragment : BaseFragment() {
     private fun fetchOrderItem(data: OrderBean.Data) {
         httpScope(this@MyFragment, {
             val bean =
-                ApiClient.create(ApiService::class.java).getOrderItem(orderId = data.id, platform = data.goods_platform)
+                ApiClient.createService(ApiService::class.java).getOrderItem(orderId = data.id, platform = data.goods_platform)
                     .await()
             if (bean.code == 0) {
                 // pd == 1 is treated as the order being freed. Clearing orderData stops further
@@ -744,7 +745,7 @@ class MyFragment : BaseFragment() {
      */
     private fun updatePdStatus(data: OrderBean.Data) {
         httpScope(this@MyFragment, {
-            ApiClient.create(ApiService::class.java).updatePdStatus(orderId = data.id, platform = data.goods_platform)
+            ApiClient.createService(ApiService::class.java).updatePdStatus(orderId = data.id, platform = data.goods_platform)
                 .await()
         })
     }

@@ -11,13 +11,13 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.net.ApiClient
-import app.net.httpScope
+import net.httpScope
 import com.blankj.utilcode.util.SpanUtils
 import com.elvozo.guoransheng.R
 import com.elvozo.guoransheng.activity.GoodsDetailActivity
 import com.elvozo.guoransheng.bean.GoodsListBean
 import com.elvozo.guoransheng.bean.GoodsType
-import app.api.ApiService
+import api.ApiService
 import com.scwang.smart.refresh.layout.api.RefreshLayout
 import coil.request.ImageRequest
 import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
@@ -25,12 +25,12 @@ import coil.transform.RoundedCornersTransformation
 import coil.imageLoader
 import kotlinx.android.synthetic.main.fragment_official_good.*
 import retrofit2.await
-import app.widget.ListDividerDecoration
+import decoration.ListDividerDecoration
 import app.base.BaseFragment
-import app.adapter.BaseRecyclerAdapter
-import app.adapter.BaseViewHolder
-import app.listener.OnItemClickListener
-import app.util.AppVersionUtils
+import recycler.BaseRecyclerAdapter
+import recycler.BaseViewHolder
+import listener.OnItemClickListener
+import util.AppVersionUtils
 
 /**
  * Shows one goods category as a paged list. The category comes from the arguments, and each page
@@ -98,18 +98,18 @@ class OfficialGoodFragment : BaseFragment() {
             override fun onRefresh(refresh: RefreshLayout) {
                 page = 1
                 officialGoodsList(page ,false)
-                refresh.c()
+                refresh.finishRefresh()
             }
 
             override fun onLoadMore(refresh: RefreshLayout) {
                 // The counter advances before the request. Only `onRefresh` sets it back to 1.
                 page++
                 officialGoodsList(page,false)
-                refresh.b()
+                refresh.finishLoadMore()
             }
 
         })
-        refreshLayout.B(false)
+        refreshLayout.setEnableAutoLoadMore(false)
         officialGoodsList(page,false)
     }
 
@@ -126,7 +126,7 @@ class OfficialGoodFragment : BaseFragment() {
                 goods.addAll(listBean.data)
             } else {
                 if (page != 1) {
-                    refreshLayout.q()
+                    refreshLayout.finishLoadMoreWithNoMoreData()
                 }
             }
             // The empty view reflects the whole accumulated list, not only the last page.
@@ -183,12 +183,12 @@ class OfficialGoodFragment : BaseFragment() {
             if (tag == R.mipmap.ic_tag_tb && item.shop_type == 1) {
                 realTag = R.mipmap.ic_tag_tm
             }
-            SpanUtils.q(helper.getView(R.id.tv_goods_title) as TextView)
-                .m(2)
-                .b(realTag, 2)
-                .c(16)
-                .a(item.goods_title)
-                .g()
+            SpanUtils.with(helper.getView(R.id.tv_goods_title) as TextView)
+                .setVerticalAlign(2)
+                .appendImage(realTag, 2)
+                .appendSpace(16)
+                .append(item.goods_title)
+                .create()
             // The fractional part is dropped. 5.0 becomes "券5", and 5.5 also becomes "券5".
             helper.setText(R.id.tv_goods_coupon, "券" + item.goods_coupon.toString().split(".")[0])
             // A coupon of exactly 0 hides the label.

@@ -9,20 +9,20 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.net.ApiClient
-import app.net.httpScope
-import com.blankj.utilcode.util.e0_2
-import com.blankj.utilcode.util.e_2
-import com.blankj.utilcode.util.v_2
+import net.httpScope
+import com.blankj.utilcode.util.ViewUtils
+import com.blankj.utilcode.util.BarUtils
+import com.blankj.utilcode.util.SizeUtils
 import com.elvozo.guoransheng.R
 import com.elvozo.guoransheng.activity.GoodsSearchActivity
 import com.elvozo.guoransheng.activity.LoginActivity
 import com.elvozo.guoransheng.activity.MsgActivity
 import com.elvozo.guoransheng.bean.HotWordListBean
-import app.api.ApiService
+import api.ApiService
 import kotlinx.android.synthetic.main.fragment_search_page.*
 import retrofit2.await
 import app.base.BaseFragment
-import app.util.SpHelper
+import util.SpHelper
 
 /**直接跳转到搜索页面*/
 class SearchPageFragment : BaseFragment() {
@@ -51,7 +51,7 @@ class SearchPageFragment : BaseFragment() {
     private fun initView() {
         layout_top.layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
-            e_2.b()
+            BarUtils.getStatusBarHeight()
         )
         // The icon's target is fixed from the token at view creation. A later login or logout
         // takes effect only when the view is rebuilt.
@@ -90,9 +90,9 @@ class SearchPageFragment : BaseFragment() {
         // Chips are appended without clearing `fl_keywords`, so each call adds the whole list
         // again.
         for (item in list) {
-            val view = e0_2.b(R.layout.item_search_page_flow_keyword)
+            val view = ViewUtils.layoutId2View(R.layout.item_search_page_flow_keyword)
             (view as TextView).text = item.words
-            view.height =v_2.a(35f)
+            view.height =SizeUtils.dp2px(35f)
             view.setOnClickListener {
                 val intent = Intent(requireContext(), GoodsSearchActivity::class.java)
                 // The tapped chip's own text is sent as the "jumpHint" extra.

@@ -5,6 +5,7 @@ import android.util.Log
 import androidx.multidex.MultiDex
 import com.alibaba.baichuan.android.trade.AlibcTradeSDK
 import com.alibaba.baichuan.android.trade.callback.AlibcTradeInitCallback
+import com.elvozo.baselibrary.base.BaseApplication
 
 class GrsApplication :BaseApplication() {
 

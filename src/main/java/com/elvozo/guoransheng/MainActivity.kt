@@ -4,8 +4,8 @@ import android.annotation.SuppressLint
 import android.os.Bundle
 import android.view.KeyEvent
 import api.ApiService
-import com.blankj.utilcode.util.e_2
-import com.blankj.utilcode.util.z_2
+import com.blankj.utilcode.util.BarUtils
+import com.blankj.utilcode.util.TimeUtils
 import com.elvozo.guoransheng.base.MyBaseActivity
 import com.elvozo.guoransheng.bean.OrderBean
 import fragment.DailyBargainFragment
@@ -27,7 +27,7 @@ class MainActivity : MyBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        e_2.e(this)
+        BarUtils.transparentStatusBar(this)
         initView()
         getApkUpdate()
         getUserInfo()
@@ -81,10 +81,10 @@ class MainActivity : MyBaseActivity() {
 
     private fun getUserInfo() {
         this.httpScope({
-            val result = ApiClient.createService(ApiService::class.java).userInfo().await()
+            val result = ApiClient.createService(ApiService::class.java).getUserInfo().await()
             if (result.code == 0) {
                 // The user and token are stored only when code is 0.
-                SpHelper.put(this@MainActivity, "user", result)
+                SpHelper.putObject(this@MainActivity, "user", result)
                 SpHelper.putString(this@MainActivity, "token", result.data.token)
             }
         }, false)
@@ -93,7 +93,7 @@ class MainActivity : MyBaseActivity() {
     private fun getApkUpdate() {
         this.httpScope({
             val originalVersion = AppVersionUtils.getVersionName(this@MainActivity)
-            val result = ApiClient.createService(ApiService::class.java).apkVersion(originalVersion).await()
+            val result = ApiClient.createService(ApiService::class.java).checkVersion(originalVersion).await()
             if(result.code == 0){
                 val data = result.data
                 val ignoreVersion = SpHelper.getString(this@MainActivity, "ignore_version")
@@ -142,12 +142,12 @@ class MainActivity : MyBaseActivity() {
     private fun getLatelyOrder() {
         this.httpScope({
             val result = ApiClient.createService(ApiService::class.java).latelyOrder().await()
-            o7.c_2.c().n(result)
+            org.greenrobot.eventbus.EventBus.getDefault().postSticky(result)
             if (result.code == 0) {
                 // With code 0 this assumes at least one order; an empty list throws.
                 val data = result.data[0]
                 // The deadline is 24 × 60 × 60 × 1000 = 86,400,000 ms after the pay time.
-                val endTime = z_2.e(data.goods_pay_time) + 24 * 60 * 60 * 1000
+                val endTime = TimeUtils.string2Millis(data.goods_pay_time) + 24 * 60 * 60 * 1000
                 val remaining = endTime - System.currentTimeMillis()
             }
         }, false)
@@ -155,7 +155,7 @@ class MainActivity : MyBaseActivity() {
 
     private fun getOrderItem(data: OrderBean.Data) {
         this.httpScope({
-            val result = ApiClient.createService(ApiService::class.java).orderItem(data.id, data.goods_platform).await()
+            val result = ApiClient.createService(ApiService::class.java).getOrderItem(data.id, data.goods_platform).await()
             if (result.code == 0) {
                 // A pd of 1 clears the held order, so later resumes stop rechecking it.
                 if (result.data[0].pd == 1) {

@@ -6,8 +6,8 @@ import android.widget.TextView
 import com.elvozo.guoransheng.bean.VersionBean
 import u5.c_2
 import util.SpHelper
-import app.update.a_2
-import app.update.b_2
+import v5.a_2
+import v5.b_2
 
 class UpdateViewBinder(private val data: VersionBean.Data, private val activity: MainActivity) :c_2 {
     override fun a(view: View?, updateConfig: b_2, uiConfig: a_2) {

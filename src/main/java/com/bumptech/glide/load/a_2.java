@@ -1,6 +1,6 @@
 package com.bumptech.glide.load;
 
-import e2.w_2;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -8,9 +8,9 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import v1.m_2;
+import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
 
-import y1.b_2;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 
 /**
  * Runs each parser in list order and returns the first known answer. An empty list, or every
@@ -25,13 +25,13 @@ public final class a_2 {
     }
 
     public static ImageHeaderParser.ImageType d(List<ImageHeaderParser> parsers,
-                                         final InputStream is, final b_2 byteArrayPool) throws IOException {
+                                         final InputStream is, final ArrayPool byteArrayPool) throws IOException {
         if (is == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
         // Mark and reset are called on this stream for every parser, so a stream without mark
         // support is not used directly.
-        final InputStream finalIs = !is.markSupported() ? new w_2(is, byteArrayPool) : is;
+        final InputStream finalIs = !is.markSupported() ? new RecyclableBufferedInputStream(is, byteArrayPool) : is;
         // 5 * 1024 * 1024 = 5,242,880 bytes. A parser that reads past this before reset() may make
         // reset() throw.
         finalIs.mark(5 * 1024 * 1024);
@@ -66,7 +66,7 @@ public final class a_2 {
     }
 
     public static ImageHeaderParser.ImageType f(List<ImageHeaderParser> parsers,
-                                         final m_2 parcelFileDescriptorRewinder, final b_2 byteArrayPool)
+                                         final ParcelFileDescriptorRewinder parcelFileDescriptorRewinder, final ArrayPool byteArrayPool)
             throws IOException {
         // Every parser gets its own newly opened stream. a() is called before opening and again in
         // finally, after the stream is closed.
@@ -75,8 +75,8 @@ public final class a_2 {
             public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
                 InputStream is = null;
                 try {
-                    is = new w_2(
-                            new FileInputStream(parcelFileDescriptorRewinder.a().getFileDescriptor()),
+                    is = new RecyclableBufferedInputStream(
+                            new FileInputStream(parcelFileDescriptorRewinder.rewindAndGet().getFileDescriptor()),
                             byteArrayPool);
                     return parser.getType(is);
                 } finally {
@@ -89,7 +89,7 @@ public final class a_2 {
                             // Ignored.
                         }
                     }
-                    parcelFileDescriptorRewinder.a();
+                    parcelFileDescriptorRewinder.rewindAndGet();
                 }
             }
         });
@@ -119,12 +119,12 @@ public final class a_2 {
     /**
      * Same approach as d, but for orientation. The pool is also handed to each parser.
      */
-    public static int a(List<ImageHeaderParser> parsers, final InputStream is, final b_2 byteArrayPool)
+    public static int a(List<ImageHeaderParser> parsers, final InputStream is, final ArrayPool byteArrayPool)
             throws IOException {
         if (is == null) {
             return ImageHeaderParser.UNKNOWN_ORIENTATION;
         }
-        final InputStream finalIs = !is.markSupported() ? new w_2(is, byteArrayPool) : is;
+        final InputStream finalIs = !is.markSupported() ? new RecyclableBufferedInputStream(is, byteArrayPool) : is;
         finalIs.mark(5 * 1024 * 1024);
 
         return c(parsers, new f_2() {
@@ -139,16 +139,16 @@ public final class a_2 {
         });
     }
 
-    public static int b(List<ImageHeaderParser> parsers, final m_2 parcelFileDescriptorRewinder,
-                                     final b_2 byteArrayPool)
+    public static int b(List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder parcelFileDescriptorRewinder,
+                                     final ArrayPool byteArrayPool)
             throws IOException {
         return c(parsers, new f_2() {
             @Override
             public int a(ImageHeaderParser parser) throws IOException {
                 InputStream is = null;
                 try {
-                    is = new w_2(
-                            new FileInputStream(parcelFileDescriptorRewinder.a().getFileDescriptor()),
+                    is = new RecyclableBufferedInputStream(
+                            new FileInputStream(parcelFileDescriptorRewinder.rewindAndGet().getFileDescriptor()),
                             byteArrayPool);
                     return parser.getOrientation(is, byteArrayPool);
                 } finally {
@@ -159,7 +159,7 @@ public final class a_2 {
                              // Ignored.
                         }
                     }
-                    parcelFileDescriptorRewinder.a();
+                    parcelFileDescriptorRewinder.rewindAndGet();
                 }
             }
         });

@@ -18,7 +18,7 @@ open class BaseActivity : AppCompatActivity() {
         Log.e("活动", this.javaClass.simpleName + "创建")
         // Every subclass is locked to portrait; the lint suppression above is for this line.
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-        supportActionBar?.l()
+        supportActionBar?.hide()
         ActivityTracker.register(this)
     }
 

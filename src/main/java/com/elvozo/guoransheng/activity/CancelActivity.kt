@@ -6,7 +6,7 @@ import android.view.Gravity
 import android.widget.ImageView
 import android.widget.TextView
 import api.ApiService
-import com.blankj.utilcode.util.a_2
+import com.blankj.utilcode.util.ActivityUtils
 import com.elvozo.guoransheng.R
 import com.elvozo.guoransheng.base.MyBaseActivity
 import kotlinx.android.synthetic.main.activity_cancel.*
@@ -64,7 +64,7 @@ class CancelActivity : MyBaseActivity() {
 
         // On a nonzero code the balance views keep their layout text and no error is shown.
         httpScope({
-            val result = ApiClient.create(ApiService::class.java).getUserInfo().await()
+            val result = ApiClient.createService(ApiService::class.java).getUserBalance().await()
             if (result.code == 0) {
                 tv_balance.text = result.data.balance.toString()
                 tv_sqk_balance.text = result.data.sqk_balance.toString()
@@ -87,7 +87,7 @@ class CancelActivity : MyBaseActivity() {
             .onBind { view, _, dialog ->
                 view.findViewById<TextView>(R.id.tv_cancel).setOnClickListener {
                     httpScope({
-                        val result = ApiClient.create(ApiService::class.java).cancel().await()
+                        val result = ApiClient.createService(ApiService::class.java).cancel().await()
                         if (result.code == 0) {
                             // Stored token and user are removed only after the server returns code
                             // 0, so a failed request leaves the local login intact.
@@ -98,7 +98,7 @@ class CancelActivity : MyBaseActivity() {
                             // attached to the window of a finishing activity.
                             dialog.dismiss()
                             finish()
-                            a_2.a(SettingActivity::class.java)
+                            ActivityUtils.finishActivity(SettingActivity::class.java)
                         } else {
                             // On failure the dialog stays open, letting the user retry or back
                             // out.

@@ -4,9 +4,9 @@ import android.os.Bundle
 import androidx.constraintlayout.widget.ConstraintLayout
 import api.ApiService
 import coil.load
-import com.blankj.utilcode.util.g_2
-import com.blankj.utilcode.util.h_2
-import com.blankj.utilcode.util.u_2
+import com.blankj.utilcode.util.ClipboardUtils
+import com.blankj.utilcode.util.ConvertUtils
+import com.blankj.utilcode.util.ScreenUtils
 import com.elvozo.guoransheng.R
 import com.elvozo.guoransheng.base.MyBaseActivity
 import kotlinx.android.synthetic.main.activity_customer_service.*
@@ -37,10 +37,10 @@ class CustomerServiceActivity : MyBaseActivity() {
         // Height is the width term scaled by 533/350, keeping the picture's 350:533 aspect; a term
         // of 700 gives 1066.
         iv_pic.layoutParams =
-            ConstraintLayout.LayoutParams(-1, (u_2.b() - h_2.a(25f)) * 533 / 350)
+            ConstraintLayout.LayoutParams(-1, (ScreenUtils.getScreenWidth() - ConvertUtils.dp2px(25f)) * 533 / 350)
 
         httpScope({
-            val result = ApiClient.create(ApiService::class.java).getCustomerService().await()
+            val result = ApiClient.createService(ApiService::class.java).getCustomerService().await()
             if (result.code == 0) {
                 iv_pic.load(result.data.pic)
 
@@ -57,12 +57,12 @@ class CustomerServiceActivity : MyBaseActivity() {
                 tv_wechatNo.text = "微信号：${result.data.we_id}"
 
                 tv_copyWechat.setOnClickListener {
-                    g_2.a(result.data.we_id)
+                    ClipboardUtils.copyText(result.data.we_id)
                     ToastUtil.show("已复制微信号")
                 }
 
                 ll_wechat.setOnClickListener {
-                    g_2.a(result.data.we_id)
+                    ClipboardUtils.copyText(result.data.we_id)
                     ToastUtil.show("已复制微信号")
                 }
 

@@ -11,20 +11,20 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.BarUtils
 import com.elvozo.guoransheng.R
-import com.elvozo.guoransheng.ViewIds
-import com.elvozo.guoransheng.base.ApiService
+import app.res.ViewIds
+import api.ApiService
 import com.elvozo.guoransheng.base.MyBaseActivity
 import com.elvozo.guoransheng.bean.GoodsListBean
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
-import common.base.lib.adapter.listener.OnItemClickListener
-import common.base.lib.decoration.DividerDecoration
-import common.base.lib.net.RequestHelper
-import common.base.lib.net.RetrofitClient
-import common.base.lib.util.DensityUtil
-import common.base.lib.util.ToastUtil
+import listener.OnItemClickListener
+import decoration.ListDividerDecoration as DividerDecoration
+import net.httpScope
+import app.net.ApiClient
+import lib.base.core.util.DensityUtils as DensityUtil
+import util.ToastUtil
 import retrofit2.await
 import java.io.Serializable
 
@@ -80,7 +80,7 @@ class DouYinGoodsActivity : MyBaseActivity() {
                 }
             )
 
-        adapter = GoodsAdapter(DensityUtil.dp2px(this, 5f),
+        adapter = GoodsAdapter(DensityUtil.dp2px(this, 5f).toFloat(),
             this, goodsList)
 
         adapter.setOnItemClickListener(object : OnItemClickListener {
@@ -144,15 +144,15 @@ class DouYinGoodsActivity : MyBaseActivity() {
     }
 
     /**
-     * Page 1 replaces the list and later pages append to it. isShowPop is passed to RequestHelper
+     * Page 1 replaces the list and later pages append to it. isShowPop is passed to httpScope
      * and is true only for the first load.
      */
     private fun loadGoods(page: Int, isShowPop: Boolean) {
-        RequestHelper.request(this, {
+        httpScope(this, {
             /**
              * 请求抖音好物精选列表
              */
-            val data = RetrofitClient.create(ApiService::class.java).getDouYinGoods(page, 20).await()
+            val data = ApiClient.createService(ApiService::class.java).getDouYinGoodsList(page, 20).await()
             // The list is cleared even when the response code is not 0, so a failed page-1 load
             // leaves the list empty.
             if (page == 1) {

@@ -6,14 +6,14 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
-import app.adapter.VideoAdapter
-import app.api.ApiService
+import app.adapter.GoodsVideoBannerAdapter
+import api.ApiService
 import app.net.ApiClient
-import app.net.httpScope
+import net.httpScope
 import app.res.ViewIds
 import app.video.PreloadManager
 import app.video.RenderViewFactory
-import com.blankj.utilcode.util.e_2
+import com.blankj.utilcode.util.BarUtils
 import com.elvozo.guoransheng.R
 import com.elvozo.guoransheng.base.MyBaseActivity
 import com.elvozo.guoransheng.bean.GoodsListBean
@@ -26,7 +26,7 @@ class DouYinGoodsActivity2 : MyBaseActivity() {
 
 
     private lateinit var recyclerView: RecyclerView
-    private lateinit var videoView: VideoView<*>
+    private lateinit var videoView: VideoView
     private lateinit var preloadManager: PreloadManager
     private var currentPosition = 0
 
@@ -38,7 +38,7 @@ class DouYinGoodsActivity2 : MyBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_dou_yin_goods2)
-        e_2.e(this)
+        BarUtils.transparentStatusBar(this)
         initView()
     }
 
@@ -47,7 +47,7 @@ class DouYinGoodsActivity2 : MyBaseActivity() {
             preloadManager = PreloadManager.getInstance(this)
             // ViewPager2's first child is its internal RecyclerView. playVideoAt scans that
             // RecyclerView's attached children to find the holder for a page.
-            recyclerView = findViewById<Banner<GoodsListBean.Data, VideoAdapter>>(ViewIds.banner).viewPager2.getChildAt(0) as RecyclerView
+            recyclerView = findViewById<Banner<GoodsListBean.Data, GoodsVideoBannerAdapter>>(ViewIds.banner).viewPager2.getChildAt(0) as RecyclerView
 
 
             // One player is shared by all pages and moved into whichever page is selected.
@@ -59,12 +59,12 @@ class DouYinGoodsActivity2 : MyBaseActivity() {
             val result = ApiClient.createService(ApiService::class.java).getDouYinGoodsList(pageNum, 20).await()
             // A 201 code ends setup early: the loading view stays visible and no adapter is set.
             if (result.code == 201) return@httpScope
-            e_2.c(this, false)
+            BarUtils.setStatusBarLightMode(this, false)
             findViewById<LinearLayout>(ViewIds.loading).visibility = View.GONE
             goodsList.addAll(result.data)
 
-            findViewById<Banner<GoodsListBean.Data, VideoAdapter>>(ViewIds.banner).apply {
-                setAdapter(VideoAdapter(goodsList))
+            findViewById<Banner<GoodsListBean.Data, GoodsVideoBannerAdapter>>(ViewIds.banner).apply {
+                setAdapter(GoodsVideoBannerAdapter(goodsList))
                 addBannerLifecycleObserver(this@DouYinGoodsActivity2)
                 setOrientation(Banner.VERTICAL)
                 isAutoLoop(false)
@@ -113,7 +113,7 @@ class DouYinGoodsActivity2 : MyBaseActivity() {
                 // Size before appending, so the notified range starts at the first new item.
                 val size = goodsList.size
                 goodsList.addAll(result.data)
-                findViewById<Banner<GoodsListBean.Data, VideoAdapter>>(ViewIds.banner).adapter.notifyItemRangeChanged(size, goodsList.size)
+                findViewById<Banner<GoodsListBean.Data, GoodsVideoBannerAdapter>>(ViewIds.banner).adapter.notifyItemRangeChanged(size, goodsList.size)
             }
         }
     }
@@ -122,8 +122,8 @@ class DouYinGoodsActivity2 : MyBaseActivity() {
 
         for (i in 0 until recyclerView.childCount) {
             // Each item view's tag must be its VideoViewHolder, or this cast throws.
-            val viewHolder = recyclerView.getChildAt(i).tag as VideoAdapter.VideoViewHolder
-            if (viewHolder.position == position) {
+            val viewHolder = recyclerView.getChildAt(i).tag as GoodsVideoBannerAdapter.GoodsVideoViewHolder
+            if (viewHolder.currentPosition == position) {
 
                 viewHolder.backIcon.setOnClickListener {
                     onBackClick(it)
@@ -155,7 +155,7 @@ class DouYinGoodsActivity2 : MyBaseActivity() {
         finish()
     }
 
-    fun VideoView<*>.removeViewFormParent() {
+    fun VideoView.removeViewFormParent() {
         val parent = parent
         // Only a FrameLayout parent is detached. Under any other parent, addView would throw.
         if (parent is FrameLayout) {

@@ -8,8 +8,8 @@ import coil.request.ImageRequest
 import coil.transform.RoundedCornersTransformation
 import com.elvozo.guoransheng.R
 import com.elvozo.guoransheng.bean.GoodsListBean
-import common.base.lib.adapter.CommonAdapter
-import common.base.lib.adapter.CommonViewHolder
+import recycler.BaseRecyclerAdapter as CommonAdapter
+import recycler.BaseViewHolder as CommonViewHolder
 
 class GoodsAdapter(
     private val corner: Float,

@@ -20,8 +20,8 @@ import coil.ImageLoader
 import coil.request.ImageRequest
 import coil.transform.RoundedCornersTransformation
 import com.blankj.utilcode.util.SpanUtils
-import adapter.BaseRecyclerAdapter
-import adapter.BaseViewHolder
+import recycler.BaseRecyclerAdapter
+import recycler.BaseViewHolder
 import listener.OnItemClickListener
 import com.elvozo.guoransheng.R
 import com.elvozo.guoransheng.base.MyBaseActivity
@@ -69,7 +69,7 @@ class GoodsCollectActivity : MyBaseActivity() {
         }
 
         //商品图片圆角大小
-        val corner: Float = AppVersionUtils.dp2px(this, 5f)
+        val corner: Float = AppVersionUtils.dp2px(this, 5f).toFloat()
 
         adapter = object : BaseRecyclerAdapter<GoodsListBean.Data>(
             this@GoodsCollectActivity, goodsList, R.layout.item_goods_collect
@@ -99,8 +99,8 @@ class GoodsCollectActivity : MyBaseActivity() {
 
                 // goods_platform must be 1, 2 or 3 to pick a tag icon; any other value is out of
                 // range.
-                SpanUtils.q(helper.getView(R.id.tv_goods_title) as TextView).m(2)
-                    .b(goodsTitle, 2).c(16).a(item.goods_title).g()
+                SpanUtils.with(helper.getView(R.id.tv_goods_title) as TextView).setVerticalAlign(2)
+                    .appendImage(goodsTitle, 2).appendSpace(16).append(item.goods_title).create()
 
                 //优惠券
                 helper.setText(R.id.tv_goods_coupon,

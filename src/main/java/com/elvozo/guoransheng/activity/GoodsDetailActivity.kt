@@ -35,18 +35,18 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.gson.Gson
 import com.youth.banner.Banner
 import com.youth.banner.listener.OnPageChangeListener
-import decoration.SpaceItemDecoration
+import decoration.SpaceDecoration as SpaceItemDecoration
 import helper.NicknameHelper
 import helper.TimeHelper
 import kotlinx.coroutines.delay
 import listener.OnItemClickListener
 import app.net.ApiClient
-import net.launchRequest
-import popup.CommonPopupWindow
+import net.httpScope as launchRequest
+import popup.PopupHelper as CommonPopupWindow
 import recycler.BaseRecyclerAdapter
 import recycler.BaseViewHolder
 import retrofit2.await
-import util.DensityUtil
+import lib.base.core.util.DensityUtils as DensityUtil
 import util.SpHelper
 import util.ToastUtil
 import java.net.URLEncoder
@@ -80,10 +80,10 @@ class GoodsDetailActivity : MyBaseActivity() {
         })
         findViewById<AppBarLayout>(R.id.appbar_layout).layoutParams =
             CoordinatorLayout.LayoutParams(
-                CoordinatorLayout.LayoutParams.MATCH_PARENT, com.blankj.utilcode.util.u_2.b()
+                CoordinatorLayout.LayoutParams.MATCH_PARENT, com.blankj.utilcode.util.ScreenUtils.getScreenWidth()
             )
         findViewById<Banner<*, *>>(R.id.banner).layoutParams =
-            ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, com.blankj.utilcode.util.u_2.b())
+            ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, com.blankj.utilcode.util.ScreenUtils.getScreenWidth())
         findViewById<Banner<String, ImageBannerAdapter>>(R.id.banner).setAdapter(ImageBannerAdapter(goods.goods_banner))
         findViewById<Banner<*, *>>(R.id.banner).addBannerLifecycleObserver(this)
         findViewById<Banner<*, *>>(R.id.banner).addOnPageChangeListener(object :
@@ -163,17 +163,17 @@ class GoodsDetailActivity : MyBaseActivity() {
                 Pair("官方补贴", R.mipmap.ic_tag_guangfangbutie),
                 Pair("会员补贴", R.mipmap.ic_tag_xianshimiaosha)
             )
-            SpanUtils.q(findViewById<TextView>(R.id.tv_title2))
-                .m(2).b(tag, 2)
-                .c(16)
-                .b(map[activityTag]!!, 2)
-                .c(16).a(goods.goods_title)
-                .g()
+            SpanUtils.with(findViewById<TextView>(R.id.tv_title2))
+                .setVerticalAlign(2).appendImage(tag, 2)
+                .appendSpace(16)
+                .appendImage(map[activityTag]!!, 2)
+                .appendSpace(16).append(goods.goods_title)
+                .create()
         } else {
-            SpanUtils.q(findViewById<TextView>(R.id.tv_title2))
-                .m(2).b(tag, 2)
-                .c(16).a(goods.goods_title)
-                .g()
+            SpanUtils.with(findViewById<TextView>(R.id.tv_title2))
+                .setVerticalAlign(2).appendImage(tag, 2)
+                .appendSpace(16).append(goods.goods_title)
+                .create()
         }
 
         findViewById<TextView>(R.id.tv_platform).text = listOf(
@@ -243,22 +243,22 @@ class GoodsDetailActivity : MyBaseActivity() {
             // The subsidy total is split 62.5% / 37.5% between the two icons. For example, a total
             // of 8.00 shows "含¥ 5.00" and "+ ¥ 3.00". The same split is used in the pay and
             // explain popups.
-            SpanUtils.q(findViewById<TextView>(R.id.tv_sqk_bu_tie))
-                .a(
+            SpanUtils.with(findViewById<TextView>(R.id.tv_sqk_bu_tie))
+                .append(
                     String.format(
                         "| 含¥ %.2f",
                         (this.goods.goods_member_commission + this.goods.subsidy) * 0.625
                     )
-                ).h()
-                .m(2).b(R.mipmap.ic_xianjinbutie, 2)
-                .a(
+                ).setBold()
+                .setVerticalAlign(2).appendImage(R.mipmap.ic_xianjinbutie, 2)
+                .append(
                     String.format(
                         "+ ¥ %.2f",
                         (this.goods.goods_member_commission + this.goods.subsidy) * 0.375
                     )
-                ).h()
-                .m(2).b(R.mipmap.ic_shengqiankabutie, 2)
-                .g()
+                ).setBold()
+                .setVerticalAlign(2).appendImage(R.mipmap.ic_shengqiankabutie, 2)
+                .create()
             findViewById<LinearLayout>(R.id.ll_sqk_explain).setOnClickListener {
                 showSqkExplainPopup(2)
             }
@@ -367,7 +367,7 @@ class GoodsDetailActivity : MyBaseActivity() {
         findViewById<WebView>(R.id.web_view).settings.domStorageEnabled = true
         findViewById<WebView>(R.id.web_view).webViewClient = GoodsDetailWebViewClient()
         findViewById<WebView>(R.id.web_view)
-            .loadUrl("${ApiClient.baseUrl()}api/${ApiClient.apiVersion()}.goodsDetail/getGoodsImageTextDetailById?goods_id=${goods.goods_id}")
+            .loadUrl("${ApiClient.baseUrl}api/${ApiClient.apiVersion}.goodsDetail/getGoodsImageTextDetailById?goods_id=${goods.goods_id}")
 
         if (TextUtils.isEmpty(goods.shop_name)) {
             findViewById<LinearLayout>(R.id.ll_shop).visibility = View.GONE
@@ -393,8 +393,8 @@ class GoodsDetailActivity : MyBaseActivity() {
                         tag = R.mipmap.ic_tag_tm
                     }
                 }
-                SpanUtils.q(helper.getView<TextView>(R.id.tv_goods_title)).m(2).b(tag, 2)
-                    .c(16).a(item.goods_title).g()
+                SpanUtils.with(helper.getView<TextView>(R.id.tv_goods_title)).setVerticalAlign(2).appendImage(tag, 2)
+                    .appendSpace(16).append(item.goods_title).create()
                 helper.setText(
                     R.id.tv_goods_coupon,
                     "券${item.goods_coupon.toString().split(".")[0]}"
@@ -452,7 +452,7 @@ class GoodsDetailActivity : MyBaseActivity() {
         findViewById<ImageView>(R.id.iv_share).setOnClickListener {
             readyShare()
         }
-        com.blankj.utilcode.util.f_2.b(findViewById<LinearLayout>(R.id.ll_buy_first)) {
+        com.blankj.utilcode.util.ClickUtils.applySingleDebouncing(findViewById<LinearLayout>(R.id.ll_buy_first)) {
             val bean = SpHelper.getObject(this@GoodsDetailActivity, "user")
             if (bean !is UserBean) {
                 startActivityForResult(Intent(this@GoodsDetailActivity, LoginActivity::class.java), 100)
@@ -480,7 +480,7 @@ class GoodsDetailActivity : MyBaseActivity() {
         }
 
         launchRequest({
-            val result = ApiClient.create(ApiService::class.java).getCollectStatus(
+            val result = ApiClient.createService(ApiService::class.java).getCollectStatus(
                 goods.goods_id,
                 goods.goods_platform
             ).await()
@@ -495,7 +495,7 @@ class GoodsDetailActivity : MyBaseActivity() {
             // Rank info exists only for platform 1. For other platforms the rank row keeps its
             // layout visibility.
             if (goods.goods_platform != 1) return@launchRequest
-            val result = ApiClient.create(ApiService::class.java).getGoodsRankInfo(
+            val result = ApiClient.createService(ApiService::class.java).getGoodsRankInfo(
                 goods.goods_id
             ).await()
             if (result.code == 0) {
@@ -524,7 +524,7 @@ class GoodsDetailActivity : MyBaseActivity() {
             } else {
                 goods.goods_id
             }
-            val result = ApiClient.create(ApiService::class.java).getSimilarGoods(
+            val result = ApiClient.createService(ApiService::class.java).getSimilarGoods(
                 keyword,
                 goods.goods_platform
             ).await()
@@ -563,7 +563,7 @@ class GoodsDetailActivity : MyBaseActivity() {
                 // If either parameter is missing or the request fails, initView never runs and
                 // goods stays uninitialized, so no goods-dependent code may run on this path.
                 if (!TextUtils.isEmpty(goodsId) && !TextUtils.isEmpty(goodsPlatform)) {
-                    val result = ApiClient.create(ApiService::class.java).getGoodsDetail(
+                    val result = ApiClient.createService(ApiService::class.java).getGoodsDetailById(
                         goodsId!!,
                         goodsPlatform!!.toInt()
                     ).await()
@@ -627,22 +627,22 @@ class GoodsDetailActivity : MyBaseActivity() {
                         "确认收货后可获得¥%.2f元补贴",
                         goods.goods_member_commission + goods.subsidy
                     )
-                SpanUtils.q(view.findViewById<TextView>(R.id.tv_goods_commission_detail))
-                    .a(
+                SpanUtils.with(view.findViewById<TextView>(R.id.tv_goods_commission_detail))
+                    .append(
                         String.format(
                             "含¥ %.2f",
                             (goods.goods_member_commission + goods.subsidy) * 0.625
                         )
-                    ).h()
-                    .m(2).b(R.mipmap.ic_xianjinbutie, 2)
-                    .a(
+                    ).setBold()
+                    .setVerticalAlign(2).appendImage(R.mipmap.ic_xianjinbutie, 2)
+                    .append(
                         String.format(
                             "+ ¥ %.2f",
                             (goods.goods_member_commission + goods.subsidy) * 0.375
                         )
-                    ).h()
-                    .m(2).b(R.mipmap.ic_shengqiankabutie, 2)
-                    .g()
+                    ).setBold()
+                    .setVerticalAlign(2).appendImage(R.mipmap.ic_shengqiankabutie, 2)
+                    .create()
                 view.findViewById<TextView>(R.id.tv_goods_save).text =
                     String.format("共优惠¥%.2f", goods.goods_coupon)
                 view.findViewById<TextView>(R.id.tv_pay_money).text =
@@ -652,14 +652,14 @@ class GoodsDetailActivity : MyBaseActivity() {
                     .setOnClickListener {
                         popWindow.dismiss()
                         if (TextUtils.isEmpty(bean.data.relation_id)) {
-                            showBindPopup()
+                            showTbAuthPopup()
                             return@setOnClickListener
                         }
                         launchRequest({
                             // Requests the link with vipGoods 1, card use 0 and no red packet.
                             // This is the member-tag path when the user has neither card balance
                             // nor a red packet.
-                            val result = ApiClient.create(ApiService::class.java).getGoodsUrl(
+                            val result = ApiClient.createService(ApiService::class.java).getGoodsUrl(
                                 goods.goods_id,
                                 goods.goods_platform,
                                 1,
@@ -667,7 +667,7 @@ class GoodsDetailActivity : MyBaseActivity() {
                                 0
                             ).await()
                             if (result.code == 0) {
-                                openTaobao(result.data.app_coupon_url)
+                                openTaobaoAuth(result.data.app_coupon_url)
                             } else {
                                 ToastUtil.show(result.msg)
                             }
@@ -748,22 +748,22 @@ class GoodsDetailActivity : MyBaseActivity() {
                         "确认收货后可获得¥%.2f元补贴",
                         goods.goods_member_commission + goods.subsidy
                     )
-                SpanUtils.q(view.findViewById<TextView>(R.id.tv_goods_commission_detail))
-                    .a(
+                SpanUtils.with(view.findViewById<TextView>(R.id.tv_goods_commission_detail))
+                    .append(
                         String.format(
                             "含¥ %.2f",
                             (goods.goods_member_commission + goods.subsidy) * 0.625
                         )
-                    ).h()
-                    .m(2).b(R.mipmap.ic_xianjinbutie, 2)
-                    .a(
+                    ).setBold()
+                    .setVerticalAlign(2).appendImage(R.mipmap.ic_xianjinbutie, 2)
+                    .append(
                         String.format(
                             "+ ¥ %.2f",
                             (goods.goods_member_commission + goods.subsidy) * 0.375
                         )
-                    ).h()
-                    .m(2).b(R.mipmap.ic_shengqiankabutie, 2)
-                    .g()
+                    ).setBold()
+                    .setVerticalAlign(2).appendImage(R.mipmap.ic_shengqiankabutie, 2)
+                    .create()
                 // These two lines are overwritten by the sqkUseFlag block further down, which sets
                 // the same fields for both flag values.
                 view.findViewById<TextView>(R.id.tv_goods_save).text =
@@ -774,14 +774,14 @@ class GoodsDetailActivity : MyBaseActivity() {
                 view.findViewById<TextView>(R.id.tv_pay_money)
                     .setOnClickListener {
                         // The popup closes before the relation check, so a user sent to
-                        // showBindPopup must reopen the pay popup afterwards.
+                        // showTbAuthPopup must reopen the pay popup afterwards.
                         popWindow.dismiss()
                         if (TextUtils.isEmpty(bean.data.relation_id)) {
-                            showBindPopup()
+                            showTbAuthPopup()
                             return@setOnClickListener
                         }
                         launchRequest({
-                            val result = ApiClient.create(ApiService::class.java).getGoodsUrl(
+                            val result = ApiClient.createService(ApiService::class.java).getGoodsUrl(
                                 goods.goods_id,
                                 goods.goods_platform,
                                 vipGoods,
@@ -795,7 +795,7 @@ class GoodsDetailActivity : MyBaseActivity() {
                                 if (vipGoods == 1 && sqkUseFlag == 1) {
                                     getUserInfo()
                                 }
-                                openTaobao(result.data.app_coupon_url)
+                                openTaobaoAuth(result.data.app_coupon_url)
                             } else {
                                 ToastUtil.show(result.msg)
                             }
@@ -959,7 +959,7 @@ class GoodsDetailActivity : MyBaseActivity() {
 
     private fun collectGoods() {
         launchRequest({
-            val result = ApiClient.create(ApiService::class.java).collectGoods(
+            val result = ApiClient.createService(ApiService::class.java).collectGoods(
                 Gson().toJson(goods),
                 if (findViewById<TextView>(R.id.tv_collect).text == "收藏") 1 else 0
             ).await()
@@ -981,7 +981,7 @@ class GoodsDetailActivity : MyBaseActivity() {
         val activityTag = intent.getStringExtra("activityTag") ?: ""
         if (activityTag == "会员严选") {
             launchRequest({
-                val result = ApiClient.create(ApiService::class.java).getRedPacketAndSqk(goods.goods_id).await()
+                val result = ApiClient.createService(ApiService::class.java).getRedPacketAndSqk(goods.goods_id).await()
                 if (result.code == 0) {
                     // The card popup is shown when either a red packet or card balance exists;
                     // otherwise the plain pay popup is shown. A non-zero result code does nothing.
@@ -1031,10 +1031,10 @@ class GoodsDetailActivity : MyBaseActivity() {
                     // Platform 1 needs a relation_id before a link can be requested; without one
                     // the bind popup is shown and the purchase stops.
                     if (TextUtils.isEmpty(bean.data.relation_id)) {
-                        showBindPopup()
+                        showTbAuthPopup()
                         return@launchRequest
                     }
-                    val result = ApiClient.create(ApiService::class.java).getGoodsUrl(
+                    val result = ApiClient.createService(ApiService::class.java).getGoodsUrl(
                         goods.goods_id,
                         goods.goods_platform,
                         0,
@@ -1044,7 +1044,7 @@ class GoodsDetailActivity : MyBaseActivity() {
                     if (result.code == 0) {
                         // couponUrl 1 opens the coupon link, and 0 opens the base link. The second
                         // buy button passes 0.
-                        openTaobao(if (couponUrl == 1) result.data.app_coupon_url else result.data.app_base_url)
+                        openTaobaoAuth(if (couponUrl == 1) result.data.app_coupon_url else result.data.app_base_url)
                     } else {
                         ToastUtil.show(result.msg)
                     }
@@ -1056,7 +1056,7 @@ class GoodsDetailActivity : MyBaseActivity() {
                         showPddAuthPopup()
                         return@launchRequest
                     }
-                    val result = ApiClient.create(ApiService::class.java).getGoodsUrl(
+                    val result = ApiClient.createService(ApiService::class.java).getGoodsUrl(
                         goods.goods_id,
                         goods.goods_platform,
                         0,
@@ -1067,7 +1067,7 @@ class GoodsDetailActivity : MyBaseActivity() {
                     if (result.code == 0) {
                         // When d_2.c returns true for this package, the app link opens directly;
                         // otherwise the H5 link opens in WebActivity.
-                        if (com.blankj.utilcode.util.d_2.c("com.xunmeng.pinduoduo")) {
+                        if (com.blankj.utilcode.util.AppUtils.isAppInstalled("com.xunmeng.pinduoduo")) {
                             startActivity(
                                 Intent(
                                     Intent.ACTION_VIEW,
@@ -1091,7 +1091,7 @@ class GoodsDetailActivity : MyBaseActivity() {
                 3 -> {
                     // Platform 3 sends an empty search id plus goods_url and jd_discount_link
                     // instead.
-                    val result = ApiClient.create(ApiService::class.java).getGoodsUrl(
+                    val result = ApiClient.createService(ApiService::class.java).getGoodsUrl(
                         goods.goods_id,
                         goods.goods_platform,
                         0,
@@ -1102,7 +1102,7 @@ class GoodsDetailActivity : MyBaseActivity() {
                         goods.jd_discount_link
                     ).await()
                     if (result.code == 0) {
-                        if (com.blankj.utilcode.util.d_2.c("com.jingdong.app.mall")) {
+                        if (com.blankj.utilcode.util.AppUtils.isAppInstalled("com.jingdong.app.mall")) {
                             // The app link, category, des and sourceType are packed as JSON and
                             // URL-encoded into the single params query value of the scheme URI.
                             val param = URLEncoder.encode(
@@ -1167,9 +1167,9 @@ class GoodsDetailActivity : MyBaseActivity() {
             // platforms share an H5 link carrying the user's grs_id.
             if (goods.goods_platform == 1) {
                 launchRequest({
-                    val result = ApiClient.create(ApiService::class.java).getTkl(goods.goods_id).await()
+                    val result = ApiClient.createService(ApiService::class.java).getTkl(goods.goods_id).await()
                     if (result.code == 0) {
-                        com.blankj.utilcode.util.g_2.a(result.data[0].tkl)
+                        com.blankj.utilcode.util.ClipboardUtils.copyText(result.data[0].tkl)
                         ToastUtil.show("口令已复制")
                     } else {
                         ToastUtil.show(result.msg)
@@ -1177,14 +1177,14 @@ class GoodsDetailActivity : MyBaseActivity() {
                 })
             } else {
                 val url = "https://h5.example/?goodsId=${goods.goods_id}&platform=${goods.goods_platform}&grsId=${bean.data.grs_id}"
-                share("我发现这个商品补贴超多", goods.goods_title, goods.goods_pic, url)
+                shareToWechat("我发现这个商品补贴超多", goods.goods_title, goods.goods_pic, url)
             }
         }
     }
 
     private fun getUserInfo() {
         launchRequest({
-            val result = ApiClient.create(ApiService::class.java).getUserInfo().await()
+            val result = ApiClient.createService(ApiService::class.java).getUserInfo().await()
             // The page is rebuilt either way; the stored user and token are replaced only on
             // success.
             if (result.code == 0) {

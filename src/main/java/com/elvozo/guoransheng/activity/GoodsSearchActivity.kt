@@ -1,7 +1,7 @@
 package com.elvozo.guoransheng.activity
 
-import adapter.BaseRecyclerAdapter
-import adapter.BaseViewHolder
+import recycler.BaseRecyclerAdapter
+import recycler.BaseViewHolder
 import android.content.Intent
 import android.graphics.Paint
 import android.graphics.Typeface
@@ -27,7 +27,7 @@ import coil.load
 import com.blankj.utilcode.util.KeyboardUtils
 import com.blankj.utilcode.util.SpanUtils
 import com.blankj.utilcode.util.ViewUtils
-import com.blankj.utilcode.util.v_2
+import com.blankj.utilcode.util.SizeUtils
 import com.elvozo.guoransheng.R
 import com.elvozo.guoransheng.base.MyBaseActivity
 import com.elvozo.guoransheng.bean.GoodsListBean
@@ -40,13 +40,13 @@ import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import listener.OnItemClickListener
 import app.net.ApiClient
-import network.httpScope
+import net.httpScope
 import popup.PopupHelper
 import app.res.ViewIds
 import retrofit2.await
-import utils.AppVersionUtils
-import utils.SpHelper
-import utils.ToastUtil
+import util.AppVersionUtils
+import util.SpHelper
+import util.ToastUtil
 
 /**
  * Search screen: it shows search history, hot words and typing suggestions, and pages through
@@ -277,8 +277,8 @@ class GoodsSearchActivity : MyBaseActivity() {
                         platformTag = R.mipmap.ic_tag_tm
                     }
                     SpanUtils.with(helper.getView<TextView>(R.id.tv_goods_title))
-                        .m(2).appendImage(platformTag, SpanUtils.ALIGN_CENTER)
-                        .c(16)
+                        .setVerticalAlign(2).appendImage(platformTag, SpanUtils.ALIGN_CENTER)
+                        .appendSpace(16)
                         .append(item.goods_title).create()
 
                     helper.setText(R.id.tv_shop_name, item.shop_name)
@@ -472,7 +472,7 @@ class GoodsSearchActivity : MyBaseActivity() {
                 }
                 val keyword = ViewUtils.layoutId2View(R.layout.item_flow_keyword) as TextView
                 keyword.text = historyRecords[index]
-                keyword.height = v_2.a(35f)
+                keyword.height = SizeUtils.dp2px(35f)
                 keyword.setOnClickListener {
                     page = 1
                     findViewById<EditText>(ViewIds.searchEdit).setText(keyword.text)
@@ -486,9 +486,9 @@ class GoodsSearchActivity : MyBaseActivity() {
                 val keywordEnd =
                     ViewUtils.layoutId2View(R.layout.item_flow_keyword_end) as ImageView
                 keywordEnd.layoutParams = ViewGroup.LayoutParams(
-                    v_2.a(
+                    SizeUtils.dp2px(
                         35f
-                    ), v_2.a(35f)
+                    ), SizeUtils.dp2px(35f)
                 )
                 keywordEnd.setBackgroundResource(R.mipmap.ic_history_record_down)
                 keywordEnd.setOnClickListener {
@@ -502,7 +502,7 @@ class GoodsSearchActivity : MyBaseActivity() {
             for (index in historyRecords.size - 1 downTo 0) {
                 val keyword = ViewUtils.layoutId2View(R.layout.item_flow_keyword) as TextView
                 keyword.text = historyRecords[index]
-                keyword.height = v_2.a(35f)
+                keyword.height = SizeUtils.dp2px(35f)
                 keyword.setOnClickListener {
                     page = 1
                     findViewById<EditText>(ViewIds.searchEdit).setText(keyword.text)
@@ -513,9 +513,9 @@ class GoodsSearchActivity : MyBaseActivity() {
             val keywordEnd =
                 ViewUtils.layoutId2View(R.layout.item_flow_keyword_end) as ImageView
             keywordEnd.layoutParams = ViewGroup.LayoutParams(
-                v_2.a(
+                SizeUtils.dp2px(
                     35f
-                ), v_2.a(35f)
+                ), SizeUtils.dp2px(35f)
             )
             keywordEnd.setBackgroundResource(R.mipmap.ic_history_record_up)
             keywordEnd.setOnClickListener {
@@ -529,7 +529,7 @@ class GoodsSearchActivity : MyBaseActivity() {
         for (hotWord in list) {
             val keyword = ViewUtils.layoutId2View(R.layout.item_flow_keyword) as TextView
             keyword.text = hotWord.words
-            keyword.height = v_2.a(35f)
+            keyword.height = SizeUtils.dp2px(35f)
             keyword.setOnClickListener {
                 page = 1
                 findViewById<EditText>(ViewIds.searchEdit).setText(keyword.text)
@@ -751,9 +751,9 @@ class GoodsSearchActivity : MyBaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Reloads the first page from scratch whenever isPddAuthPending() returns true on return
+        // Reloads the first page from scratch whenever pddAuthPending is true on return
         // to this screen.
-        if (isPddAuthPending()) {
+        if (pddAuthPending) {
             page = 1
             searchGoods(1)
         }
@@ -770,7 +770,7 @@ class GoodsSearchActivity : MyBaseActivity() {
         val popup = PopupHelper.PopupBuilder(this)
             .layoutRes(R.layout.pop_pdd_auth)
             .dimAmount(0.3f)
-            .size(AppVersionUtils.dp(this, 264f), AppVersionUtils.dp(this, 275f))
+            .size(AppVersionUtils.dp2px(this, 264f), AppVersionUtils.dp2px(this, 275f))
             .focusable(true)
             .onView { view, _, popupWindow ->
                 view.findViewById<TextView>(R.id.tv_auth).setOnClickListener {

@@ -20,8 +20,8 @@ import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import api.ApiService
 import retrofit2.await
 import decoration.ListDividerDecoration
-import adapter.BaseRecyclerAdapter
-import adapter.BaseViewHolder
+import recycler.BaseRecyclerAdapter
+import recycler.BaseViewHolder
 import util.ToastUtil
 
 class IncomeDetailActivity : MyBaseActivity() {

@@ -9,12 +9,12 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import app.api.ApiService
+import api.ApiService
 import app.net.ApiClient
-import app.net.httpScope
+import net.httpScope
 import app.res.ViewIds
-import app.util.SpHelper
-import app.util.ToastUtil
+import util.SpHelper
+import util.ToastUtil
 import cn.smssdk.EventHandler
 import cn.smssdk.SMSSDK
 import com.elvozo.baselibrary.base.BaseActivity

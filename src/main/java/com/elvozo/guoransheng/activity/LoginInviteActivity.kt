@@ -7,11 +7,11 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import app.api.ApiService
+import api.ApiService
 import app.net.ApiClient
-import app.net.httpScope
+import net.httpScope
 import app.res.ViewIds
-import app.util.ToastUtil
+import util.ToastUtil
 import com.elvozo.baselibrary.base.BaseActivity
 import com.elvozo.guoransheng.R
 import retrofit2.await

@@ -10,8 +10,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.res.ViewIds
-import app.util.ToastUtil
-import com.blankj.utilcode.util.r_2
+import util.ToastUtil
+import com.blankj.utilcode.util.RegexUtils
 import com.elvozo.baselibrary.base.BaseActivity
 import com.elvozo.guoransheng.R
 
@@ -70,7 +70,7 @@ class LoginPhoneActivity : BaseActivity() {
             setOnClickListener {
                 // A number is passed on only when r_2.b accepts the field text; otherwise a format
                 // toast is shown.
-                if (!r_2.b(this@LoginPhoneActivity.findViewById<EditText>(ViewIds.etAccount).text)) {
+                if (!RegexUtils.isMobileExact(this@LoginPhoneActivity.findViewById<EditText>(ViewIds.etAccount).text)) {
                     ToastUtil.show("手机号不符合格式")
                 } else {
                     // Request code 100 is what onActivityResult matches; "wx" is forwarded

@@ -16,18 +16,18 @@ import androidx.recyclerview.widget.RecyclerView
 import coil.load
 import com.blankj.utilcode.util.TimeUtils
 import com.elvozo.guoransheng.R
-import com.elvozo.guoransheng.ViewIds
-import com.elvozo.guoransheng.base.ApiService
+import app.res.ViewIds
+import api.ApiService
 import com.elvozo.guoransheng.base.MyBaseActivity
 import com.elvozo.guoransheng.bean.PowerBean
 import com.elvozo.guoransheng.bean.UserBean
-import lib.base.core.adapter.CommonAdapter
-import lib.base.core.adapter.CommonViewHolder
-import lib.base.core.net.RetrofitClient
-import lib.base.core.net.launchRequest
-import lib.base.core.util.BaseUtil
-import lib.base.core.util.CacheUtil
-import lib.base.core.widget.popup.CustomPopupWindow
+import recycler.BaseRecyclerAdapter as CommonAdapter
+import recycler.BaseViewHolder as CommonViewHolder
+import app.net.ApiClient
+import net.httpScope as launchRequest
+import lib.base.core.util.DensityUtils
+import util.SpHelper as CacheUtil
+import popup.PopupHelper as CustomPopupWindow
 import retrofit2.await
 
 class MemberIntroduceActivity : MyBaseActivity() {
@@ -98,7 +98,7 @@ class MemberIntroduceActivity : MyBaseActivity() {
         // label. Outside touches do not dismiss it, and only the polling check does.
         popupWindow = CustomPopupWindow.Builder(this)
             .setView(R.layout.pop_open_menber)
-            .setWidthAndHeight(ViewGroup.LayoutParams.MATCH_PARENT, BaseUtil.dip2px(this, 68f))
+            .setWidthAndHeight(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dp2px(this, 68f))
             .setOutsideTouchable(false)
             .setAnimationStyle(R.style.pop_anim_style)
             .setViewOnclickListener(this::onPopupViewCreated)
@@ -186,7 +186,7 @@ class MemberIntroduceActivity : MyBaseActivity() {
 
     private fun getUserInfo() {
         launchRequest(this, {
-            val apiService = RetrofitClient.create(ApiService::class.java)
+            val apiService = ApiClient.createService(ApiService::class.java)
             val result = apiService.getUserInfo()
             val userBean = result.await()
             // Only a zero code updates the cache and the views. Any other code, or a failed

@@ -14,19 +14,19 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.MemberStatusBannerAdapter
-import app.api.ApiService
-import app.listener.OnItemClickListener
+import api.ApiService
+import listener.OnItemClickListener
 import app.net.ApiClient
-import app.net.httpScope
-import app.recycler.BaseRecyclerAdapter
-import app.recycler.BaseViewHolder
+import net.httpScope
+import recycler.BaseRecyclerAdapter
+import recycler.BaseViewHolder
 import app.res.ViewIds
-import app.util.SpHelper
-import app.util.ToastUtil
+import util.SpHelper
+import util.ToastUtil
 import coil.load
 import com.alipay.sdk.app.PayTask
 import com.blankj.utilcode.util.TimeUtils
-import com.blankj.utilcode.util.e_2
+import com.blankj.utilcode.util.BarUtils
 import com.elvozo.guoransheng.R
 import com.elvozo.guoransheng.base.MyBaseActivity
 import com.elvozo.guoransheng.bean.MemberListBean
@@ -42,7 +42,7 @@ import com.youth.banner.transformer.AlphaPageTransformer
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
-import o5.x0_2
+import kotlinx.coroutines.Dispatchers
 import retrofit2.await
 
 class MemberPayActivity: MyBaseActivity() {
@@ -55,7 +55,7 @@ class MemberPayActivity: MyBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_member_pay)
-        e_2.e(this)
+        BarUtils.transparentStatusBar(this)
         initView()
     }
 
@@ -89,7 +89,7 @@ class MemberPayActivity: MyBaseActivity() {
                 findViewById<CheckBox>(ViewIds.cb_wechat).isChecked=true
             }
 
-            val headHeight =e_2.b()
+            val headHeight =BarUtils.getStatusBarHeight()
             findViewById<LinearLayout>(ViewIds.ll_top).layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, headHeight)
             val user = SpHelper.getObject(this@MemberPayActivity, "user") as UserBean
             // member_time is in seconds, so it is scaled to milliseconds before being compared
@@ -286,7 +286,7 @@ class MemberPayActivity: MyBaseActivity() {
                         "超级会员服务协议"
                     ).putExtra(
                         "url",
-                        "${ApiClient.getBaseUrl()}api/${ApiClient.getApiVersion()}.h5/vipAgreement.html"
+                        "${ApiClient.baseUrl}api/${ApiClient.apiVersion}.h5/vipAgreement.html"
                     )
                 )
             }
@@ -336,7 +336,7 @@ class MemberPayActivity: MyBaseActivity() {
                     if (!TextUtils.isEmpty(memo)) {
                         emit(memo!!)
                     }
-                }.flowOn(x0_2.b()).collect {
+                }.flowOn(Dispatchers.IO).collect {
                     ToastUtil.show(it)
                     // Only the exact success string closes the page. Cancel and failure messages
                     // just toast and leave the plan selection in place.

@@ -31,13 +31,13 @@ import com.google.android.material.tabs.TabLayoutMediator
 import androidx.core.content.ContextCompat
 
 import app.adapter.SecKillPagerAdapter
-import app.api.ApiService
+import api.ApiService
 import app.net.ApiClient
-import app.net.httpScope
-import app.popup.PopupHelper
-import app.util.AppVersionUtils
-import app.util.SpHelper
-import app.util.ToastUtil
+import net.httpScope
+import popup.PopupHelper
+import util.AppVersionUtils
+import util.SpHelper
+import util.ToastUtil
 
 import retrofit2.await
 

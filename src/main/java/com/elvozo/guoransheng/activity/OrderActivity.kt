@@ -1,7 +1,7 @@
 package com.elvozo.guoransheng.activity
 
-import adapter.BaseRecyclerAdapter
-import adapter.BaseViewHolder
+import recycler.BaseRecyclerAdapter
+import recycler.BaseViewHolder
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.graphics.Typeface
@@ -22,8 +22,8 @@ import api.ApiService
 import coil.load
 import coil.transform.RoundedCornersTransformation
 import com.blankj.utilcode.util.SpanUtils
-import com.blankj.utilcode.util.a_2
-import com.blankj.utilcode.util.z_2
+import com.blankj.utilcode.util.ActivityUtils
+import com.blankj.utilcode.util.TimeUtils
 import com.elvozo.guoransheng.MainActivity
 import com.elvozo.guoransheng.R
 import com.elvozo.guoransheng.base.MyBaseActivity
@@ -38,7 +38,7 @@ import app.net.ApiClient
 import net.httpScope
 import popup.PopupHelper
 import retrofit2.await
-import time.TimeFormatter
+import app.util.TimeFormatter
 import util.AppVersionUtils
 import util.SpHelper
 import util.ToastUtil
@@ -105,7 +105,7 @@ class OrderActivity : MyBaseActivity() {
             loadOrderList(page, status, false)
 
         }
-        val buTieRadius = AppVersionUtils.dpToPx(this,5f).toFloat()
+        val buTieRadius = AppVersionUtils.dp2px(this,5f).toFloat()
         // Rows are bound from orderList by reference, so loadOrderList only mutates the list and
         // then notifies the adapter.
         adapter = object : BaseRecyclerAdapter<OrderBean.Data>(this, orderList, R.layout.item_order) {
@@ -125,12 +125,12 @@ class OrderActivity : MyBaseActivity() {
                     platformIconRes = R.mipmap.ic_tag_tm
                 }
                 SpanUtils
-                    .q(helper.getView(R.id.tv_shop_title) as TextView)
-                    .m(2)
-                    .b(platformIconRes, 2)
-                    .c(16)
-                    .a(item.shop_title)
-                    .g()
+                    .with(helper.getView(R.id.tv_shop_title) as TextView)
+                    .setVerticalAlign(2)
+                    .appendImage(platformIconRes, 2)
+                    .appendSpace(16)
+                    .append(item.shop_title)
+                    .create()
                 (helper.getView(R.id.iv_goods_pic) as ImageView).load(item.goods_pic){
                     transformations(RoundedCornersTransformation(buTieRadius,buTieRadius,buTieRadius,buTieRadius))
                 }
@@ -149,7 +149,7 @@ class OrderActivity : MyBaseActivity() {
                 helper.setText(R.id.tv_goods_pay_time, item.goods_pay_time)
                 helper.setOnClickListener(R.id.iv_bu_tie_hint) { view ->
                     val remainTime =
-                        (z_2.e(item.goods_pay_time)
+                        (TimeUtils.string2Millis(item.goods_pay_time)
                             + (1000 * 60 * 60 * 24) - System.currentTimeMillis())
                     // Both amounts include the subsidy; the last argument says whether the 24-hour
                     // window is still open.
@@ -188,7 +188,7 @@ class OrderActivity : MyBaseActivity() {
                         // order paid 10 hours ago this is 14 hours, or 50,400,000 ms, and a
                         // positive value means the order is still in the window.
                         val remainTime =
-                            (z_2.e(item.goods_pay_time)
+                            (TimeUtils.string2Millis(item.goods_pay_time)
                                 + (1000 * 60 * 60 * 24) - System.currentTimeMillis())
 
                         if (remainTime > 0) {//剩余时间大于0表示拼单中
@@ -219,14 +219,14 @@ class OrderActivity : MyBaseActivity() {
                             countDownTimer.start()
                             timerArray.put(position, countDownTimer)
                             helper.setOnClickListener(R.id.tv_go_pd) { view ->
-                                val user = SpHelper.get(this@OrderActivity, "user")
+                                val user = SpHelper.getObject(this@OrderActivity, "user")
                                 if(user is UserBean){
                                     // Remembered so onResume, after the user comes back from the
                                     // share popup, can refresh this one order's pd status.
                                     pendingPosition = position
                                     val url =
                                         "https://share.example/?goodsId=${item.goods_id}&platform=${item.goods_platform}&grsId=${user.data.grs_id}"
-                                    showHelpPopup(
+                                    shareToWechat(
                                         "马上帮我点一下，免pin单",
                                         item.goods_title,
                                         item.goods_pic,
@@ -240,7 +240,7 @@ class OrderActivity : MyBaseActivity() {
 
                             }
                             helper.setOnClickListener(R.id.tv_go_buy, View.OnClickListener {
-                                a_2.a(MainActivity::class.java)
+                                ActivityUtils.finishActivity(MainActivity::class.java)
                                 // Opens MainActivity with index 0.
                                 startActivity(
                                     Intent(this@OrderActivity, MainActivity::class.java).putExtra(
@@ -273,7 +273,7 @@ class OrderActivity : MyBaseActivity() {
             ListDividerDecoration(
                 this,
                 1,
-                AppVersionUtils.dpToPx(this, 10f),
+                AppVersionUtils.dp2px(this, 10f),
                 R.color.windowBackground
             )
         )
@@ -429,7 +429,7 @@ class OrderActivity : MyBaseActivity() {
 
     private fun getGoodsDetailById(goodsId: String, platform: Int) {
         httpScope(this@OrderActivity, {
-            val result = ApiClient.createService(ApiService::class.java).getGoodsById(goodsId, platform).await()
+            val result = ApiClient.createService(ApiService::class.java).getGoodsDetailById(goodsId, platform).await()
 
             if (result.code == 0) {
                 val levelIntent = Intent(this@OrderActivity, GoodsDetailActivity::class.java)

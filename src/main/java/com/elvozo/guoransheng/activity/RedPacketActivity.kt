@@ -59,7 +59,7 @@ class RedPacketActivity : MyBaseActivity() {
             adapter = this@RedPacketActivity.adapter
             // Coupons are laid out two per row.
             layoutManager = GridLayoutManager(this@RedPacketActivity, 2)
-            addItemDecoration(SpaceDecoration(AppVersionUtils.dpToPx(this@RedPacketActivity, 6f)))
+            addItemDecoration(SpaceDecoration(AppVersionUtils.dp2px(this@RedPacketActivity, 6f)))
         }
         findViewById<LinearLayout>(ViewIds.layoutUsedPackets).setOnClickListener {
             startActivity(Intent(this, RedPacketUsedActivity::class.java))

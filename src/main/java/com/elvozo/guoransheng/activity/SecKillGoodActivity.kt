@@ -13,19 +13,19 @@ import androidx.viewpager2.widget.ViewPager2
 import coil.Coil
 import coil.request.ImageRequest
 import coil.transform.RoundedCornersTransformation
-import com.blankj.utilcode.util.e_2
-import com.blankj.utilcode.util.g_2
+import com.blankj.utilcode.util.BarUtils
+import com.blankj.utilcode.util.SizeUtils
 import com.elvozo.guoransheng.R
-import com.elvozo.guoransheng.ViewIds
-import com.elvozo.guoransheng.adapter.SecKillTimeAdapter
-import com.elvozo.guoransheng.base.ApiService
+import app.res.ViewIds
+import app.adapter.SecKillPagerAdapter
+import api.ApiService
 import com.elvozo.guoransheng.base.MyBaseActivity
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
-import core.base.lib.net.RetrofitClient
-import core.base.lib.net.launchRequest
-import core.base.lib.util.ToastUtil
+import app.net.ApiClient
+import net.httpScope as launchRequest
+import util.ToastUtil
 import retrofit2.await
 
 class SecKillGoodActivity : MyBaseActivity() {
@@ -35,8 +35,8 @@ class SecKillGoodActivity : MyBaseActivity() {
 
         setContentView(R.layout.activity_sec_kill_good)
 
-        e_2.e(this)
-        e_2.c(this, false)
+        BarUtils.transparentStatusBar(this)
+        BarUtils.setStatusBarLightMode(this, false)
         initView()
     }
 
@@ -48,7 +48,7 @@ class SecKillGoodActivity : MyBaseActivity() {
             // CollapsingToolbarLayout; otherwise it throws ClassCastException. Assigning
             // layoutParams back applies the new top margin.
             val toolbarParam = findViewById<Toolbar>(ViewIds.toolbar).layoutParams as CollapsingToolbarLayout.LayoutParams
-            toolbarParam.setMargins(0, e_2.b(), 0, 0)
+            toolbarParam.setMargins(0, BarUtils.getStatusBarHeight(), 0, 0)
             layoutParams = toolbarParam
         }
         findViewById<ImageView>(ViewIds.iv_back).setOnClickListener {
@@ -56,10 +56,10 @@ class SecKillGoodActivity : MyBaseActivity() {
         }
 
         launchRequest(
-                mActivity = this
-                , action = {
+                activity = this
+                , block = {
 
-            val result = RetrofitClient.create(ApiService::class.java).secKillTime()
+            val result = ApiClient.createService(ApiService::class.java).getSecKillTime()
                     .await()
 
             if (result.code != 0) {
@@ -71,7 +71,7 @@ class SecKillGoodActivity : MyBaseActivity() {
 
             val secKillTime = result.data
 
-            findViewById<ViewPager2>(ViewIds.view_pager).adapter = SecKillTimeAdapter(this, secKillTime)
+            findViewById<ViewPager2>(ViewIds.view_pager).adapter = SecKillPagerAdapter(this, secKillTime)
             findViewById<ViewPager2>(ViewIds.view_pager).registerOnPageChangeCallback(TabPageChangeListener(this))
 
             secKillTime.forEachIndexed { index, secKillTimeBean ->
@@ -137,10 +137,10 @@ class SecKillGoodActivity : MyBaseActivity() {
      */
     private fun yiYuanGoodsList(isShowPop: Boolean) {
         launchRequest(
-                mActivity = this
-                , action = {
+                activity = this
+                , block = {
 
-            val result = RetrofitClient.create(ApiService::class.java).yiYuanGoodsList(
+            val result = ApiClient.createService(ApiService::class.java).yiYuanGoodsList(
                     1
                     , 2
             )
@@ -158,7 +158,7 @@ class SecKillGoodActivity : MyBaseActivity() {
                     .target(findViewById<ImageView>(ViewIds.iv_pic1))
                     .transformations(
                             RoundedCornersTransformation(
-                                    g_2.a(5f)
+                                    SizeUtils.dp2px(5f).toFloat()
                             )
                     )
                     .build().apply {
@@ -173,7 +173,7 @@ class SecKillGoodActivity : MyBaseActivity() {
                     .target(findViewById<ImageView>(ViewIds.iv_pic2))
                     .transformations(
                             RoundedCornersTransformation(
-                                    g_2.a(5f)
+                                    SizeUtils.dp2px(5f).toFloat()
                             )
                     )
                     .build().apply {
@@ -196,10 +196,10 @@ class SecKillGoodActivity : MyBaseActivity() {
      */
     private fun superSubsidyGoodsList(isShowPop: Boolean) {
         launchRequest(
-                mActivity = this
-                , action = {
+                activity = this
+                , block = {
 
-            val result = RetrofitClient.create(ApiService::class.java).superSubsidyGoodsList(
+            val result = ApiClient.createService(ApiService::class.java).getSuperSubsidyGoodsList(
                     1
                     , 2
             )
@@ -217,7 +217,7 @@ class SecKillGoodActivity : MyBaseActivity() {
                     .target(findViewById<ImageView>(ViewIds.iv_pic3))
                     .transformations(
                             RoundedCornersTransformation(
-                                    g_2.a(5f)
+                                    SizeUtils.dp2px(5f).toFloat()
                             )
                     )
                     .build().apply {
@@ -230,7 +230,7 @@ class SecKillGoodActivity : MyBaseActivity() {
                     .target(findViewById<ImageView>(ViewIds.iv_pic4))
                     .transformations(
                             RoundedCornersTransformation(
-                                    g_2.a(5f)
+                                    SizeUtils.dp2px(5f).toFloat()
                             )
                     )
                     .build().apply {

@@ -1,6 +1,6 @@
 package com.elvozo.guoransheng.activity
 
-import a1.load
+import coil.load
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -21,12 +21,12 @@ import com.luck.picture.lib.listener.OnResultCallbackListener
 import engine.GlideEngine
 import kotlinx.android.synthetic.main.activity_setting.*
 import app.net.ApiClient
-import network.httpScope
-import popup.PopupWindowHelper
+import net.httpScope
+import popup.PopupHelper as PopupWindowHelper
 import retrofit2.await
-import utils.AppUtils
-import utils.SpHelper
-import utils.ToastUtil
+import util.AppVersionUtils
+import util.SpHelper
+import util.ToastUtil
 
 class SettingActivity : MyBaseActivity() {
 
@@ -67,7 +67,7 @@ class SettingActivity : MyBaseActivity() {
         }
         //版本检测
         val tvVersion = tv_app_version
-        tvVersion.text = String.format("版本号 v%s", com.blankj.utilcode.util.d_2.a())
+        tvVersion.text = String.format("版本号 v%s", com.blankj.utilcode.util.AppUtils.getAppVersionName())
         tvVersion.setOnClickListener {
             checkApkUpdate()
         }
@@ -92,17 +92,17 @@ class SettingActivity : MyBaseActivity() {
             tv_username.text = userBean.data.username
         }
         //注销账号
-        SpanUtils.q(tv_cancel_account)
-            .m(3)
-            .a("注销账号")
-            .l()
-            .i(object : ClickableSpan() {
+        SpanUtils.with(tv_cancel_account)
+            .setVerticalAlign(3)
+            .append("注销账号")
+            .setUnderline()
+            .setClickSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     startActivity(Intent(this@SettingActivity, CancelActivity::class.java))
                 }
             })
-            .a("，注销后无法恢复，请谨慎操作")
-            .g()
+            .append("，注销后无法恢复，请谨慎操作")
+            .create()
     }
 
     /**
@@ -152,7 +152,7 @@ class SettingActivity : MyBaseActivity() {
         PopupWindowHelper.PopupBuilder(this@SettingActivity)
             .setView(R.layout.pop_exit)
             .setBackgroundAlpha(0.3f)
-            .setWidthAndHeight(AppUtils.dp2px(this@SettingActivity, 291f), AppUtils.dp2px(this@SettingActivity, 150f))
+            .setWidthAndHeight(AppVersionUtils.dp2px(this@SettingActivity, 291f), AppVersionUtils.dp2px(this@SettingActivity, 150f))
             .setOutsideTouchable(true)
             .setViewListener { contentView, _, popupWindow ->
                 contentView.findViewById<TextView>(R.id.tv_cancel).setOnClickListener {
@@ -176,7 +176,7 @@ class SettingActivity : MyBaseActivity() {
      */
     private fun checkApkUpdate() {
         httpScope({
-            val appVersion = AppUtils.getVersionName(this@SettingActivity)
+            val appVersion = AppVersionUtils.getVersionName(this@SettingActivity)
             // The installed version name is sent so the server can decide which update to return.
             val result = ApiClient.createService(ApiService::class.java).checkVersion(appVersion).await()
             if (result.code == 0) {
@@ -211,7 +211,7 @@ class SettingActivity : MyBaseActivity() {
                                 tvIgnoreVersion.setOnClickListener {
                                     // The skipped version is saved under "ignore_version", and
                                     // then the activity that hosts the dialog view is closed.
-                                    SpHelper.put(this@SettingActivity, "ignore_version", data.version)
+                                    SpHelper.putString(this@SettingActivity, "ignore_version", data.version)
                                     val context = view.context
                                     if (context is Activity) {
                                         context.finish()

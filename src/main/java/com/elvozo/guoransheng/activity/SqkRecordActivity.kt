@@ -8,13 +8,13 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import base.BaseRecyclerAdapter
-import base.BaseViewHolder
+import recycler.BaseRecyclerAdapter
+import recycler.BaseViewHolder
 import app.net.ApiClient
 import api.ApiService
 import net.httpScope
 import util.ToastUtil
-import widget.ListDividerDecoration
+import decoration.ListDividerDecoration
 import com.elvozo.guoransheng.R
 import com.elvozo.guoransheng.base.MyBaseActivity
 import com.elvozo.guoransheng.bean.SqkRecordBean

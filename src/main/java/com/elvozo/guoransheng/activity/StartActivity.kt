@@ -50,7 +50,7 @@ import app.net.ApiClient
 import net.httpScope
 import popup.PopupHelper
 import retrofit2.await
-import signing.ApiSigner
+import app.util.ApiSigner
 import util.AppVersionUtils
 import util.SpHelper
 import util.ToastUtil

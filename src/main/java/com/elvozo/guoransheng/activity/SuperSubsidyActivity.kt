@@ -9,10 +9,10 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.e_2
+import com.blankj.utilcode.util.BarUtils
 import com.elvozo.guoransheng.R
-import com.elvozo.guoransheng.ViewIds
-import com.elvozo.guoransheng.base.ApiService
+import app.res.ViewIds
+import api.ApiService
 import com.elvozo.guoransheng.base.MyBaseActivity
 import com.elvozo.guoransheng.bean.GoodsListBean
 import com.google.android.material.appbar.AppBarLayout
@@ -20,13 +20,13 @@ import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
-import lib.base.core.adapter.BaseRecyclerAdapter
-import lib.base.core.adapter.listener.OnItemClickListener
-import lib.base.core.decoration.DividerDecoration
-import lib.base.core.net.RetrofitClient
-import lib.base.core.net.launchRequest
+import recycler.BaseRecyclerAdapter
+import listener.OnItemClickListener
+import decoration.ListDividerDecoration as DividerDecoration
+import app.net.ApiClient
+import net.httpScope as launchRequest
 import lib.base.core.util.DensityUtils
-import lib.base.core.util.ToastUtil
+import util.ToastUtil
 import retrofit2.await
 
 class SuperSubsidyActivity : MyBaseActivity() {
@@ -40,8 +40,8 @@ class SuperSubsidyActivity : MyBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_super_subsidy)
-        e_2.e(this)
-        e_2.c(this, false)
+        BarUtils.transparentStatusBar(this)
+        BarUtils.setStatusBarLightMode(this, false)
         initView()
     }
 
@@ -49,7 +49,7 @@ class SuperSubsidyActivity : MyBaseActivity() {
         (findViewById<Toolbar>(ViewIds.toolbar).layoutParams as CollapsingToolbarLayout.LayoutParams).apply {
             // The new params are reassigned to the toolbar so the added top margin of e_2.b()
             // pixels takes effect.
-            setMargins(0, e_2.b(), 0, 0)
+            setMargins(0, BarUtils.getStatusBarHeight(), 0, 0)
             findViewById<Toolbar>(ViewIds.toolbar).layoutParams = this
         }
 
@@ -75,7 +75,7 @@ class SuperSubsidyActivity : MyBaseActivity() {
                 }
             }
         })
-        val corner = DensityUtils.dp2px(this, 5f)
+        val corner = DensityUtils.dp2px(this, 5f).toFloat()
         adapter = SuperSubsidyGoodsAdapter(corner, this, goodsList).apply {
             setOnItemClickListener(object : OnItemClickListener {
                 override fun onItemClick(view: View, position: Int) {
@@ -117,7 +117,7 @@ class SuperSubsidyActivity : MyBaseActivity() {
      */
     private fun superSubsidyGoodsList(page: Int, isShowPop: Boolean) {
         launchRequest(this, {
-            val data = RetrofitClient.create(ApiService::class.java).getSuperSubsidyGoodsList(page, 20).await()
+            val data = ApiClient.createService(ApiService::class.java).getSuperSubsidyGoodsList(page, 20).await()
             // The list is cleared before the result code is checked, so a failed first page leaves
             // it empty and the empty view shows.
             if (page == 1) {

@@ -8,8 +8,8 @@ import coil.request.ImageRequest
 import coil.transform.RoundedCornersTransformation
 import com.elvozo.guoransheng.R
 import com.elvozo.guoransheng.bean.GoodsListBean
-import lib.base.core.adapter.BaseRecyclerAdapter
-import lib.base.core.adapter.RecyclerViewHolder
+import recycler.BaseRecyclerAdapter
+import recycler.BaseViewHolder as RecyclerViewHolder
 import java.util.ArrayList
 
 class SuperSubsidyGoodsAdapter(private val corner:Float,private val activity: SuperSubsidyActivity,list: ArrayList<GoodsListBean.Data>):BaseRecyclerAdapter<GoodsListBean.Data>(activity,list,R.layout.item_super_subsidy) {
@@ -48,7 +48,7 @@ class SuperSubsidyGoodsAdapter(private val corner:Float,private val activity: Su
             val goodsTags = arrayOf("淘宝", "拼多多", "京东")
             // Uses the same 1-based platform index as the tag icons above.
             val goodsPlatform = goodsTags.toList()[item.goods_platform - 1]
-            text = String.format("$goodsPlatform价¥%.2f", item.goods_price)
+            text = String.format("${goodsPlatform}价¥%.2f", item.goods_price)
             paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
         }
     }

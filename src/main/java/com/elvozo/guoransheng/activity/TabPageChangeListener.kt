@@ -5,7 +5,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.viewpager2.widget.ViewPager2
 import com.elvozo.guoransheng.R
-import com.elvozo.guoransheng.ViewIds
+import app.res.ViewIds
 import com.google.android.material.tabs.TabLayout
 
 /**

@@ -13,7 +13,7 @@ import cn.sharesdk.framework.Platform
 import cn.sharesdk.framework.ShareSDK
 import cn.sharesdk.wechat.friends.Wechat
 import coil.load
-import com.blankj.utilcode.util.e_2
+import com.blankj.utilcode.util.BarUtils
 import com.elvozo.guoransheng.R
 import com.elvozo.guoransheng.base.MyBaseActivity
 import com.elvozo.guoransheng.bean.GoodsTenBillionBean
@@ -39,8 +39,8 @@ class TenBillionSubsidyActivity : MyBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_ten_billion_subsidy)
-        e_2.e(this)
-        e_2.c(this, false)
+        BarUtils.transparentStatusBar(this)
+        BarUtils.setStatusBarLightMode(this, false)
         initView()
     }
 
@@ -48,7 +48,7 @@ class TenBillionSubsidyActivity : MyBaseActivity() {
         // Push the toolbar below the status bar
         findViewById<Toolbar>(ViewIds.toolbar).apply {
             (this.layoutParams as CollapsingToolbarLayout.LayoutParams).apply {
-                this.setMargins(0, e_2.b(), 0, 0)
+                this.setMargins(0, BarUtils.getStatusBarHeight(), 0, 0)
             }.let {
                 this.layoutParams = it
             }
@@ -103,7 +103,7 @@ class TenBillionSubsidyActivity : MyBaseActivity() {
 
     private fun loadSubsidyData(){
         this.httpScope({
-            val response = ApiClient.create(ApiService::class.java).getTenBillionSubsidy().await()
+            val response = ApiClient.createService(ApiService::class.java).getTenBillionSubsidy().await()
             // Any code other than 0 leaves the cards empty and agentWeb null.
             if(response.code == 0) {
                 // The web view is built only after the response arrives, which is why the

@@ -16,8 +16,8 @@ import app.net.ApiClient
 import net.httpScope
 import app.res.ViewIds
 import retrofit2.await
-import utils.SpHelper
-import utils.ToastUtil
+import util.SpHelper
+import util.ToastUtil
 
 class WithdrawActivity : MyBaseActivity() {
 
@@ -41,7 +41,7 @@ class WithdrawActivity : MyBaseActivity() {
             }
 
             // Any other stored value, or none, leaves the limit and balance labels unset.
-            val user = SpHelper.get(this@WithdrawActivity, "user")
+            val user = SpHelper.getObject(this@WithdrawActivity, "user")
             if (user is UserBean) {
                 findViewById<TextView>(ViewIds.tv_min_amount).text = String.format(
                     "最低提现金额%d元",
@@ -66,7 +66,7 @@ class WithdrawActivity : MyBaseActivity() {
             val account = findViewById<EditText>(ViewIds.et_account).text.toString()
             val fullName = findViewById<EditText>(ViewIds.et_name).text.toString()
             // This is a hard cast, so a missing or different stored value throws here.
-            val user = SpHelper.get(this@WithdrawActivity, "user") as UserBean
+            val user = SpHelper.getObject(this@WithdrawActivity, "user") as UserBean
 
             if (TextUtils.isEmpty(account)) {
                 ToastUtil.show("请输入账号")

@@ -9,8 +9,8 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import adapter.BaseRecyclerAdapter
-import adapter.BaseViewHolder
+import recycler.BaseRecyclerAdapter
+import recycler.BaseViewHolder
 import api.ApiService
 import com.elvozo.guoransheng.R
 import com.elvozo.guoransheng.base.MyBaseActivity
@@ -24,7 +24,7 @@ import app.net.ApiClient
 import net.httpScope
 import app.res.ViewIds
 import retrofit2.await
-import utils.ToastUtil
+import util.ToastUtil
 import java.io.Serializable
 
 class WithdrawRecordActivity : MyBaseActivity() {

@@ -6,7 +6,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.net.ApiClient
-import http.httpScope
+import net.httpScope
 import app.res.ViewIds
 import com.elvozo.guoransheng.R
 import com.elvozo.guoransheng.base.MyBaseActivity
@@ -45,4 +45,4 @@ class WithdrawRecordDetailActivity : MyBaseActivity() { override fun onCreate(sa
      * With code 0, the user object and token are stored before initView rebinds the views from the
      * same intent item. Any other code stores nothing and leaves the screen unchanged.
      */
-    private fun fetchUserInfo() { httpScope({ val result: UserBean = ApiClient.createService(ApiService::class.java).getUserInfo().await(); if (result.code == 0) { SpHelper.saveObject(this, "user", result); SpHelper.saveString(this, "token", result.data.token); initView() } }, false) } }
+    private fun fetchUserInfo() { httpScope({ val result: UserBean = ApiClient.createService(ApiService::class.java).getUserInfo().await(); if (result.code == 0) { SpHelper.putObject(this, "user", result); SpHelper.putString(this, "token", result.data.token); initView() } }, false) } }

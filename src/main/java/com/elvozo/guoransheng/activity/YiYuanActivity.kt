@@ -1,5 +1,6 @@
 package com.elvozo.guoransheng.activity
 
+import android.content.Context
 import android.content.Intent
 import android.graphics.Paint
 import android.net.Uri
@@ -19,9 +20,9 @@ import coil.load
 import coil.transform.RoundedCornersTransformation
 import popup.PopupHelper
 import com.blankj.utilcode.util.SpanUtils
-import com.blankj.utilcode.util.d_2
-import com.blankj.utilcode.util.e_2
-import com.blankj.utilcode.util.g_2
+import com.blankj.utilcode.util.AppUtils
+import com.blankj.utilcode.util.BarUtils
+import com.blankj.utilcode.util.ClipboardUtils
 import com.elvozo.guoransheng.R
 import com.elvozo.guoransheng.base.MyBaseActivity
 import com.elvozo.guoransheng.bean.BaseBean
@@ -31,9 +32,9 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import api.ApiService
-import h4.f_2
+import com.scwang.smart.refresh.layout.api.RefreshLayout
 import java.io.Serializable
-import k4.h_2
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import decoration.ListDividerDecoration
 import recycler.BaseRecyclerAdapter
 import recycler.BaseViewHolder
@@ -53,7 +54,7 @@ class YiYuanActivity : MyBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_yi_yuan)
-        e_2.e(this)
+        BarUtils.transparentStatusBar(this)
         initView()
     }
 
@@ -91,7 +92,7 @@ class YiYuanActivity : MyBaseActivity() {
 
         findViewById<Toolbar>(R.id.toolbar).apply {
             val layoutParams = this.layoutParams as CollapsingToolbarLayout.LayoutParams
-            layoutParams.setMargins(0, e_2.b(), 0, 0)
+            layoutParams.setMargins(0, BarUtils.getStatusBarHeight(), 0, 0)
             this.layoutParams = layoutParams
         }
 
@@ -114,70 +115,7 @@ class YiYuanActivity : MyBaseActivity() {
             }
         })
 
-        val corner = AppVersionUtils.dp2px(this@YiYuanActivity, 5f);
-        adapter = object : BaseRecyclerAdapter<GoodsListBean.Data>(
-            this@YiYuanActivity,
-            goodsList,
-            R.layout.item_yi_yuan_goods
-        ) {
-            override fun convert(holder: BaseViewHolder, bean: GoodsListBean.Data, position: Int) {
-                val ivGoodsPic = holder.getView(R.id.iv_goods_pic) as ImageView
-                ivGoodsPic.load(bean.goods_pic) {
-                    transformations(RoundedCornersTransformation(corner, corner, corner, corner))
-                }
-
-                val list =
-                    listOf(R.mipmap.ic_tag_tb, R.mipmap.ic_tag_pdd, R.mipmap.ic_tag_jd)
-                val iconIndex = bean.goods_platform
-                // goods_platform is 1-based: 1 is Taobao, 2 Pinduoduo, 3 JD. Any other value
-                // throws IndexOutOfBoundsException here, and again at the price label below.
-                val icon = list[iconIndex - 1]
-                SpanUtils.q(holder.getView(R.id.tv_goods_title) as TextView)
-                    .m(2)
-                    .b(
-                        if (icon == R.mipmap.ic_tag_tb && bean.shop_type == 1) {
-                            R.mipmap.ic_tag_tm
-                        } else {
-                            icon
-                        }, 2
-                    )
-                    .c(16)
-                    .a(bean.goods_title)
-                    .g()
-
-                // Float.toString keeps the fraction, so 5.0 becomes "5.0" and then "5". A coupon
-                // of 5.5 also shows "券5", because the fraction is cut off rather than rounded.
-                val amount = bean.goods_coupon.toString().split(".")[0]
-                holder.setText(R.id.tv_goods_coupon, "券$amount")
-                if (bean.goods_coupon == 0f) {
-                    holder.setVisible(R.id.tv_goods_coupon, false)
-                } else {
-                    holder.setVisible(R.id.tv_goods_coupon, true)
-                }
-                // Member commission and subsidy are summed before formatting, e.g. 1.5 + 0.25
-                // gives "补贴1.75".
-                val commission = String.format(
-                    "补贴%.2f",
-                    bean.goods_member_commission + bean.subsidy
-                )
-                holder.setText(R.id.tv_goods_commission, commission)
-
-                // The appended ".00" keeps index 1 present after the split. With 9.9 the string is
-                // "9.90.00", giving "9" and ".90". Where the default locale formats the decimal as
-                // a comma, it is "9,90.00", giving "9,90" and ".00".
-                val finishPrize = String.format("%.2f.00", bean.finish_price).split(".")
-                holder.setText(R.id.tv_goods_finish_prize_1, finishPrize[0])
-                holder.setText(R.id.tv_goods_finish_prize_2, "." + finishPrize[1])
-
-                val tvPrize = holder.getView(R.id.tv_goods_prize) as TextView
-                tvPrize.text = String.format(
-                    "${listOf("淘宝", "拼多多", "京东")[bean.goods_platform - 1]}价¥%.2f", bean.goods_price
-                )
-                // This assignment replaces every other paint flag on the view instead of adding
-                // strike-through to them.
-                tvPrize.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
-            }
-        }
+        adapter = YiYuanGoodsAdapter(this@YiYuanActivity, goodsList)
 
         adapter.setOnItemClickListener(object : OnItemClickListener {
             override fun onItemClick(view: View, position: Int) {
@@ -216,24 +154,24 @@ class YiYuanActivity : MyBaseActivity() {
         )
 
         findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).apply {
-            D(object : h_2 {
-                override fun a(refreshLayout: f_2) {
+            setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
+                override fun onLoadMore(refreshLayout: RefreshLayout) {
                     // This callback advances page before requesting, so the next page is appended
                     // to goodsList.
                     page++
                     yiYuanGoodsList(page, false)
-                    refreshLayout.b()
+                    refreshLayout.finishLoadMore()
                 }
 
-                override fun c(refreshLayout: f_2) {
+                override fun onRefresh(refreshLayout: RefreshLayout) {
                     // Resetting page to 1 makes yiYuanGoodsList clear the list before adding
                     // results.
                     page = 1
                     yiYuanGoodsList(page, false)
-                    refreshLayout.c()
+                    refreshLayout.finishRefresh()
                 }
             })
-            B(false)
+            setEnableAutoLoadMore(false)
         }
 
         // Only this first load passes true for isLoading; pull actions load without it.
@@ -245,7 +183,7 @@ class YiYuanActivity : MyBaseActivity() {
         httpScope(
             activity = this@YiYuanActivity,
             block = {
-                val result: YiYuanZiGeBean = ApiClient.createService(ApiService::class.java).zigeCount().await()
+                val result: YiYuanZiGeBean = ApiClient.createService(ApiService::class.java).getYiYuanZiGe().await()
                 if (result.code == 0) {
                     // Only an exact zero blocks opening details; any other count, including a
                     // negative one, allows it.
@@ -254,7 +192,7 @@ class YiYuanActivity : MyBaseActivity() {
                         String.format("剩余资格数:%d", result.data.remain_time)
                 }
             },
-            isLoading = false
+            isShowPop = false
         )
     }
 
@@ -262,7 +200,7 @@ class YiYuanActivity : MyBaseActivity() {
         httpScope(
             activity = this@YiYuanActivity,
             block = {
-                val result: BaseBean = ApiClient.createService(ApiService::class.java).shareKouLing().await()
+                val result: BaseBean = ApiClient.createService(ApiService::class.java).getShareKouLing().await()
                 if (result.code == 201) {
                     ToastUtil.show(result.msg)
                 } else {
@@ -275,8 +213,8 @@ class YiYuanActivity : MyBaseActivity() {
                             view.findViewById<LinearLayout>(R.id.ll_share)
                                 .setOnClickListener {
                                     window.dismiss()
-                                    g_2.a(result.data)
-                                    if (d_2.c("com.tencent.mm")) {
+                                    ClipboardUtils.copyText(result.data)
+                                    if (AppUtils.isAppInstalled("com.tencent.mm")) {
                                         val intent1 =
                                             Intent("android.intent.action.VIEW", Uri.parse("weixin://"))
                                         startActivity(intent1)
@@ -333,7 +271,7 @@ class YiYuanActivity : MyBaseActivity() {
             activity = this@YiYuanActivity,
             block = {
                 val result: GoodsListBean = ApiClient.createService(ApiService::class.java)
-                    .goodsList(page, 20).await()
+                    .yiYuanGoodsList(page, 20).await()
                 if (page == 1) {
                     // The list is cleared before the result code is checked, so a failed page-1
                     // load leaves the list empty and shows ll_empty.
@@ -344,7 +282,7 @@ class YiYuanActivity : MyBaseActivity() {
                 } else {
                     // On failure q() is only called for later pages; a failed first page gets the
                     // empty view instead.
-                    if (page != 1) findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).q()
+                    if (page != 1) findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).finishLoadMoreWithNoMoreData()
                 }
                 if (goodsList.isEmpty()) {
                     findViewById<LinearLayout>(R.id.ll_empty).visibility = View.VISIBLE
@@ -353,8 +291,75 @@ class YiYuanActivity : MyBaseActivity() {
                 }
                 adapter.notifyDataSetChanged()
             },
-            isLoading = isShowPop
+            isShowPop = isShowPop
         )
     }
 
+}
+
+/** The one-yuan goods rows, shared with DailyBargainFragment. */
+class YiYuanGoodsAdapter(context: Context, goodsList: ArrayList<GoodsListBean.Data>) : BaseRecyclerAdapter<GoodsListBean.Data>(
+    context,
+    goodsList,
+    R.layout.item_yi_yuan_goods
+) {
+    private val corner = AppVersionUtils.dp2px(context, 5f).toFloat()
+
+    override fun convert(holder: BaseViewHolder, bean: GoodsListBean.Data, position: Int) {
+        val ivGoodsPic = holder.getView(R.id.iv_goods_pic) as ImageView
+        ivGoodsPic.load(bean.goods_pic) {
+            transformations(RoundedCornersTransformation(corner, corner, corner, corner))
+        }
+
+        val list =
+            listOf(R.mipmap.ic_tag_tb, R.mipmap.ic_tag_pdd, R.mipmap.ic_tag_jd)
+        val iconIndex = bean.goods_platform
+        // goods_platform is 1-based: 1 is Taobao, 2 Pinduoduo, 3 JD. Any other value
+        // throws IndexOutOfBoundsException here, and again at the price label below.
+        val icon = list[iconIndex - 1]
+        SpanUtils.with(holder.getView(R.id.tv_goods_title) as TextView)
+            .setVerticalAlign(2)
+            .appendImage(
+                if (icon == R.mipmap.ic_tag_tb && bean.shop_type == 1) {
+                    R.mipmap.ic_tag_tm
+                } else {
+                    icon
+                }, 2
+            )
+            .appendSpace(16)
+            .append(bean.goods_title)
+            .create()
+
+        // Float.toString keeps the fraction, so 5.0 becomes "5.0" and then "5". A coupon
+        // of 5.5 also shows "券5", because the fraction is cut off rather than rounded.
+        val amount = bean.goods_coupon.toString().split(".")[0]
+        holder.setText(R.id.tv_goods_coupon, "券$amount")
+        if (bean.goods_coupon == 0f) {
+            holder.setVisible(R.id.tv_goods_coupon, false)
+        } else {
+            holder.setVisible(R.id.tv_goods_coupon, true)
+        }
+        // Member commission and subsidy are summed before formatting, e.g. 1.5 + 0.25
+        // gives "补贴1.75".
+        val commission = String.format(
+            "补贴%.2f",
+            bean.goods_member_commission + bean.subsidy
+        )
+        holder.setText(R.id.tv_goods_commission, commission)
+
+        // The appended ".00" keeps index 1 present after the split. With 9.9 the string is
+        // "9.90.00", giving "9" and ".90". Where the default locale formats the decimal as
+        // a comma, it is "9,90.00", giving "9,90" and ".00".
+        val finishPrize = String.format("%.2f.00", bean.finish_price).split(".")
+        holder.setText(R.id.tv_goods_finish_prize_1, finishPrize[0])
+        holder.setText(R.id.tv_goods_finish_prize_2, "." + finishPrize[1])
+
+        val tvPrize = holder.getView(R.id.tv_goods_prize) as TextView
+        tvPrize.text = String.format(
+            "${listOf("淘宝", "拼多多", "京东")[bean.goods_platform - 1]}价¥%.2f", bean.goods_price
+        )
+        // This assignment replaces every other paint flag on the view instead of adding
+        // strike-through to them.
+        tvPrize.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+    }
 }

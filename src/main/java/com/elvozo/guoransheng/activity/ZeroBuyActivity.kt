@@ -21,8 +21,8 @@ import com.blankj.utilcode.util.BarUtils
 import com.blankj.utilcode.util.ClipboardUtils
 import com.blankj.utilcode.util.TimeUtils
 import com.elvozo.guoransheng.R
-import com.elvozo.guoransheng.ViewIds
-import com.elvozo.guoransheng.base.ApiService
+import app.res.ViewIds
+import api.ApiService
 import com.elvozo.guoransheng.base.MyBaseActivity
 import com.elvozo.guoransheng.bean.GoodsListBean
 import com.google.android.material.appbar.AppBarLayout
@@ -30,16 +30,16 @@ import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
-import lib.base.core.adapter.CommonAdapter
-import lib.base.core.adapter.CommonViewHolder
-import lib.base.core.adapter.listener.OnItemClickListener
-import lib.base.core.decoration.BaseItemDecoration
-import lib.base.core.net.RetrofitClient
-import lib.base.core.net.launchRequest
+import recycler.BaseRecyclerAdapter as CommonAdapter
+import recycler.BaseViewHolder as CommonViewHolder
+import listener.OnItemClickListener
+import decoration.ListDividerDecoration as BaseItemDecoration
+import app.net.ApiClient
+import net.httpScope as launchRequest
 import lib.base.core.util.DensityUtils
-import lib.base.core.util.SpUtils
-import lib.base.core.util.ToastUtil
-import lib.base.core.widget.popup.builder.PopupWindowBuilder
+import util.SpHelper as SpUtils
+import util.ToastUtil
+import popup.PopupHelper.PopupBuilder as PopupWindowBuilder
 import retrofit2.await
 import java.io.Serializable
 import java.text.SimpleDateFormat
@@ -141,16 +141,16 @@ class ZeroBuyActivity : MyBaseActivity() {
                 override fun onRefresh(refresh: RefreshLayout) {
                     page = 1
                     loadGoodsList(page, false)
-                    refresh.c()
+                    refresh.finishRefresh()
                 }
 
                 override fun onLoadMore(refresh: RefreshLayout) {
                     page++
                     loadGoodsList(page, false)
-                    refresh.b()
+                    refresh.finishLoadMore()
                 }
             })
-            B(false)
+            setEnableAutoLoadMore(false)
         }
 
         loadGoodsList(page, true)
@@ -159,7 +159,7 @@ class ZeroBuyActivity : MyBaseActivity() {
 
     private fun loadGoodsList(page: Int, isShowPop: Boolean) {
         launchRequest({
-            val result = RetrofitClient.create(ApiService::class.java).getGoodsList(page, 20).await()
+            val result = ApiClient.createService(ApiService::class.java).yiYuanGoodsList(page, 20).await()
             if (page == 1) {
                 goodsList.clear()
             }
@@ -167,7 +167,7 @@ class ZeroBuyActivity : MyBaseActivity() {
                 goodsList.addAll(result.data)
             } else {
                 if (page != 1)
-                    findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).q()
+                    findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).finishLoadMoreWithNoMoreData()
             }
             if (goodsList.isEmpty()) {
                 findViewById<LinearLayout>(ViewIds.llEmpty).visibility = View.VISIBLE
@@ -180,7 +180,7 @@ class ZeroBuyActivity : MyBaseActivity() {
 
     private fun loadRemainTime() {
         launchRequest({
-            val result = RetrofitClient.create(ApiService::class.java).getYiYuanZiGe().await()
+            val result = ApiClient.createService(ApiService::class.java).getYiYuanZiGe().await()
             if (result.code == 0) {
                 if (result.data.remain_time == 0) {
                     findViewById<TextView>(ViewIds.tvCountdown).visibility = View.GONE
@@ -219,7 +219,7 @@ class ZeroBuyActivity : MyBaseActivity() {
      */
     private fun showShareKouLingPopup() {
         launchRequest({
-            val result = RetrofitClient.create(ApiService::class.java).getShareKouLing().await()
+            val result = ApiClient.createService(ApiService::class.java).getShareKouLing().await()
             if (result.code == 201) {
                 ToastUtil.show(result.msg)
             } else {

@@ -13,7 +13,7 @@ import com.scwang.smart.refresh.header.ClassicsHeader
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.tencent.bugly.crashreport.CrashReport
 import support.AppContextHelper
-import storage.SpHelper
+import util.SpHelper
 
 class GrsApplication : BaseApplication() {
 
@@ -24,13 +24,13 @@ class GrsApplication : BaseApplication() {
          */
         init {
             SmartRefreshLayout.setDefaultRefreshHeaderCreator { context, layout ->
-                layout.a(false)
-                layout.d(R.color.windowBackground, R.color.text_content)
+                layout.setEnableLoadMoreWhenContentNotFull(false)
+                layout.setPrimaryColorsId(R.color.windowBackground, R.color.text_content)
                 ClassicsHeader(context)
             }
             SmartRefreshLayout.setDefaultRefreshFooterCreator { context, layout ->
-                layout.a(false)
-                layout.d(R.color.windowBackground, R.color.text_content)
+                layout.setEnableLoadMoreWhenContentNotFull(false)
+                layout.setPrimaryColorsId(R.color.windowBackground, R.color.text_content)
                 ClassicsFooter(context)
             }
         }

@@ -32,11 +32,11 @@ import com.alibaba.baichuan.android.trade.model.AlibcShowParams
 import com.alibaba.baichuan.android.trade.model.OpenType
 import com.alibaba.baichuan.trade.biz.applink.adapter.AlibcFailModeType
 import com.blankj.utilcode.util.SpanUtils
-import com.blankj.utilcode.util.d_2
-import com.blankj.utilcode.util.g_2
-import com.blankj.utilcode.util.u_2
-import com.blankj.utilcode.util.v_2
-import com.blankj.utilcode.util.z_2
+import com.blankj.utilcode.util.AppUtils
+import com.blankj.utilcode.util.ClipboardUtils
+import com.blankj.utilcode.util.ScreenUtils
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.TimeUtils
 import com.elvozo.baselibrary.base.BaseActivity
 import com.elvozo.guoransheng.R
 import com.elvozo.guoransheng.activity.GoodsDetailActivity
@@ -52,9 +52,9 @@ import net.httpScope
 import popup.PopupHelper
 import popup.PopupHelper.PopupBuilder
 import retrofit2.await
-import utils.DensityUtils
-import utils.SpHelper
-import utils.ToastUtil
+import lib.base.core.util.DensityUtils
+import util.SpHelper
+import util.ToastUtil
 import java.text.SimpleDateFormat
 import java.util.HashMap
 import java.util.Locale
@@ -108,11 +108,11 @@ open class MyBaseActivity : BaseActivity() {
         } else {
             tagIcon
         }
-        SpanUtils.with(contentView.findViewById(R.id.tv_goods_title)).m(2)
-                .b(firstTagIcon, 2)
-                .c(16)
-                .a(goodsItem.goods_title)
-                .g()
+        SpanUtils.with(contentView.findViewById(R.id.tv_goods_title)).setVerticalAlign(2)
+                .appendImage(firstTagIcon, 2)
+                .appendSpace(16)
+                .append(goodsItem.goods_title)
+                .create()
 
         contentView.findViewById<TextView>(R.id.tv_goods_coupon).apply {
             // Only the text before the first dot is kept, so 5.0 is shown as "5元".
@@ -187,8 +187,8 @@ open class MyBaseActivity : BaseActivity() {
         contentView.findViewById<RelativeLayout>(R.id.rl_goods_pic).apply {
             // Width and height use the same expression, so the picture frame stays square.
             layoutParams = LinearLayout.LayoutParams(
-                u_2.b() - v_2.a(92f),
-                u_2.b() - v_2.a(92f)
+                ScreenUtils.getScreenWidth() - SizeUtils.dp2px(92f),
+                ScreenUtils.getScreenWidth() - SizeUtils.dp2px(92f)
             )
         }
 
@@ -199,26 +199,26 @@ open class MyBaseActivity : BaseActivity() {
         } else {
             tagIcon
         }
-        SpanUtils.with(contentView.findViewById(R.id.tv_goods_title)).m(2)
-                .b(firstTagIcon, 2)
-                .c(16)
-                .a(goodsItem.goods_title)
-                .g()
+        SpanUtils.with(contentView.findViewById(R.id.tv_goods_title)).setVerticalAlign(2)
+                .appendImage(firstTagIcon, 2)
+                .appendSpace(16)
+                .append(goodsItem.goods_title)
+                .create()
         contentView.findViewById<TextView>(R.id.tv_goods_coupon).apply {
-            text = String.format("券%s元", goodsItem.goods_coupon.toString().split(".")[0])
+            this.text = String.format("券%s元", goodsItem.goods_coupon.toString().split(".")[0])
         }
         contentView.findViewById<TextView>(R.id.tv_goods_commission).apply {
-            text = String.format("补贴%.2f", goodsItem.goods_member_commission)
+            this.text = String.format("补贴%.2f", goodsItem.goods_member_commission)
         }
         val prizeArray = String.format("%.2f.00", goodsItem.finish_price).split(".")
         contentView.findViewById<TextView>(R.id.tv_goods_finish_prize_1).apply {
-            text = String.format("%s", prizeArray[0])
+            this.text = String.format("%s", prizeArray[0])
         }
         contentView.findViewById<TextView>(R.id.tv_goods_finish_prize_2).apply {
-            text = String.format(".%s", prizeArray[1])
+            this.text = String.format(".%s", prizeArray[1])
         }
         contentView.findViewById<TextView>(R.id.tv_goods_prize).apply {
-            text = String.format("¥%.2f", goodsItem.goods_price)
+            this.text = String.format("¥%.2f", goodsItem.goods_price)
             paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
         }
         contentView.findViewById<TextView>(R.id.tv_search).setOnClickListener { openGoodsSearch(goodsItem, text, popWindow, it) }
@@ -253,13 +253,13 @@ open class MyBaseActivity : BaseActivity() {
             // Recognition starts 1000 ms after resume.
             delay(1000)
             // 识别剪切板中的分享文字
-            if (g_2.b() == "com.elvozo.guoransheng") return@httpScope
-            val shareText = g_2.c().toString().trim()
+            if (ClipboardUtils.getLabel() == "com.elvozo.guoransheng") return@httpScope
+            val shareText = ClipboardUtils.getText().toString().trim()
             Log.e("recognise", shareText)
             if (TextUtils.isEmpty(shareText)) return@httpScope
             // The text is cleared before the request, so the same text is not handled again on the
             // next resume, even if the request fails.
-            g_2.a("")                                                                          // 当前分享文字获取并置空
+            ClipboardUtils.copyText("")                                                                          // 当前分享文字获取并置空
             val result = ApiClient.createService(ApiService::class.java).goodsByText(shareText).await()
             // Only the first item of result.data is used for codes 0 and 199.
             if (result.code == 0) {
@@ -362,7 +362,7 @@ open class MyBaseActivity : BaseActivity() {
             .layout(R.layout.pop_goods)
             .dimAmount(.3f)
             .outsideTouchable(false)
-            .size(u_2.b() / 5 * 4, ViewGroup.LayoutParams.MATCH_PARENT)
+            .size(ScreenUtils.getScreenWidth() / 5 * 4, ViewGroup.LayoutParams.MATCH_PARENT)
             .onInflate { contentView, _, popWindow ->
                 bindGoodsPopup(goodsItem, contentView, popWindow)
             }
@@ -409,7 +409,7 @@ open class MyBaseActivity : BaseActivity() {
             .layout(R.layout.pop_compare_prize)
             .dimAmount(.3f)
             .outsideTouchable(true)
-            .size(u_2.b() / 5 * 4, ViewGroup.LayoutParams.WRAP_CONTENT)
+            .size(ScreenUtils.getScreenWidth() / 5 * 4, ViewGroup.LayoutParams.WRAP_CONTENT)
             .onInflate { contentView, _, popWindow ->
                 bindComparePopup(goodsItem, contentView, popWindow)
             }
@@ -479,7 +479,7 @@ open class MyBaseActivity : BaseActivity() {
             // The whole item is sent as JSON. The toast reflects goods_collect in the response: 1
             // shows "已收藏", anything else shows "已取消收藏".
             val goodsString = Gson().toJson(goodsItem)
-            val result = ApiClient.createService(ApiService::class.java).submitCollect(goodsString, 1).await()
+            val result = ApiClient.createService(ApiService::class.java).collectGoods(goodsString, 1).await()
             if (result.code == 0) {
                 ToastUtil.show(
                     if (result.data.goods_collect == 1) {
@@ -590,8 +590,8 @@ open class MyBaseActivity : BaseActivity() {
      * 格式化今天剩余时间
      */
     private fun formatRemainTime(): String {
-        val currentDay = z_2.d(System.currentTimeMillis(), SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()))
-        val dayEndTimestamp = z_2.e(currentDay + " 23:59:59")
+        val currentDay = TimeUtils.millis2String(System.currentTimeMillis(), SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()))
+        val dayEndTimestamp = TimeUtils.string2Millis(currentDay + " 23:59:59")
         // dayEndTimestamp must be in milliseconds, like currentTimeMillis, because the difference
         // is divided by 1000 to get seconds.
         val distance = (dayEndTimestamp - System.currentTimeMillis()) / 1000
@@ -732,7 +732,7 @@ open class MyBaseActivity : BaseActivity() {
                 pddAuthPending = true
                 // The URL is opened only when d_2.c reports true for the Pinduoduo package.
                 // Otherwise the user is asked to install the app.
-                if (d_2.c("com.xunmeng.pinduoduo")) {
+                if (AppUtils.isAppInstalled("com.xunmeng.pinduoduo")) {
                     startActivity(
                         Intent(
                             "android.intent.action.VIEW", Uri.parse(result.data)
@@ -754,7 +754,7 @@ open class MyBaseActivity : BaseActivity() {
         // This returns without a request unless an auth flow was started since the last check.
         if (!authRequested && !pddAuthPending) return
         httpScope({
-            val userBean = ApiClient.createService(ApiService::class.java).userInfo().await()
+            val userBean = ApiClient.createService(ApiService::class.java).getUserInfo().await()
             if (userBean.code == 0) {
                 // The stored user and token are refreshed from the latest user info.
                 SpHelper.putObject(this@MyBaseActivity,"user",userBean)

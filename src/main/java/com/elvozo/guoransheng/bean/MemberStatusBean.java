@@ -1,18 +1,15 @@
 package com.elvozo.guoransheng.bean;
 
-import s4.k_2;
-
 /**
  * Immutable holder; every field is final and set once in the constructor.
  */
-@k_2
 public final class MemberStatusBean {
     private final int image;
     private final String text;
     private final int textColor;
 
     public MemberStatusBean(int image, String text, int textColor) {
-        f5.k_2.e(text, "text");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(text, "text");
         this.image = image;
         this.text = text;
         this.textColor = textColor;

@@ -7,5 +7,5 @@ data class PowerBean(
     val icon: Int,
     val title: String,
     val content: String,
-    val alpha: Float
+    val alpha: Float = 1f
 )

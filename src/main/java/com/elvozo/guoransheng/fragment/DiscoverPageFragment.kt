@@ -13,8 +13,9 @@ import cn.sharesdk.framework.ShareSDK
 import cn.sharesdk.wechat.friends.Wechat
 import coil.load
 import coil.transform.RoundedCornersTransformation
-import com.blankj.utilcode.util.h_2
+import com.blankj.utilcode.util.ConvertUtils
 import com.elvozo.guoransheng.R
+import com.elvozo.guoransheng.base.MyBaseActivity
 import com.elvozo.guoransheng.activity.DouYinGoodsActivity2
 import com.elvozo.guoransheng.activity.GoodsDetailActivity
 import com.elvozo.guoransheng.activity.LoginActivity
@@ -32,20 +33,20 @@ import com.mob.MobSDK
 import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import com.youth.banner.indicator.CircleIndicator
-import core.ApiService
-import core.BaseFragment
-import crypto.ApiSigner
+import api.ApiService
+import app.base.BaseFragment
+import app.util.ApiSigner
 import decoration.ListDividerDecoration
 import decoration.SpaceDecoration
 import kotlinx.android.synthetic.main.fragment_discover_page.*
 import listener.OnItemClickListener
 import app.net.ApiClient
-import network.httpScope
+import net.httpScope
 import recycler.BaseRecyclerAdapter
 import retrofit2.await
-import utils.DensityUtil
-import utils.SpHelper
-import utils.ToastUtil
+import lib.base.core.util.DensityUtils as DensityUtil
+import util.SpHelper
+import util.ToastUtil
 
 /**
  * Discover tab: a five-entry shortcut grid, a banner, four member-subsidy thumbnails, up to three
@@ -153,20 +154,20 @@ class DiscoverPageFragment : BaseFragment() {
                     // Both Taobao-side entries need a bound relation_id; without one the bind
                     // dialog opens instead.
                     if (TextUtils.isEmpty(user.data.relation_id)) {
-                        showBindRelationDialog()
+                        (requireActivity() as MyBaseActivity).showTbAuthPopup()
                         return
                     }
 
-                    openRelationGoods(funList[position].url)
+                    (requireActivity() as MyBaseActivity).openTaobaoAuth(funList[position].url)
                 }
 
                 if (funList[position].title == "百亿补贴") {
                     if (TextUtils.isEmpty(user.data.relation_id)) {
-                        showBindRelationDialog()
+                        (requireActivity() as MyBaseActivity).showTbAuthPopup()
                         return
                     }
 
-                    openRelationGoods(funList[position].url)
+                    (requireActivity() as MyBaseActivity).openTaobaoAuth(funList[position].url)
                 }
             }
         })
@@ -310,25 +311,25 @@ class DiscoverPageFragment : BaseFragment() {
                 // updated and the previous images and prices stay.
                 if (result.data.size >= 4) {
                     iv_goods_pic1.load(result.data[0].goods_pic) {
-                        transformations(RoundedCornersTransformation(h_2.a(5f).toFloat()))
+                        transformations(RoundedCornersTransformation(ConvertUtils.dp2px(5f).toFloat()))
                     }
                     // Two decimals, e.g. 12.5 shows as ¥12.50.
                     tvGoodsPrice1.text = "¥%.2f".format(result.data[0].finish_price)
 
                     iv_goods_pic2.load(result.data[1].goods_pic) {
-                        transformations(RoundedCornersTransformation(h_2.a(5f).toFloat()))
+                        transformations(RoundedCornersTransformation(ConvertUtils.dp2px(5f).toFloat()))
                     }
                     tvGoodsPrice2.text =
                         "¥%.2f".format(result.data[1].finish_price)
 
                     iv_goods_pic3.load(result.data[2].goods_pic) {
-                        transformations(RoundedCornersTransformation(h_2.a(5f).toFloat()))
+                        transformations(RoundedCornersTransformation(ConvertUtils.dp2px(5f).toFloat()))
                     }
                     tvGoodsPrice3.text =
                         "¥%.2f".format(result.data[2].finish_price)
 
                     iv_goods_pic4.load(result.data[3].goods_pic) {
-                        transformations(RoundedCornersTransformation(h_2.a(5f).toFloat()))
+                        transformations(RoundedCornersTransformation(ConvertUtils.dp2px(5f).toFloat()))
                     }
                     tvGoodsPrice4.text =
                         "¥%.2f".format(result.data[3].finish_price)
@@ -429,7 +430,7 @@ class DiscoverPageFragment : BaseFragment() {
         if (data.type == 2) {
             val user = SpHelper.getObject(requireContext(), "user") as UserBean
             if (TextUtils.isEmpty(user.data.relation_id)) {
-                showBindRelationDialog()
+                (requireActivity() as MyBaseActivity).showTbAuthPopup()
                 return
             }
 
@@ -437,14 +438,14 @@ class DiscoverPageFragment : BaseFragment() {
                 it.title == "天猫超市"
             }
             item?.let {
-                openRelationGoods(it.url)
+                (requireActivity() as MyBaseActivity).openTaobaoAuth(it.url)
             }
         }
 
         if (data.type == 3) {
             val user = SpHelper.getObject(requireContext(), "user") as UserBean
             if (TextUtils.isEmpty(user.data.relation_id)) {
-                showBindRelationDialog()
+                (requireActivity() as MyBaseActivity).showTbAuthPopup()
                 return
             }
 
@@ -452,7 +453,7 @@ class DiscoverPageFragment : BaseFragment() {
                 it.title == "百亿补贴"
             }
             item?.let {
-                openRelationGoods(it.url)
+                (requireActivity() as MyBaseActivity).openTaobaoAuth(it.url)
             }
         }
 
@@ -498,7 +499,7 @@ class DiscoverPageFragment : BaseFragment() {
             startActivity(
                 Intent(requireContext(), WebActivity::class.java).putExtra("title", "签到神单").putExtra(
                     "url",
-                    ApiClient.BaseUrl + "api/${ApiClient.ApiVersion}.h5/signRepack"
+                    ApiClient.baseUrl + "api/${ApiClient.apiVersion}.h5/signRepack"
                 )
             )
         }
@@ -570,7 +571,7 @@ class DiscoverPageFragment : BaseFragment() {
             } else {
                 // Only a failure on a later page calls the refresh layout's q().
                 if (page != 1) {
-                    refreshLayout.q()
+                    refreshLayout.finishLoadMoreWithNoMoreData()
                 }
             }
             adapterToday.notifyDataSetChanged()

@@ -40,11 +40,11 @@ class MemberGoodsAdapter(
         }
 
         SpanUtils.with(helper.getView(R.id.tv_goods_title) as TextView)
-            .m(2)
-            .b(platformTag, 2)
-            .c(16)
-            .a(item.goods_title)
-            .g()
+            .setVerticalAlign(2)
+            .appendImage(platformTag, 2)
+            .appendSpace(16)
+            .append(item.goods_title)
+            .create()
 
         // The float text is cut at the dot, e.g. 5.0 and 5.5 both give 券5. The label is hidden
         // when the value is exactly 0.

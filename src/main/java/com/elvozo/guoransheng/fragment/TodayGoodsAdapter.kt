@@ -33,11 +33,11 @@ class TodayGoodsAdapter(
             }
         }
         SpanUtils.with(helper.getView(R.id.tv_goods_title) as TextView)
-            .m(2)
-            .b(platformTag, 2)
-            .c(16)
-            .a(item.goods_title)
-            .g()
+            .setVerticalAlign(2)
+            .appendImage(platformTag, 2)
+            .appendSpace(16)
+            .append(item.goods_title)
+            .create()
 
         // The coupon is cut at the dot, e.g. 8.9 gives 券8. The label is hidden at exactly 0.
         helper.setText(

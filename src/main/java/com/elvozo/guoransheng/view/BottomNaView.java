@@ -107,28 +107,28 @@ public class BottomNaView extends BottomNavigationView {
         if (navIndexListener != null) {
             navIndexListener.onIndexSelected(index);
         }
-        FragmentTransaction ft = ((AppCompatActivity) getContext()).getSupportFragmentManager().m();
+        FragmentTransaction ft = ((AppCompatActivity) getContext()).getSupportFragmentManager().beginTransaction();
         // A fragment that is already added is reused, not added again.
         if (fragment.isAdded()) {
             if (currentFragment != null) {
-                ft.o(currentFragment).v(fragment);
+                ft.hide(currentFragment).show(fragment);
             } else {
-                ft.v(fragment);
+                ft.show(fragment);
             }
         } else {
             // With no container id set, a fragment not yet added is not shown and currentFragment
             // stays unchanged, even though the listener was already told.
             if (containerId == 0) return;
             if (currentFragment != null) {
-                ft.o(currentFragment).b(containerId, fragment);
+                ft.hide(currentFragment).add(containerId, fragment);
             } else {
-                ft.c(containerId, fragment, String.valueOf(index));
+                ft.add(containerId, fragment, String.valueOf(index));
             }
         }
         // Recorded before the commit, so the next selection treats this fragment as the current
         // one.
         currentFragment = fragment;
-        ft.h();
+        ft.commit();
     }
 
 }

@@ -1,0 +1,7 @@
+package lib.base.core.util
+
+import android.content.Context
+
+object DensityUtils {
+    fun dp2px(context: Context, dp: Float): Int = (dp * context.resources.displayMetrics.density + 0.5f).toInt()
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Getui SDK: the app only starts it, so init does nothing.
+package com.getui.gs.sdk;
+
+import android.content.Context;
+
+public class GsManager {
+    private static final GsManager INSTANCE = new GsManager();
+
+    public static GsManager getInstance() {
+        return INSTANCE;
+    }
+
+    public void init(Context context) {
+    }
+}
