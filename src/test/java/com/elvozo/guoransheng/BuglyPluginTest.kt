@@ -1,0 +1,32 @@
+package com.elvozo.guoransheng
+
+import com.elvozo.guoransheng.plugins.BuglyPlugin
+import com.tencent.bugly.crashreport.CrashReport
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.shadows.ShadowLog
+
+/** J31: a Flutter host's calls on the plug-in's channel reach Bugly's CrashReport. */
+class BuglyPluginTest : AppTest() {
+    private val noReply = object : MethodChannel.Result {
+        override fun success(result: Any?) {}
+    }
+
+    @Test
+    fun initAndReportReachCrashReport() {
+        val messenger = BinaryMessenger()
+        BuglyPlugin(app).onAttachedToEngine(FlutterPlugin.FlutterPluginBinding(app, messenger))
+        val channel = "com.elvozo.guoransheng.plugins/bugly"
+        messenger.send(channel, MethodCall("init", mapOf("userId" to "u100")), noReply)
+        assertEquals("u100", CrashReport.getUserId())
+        messenger.send(channel, MethodCall("report", mapOf("message" to "dart failure")), noReply)
+        // Bugly records the caught throwable as a JAVA_CATCH crash and logs its stack.
+        waitUntil("crash record") {
+            ShadowLog.getLogsForTag("CrashReport").any { it.msg.contains("java.lang.Throwable: dart failure") }
+        }
+    }
+}
