@@ -153,12 +153,13 @@ class GoodsDetailActivity : MyBaseActivity() {
                 tag = R.mipmap.ic_tag_tm
             }
         }
-        // A non-empty activityTag must be one of the five keys; the !! lookup throws otherwise.
+        // A non-empty activityTag must be one of the six keys; the !! lookup throws otherwise.
         // The price-tag map below has the same rule.
         if (!activityTag.isNullOrEmpty()) {
             val map = mapOf(
                 Pair("抖音好物", R.mipmap.ic_tag_douyinhaowu),
                 Pair("1元秒杀", R.mipmap.ic_tag_lingyuanshangou),
+                Pair("万人团购", R.mipmap.ic_tag_wanrentuangou),
                 Pair("会员严选", R.mipmap.ic_tag_wanrentuangou),
                 Pair("官方补贴", R.mipmap.ic_tag_guangfangbutie),
                 Pair("会员补贴", R.mipmap.ic_tag_xianshimiaosha)
@@ -193,6 +194,7 @@ class GoodsDetailActivity : MyBaseActivity() {
             val map = mapOf(
                 Pair("抖音好物", R.mipmap.ic_finish_prize_tag_douyinhaowu),
                 Pair("1元秒杀", R.mipmap.ic_finish_prize_tag_lingyuanshangou),
+                Pair("万人团购", R.mipmap.ic_finish_prize_tag_wanrentuangou),
                 Pair("会员严选", R.mipmap.ic_finish_prize_tag_wanrentuangou),
                 Pair("官方补贴", R.mipmap.ic_finish_prize_tag_guanfangbutie),
                 Pair("会员补贴", R.mipmap.ic_finish_prize_tag_xianshimiaosha)

@@ -282,17 +282,17 @@ class ZeroBuyActivity : MyBaseActivity() {
             helper.getView<ImageView>(R.id.iv_platform_tag).load(
                 listOf(R.mipmap.ic_tag_tb, R.mipmap.ic_tag_pdd, R.mipmap.ic_tag_jd)[item.goods_platform - 1])
             helper.setText(R.id.tv_goods_title, "      " + item.goods_title)
-            helper.setText(R.id.tv_goods_coupon, "" + item.goods_coupon.toString().split(".").get(0))
+            helper.setText(R.id.tv_goods_coupon, "券" + item.goods_coupon.toString().split(".").get(0))
             if (item.goods_coupon == 0f) helper.setVisible(R.id.tv_goods_coupon, false)
             else helper.setVisible(R.id.tv_goods_coupon, true)
-            helper.setText(R.id.tv_goods_commission, String.format("",
+            helper.setText(R.id.tv_goods_commission, String.format("补贴%.2f",
                 item.goods_commission + item.subsidy))
 
-            helper.setText(R.id.tv_goods_finish_prize_1, String.format("", item.finish_price).split(".")[0])
-            helper.setText(R.id.tv_goods_finish_prize_2, "." + String.format("", item.finish_price).split(".")[1])
+            helper.setText(R.id.tv_goods_finish_prize_1, String.format("%.2f.00", item.finish_price).split(".")[0])
+            helper.setText(R.id.tv_goods_finish_prize_2, "." + String.format("%.2f.00", item.finish_price).split(".")[1])
 
             helper.getView<TextView>(R.id.tv_goods_prize).run {
-                text = String.format(listOf("", "", """""")[item.goods_platform - 1] + "", item.goods_price)
+                text = String.format(listOf("淘宝", "拼多多", "京东")[item.goods_platform - 1] + "价¥%.2f", item.goods_price)
                 paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
             }
         }

@@ -1,0 +1,188 @@
+package com.elvozo.guoransheng
+
+import android.content.Intent
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import api.ApiService
+import app.fragment.MyFragment
+import app.net.ApiClient
+import com.elvozo.guoransheng.activity.CustomerServiceActivity
+import com.elvozo.guoransheng.activity.GoodsCollectActivity
+import com.elvozo.guoransheng.activity.IncomeDetailActivity
+import com.elvozo.guoransheng.activity.LoginActivity
+import com.elvozo.guoransheng.activity.MemberPayActivity
+import com.elvozo.guoransheng.activity.MemberSubsidyGoodActivity
+import com.elvozo.guoransheng.activity.MsgActivity
+import com.elvozo.guoransheng.activity.OrderActivity
+import com.elvozo.guoransheng.activity.RedPacketActivity
+import com.elvozo.guoransheng.activity.SettingActivity
+import com.elvozo.guoransheng.activity.SqkRecordActivity
+import com.elvozo.guoransheng.activity.WebActivity
+import com.elvozo.guoransheng.view.BottomNaView
+import com.blankj.utilcode.util.ClipboardUtils
+import com.blankj.utilcode.util.UtilsTransActivity
+import com.youth.banner.Banner
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+import retrofit2.await
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.concurrent.TimeUnit
+
+/** J22: the My tab, logged out and logged in, its links, banner and group-buy order panel. */
+class MyTest : AppTest() {
+    private lateinit var controller: ActivityController<MainActivity>
+    private val main get() = controller.get()
+
+    /** Opens the main screen and taps the My tab, then waits for the user and the banner. */
+    private fun openMyTab(): View {
+        agree()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val nav = main.findViewById<BottomNaView>(R.id.bottomNav)
+        nav.selectedItemId = nav.menu.getItem(3).itemId
+        val my = main.supportFragmentManager.fragments.first { it is MyFragment }.requireView()
+        waitUntil("banner") { my.findViewById<View>(R.id.banner).visibility == View.VISIBLE }
+        return my
+    }
+
+    /** The next activity started, past the update dialog of the launch check. */
+    private fun nextStarted(): Intent = generateSequence { shadowOf(app).nextStartedActivity }
+        .first { it.component?.className != t7.UpdateActivity::class.java.name }
+
+    private fun View.clickOpens(id: Int): String {
+        findViewById<View>(id).performClick()
+        return nextStarted().component!!.className
+    }
+
+    @Test
+    fun guestEntriesLeadToLoginExceptCustomerService() {
+        val my = openMyTab()
+        assertEquals(View.VISIBLE, my.findViewById<View>(R.id.ll_login).visibility)
+        assertEquals(View.GONE, my.findViewById<View>(R.id.cl_user_info).visibility)
+        assertEquals("0.00元", my.text(R.id.tv_coupon_total))
+        for (id in listOf(R.id.iv_msg, R.id.ll_setting, R.id.iv_avatar, R.id.ll_login, R.id.ll_member_pay, R.id.tv_income,
+            R.id.iv_income, R.id.ll_order, R.id.ll_red_packet, R.id.ll_collect)) {
+            assertEquals(LoginActivity::class.java.name, my.clickOpens(id))
+        }
+        assertEquals(CustomerServiceActivity::class.java.name, my.clickOpens(R.id.ll_customer_service))
+    }
+
+    @Test
+    fun memberSeesTheAccountAndItsLinks() {
+        val user = login()
+        val my = openMyTab()
+        assertEquals(View.GONE, my.findViewById<View>(R.id.ll_login).visibility)
+        assertEquals(user.data.nickname, my.text(R.id.tv_nickname))
+        assertEquals("优享号：" + user.data.grs_id, my.text(R.id.tv_grs_id))
+        assertEquals("普通会员", my.text(R.id.tv_member_level))
+        val links = mapOf(
+            R.id.iv_msg to MsgActivity::class, R.id.ll_setting to SettingActivity::class, R.id.ll_member_pay to MemberPayActivity::class,
+            R.id.tv_income to IncomeDetailActivity::class, R.id.iv_income to IncomeDetailActivity::class, R.id.ll_order to OrderActivity::class,
+            R.id.ll_red_packet to RedPacketActivity::class, R.id.ll_collect to GoodsCollectActivity::class,
+            R.id.ll_customer_service to CustomerServiceActivity::class, R.id.tv_sqk_record to SqkRecordActivity::class
+        )
+        for ((id, type) in links) assertEquals(type.java.name, my.clickOpens(id))
+    }
+
+    @Test
+    fun superMemberShowsExpiryBalanceAndTotals() {
+        val phone = newPhone()
+        login(phone)
+        backend.makeMember(phone, 30)
+        backend.addSqk(phone, 12.5)
+        val my = openMyTab()
+        waitUntil("super member") { my.findViewById<View>(R.id.cl_super_member).visibility == View.VISIBLE }
+        assertEquals(View.GONE, my.findViewById<View>(R.id.cl_normal_member).visibility)
+        assertEquals("超级会员", my.text(R.id.tv_member_level))
+        val user = util.SpHelper.getObject(app, "user") as com.elvozo.guoransheng.bean.UserBean
+        val expiry = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date(user.data.member_time * 1000))
+        assertEquals("超级会员至 $expiry", my.text(R.id.tv_member_expire))
+        assertEquals("12.50", my.text(R.id.tv_member_sqk_balance))
+        assertEquals(MemberPayActivity::class.java.name, my.clickOpens(R.id.cl_super_member))
+        assertEquals(SqkRecordActivity::class.java.name, my.clickOpens(R.id.tv_member_sqk_record))
+    }
+
+    /** Taps the banner page showing the banner of this type. */
+    private fun tapBanner(my: View, title: String) {
+        val banner = my.findViewById<Banner<*, *>>(R.id.banner)
+        val adapter = banner.adapter as app.adapter.BannerImageAdapter
+        val index = (0 until adapter.realCount).first { adapter.getData(it).title == title }
+        banner.setCurrentItem(index + 1, false)
+        ShadowLooper.idleMainLooper()
+        val pager = banner.viewPager2
+        val list = pager.getChildAt(0) as RecyclerView
+        list.findViewHolderForAdapterPosition(pager.currentItem)!!.itemView.performClick()
+    }
+
+    @Test
+    fun bannerRoutesByItsType() {
+        login()
+        val my = openMyTab()
+        tapBanner(my, "开通会员")
+        assertEquals(MemberPayActivity::class.java.name, nextStarted().component!!.className)
+        tapBanner(my, "签到神单")
+        val web = nextStarted()
+        assertEquals(WebActivity::class.java.name, web.component!!.className)
+        assertEquals(ApiClient.baseUrl + "api/v1.h5/signRepack", web.getStringExtra("url"))
+        tapBanner(my, "天猫超市")
+        assertTrue(shownPopup()!!.findViewById<View>(R.id.tv_auth) != null)
+    }
+
+    @Test
+    fun groupBuyOrderPanelCountsDownAndShares() {
+        login()
+        runBlocking { ApiClient.createService(ApiService::class.java).getGoodsUrl("100023456704", 3, 0, 0, 0).await() }
+        val my = openMyTab()
+        waitUntil("order panel") { my.findViewById<View>(R.id.rl_pd_order).visibility == View.VISIBLE }
+        val first = my.text(R.id.tv_countdown)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertNotEquals(first, my.text(R.id.tv_countdown))
+        my.findViewById<View>(R.id.tv_share).performClick()
+        Thread.sleep(300)
+        controller.pause().resume()
+        waitUntil("freed toast") { lastToast() == "分享成功，该订单已免拼" }
+        my.findViewById<View>(R.id.tv_more_goods).performClick()
+        assertEquals(MemberSubsidyGoodActivity::class.java.name, nextStarted().component!!.className)
+    }
+
+    @Test
+    fun messagesOpenFromTheTabAndGoBack() {
+        login()
+        val intent = Intent(app, MsgActivity::class.java).also { openMyTab().findViewById<View>(R.id.iv_msg).performClick() }
+        assertEquals(intent.component, nextStarted().component)
+        val msg = Robolectric.buildActivity(MsgActivity::class.java).setup().get()
+        msg.findViewById<View>(R.id.iv_back).performClick()
+        assertTrue(msg.isFinishing)
+    }
+
+    @Test
+    fun customerServiceShowsTheQrCardCopiesAndSaves() {
+        openMyTab().findViewById<View>(R.id.ll_customer_service).performClick()
+        val service = Robolectric.buildActivity(CustomerServiceActivity::class.java, nextStarted()).setup().get()
+        val card = service.window.decorView
+        card.findViewById<View>(R.id.ll_saveImage).performClick()
+        assertEquals("请等待图片加载", lastToast())
+        waitUntil("card") { card.text(R.id.tv_wechatNo) == "微信号：kefu_helper01" }
+        assertEquals("省钱小助手", card.text(R.id.tv_nickname))
+        card.findViewById<View>(R.id.tv_copyWechat).performClick()
+        assertEquals("kefu_helper01", ClipboardUtils.getText().toString())
+        assertEquals("已复制微信号", lastToast())
+        // Saving asks for the storage permission first; once granted, the picture goes to the album.
+        waitUntil("qr loaded") { card.findViewById<android.widget.ImageView>(R.id.iv_temp).drawable != null }
+        card.findViewById<View>(R.id.ll_saveImage).performClick()
+        val ask = Robolectric.buildActivity(UtilsTransActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val storage = arrayOf(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(app).grantPermissions(*storage)
+        ask.onRequestPermissionsResult(1, storage, intArrayOf(0, 0))
+        assertEquals("已保存到相册", lastToast())
+    }
+}
