@@ -12,6 +12,8 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
+import com.blankj.utilcode.util.UtilsFileProvider
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -29,7 +31,10 @@ abstract class AppTest {
 
     @Before
     fun startBackend() {
-        backend
+        // Set on each test: a test class with a sandbox of its own starts a backend of its own.
+        System.setProperty("grs.api.url", backend.url)
+        // A process start creates utilcode's provider, which gives utilcode this Application.
+        Robolectric.setupContentProvider(UtilsFileProvider::class.java)
     }
 
     /** Runs the main looper, and waits for the network, until the condition holds. */
@@ -74,7 +79,7 @@ abstract class AppTest {
         fun newPhone(): String = (phones++).toString()
 
         val backend: GrsBackend by lazy {
-            GrsBackend.start().also { System.setProperty("grs.api.url", it.url) }
+            GrsBackend.start()
         }
     }
 }

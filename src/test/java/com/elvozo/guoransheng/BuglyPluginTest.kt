@@ -8,9 +8,15 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
-/** J31: a Flutter host's calls on the plug-in's channel reach Bugly's CrashReport. */
+/**
+ * J31: a Flutter host's calls on the plug-in's channel reach Bugly's CrashReport. The test has a
+ * Robolectric sandbox of its own (a different instrumentation config), so Bugly, which keeps its
+ * state in statics, is first initialised here by the plug-in's "init" (with its debug log on).
+ */
+@Config(instrumentedPackages = ["com.elvozo.guoransheng.plugins"])
 class BuglyPluginTest : AppTest() {
     private val noReply = object : MethodChannel.Result {
         override fun success(result: Any?) {}

@@ -9,6 +9,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.ClipboardUtils
 import com.elvozo.guoransheng.activity.GoodsDetailActivity
 import com.elvozo.guoransheng.activity.GoodsSearchActivity
@@ -90,20 +91,26 @@ class ClipboardTest : AppTest() {
         recognise(main, title)
         val item = screen.click(popup(R.id.tv_buy), R.id.tv_buy).getSerializableExtra("item") as GoodsListBean.Data
         assertEquals(5.94f, item.goods_commission)
-        // code 199, a link to goods not in the catalogue: search its text on its platform
-        recognise(main, "https://m.tb.cn/h.5xYz 针织开衫")
+        // code 199 on another screen, a link to goods not in the catalogue: search its text on its platform
+        val other = Robolectric.buildActivity(GoodsSearchActivity::class.java).setup()
+        recognise(other, "https://m.tb.cn/h.5xYz 针织开衫")
         val found = popup(R.id.tv_search)
         assertEquals("券30元", found.text(R.id.tv_goods_coupon))
-        val search = screen.click(found, R.id.tv_search)
+        val search = other.get().click(found, R.id.tv_search)
         assertEquals(GoodsSearchActivity::class.java.name, search.component!!.className)
         assertEquals(1, search.getIntExtra("goods_platform", 0))
         assertEquals("https://m.tb.cn/h.5xYz 针织开衫", search.getStringExtra("text"))
+        val results = Robolectric.buildActivity(GoodsSearchActivity::class.java, search).setup()
+        waitUntil("search") { results.get().findViewById<RecyclerView>(R.id.goodsRecycler).adapter!!.itemCount == 1 }
+        listOf(results, other).forEach { it.pause().stop().destroy() }
         // code 200, a help pass-phrase: another user's helps once a day, and only when logged in
         val phrase = "快来帮我助力！复制整段文字打开APP即可助力 ￥${inviter.data.grs_id}￥"
         login()
         recognise(main, phrase)
         val success = popup(R.id.tv_remain_string)
-        assertTrue(success.text(R.id.tv_remain_string).matches(Regex("还剩 \\d\\d:\\d\\d:\\d\\d 到期")))
+        val remain = success.text(R.id.tv_remain_string)
+        assertTrue(remain.matches(Regex("还剩 \\d\\d:\\d\\d:\\d\\d 到期")))
+        waitUntil("a tick") { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); success.text(R.id.tv_remain_string) < remain }
         assertEquals(MemberSubsidyGoodActivity::class.java.name, screen.click(success, R.id.tv_buy).component!!.className)
         recognise(main, phrase)
         val fail = popup(R.id.tv_invite)

@@ -60,7 +60,6 @@ class LoginTest : AppTest() {
         waitUntil("login") { code.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(code).resultCode)
         shadowOf(phoneScreen).receiveResult(codeIntent, Activity.RESULT_OK, null)
-        ShadowLooper.idleMainLooper()
         assertTrue(phoneScreen.isFinishing)
         return phoneScreen to code
     }
@@ -75,7 +74,6 @@ class LoginTest : AppTest() {
         val phone = newPhone()
         val (phoneScreen, _) = phoneAndCode(phoneIntent, phone)
         shadowOf(login).receiveResult(phoneIntent, Activity.RESULT_OK, null)
-        ShadowLooper.idleMainLooper()
         assertTrue(login.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(login).resultCode)
         assertEquals(Activity.RESULT_OK, shadowOf(phoneScreen).resultCode)

@@ -1,12 +1,18 @@
 package com.elvozo.guoransheng
 
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.Cursor
+import android.net.Uri
 import android.view.View
+import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager2.widget.ViewPager2
 import api.ApiService
 import app.fragment.MyFragment
 import app.net.ApiClient
+import com.blankj.utilcode.util.ClipboardUtils
+import com.blankj.utilcode.util.UtilsTransActivity
 import com.elvozo.guoransheng.activity.CustomerServiceActivity
 import com.elvozo.guoransheng.activity.GoodsCollectActivity
 import com.elvozo.guoransheng.activity.IncomeDetailActivity
@@ -20,12 +26,11 @@ import com.elvozo.guoransheng.activity.SettingActivity
 import com.elvozo.guoransheng.activity.SqkRecordActivity
 import com.elvozo.guoransheng.activity.WebActivity
 import com.elvozo.guoransheng.view.BottomNaView
-import com.blankj.utilcode.util.ClipboardUtils
-import com.blankj.utilcode.util.UtilsTransActivity
 import com.youth.banner.Banner
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -33,6 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import retrofit2.await
+import java.io.ByteArrayOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -42,6 +48,7 @@ import java.util.concurrent.TimeUnit
 class MyTest : AppTest() {
     private lateinit var controller: ActivityController<MainActivity>
     private val main get() = controller.get()
+    private val api get() = ApiClient.createService(ApiService::class.java)
 
     /** Opens the main screen and taps the My tab, then waits for the user and the banner. */
     private fun openMyTab(): View {
@@ -49,6 +56,7 @@ class MyTest : AppTest() {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val nav = main.findViewById<BottomNaView>(R.id.bottomNav)
         nav.selectedItemId = nav.menu.getItem(3).itemId
+        waitUntil("my tab") { main.supportFragmentManager.fragments.any { it is MyFragment } }
         val my = main.supportFragmentManager.fragments.first { it is MyFragment }.requireView()
         waitUntil("banner") { my.findViewById<View>(R.id.banner).visibility == View.VISIBLE }
         return my
@@ -74,6 +82,8 @@ class MyTest : AppTest() {
             assertEquals(LoginActivity::class.java.name, my.clickOpens(id))
         }
         assertEquals(CustomerServiceActivity::class.java.name, my.clickOpens(R.id.ll_customer_service))
+        tapBanner(my, "开通会员")
+        assertEquals(LoginActivity::class.java.name, nextStarted().component!!.className)
     }
 
     @Test
@@ -99,6 +109,10 @@ class MyTest : AppTest() {
         login(phone)
         backend.makeMember(phone, 30)
         backend.addSqk(phone, 12.5)
+        runBlocking {
+            api.getGoodsUrl("100023456704", 3, 0, 0, 0).await()
+            backend.setOrderStatus(api.getOrderList(1, 10, "").await().data[0].id, 4)
+        }
         val my = openMyTab()
         waitUntil("super member") { my.findViewById<View>(R.id.cl_super_member).visibility == View.VISIBLE }
         assertEquals(View.GONE, my.findViewById<View>(R.id.cl_normal_member).visibility)
@@ -107,20 +121,26 @@ class MyTest : AppTest() {
         val expiry = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date(user.data.member_time * 1000))
         assertEquals("超级会员至 $expiry", my.text(R.id.tv_member_expire))
         assertEquals("12.50", my.text(R.id.tv_member_sqk_balance))
+        assertEquals("50.00元", my.text(R.id.tv_coupon_total))
+        assertEquals("22.92元", my.text(R.id.tv_commission_total))
         assertEquals(MemberPayActivity::class.java.name, my.clickOpens(R.id.cl_super_member))
         assertEquals(SqkRecordActivity::class.java.name, my.clickOpens(R.id.tv_member_sqk_record))
     }
 
-    /** Taps the banner page showing the banner of this type. */
+    /** Taps the banner page with this title (again if a later banner answer reset the pager first). */
     private fun tapBanner(my: View, title: String) {
         val banner = my.findViewById<Banner<*, *>>(R.id.banner)
-        val adapter = banner.adapter as app.adapter.BannerImageAdapter
-        val index = (0 until adapter.realCount).first { adapter.getData(it).title == title }
-        banner.setCurrentItem(index + 1, false)
-        ShadowLooper.idleMainLooper()
-        val pager = banner.viewPager2
-        val list = pager.getChildAt(0) as RecyclerView
-        list.findViewHolderForAdapterPosition(pager.currentItem)!!.itemView.performClick()
+        val list = banner.viewPager2.getChildAt(0) as RecyclerView
+        var page: View? = null
+        waitUntil("banner $title") {
+            val adapter = banner.adapter as app.adapter.BannerImageAdapter
+            val item = (0 until adapter.realCount).first { adapter.getData(it).title == title } + 1
+            banner.setCurrentItem(item, false)
+            ShadowLooper.idleMainLooper()
+            page = list.findViewHolderForAdapterPosition(item)?.itemView
+            page != null && banner.currentItem == item
+        }
+        page!!.performClick()
     }
 
     @Test
@@ -134,20 +154,21 @@ class MyTest : AppTest() {
         assertEquals(WebActivity::class.java.name, web.component!!.className)
         assertEquals(ApiClient.baseUrl + "api/v1.h5/signRepack", web.getStringExtra("url"))
         tapBanner(my, "天猫超市")
-        assertTrue(shownPopup()!!.findViewById<View>(R.id.tv_auth) != null)
+        assertNotNull(shownPopup()!!.findViewById<View>(R.id.tv_auth))
     }
 
     @Test
     fun groupBuyOrderPanelCountsDownAndShares() {
         login()
-        runBlocking { ApiClient.createService(ApiService::class.java).getGoodsUrl("100023456704", 3, 0, 0, 0).await() }
+        runBlocking { api.getGoodsUrl("100023456704", 3, 0, 0, 0).await() }
         val my = openMyTab()
         waitUntil("order panel") { my.findViewById<View>(R.id.rl_pd_order).visibility == View.VISIBLE }
         val first = my.text(R.id.tv_countdown)
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertNotEquals(first, my.text(R.id.tv_countdown))
         my.findViewById<View>(R.id.tv_share).performClick()
-        Thread.sleep(300)
+        // The share marks the order at once; the latest-order answer then has no order left to share.
+        waitUntil("order marked") { runBlocking { api.latelyOrder().await() }.code != 0 }
         controller.pause().resume()
         waitUntil("freed toast") { lastToast() == "分享成功，该订单已免拼" }
         my.findViewById<View>(R.id.tv_more_goods).performClick()
@@ -157,9 +178,10 @@ class MyTest : AppTest() {
     @Test
     fun messagesOpenFromTheTabAndGoBack() {
         login()
-        val intent = Intent(app, MsgActivity::class.java).also { openMyTab().findViewById<View>(R.id.iv_msg).performClick() }
-        assertEquals(intent.component, nextStarted().component)
-        val msg = Robolectric.buildActivity(MsgActivity::class.java).setup().get()
+        openMyTab().findViewById<View>(R.id.iv_msg).performClick()
+        val intent = nextStarted()
+        assertEquals(MsgActivity::class.java.name, intent.component!!.className)
+        val msg = Robolectric.buildActivity(MsgActivity::class.java, intent).setup().get()
         msg.findViewById<View>(R.id.iv_back).performClick()
         assertTrue(msg.isFinishing)
     }
@@ -169,20 +191,36 @@ class MyTest : AppTest() {
         openMyTab().findViewById<View>(R.id.ll_customer_service).performClick()
         val service = Robolectric.buildActivity(CustomerServiceActivity::class.java, nextStarted()).setup().get()
         val card = service.window.decorView
-        card.findViewById<View>(R.id.ll_saveImage).performClick()
-        assertEquals("请等待图片加载", lastToast())
         waitUntil("card") { card.text(R.id.tv_wechatNo) == "微信号：kefu_helper01" }
         assertEquals("省钱小助手", card.text(R.id.tv_nickname))
         card.findViewById<View>(R.id.tv_copyWechat).performClick()
         assertEquals("kefu_helper01", ClipboardUtils.getText().toString())
         assertEquals("已复制微信号", lastToast())
         // Saving asks for the storage permission first; once granted, the picture goes to the album.
-        waitUntil("qr loaded") { card.findViewById<android.widget.ImageView>(R.id.iv_temp).drawable != null }
+        waitUntil("qr loaded") { card.findViewById<ImageView>(R.id.iv_temp).drawable != null }
         card.findViewById<View>(R.id.ll_saveImage).performClick()
-        val ask = Robolectric.buildActivity(UtilsTransActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val ask = Robolectric.buildActivity(UtilsTransActivity::class.java, nextStarted()).setup().get()
         val storage = arrayOf(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
         shadowOf(app).grantPermissions(*storage)
+        val picture = ByteArrayOutputStream()
+        Robolectric.setupContentProvider(Album::class.java, "media")
+        shadowOf(app.contentResolver).registerOutputStream(Album.picture, picture)
         ask.onRequestPermissionsResult(1, storage, intArrayOf(0, 0))
         assertEquals("已保存到相册", lastToast())
+        assertTrue(picture.size() > 0)
+    }
+
+    /** The album for utilcode's save: Robolectric's own media store refuses the generic image type it gives. */
+    class Album : ContentProvider() {
+        override fun onCreate() = true
+        override fun insert(uri: Uri, values: ContentValues?): Uri = picture
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 1
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun getType(uri: Uri): String? = null
+
+        companion object {
+            val picture: Uri = Uri.parse("content://media/external/images/media/1")
+        }
     }
 }

@@ -39,8 +39,10 @@ class SearchTest : AppTest() {
     private val Activity.edit get() = findViewById<EditText>(R.id.searchEdit)
 
     /** Clicks the view and waits until the search it starts has its answer shown. */
-    private fun Activity.search(id: Int) {
-        findViewById<View>(id).performClick()
+    private fun Activity.search(id: Int) = search(findViewById<View>(id))
+
+    private fun Activity.search(view: View) {
+        view.performClick()
         waitUntil("results") { listOf(R.id.loadingLayout, R.id.resultLoadingLayout).all { findViewById<View>(it).visibility == View.GONE } }
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
     }
@@ -52,7 +54,7 @@ class SearchTest : AppTest() {
     }
 
     /** The goods titles of those rows, after their platform tag. */
-    private fun Activity.titles() = rows().map { it.text(R.id.tv_goods_title).substringAfterLast(">") }.also { println("TITLES " + it + " raw " + rows().map{ r -> r.text(R.id.tv_goods_title)}) }
+    private fun Activity.titles() = rows().map { it.text(R.id.tv_goods_title).substringAfterLast(">") }
 
     /** What the server answers to these filters, cut to the rows shown. */
     private fun Activity.expected(keyword: String, platform: Int, sort: Int, coupon: Int) = runBlocking {
@@ -105,14 +107,19 @@ class SearchTest : AppTest() {
         search.search(R.id.searchButton)
         assertEquals(hint, search.edit.text.toString())
         assertEquals(listOf(hint), search.history())
+        val hot = search.findViewById<ViewGroup>(R.id.hotFlow).getChildAt(1) as TextView
+        search.search(hot)
+        assertEquals(hot.text.toString(), search.edit.text.toString())
 
         search.edit.requestFocus()
         search.edit.setText("牛仔")
         assertEquals(View.VISIBLE, search.findViewById<View>(R.id.suggestionLayout).visibility)
         val words = search.findViewById<RecyclerView>(R.id.suggestionRecycler)
-        waitUntil("suggestions") { ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); words.childCount > 0 }
+        waitUntil("suggestions") {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
+            words.childCount > 0 && "牛仔" in words.getChildAt(0).text(R.id.tv_content)
+        }
         val word = words.getChildAt(0).text(R.id.tv_content)
-        assertTrue("牛仔" in word)
         words.getChildAt(0).performClick()
         waitUntil("results") { search.rows().isNotEmpty() && search.edit.text.toString() == word }
     }

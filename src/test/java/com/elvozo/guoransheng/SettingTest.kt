@@ -3,6 +3,7 @@ package com.elvozo.guoransheng
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.CheckBox
 import android.widget.TextView
@@ -45,13 +46,15 @@ class SettingTest : AppTest() {
         val intent = shadowOf(setting).nextStartedActivity
         assertEquals(ApiClient.baseUrl + "api/v1.privacy/user.html", intent.getStringExtra("url"))
 
-        val controller = Robolectric.buildActivity(WebActivity::class.java, intent).setup()
-        val web = controller.get()
+        val web = Robolectric.buildActivity(WebActivity::class.java, intent).setup().get()
         assertEquals("用户协议", web.window.decorView.text(R.id.titleText))
-        val page = web.findViewById<android.view.ViewGroup>(R.id.webContainer).getChildAt(0) as WebView
+        val page = web.findViewById<ViewGroup>(R.id.webContainer).getChildAt(0) as WebView
         assertEquals(intent.getStringExtra("url"), shadowOf(page).lastLoadedUrl)
-        page.loadUrl(ApiClient.baseUrl + "api/v1.privacy/index.html")
+        // A link followed inside the page (the shadow WebView keeps no history of its own).
+        shadowOf(page).pushEntryToHistory(intent.getStringExtra("url"))
+        shadowOf(page).pushEntryToHistory(ApiClient.baseUrl + "api/v1.privacy/index.html")
         web.onBackPressed()
+        assertEquals(1, shadowOf(page).goBackInvocations)
         assertFalse(web.isFinishing)
         web.onBackPressed()
         assertTrue(web.isFinishing)

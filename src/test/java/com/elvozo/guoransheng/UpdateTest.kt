@@ -27,15 +27,17 @@ class UpdateTest : AppTest() {
         Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
-    private fun openDialog(intent: Intent): View =
-        Robolectric.buildActivity(UpdateActivity::class.java, intent).setup().get().window.decorView
+    /** The update dialog the update library was asked to show, opened as the library opens it. */
+    private fun awaitDialog(): UpdateActivity {
+        var intent: Intent? = null
+        waitUntil("update dialog") { intent = updateStarted(); intent != null }
+        return Robolectric.buildActivity(UpdateActivity::class.java, intent).setup().get()
+    }
 
     @Test
     fun launchCheckShowsTheDialogAndDownloadsTheApk() {
         launchMain()
-        var intent: Intent? = null
-        waitUntil("update dialog") { intent = updateStarted(); intent != null }
-        val dialog = openDialog(intent!!)
+        val dialog = awaitDialog().window.decorView
         assertEquals("最新版本：2.2.0", dialog.text(R.id.tv_version))
         assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.tv_ignore_version).visibility)
         dialog.findViewById<View>(R.id.btn_update_sure).performClick()
@@ -49,12 +51,10 @@ class UpdateTest : AppTest() {
     @Test
     fun ignoredVersionKeepsTheNextLaunchQuietUntilANewerOne() {
         launchMain()
-        var intent: Intent? = null
-        waitUntil("update dialog") { intent = updateStarted(); intent != null }
-        val dialog = openDialog(intent!!)
+        val dialog = awaitDialog()
         dialog.findViewById<View>(R.id.tv_ignore_version).performClick()
         assertEquals("2.2.0", SpHelper.getString(app, "ignore_version"))
-        assertTrue((dialog.context as UpdateActivity).isFinishing)
+        assertTrue(dialog.isFinishing)
 
         launchMain()
         Thread.sleep(500)
@@ -76,9 +76,7 @@ class UpdateTest : AppTest() {
 
         backend.setLatestVersion("2.2.0", force = 1)
         version.performClick()
-        var intent: Intent? = null
-        waitUntil("update dialog") { intent = updateStarted(); intent != null }
-        val dialog = openDialog(intent!!)
+        val dialog = awaitDialog()
         assertEquals(View.GONE, dialog.findViewById<View>(R.id.tv_ignore_version).visibility)
         assertEquals(View.GONE, dialog.findViewById<View>(R.id.btn_update_cancel).visibility)
         // The server moves on before the download starts, so the offered apk is gone.

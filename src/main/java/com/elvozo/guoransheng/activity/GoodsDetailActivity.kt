@@ -434,7 +434,8 @@ class GoodsDetailActivity : MyBaseActivity() {
         findViewById<RecyclerView>(R.id.rv).layoutManager = object : GridLayoutManager(this, 2) {
             override fun canScrollVertically(): Boolean = false
         }
-        findViewById<RecyclerView>(R.id.rv).addItemDecoration(
+        // initView runs again after login and getUserInfo; the spacing is added only once.
+        if (findViewById<RecyclerView>(R.id.rv).itemDecorationCount == 0) findViewById<RecyclerView>(R.id.rv).addItemDecoration(
             SpaceItemDecoration(DensityUtil.dp2px(this, 6f))
         )
 
@@ -532,7 +533,8 @@ class GoodsDetailActivity : MyBaseActivity() {
             ).await()
             if (result.code == 0) {
                 findViewById<LinearLayout>(R.id.ll).visibility = View.VISIBLE
-                // Results are appended to the adapter's backing list and never cleared here.
+                // initView runs again after login and getUserInfo, so the results replace the list.
+                list.clear()
                 list.addAll(result.data)
                 adapterSimilar.notifyDataSetChanged()
             } else {

@@ -75,7 +75,7 @@ class LoginPhoneActivity : BaseActivity() {
                 } else {
                     // Request code 100 is what onActivityResult matches; "wx" is forwarded
                     // unchanged and is null if this screen got none.
-                    startActivityForResult(
+                    this@LoginPhoneActivity.startActivityForResult(
                         Intent(this@LoginPhoneActivity, LoginCodeActivity::class.java)
                             .putExtra("phone", this@LoginPhoneActivity.findViewById<EditText>(ViewIds.etAccount).text.toString())
                             .putExtra("wx", intent.getSerializableExtra("wx")), 100
