@@ -37,7 +37,7 @@ import com.youth.banner.Banner
 import com.youth.banner.listener.OnPageChangeListener
 import decoration.SpaceDecoration as SpaceItemDecoration
 import helper.NicknameHelper
-import helper.TimeHelper
+import app.util.TimeFormatter as TimeHelper
 import kotlinx.coroutines.delay
 import listener.OnItemClickListener
 import app.net.ApiClient
