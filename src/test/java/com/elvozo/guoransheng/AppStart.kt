@@ -30,16 +30,15 @@ class AppStart : AppTest() {
         println("[StartActivity] splash shown")
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
         val agreement = shownPopup()!!
-        println("[agreement popup] " + texts(agreement).joinToString(" | "))
+        println("[agreement popup] " + texts(agreement).joinToString(" | ").replace('\n', ' '))
         agreement.findViewById<View>(R.id.tv_agree).performClick()
         val intent = shadowOf(start).nextStartedActivity
         val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         val nav = main.findViewById<BottomNaView>(R.id.bottomNav)
         for (i in 0 until nav.menu.size()) {
             nav.selectedItemId = nav.menu.getItem(i).itemId
-            waitUntil("tab $i", 5000) { true }
-            Thread.sleep(500)
-            waitUntil("tab $i") { true }
+            // lets the tab's requests come back
+            repeat(10) { waitUntil { true }; Thread.sleep(100) }
             val content = main.findViewById<View>(R.id.fl_content)
             println("[MainActivity tab ${i + 1}: ${nav.menu.getItem(i).title}] " + texts(content).take(30).joinToString(" | "))
         }
