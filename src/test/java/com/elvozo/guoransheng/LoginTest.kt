@@ -87,7 +87,9 @@ class LoginTest : AppTest() {
         val first = checkedLogin()
         first.findViewById<View>(R.id.wechatLogin).performClick()
         // The stand-in WeChat user has no phone yet (201): its data goes on to phone login.
-        waitUntil("phone screen") { shadowOf(first).peekNextStartedActivityForResult() != null }
+        waitUntil("phone screen") {
+            shadowOf(first).peekNextStartedActivityForResult()?.intent?.component?.className == LoginPhoneActivity::class.java.name
+        }
         val phoneIntent = first.started(LoginPhoneActivity::class.java)
         val wx = phoneIntent.getSerializableExtra("wx") as HashMap<*, *>
         val phone = newPhone()

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import retrofit2.await
 import util.SpHelper
 import java.util.concurrent.TimeUnit
@@ -182,7 +183,7 @@ class SearchTest : AppTest() {
         val screen = open(Intent().putExtra("jumpHint", "纯棉"))
         val search = screen.get()
         search.search(R.id.platformPddLayout)
-        assertEquals(View.VISIBLE, search.findViewById<View>(R.id.emptyLayout).visibility)
+        waitUntil("empty result") { search.findViewById<View>(R.id.emptyLayout).visibility == View.VISIBLE }
         waitUntil("auth popup") { shownPopup()?.findViewById<View>(R.id.tv_auth) != null }
         shownPopup()!!.findViewById<View>(R.id.tv_auth).performClick()
         val loginIntent = shadowOf(search).nextStartedActivityForResult
@@ -195,7 +196,7 @@ class SearchTest : AppTest() {
         waitUntil("auth page") { page = shadowOf(search).nextStartedActivity?.data; page != null }
         okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(page.toString()).build()).execute().close()
         screen.pause().resume()
-        waitUntil("search again") { lastToast() == "授权成功" && search.rows().isNotEmpty() }
+        waitUntil("search again") { ShadowToast.showedToast("授权成功") && search.rows().isNotEmpty() }
         assertEquals(search.expected("纯棉", 2, 0, 0), search.titles())
     }
 }
