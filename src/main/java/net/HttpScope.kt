@@ -25,8 +25,8 @@ fun <T : LifecycleOwner> T.httpScope(
     val owner = this
     val loading = (owner as? BaseActivity) ?: ((owner as? Fragment)?.activity as? BaseActivity)
     return lifecycleScope.launch {
-        if (isShowPop) loading?.showLoadingDialog()
         try {
+            if (isShowPop) loading?.showLoadingDialog()
             owner.block()
         } catch (e: CancellationException) {
             throw e

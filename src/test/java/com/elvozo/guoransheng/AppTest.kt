@@ -33,6 +33,11 @@ abstract class AppTest {
     fun startBackend() {
         // Set on each test: a test class with a sandbox of its own starts a backend of its own.
         System.setProperty("grs.api.url", backend.url)
+        // Bugly, once the consent starts it, hands uncaught exceptions on to the handler it found and
+        // ends the process if there is none: here they are printed, as a plain JVM does.
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
+        }
         // A process start creates utilcode's provider, which gives utilcode this Application.
         Robolectric.setupContentProvider(UtilsFileProvider::class.java)
     }
