@@ -118,13 +118,16 @@ class GoodsDetailTest : AppTest() {
         assertEquals(LoginActivity::class.java.name, login.intent.component!!.className)
         assertEquals(200, login.requestCode)
         user(memberDays = 30)
-        shadowOf(detail).receiveResult(login.intent, Activity.RESULT_OK, null)
-        assertEquals("已开通", detail.text(R.id.tv_member_tag))
         val rv = detail.findViewById<RecyclerView>(R.id.rv)
         var answered = false
-        rv.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
-            override fun onChanged() { answered = true }
-        })
+        // The backend answers only once the rebuilt list is watched: a fast answer resumes the request at once.
+        synchronized(backend) {
+            shadowOf(detail).receiveResult(login.intent, Activity.RESULT_OK, null)
+            assertEquals("已开通", detail.text(R.id.tv_member_tag))
+            rv.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+                override fun onChanged() { answered = true }
+            })
+        }
         waitUntil("similar goods again") { answered }
         assertEquals(1, detail.similarCount())
         assertEquals(1, rv.itemDecorationCount)
