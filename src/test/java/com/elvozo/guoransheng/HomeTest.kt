@@ -188,7 +188,8 @@ class HomeTest : AppTest() {
         assertNull(guest.tapBanner(13))
         guest.tapBanner(11, "nothing")
         waitUntil("toast") { lastToast() == "商品不存在" }
-        guest.tapBanner(11, "652381947228")
+        // The backend answers once the tap is back: a fast answer would start the detail inside it.
+        synchronized(backend) { assertNull(guest.tapBanner(11, "652381947228")) }
         waitUntil("detail") { shadowOf(guest.requireActivity()).peekNextStartedActivity() != null }
         val detail = shadowOf(guest.requireActivity()).nextStartedActivity
         assertEquals("652381947228", (detail.getSerializableExtra("item") as GoodsListBean.Data).goods_id)
