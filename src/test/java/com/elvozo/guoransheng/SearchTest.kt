@@ -195,7 +195,8 @@ class SearchTest : AppTest() {
         var page: android.net.Uri? = null
         waitUntil("auth page") { page = shadowOf(search).nextStartedActivity?.data; page != null }
         okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(page.toString()).build()).execute().close()
-        screen.pause().resume()
+        // The backend answers once onResume is done: the search reads the flag that the answer clears.
+        synchronized(backend) { screen.pause().resume() }
         waitUntil("search again") { ShadowToast.showedToast("授权成功") && search.rows().isNotEmpty() }
         assertEquals(search.expected("纯棉", 2, 0, 0), search.titles())
     }
