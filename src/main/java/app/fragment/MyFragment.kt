@@ -37,7 +37,7 @@ import com.elvozo.guoransheng.activity.CustomerServiceActivity
 import com.elvozo.guoransheng.activity.DouYinGoodsActivity2
 import com.elvozo.guoransheng.activity.GoodsCollectActivity
 import com.elvozo.guoransheng.activity.GoodsDetailActivity
-import com.elvozo.guoransheng.activity.IncomeDetailActivity
+import com.elvozo.guoransheng.activity.IncomeActivity
 import com.elvozo.guoransheng.activity.LoginActivity
 import com.elvozo.guoransheng.activity.MemberPayActivity
 import com.elvozo.guoransheng.activity.MemberSubsidyGoodActivity
@@ -340,7 +340,7 @@ class MyFragment : BaseFragment() {
                 startActivity(
                     Intent(
                         requireContext(),
-                        IncomeDetailActivity::class.java
+                        IncomeActivity::class.java
                     )
                 )
             }
@@ -348,7 +348,7 @@ class MyFragment : BaseFragment() {
                 startActivity(
                     Intent(
                         requireContext(),
-                        IncomeDetailActivity::class.java
+                        IncomeActivity::class.java
                     )
                 )
             }

@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import api.ApiService
 import app.net.ApiClient
+import com.elvozo.guoransheng.activity.IncomeActivity
 import com.elvozo.guoransheng.activity.IncomeDetailActivity
 import com.elvozo.guoransheng.activity.MemberSubsidyGoodActivity
 import com.elvozo.guoransheng.activity.MemberYanXuan
@@ -19,6 +20,7 @@ import com.elvozo.guoransheng.activity.WithdrawActivity
 import com.elvozo.guoransheng.activity.WithdrawRecordActivity
 import com.elvozo.guoransheng.activity.WithdrawRecordDetailActivity
 import com.elvozo.guoransheng.bean.UserBean
+import com.elvozo.guoransheng.view.BottomNaView
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -59,25 +61,35 @@ class MoneyTest : AppTest() {
     private fun color(id: Int) = app.getColor(id)
 
     @Test
-    fun withdrawalLowersTheBalanceAndIncomeShowsBothRecords() {
+    fun withdrawalFromTheMyTabLowersTheBalanceAndIncomeShowsBothRecords() {
         val phone = newPhone()
         login(phone)
-        val income = open<IncomeDetailActivity>()
-        waitUntil("empty view") { income.findViewById<View>(R.id.emptyView).visibility == View.VISIBLE }
+        val empty = open<IncomeDetailActivity>()
+        waitUntil("empty view") { empty.findViewById<View>(R.id.emptyView).visibility == View.VISIBLE }
         backend.addBalance(phone, 25.5)
-        refreshUser()
-        val withdraw = open<WithdrawActivity>()
-        assertEquals("25.50元", withdraw.window.decorView.text(R.id.tv_balance))
+        agree()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val nav = main.findViewById<BottomNaView>(R.id.bottomNav)
+        nav.selectedItemId = nav.menu.getItem(3).itemId
+        waitUntil("user read") { (SpHelper.getObject(app, "user") as UserBean).data.balance == 25.5 }
+        main.findViewById<View>(R.id.tv_income).performClick()
+        val income = open<IncomeActivity>(generateSequence { shadowOf(app).nextStartedActivity }
+            .first { it.component?.className != t7.UpdateActivity::class.java.name })
+        assertEquals("25.50元", income.window.decorView.text(R.id.tv_balance))
+        income.findViewById<View>(R.id.tv_withdraw).performClick()
+        val request = shadowOf(income).nextStartedActivityForResult.intent
+        val withdraw = open<WithdrawActivity>(request)
         assertEquals("最低提现金额10元", withdraw.window.decorView.text(R.id.tv_min_amount))
         withdraw.type(R.id.et_account, "13800000000")
         withdraw.type(R.id.et_name, "张三")
         withdraw.findViewById<View>(R.id.tv_withdraw).performClick()
         waitUntil("withdrawn") { withdraw.isFinishing }
-        assertEquals(Activity.RESULT_OK, shadowOf(withdraw).resultCode)
         assertEquals("提现申请已提交", lastToast())
-        assertEquals(0.0, refreshUser().data.balance, 0.0)
+        shadowOf(income).receiveResult(request, shadowOf(withdraw).resultCode, null)
+        waitUntil("balance shown anew") { income.window.decorView.text(R.id.tv_balance) == "0.00元" }
 
-        val rows = open<IncomeDetailActivity>().rows(R.id.recyclerView, 2)
+        income.findViewById<View>(R.id.tv_record).performClick()
+        val rows = open<IncomeDetailActivity>(shadowOf(income).nextStartedActivity).rows(R.id.recyclerView, 2)
         assertEquals(listOf("提现", "-25.50", "当前余额：0.00"), listOf(R.id.tv_type, R.id.tv_money, R.id.tv_balance).map { rows[0].text(it) })
         assertEquals(listOf("活动奖励", "+25.50", "当前余额：25.50"), listOf(R.id.tv_type, R.id.tv_money, R.id.tv_balance).map { rows[1].text(it) })
         assertEquals(listOf(color(R.color.grs_26B837), color(R.color.grs_ff751e)), rows.map { it.color(R.id.tv_money) })

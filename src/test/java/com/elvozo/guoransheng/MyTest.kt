@@ -15,7 +15,7 @@ import com.blankj.utilcode.util.ClipboardUtils
 import com.blankj.utilcode.util.UtilsTransActivity
 import com.elvozo.guoransheng.activity.CustomerServiceActivity
 import com.elvozo.guoransheng.activity.GoodsCollectActivity
-import com.elvozo.guoransheng.activity.IncomeDetailActivity
+import com.elvozo.guoransheng.activity.IncomeActivity
 import com.elvozo.guoransheng.activity.LoginActivity
 import com.elvozo.guoransheng.activity.MemberPayActivity
 import com.elvozo.guoransheng.activity.MemberSubsidyGoodActivity
@@ -96,7 +96,7 @@ class MyTest : AppTest() {
         assertEquals("普通会员", my.text(R.id.tv_member_level))
         val links = mapOf(
             R.id.iv_msg to MsgActivity::class, R.id.ll_setting to SettingActivity::class, R.id.ll_member_pay to MemberPayActivity::class,
-            R.id.tv_income to IncomeDetailActivity::class, R.id.iv_income to IncomeDetailActivity::class, R.id.ll_order to OrderActivity::class,
+            R.id.tv_income to IncomeActivity::class, R.id.iv_income to IncomeActivity::class, R.id.ll_order to OrderActivity::class,
             R.id.ll_red_packet to RedPacketActivity::class, R.id.ll_collect to GoodsCollectActivity::class,
             R.id.ll_customer_service to CustomerServiceActivity::class, R.id.tv_sqk_record to SqkRecordActivity::class
         )
