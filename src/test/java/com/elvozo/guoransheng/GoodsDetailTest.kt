@@ -2,6 +2,7 @@ package com.elvozo.guoransheng
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.view.View
 import android.widget.CheckBox
@@ -55,6 +56,13 @@ class GoodsDetailTest : AppTest() {
     private fun get(path: String) =
         okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(ApiClient.baseUrl + path).build()).execute().close()
 
+    /** Opens a link as the system does: the activity that the manifest declares for it. */
+    @Suppress("UNCHECKED_CAST")
+    private fun openLink(link: String): Activity = Intent(Intent.ACTION_VIEW, Uri.parse(link)).let {
+        val target = app.packageManager.resolveActivity(it, PackageManager.MATCH_DEFAULT_ONLY)!!.activityInfo.name
+        Robolectric.buildActivity(Class.forName(target) as Class<Activity>, it).setup().get()
+    }
+
     private fun Activity.text(id: Int) = window.decorView.text(id)
 
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
@@ -94,8 +102,7 @@ class GoodsDetailTest : AppTest() {
 
     @Test
     fun linkLoadsTheGoodsAndBackGoesHome() {
-        val link = Uri.parse("grs://goods?goods_id=38211546703&goods_platform=2")
-        val detail = Robolectric.buildActivity(GoodsDetailActivity::class.java, Intent(Intent.ACTION_VIEW, link)).setup().get()
+        val detail = openLink("grs://goods?goods_id=38211546703&goods_platform=2")
         waitUntil("goods") { detail.text(R.id.tv_platform) == "拼多多参考价" }
         assertEquals("分享", detail.text(R.id.tv_code))
         assertTrue(!detail.shown(R.id.ll_rank))
@@ -103,10 +110,9 @@ class GoodsDetailTest : AppTest() {
         assertEquals(MainActivity::class.java.name, detail.started().component!!.className)
         assertTrue(detail.isFinishing)
 
-        val bad = Uri.parse("grs://goods?goods_id=1&goods_platform=2")
-        Robolectric.buildActivity(GoodsDetailActivity::class.java, Intent(Intent.ACTION_VIEW, bad)).setup()
+        openLink("grs://goods?goods_id=1&goods_platform=2")
         waitUntil("not found") { lastToast() == "商品不存在" }
-        Robolectric.buildActivity(GoodsDetailActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("grs://goods?goods_id=1"))).setup()
+        openLink("grs://goods?goods_id=1")
         assertEquals("参数错误", lastToast())
     }
 
