@@ -23,6 +23,7 @@ import com.elvozo.guoransheng.activity.GoodsDetailActivity
 import com.elvozo.guoransheng.bean.GoodsListBean
 import com.youth.banner.adapter.BannerAdapter
 import kotlin.properties.Delegates
+import java.util.Locale
 
 /**
  * Banner pages for video items; each bind starts a preload of that item's video, keyed by its
@@ -110,14 +111,14 @@ class GoodsVideoBannerAdapter(videoList: List<GoodsListBean.Data>) :
         // Commission plus subsidy to two places, e.g. 1.234 + 0.5 gives "补贴1.73".
         holder.commissionView.text = "补贴${String.format("%.2f", data.goods_member_commission + data.subsidy)}"
         // 12.5 formats as "12.50.00", so p[0] is "12" and p[1] is "50", shown as "12" and ".50".
-        val prize = String.format("%.2f.00", data.finish_price)
+        val prize = String.format(Locale.US, "%.2f.00", data.finish_price)
         // the appended ".00" keeps a second part when the decimal separator is not "."
         val p = prize.split(".")
         holder.finishPrize1View.text = p[0]
         holder.finishPrize2View.text = String.format(".%s", p[1])
         // Uses the same 1-based goods_platform index as the tag list.
         holder.prizeView.text = String.format(listOf("淘宝", "拼多多", "京东")[data.goods_platform - 1] + "价¥%.2f", data.goods_price)
-        holder.prizeView.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+        holder.prizeView.paint.flags = holder.prizeView.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
     }
 
     override fun onCreateHolder(parent: ViewGroup, viewType: Int): GoodsVideoViewHolder {

@@ -35,6 +35,7 @@ import recycler.BaseViewHolder
 import listener.OnItemClickListener
 import retrofit2.await
 import util.AppVersionUtils
+import java.util.Locale
 
 class MemberSubsidyGoodFragment : BaseFragment() {
 
@@ -218,7 +219,7 @@ class MemberSubsidyGoodFragment : BaseFragment() {
                 String.format("补贴%.2f", item.goods_member_commission + item.subsidy)
             )
             // integer and fractional parts of the final price go into separate views
-            val price = String.format("%.2f.00", item.finish_price).split(".")
+            val price = String.format(Locale.US, "%.2f.00", item.finish_price).split(".")
             helper.setText(R.id.tv_goods_finish_prize_1, price[0])
             helper.setText(R.id.tv_goods_finish_prize_2, ".${price[1]}")
             val goodsPrize = helper.getView<TextView>(R.id.tv_goods_prize)
@@ -227,7 +228,7 @@ class MemberSubsidyGoodFragment : BaseFragment() {
                     listOf("淘宝", "拼多多", "京东")[(item.goods_platform - 1)] + "价¥%.2f",
                     item.goods_price
                 )
-            goodsPrize.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+            goodsPrize.paint.flags = goodsPrize.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
             // "疯抢结束" and "即将开抢" grey the price; every other status, including "疯抢中", shows it in
             // red.
             if (fragment.itemBean.status == "疯抢结束" || fragment.itemBean.status == "即将开抢") {

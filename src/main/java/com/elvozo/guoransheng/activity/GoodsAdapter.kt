@@ -10,6 +10,7 @@ import com.elvozo.guoransheng.R
 import com.elvozo.guoransheng.bean.GoodsListBean
 import recycler.BaseRecyclerAdapter as CommonAdapter
 import recycler.BaseViewHolder as CommonViewHolder
+import java.util.Locale
 
 class GoodsAdapter(
     private val corner: Float,
@@ -53,7 +54,7 @@ class GoodsAdapter(
         //补贴
         helper.setText(R.id.tv_goods_commission, "补贴${item.goods_commission}")
         //到手价
-        val finishPrice = String.format("%.2f.00", item.finish_price).split(".")
+        val finishPrice = String.format(Locale.US, "%.2f.00", item.finish_price).split(".")
         helper.setText(R.id.tv_goods_finish_prize_1, finishPrice[0])
         helper.setText(R.id.tv_goods_finish_prize_2, "." + finishPrice[1])
         //原价
@@ -65,6 +66,6 @@ class GoodsAdapter(
         val textView = helper.getView(R.id.tv_goods_prize) as TextView
         textView.text = String.format(platform + "价¥%.2f", item.goods_price)
         //中划线
-        textView.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+        textView.paint.flags = textView.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
     }
 }

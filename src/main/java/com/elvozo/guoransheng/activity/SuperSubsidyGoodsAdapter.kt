@@ -11,6 +11,7 @@ import com.elvozo.guoransheng.bean.GoodsListBean
 import recycler.BaseRecyclerAdapter
 import recycler.BaseViewHolder as RecyclerViewHolder
 import java.util.ArrayList
+import java.util.Locale
 
 class SuperSubsidyGoodsAdapter(private val corner:Float,private val activity: SuperSubsidyActivity,list: ArrayList<GoodsListBean.Data>):BaseRecyclerAdapter<GoodsListBean.Data>(activity,list,R.layout.item_super_subsidy) {
     override fun convert(helper: RecyclerViewHolder, item: GoodsListBean.Data, position: Int) {
@@ -40,7 +41,7 @@ class SuperSubsidyGoodsAdapter(private val corner:Float,private val activity: Su
         // The appended ".00" guarantees at least two pieces. For example, 12.5 formats as 12.50.00
         // and splits into 12, 50 and 00.
         val finish_prize =
-            String.format("%.2f.00", item.finish_price).split(".")
+            String.format(Locale.US, "%.2f.00", item.finish_price).split(".")
 
         helper.setText(R.id.tv_goods_finish_prize_1, finish_prize[0])
         helper.setText(R.id.tv_goods_finish_prize_2, "." + finish_prize[1])
@@ -49,7 +50,7 @@ class SuperSubsidyGoodsAdapter(private val corner:Float,private val activity: Su
             // Uses the same 1-based platform index as the tag icons above.
             val goodsPlatform = goodsTags.toList()[item.goods_platform - 1]
             text = String.format("${goodsPlatform}价¥%.2f", item.goods_price)
-            paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+            paint.flags = paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
         }
     }
 

@@ -43,6 +43,7 @@ import retrofit2.await
 import util.AppVersionUtils
 import util.SpHelper
 import util.ToastUtil
+import java.util.Locale
 
 class YiYuanActivity : MyBaseActivity() {
 
@@ -350,7 +351,7 @@ class YiYuanGoodsAdapter(context: Context, goodsList: ArrayList<GoodsListBean.Da
         // The appended ".00" keeps index 1 present after the split. With 9.9 the string is
         // "9.90.00", giving "9" and ".90". Where the default locale formats the decimal as
         // a comma, it is "9,90.00", giving "9,90" and ".00".
-        val finishPrize = String.format("%.2f.00", bean.finish_price).split(".")
+        val finishPrize = String.format(Locale.US, "%.2f.00", bean.finish_price).split(".")
         holder.setText(R.id.tv_goods_finish_prize_1, finishPrize[0])
         holder.setText(R.id.tv_goods_finish_prize_2, "." + finishPrize[1])
 
@@ -358,8 +359,7 @@ class YiYuanGoodsAdapter(context: Context, goodsList: ArrayList<GoodsListBean.Da
         tvPrize.text = String.format(
             "${listOf("淘宝", "拼多多", "京东")[bean.goods_platform - 1]}价¥%.2f", bean.goods_price
         )
-        // This assignment replaces every other paint flag on the view instead of adding
-        // strike-through to them.
-        tvPrize.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+        // Strike-through is added to the paint flags already set.
+        tvPrize.paint.flags = tvPrize.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
     }
 }

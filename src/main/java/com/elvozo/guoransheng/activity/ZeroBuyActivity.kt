@@ -288,12 +288,12 @@ class ZeroBuyActivity : MyBaseActivity() {
             helper.setText(R.id.tv_goods_commission, String.format("补贴%.2f",
                 item.goods_commission + item.subsidy))
 
-            helper.setText(R.id.tv_goods_finish_prize_1, String.format("%.2f.00", item.finish_price).split(".")[0])
-            helper.setText(R.id.tv_goods_finish_prize_2, "." + String.format("%.2f.00", item.finish_price).split(".")[1])
+            helper.setText(R.id.tv_goods_finish_prize_1, String.format(Locale.US, "%.2f.00", item.finish_price).split(".")[0])
+            helper.setText(R.id.tv_goods_finish_prize_2, "." + String.format(Locale.US, "%.2f.00", item.finish_price).split(".")[1])
 
             helper.getView<TextView>(R.id.tv_goods_prize).run {
                 text = String.format(listOf("淘宝", "拼多多", "京东")[item.goods_platform - 1] + "价¥%.2f", item.goods_price)
-                paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+                paint.flags = paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
             }
         }
     }

@@ -11,6 +11,7 @@ import com.elvozo.guoransheng.R
 import com.elvozo.guoransheng.bean.GoodsListBean
 import recycler.BaseRecyclerAdapter
 import recycler.BaseViewHolder
+import java.util.Locale
 
 /**
  * Row of a 严选 good. corner is the thumbnail radius in pixels, applied to all four corners.
@@ -64,7 +65,7 @@ class MemberGoodsAdapter(
         )
 
         // 补上".00"保证拆分后总有小数部分
-        val split = "%.2f.00".format(item.finish_price).split(".")
+        val split = "%.2f.00".format(Locale.US, item.finish_price).split(".")
         // For 12.5 the text is "12.50.00", split into 12 and .50.
         helper.setText(
             R.id.tv_goods_finish_prize_1,
@@ -77,6 +78,6 @@ class MemberGoodsAdapter(
 
         val tvPrize = helper.getView(R.id.tv_goods_prize) as TextView
         tvPrize.text = "¥%.2f".format(item.goods_price)
-        tvPrize.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+        tvPrize.paint.flags = tvPrize.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
     }
 }

@@ -10,6 +10,7 @@ import com.elvozo.guoransheng.R
 import com.elvozo.guoransheng.bean.GoodsListBean
 import recycler.BaseRecyclerAdapter
 import recycler.BaseViewHolder
+import java.util.Locale
 
 /**
  * Today grid cell. Unlike MemberGoodsAdapter, the thumbnail is loaded without rounded corners.
@@ -54,7 +55,7 @@ class TodayGoodsAdapter(
         helper.setText(R.id.tv_goods_commission, "补贴" + item.goods_member_commission)
 
         // 补上".00"保证拆分后总有小数部分
-        val split = "%.2f.00".format(item.finish_price).split(".")
+        val split = "%.2f.00".format(Locale.US, item.finish_price).split(".")
         // For 9.9 the text is "9.90.00", split into 9 and .90.
         helper.setText(
             R.id.tv_goods_finish_prize_1,
@@ -67,6 +68,6 @@ class TodayGoodsAdapter(
 
         val tvPrize = helper.getView(R.id.tv_goods_prize) as TextView
         tvPrize.text = "¥%.2f".format(item.goods_price)
-        tvPrize.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+        tvPrize.paint.flags = tvPrize.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
     }
 }
