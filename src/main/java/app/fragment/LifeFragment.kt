@@ -58,6 +58,8 @@ class LifeFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // The web view goes with the fragment's view.
+        agentWeb.webLifeCycle.onDestroy()
     }
 
     companion object {

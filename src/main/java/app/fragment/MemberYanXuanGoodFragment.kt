@@ -34,6 +34,7 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import retrofit2.await
+import java.util.Locale
 
 class MemberYanXuanGoodFragment : BaseFragment() {
     companion object {
@@ -101,10 +102,9 @@ class MemberYanXuanGoodFragment : BaseFragment() {
                 }
 
                 override fun onLoadMore(refresh: RefreshLayout) {
-                    // The page number is advanced before the request and is not reduced again if
-                    // that page fails.
-                    page += 1
-                    requestGoodsList(page, false)
+                    // The counter moves on only when the next page answers, so a failed page is asked
+                    // for again by the next load-more.
+                    requestGoodsList(page + 1, false)
                     refresh.finishLoadMore()
                 }
             })
@@ -121,14 +121,14 @@ class MemberYanXuanGoodFragment : BaseFragment() {
             val result = ApiClient.createService(ApiService::class.java)
                 .getSuperSubsidyGoods(page, 20, item.cid).await()
 
-            // Page 1 clears the list before the result code is checked, so a failed refresh leaves
-            // the list empty and shows the empty layout.
-            if (page == 1) {
+            // Page 1 replaces the list only when it answers, so a failed refresh keeps the goods.
+            if (page == 1 && result.code == 0) {
                 goodsList.clear()
             }
 
             if (result.code == 0) {
                 goodsList.addAll(result.data)
+                this@MemberYanXuanGoodFragment.page = page
             } else if (page != 1) {
                 requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).finishLoadMoreWithNoMoreData()
             }
@@ -179,12 +179,12 @@ class MemberYanXuanGoodFragment : BaseFragment() {
             helper.setText(R.id.tv_goods_commission, "省%.2f".format(item.goods_vip_commission))
             // Appending ".00" before splitting keeps a second part present. For example, 12.5
             // gives "12.50.00", so the parts are "12" and "50", shown as "12" and ".50".
-            val splits = "%.2f.00".format(item.finish_price).split(".")
+            val splits = "%.2f.00".format(Locale.US, item.finish_price).split(".")
             helper.setText(R.id.tv_goods_finish_prize_1, splits[0])
             helper.setText(R.id.tv_goods_finish_prize_2, ".${splits[1]}")
             (helper.getView(R.id.tv_goods_prize) as TextView).apply {
                 text = "¥%.2f".format(item.goods_price)
-                paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+                paint.flags = paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
             }
         }
     }

@@ -31,6 +31,7 @@ import recycler.BaseRecyclerAdapter
 import recycler.BaseViewHolder
 import listener.OnItemClickListener
 import util.AppVersionUtils
+import java.util.Locale
 
 /**
  * Shows one goods category as a paged list. The category comes from the arguments, and each page
@@ -102,9 +103,9 @@ class OfficialGoodFragment : BaseFragment() {
             }
 
             override fun onLoadMore(refresh: RefreshLayout) {
-                // The counter advances before the request. Only `onRefresh` sets it back to 1.
-                page++
-                officialGoodsList(page,false)
+                // The counter moves on only when the next page answers, so a failed page is asked
+                // for again by the next load-more.
+                officialGoodsList(page + 1,false)
                 refresh.finishLoadMore()
             }
 
@@ -124,6 +125,7 @@ class OfficialGoodFragment : BaseFragment() {
             }
             if (listBean.code == 0) {
                 goods.addAll(listBean.data)
+                this@OfficialGoodFragment.page = page
             } else {
                 if (page != 1) {
                     refreshLayout.finishLoadMoreWithNoMoreData()
@@ -197,10 +199,10 @@ class OfficialGoodFragment : BaseFragment() {
                 R.id.tv_goods_commission,
                 String.format("补贴%.2f", item.goods_member_commission + item.subsidy)
             )
-            // With a '.' decimal separator, 12.5 becomes "12.50.00" and splits to
+            // With the US locale's '.' separator, 12.5 becomes "12.50.00" and splits to
             // ["12","50","00"]. That displays as "12" and ".50". The ".00" suffix guarantees that
             // `split[1]` exists.
-            val split = String.format("%.2f.00", item.finish_price).split(".")
+            val split = String.format(Locale.US, "%.2f.00", item.finish_price).split(".")
             helper.setText(
                 R.id.tv_goods_finish_prize_1, split[0]
             )
@@ -215,8 +217,8 @@ class OfficialGoodFragment : BaseFragment() {
                     "京东"
                 )[item.goods_platform - 1] + "价¥%.2f", item.goods_price
             )
-            // Assigning replaces every other paint flag, leaving only strike-through.
-            tvPrize.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+            // Strike-through is added to the paint flags already set.
+            tvPrize.paint.flags = tvPrize.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
             // Counts above 10000 are shown in units of 10000: 25000 shows "2.50万件". Exactly 10000
             // still uses the plain count.
             val sales =

@@ -149,6 +149,8 @@ class MainActivity : MyBaseActivity() {
                 // The deadline is 24 × 60 × 60 × 1000 = 86,400,000 ms after the pay time.
                 val endTime = TimeUtils.string2Millis(data.goods_pay_time) + 24 * 60 * 60 * 1000
                 val remaining = endTime - System.currentTimeMillis()
+                // An order still within its deadline is held, so each resume rechecks its status.
+                if (remaining > 0) latestOrder = data
             }
         }, false)
     }

@@ -18,8 +18,12 @@ import org.robolectric.shadows.ShadowLog
  */
 @Config(instrumentedPackages = ["com.elvozo.guoransheng.plugins"])
 class BuglyPluginTest : AppTest() {
-    private val noReply = object : MethodChannel.Result {
-        override fun success(result: Any?) {}
+    /** The replies the plug-in sent, in order. */
+    private val replies = mutableListOf<String>()
+    private val result = object : MethodChannel.Result {
+        override fun success(result: Any?) { replies += "success" }
+        override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) { replies += "error" }
+        override fun notImplemented() { replies += "notImplemented" }
     }
 
     @Test
@@ -27,12 +31,14 @@ class BuglyPluginTest : AppTest() {
         val messenger = BinaryMessenger()
         BuglyPlugin(app).onAttachedToEngine(FlutterPlugin.FlutterPluginBinding(app, messenger))
         val channel = "com.elvozo.guoransheng.plugins/bugly"
-        messenger.send(channel, MethodCall("init", mapOf("userId" to "u100")), noReply)
+        messenger.send(channel, MethodCall("init", mapOf("userId" to "u100")), result)
         assertEquals("u100", CrashReport.getUserId())
-        messenger.send(channel, MethodCall("report", mapOf("message" to "dart failure")), noReply)
+        messenger.send(channel, MethodCall("report", mapOf("message" to "dart failure")), result)
         // Bugly records the caught throwable as a JAVA_CATCH crash and logs its stack.
         waitUntil("crash record") {
             ShadowLog.getLogsForTag("CrashReport").any { it.msg.contains("java.lang.Throwable: dart failure") }
         }
+        messenger.send(channel, MethodCall("upload", emptyMap()), result)
+        assertEquals(listOf("success", "success", "notImplemented"), replies)
     }
 }

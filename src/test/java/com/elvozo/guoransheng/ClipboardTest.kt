@@ -82,6 +82,20 @@ class ClipboardTest : AppTest() {
     }
 
     @Test
+    fun helpCountdownStopsWhenItsScreenCloses() {
+        agree()
+        val inviter = login()
+        login()
+        val main = main()
+        recognise(main, "快来帮我助力！复制整段文字打开APP即可助力 ￥${inviter.data.grs_id}￥")
+        val success = popup(R.id.tv_remain_string)
+        main.pause().stop().destroy()
+        val shown = success.text(R.id.tv_remain_string)
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        assertEquals(shown, success.text(R.id.tv_remain_string))
+    }
+
+    @Test
     fun eachAnswerCodeLeadsToItsPopup() {
         agree()
         val inviter = login()

@@ -207,6 +207,17 @@ class GoodsDetailTest : AppTest() {
     }
 
     @Test
+    fun guestTappingTheOriginalPriceLogsInAndBuysWithoutTheCoupon() {
+        val detail = open("652381947201", 1, "官方补贴")
+        detail.click(R.id.ll_buy_second)
+        val login = shadowOf(detail).nextStartedActivityForResult
+        user(memberDays = 30)
+        shadowOf(detail).receiveResult(login.intent, Activity.RESULT_OK, null)
+        waitUntil("taobao opened") { shadowOf(detail).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+        assertTrue(!detail.started().dataString!!.endsWith("&coupon=1"))
+    }
+
+    @Test
     fun nonMemberSeesTheGroupHintThenBuysPerPlatform() {
         user()
         val taobao = open("652381947201", 1, "官方补贴")

@@ -12,6 +12,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import api.ApiService
+import app.net.ApiClient
+import com.elvozo.guoransheng.bean.OrderBean
+import kotlinx.coroutines.runBlocking
+import org.greenrobot.eventbus.EventBus
+import retrofit2.await
 
 /** J2: the main screen's four tabs and the double back that exits. */
 class MainTest : AppTest() {
@@ -32,6 +38,24 @@ class MainTest : AppTest() {
             nav.selectedItemId = nav.menu.getItem(index).itemId
             waitUntil("tab $index") { type.isInstance(main.shown()) }
         }
+    }
+
+    @Test
+    fun aFetchedOrderFreedMeanwhileIsToastedOnResume() {
+        agree()
+        login()
+        val api = ApiClient.createService(ApiService::class.java)
+        runBlocking { api.getGoodsUrl("100023456704", 3, 0, 0, 0).await() }
+        EventBus.getDefault().removeStickyEvent(OrderBean::class.java)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val nav = controller.get().findViewById<BottomNaView>(R.id.bottomNav)
+        nav.selectedItemId = nav.menu.getItem(1).itemId
+        waitUntil("latest order") { EventBus.getDefault().getStickyEvent(OrderBean::class.java)?.code == 0 }
+        // A friend's help frees the order while the app is in the background.
+        val order = EventBus.getDefault().getStickyEvent(OrderBean::class.java).data[0]
+        runBlocking { api.updatePdStatus(order.id, order.goods_platform).await() }
+        controller.pause().resume()
+        waitUntil("freed toast") { lastToast() == "分享成功，该订单已免拼" }
     }
 
     @Test

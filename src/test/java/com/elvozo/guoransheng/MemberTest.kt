@@ -87,6 +87,8 @@ class MemberTest : AppTest() {
 
     @Test
     fun introductionShowsTheMemberStateAndOpensPayment() {
+        // A guest's screen, which sets up no countdown and no popup, closes cleanly.
+        Robolectric.buildActivity(MemberIntroduceActivity::class.java).setup().destroy()
         val phone = newPhone()
         val user = login(phone)
         val intro = open(MemberIntroduceActivity::class.java)

@@ -207,5 +207,13 @@ class MoneyTest : AppTest() {
         val last = sqk.rows(R.id.rvRecords, 21)[20]
         assertEquals(listOf("省钱卡充值", "+10.00", "当前余额：10.00"), listOf(R.id.tv_type, R.id.tv_money, R.id.tv_balance).map { last.text(it) })
         assertEquals(color(R.color.grs_ff751e), last.color(R.id.tv_money))
+        // A page past the end fails; once records arrive, the next load-more asks for that page again.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        sqk.loadMore(R.id.refreshLayout)
+        waitUntil("no more") { ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); lastToast() == "没有更多了" }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        repeat(20) { backend.addSqk(phone, 10.0) }
+        sqk.loadMore(R.id.refreshLayout)
+        sqk.rows(R.id.rvRecords, 22)
     }
 }

@@ -205,12 +205,16 @@ class MyTest : AppTest() {
         val picture = ByteArrayOutputStream()
         Robolectric.setupContentProvider(Album::class.java, "media")
         shadowOf(app.contentResolver).registerOutputStream(Album.picture, picture)
+        shadowOf(app.contentResolver).registerInputStreamSupplier(Album.picture) { picture.toByteArray().inputStream() }
         ask.onRequestPermissionsResult(1, storage, intArrayOf(0, 0))
         assertEquals("已保存到相册", lastToast())
         assertTrue(picture.size() > 0)
     }
 
-    /** The album for utilcode's save: Robolectric's own media store refuses the generic image type it gives. */
+    /**
+     * The album for utilcode's save: Robolectric's own media store refuses the generic image type it
+     * gives. The saved picture reads back through the resolver, as from a real album.
+     */
     class Album : ContentProvider() {
         override fun onCreate() = true
         override fun insert(uri: Uri, values: ContentValues?): Uri = picture

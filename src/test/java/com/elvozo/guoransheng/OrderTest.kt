@@ -97,6 +97,26 @@ class OrderTest : AppTest() {
         orders.rows(10)
     }
 
+    @Test
+    fun aRowRecycledForAnotherOrderStopsItsEarlierCountdown() {
+        authorise(login())
+        val ids = (1..7).map { buy("100023456710", 3) }
+        backend.backdateOrder(ids.last(), 25 * 3600 * 1000L)
+        val orders = open().get()
+        val rv = orders.findViewById<RecyclerView>(R.id.rv_order)
+        orders.rows(7)
+        val before = rv.findViewHolderForAdapterPosition(0)
+        // Seven rows outgrow the recycled-view pool, so the reload binds the first order to the
+        // row that counted down for the third.
+        orders.findViewById<View>(R.id.ll_all).performClick()
+        waitUntil("reloaded") { ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); rv.findViewHolderForAdapterPosition(0).let { it != null && it !== before } }
+        val row = orders.rows(7)[0]
+        assertEquals("未拼成", row.text(R.id.tv_pd_status))
+        val shown = row.text(R.id.tv_remain_time)
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        assertEquals(shown, row.text(R.id.tv_remain_time))
+    }
+
     /** The subsidy popup of a row: its two amounts and their colours, and which icon shows. */
     private fun OrderActivity.subsidyPopup(row: View): List<Any> {
         row.findViewById<View>(R.id.iv_bu_tie_hint).performClick()

@@ -2,6 +2,7 @@ package com.elvozo.guoransheng
 
 import android.text.Spanned
 import android.text.style.ClickableSpan
+import android.view.View
 import android.widget.TextView
 import com.elvozo.guoransheng.activity.StartActivity
 import com.elvozo.guoransheng.activity.WebActivity
@@ -55,6 +56,37 @@ class StartTest : AppTest() {
         assertTrue(privacy.getStringExtra("url")!!.endsWith("api/v1.privacy/index.html"))
         assertEquals("用户协议", user.getStringExtra("title"))
         assertTrue(user.getStringExtra("url")!!.endsWith("api/v1.privacy/user.html"))
+    }
+
+    /** Taps the splash image once its start page has arrived. */
+    private fun tapSplash(start: StartActivity) {
+        waitUntil("start page") { start.findViewById<View>(R.id.iv_start).hasOnClickListeners() }
+        start.findViewById<View>(R.id.iv_start).performClick()
+    }
+
+    @Test
+    fun tappingTheSplashBeforeConsentStillAsksForIt() {
+        val start = Robolectric.buildActivity(StartActivity::class.java).setup().get()
+        tapSplash(start)
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        assertNull(shadowOf(start).nextStartedActivity)
+        shownPopup()!!.findViewById<TextView>(R.id.tv_agree).performClick()
+        assertEquals(MainActivity::class.java.name, shadowOf(start).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun splashGoodsThatDoNotExistGoOnToTheMainScreen() {
+        agree()
+        backend.setStartPage(11, "没有这件商品")
+        try {
+            val start = Robolectric.buildActivity(StartActivity::class.java).setup().get()
+            tapSplash(start)
+            waitUntil("not found") { lastToast() == "商品不存在" }
+            assertEquals(MainActivity::class.java.name, shadowOf(start).nextStartedActivity.component!!.className)
+            assertTrue(start.isFinishing)
+        } finally {
+            backend.setStartPage(8, "")
+        }
     }
 
     @Test

@@ -113,7 +113,9 @@ class DouYinGoodsActivity2 : MyBaseActivity() {
                 // Size before appending, so the notified range starts at the first new item.
                 val size = goodsList.size
                 goodsList.addAll(result.data)
-                findViewById<Banner<GoodsListBean.Data, GoodsVideoBannerAdapter>>(ViewIds.banner).adapter.notifyItemRangeChanged(size, goodsList.size)
+                // The new items are inserted after the old ones; the banner's first page is its copy of
+                // the last item, so the adapter positions start one further on.
+                findViewById<Banner<GoodsListBean.Data, GoodsVideoBannerAdapter>>(ViewIds.banner).adapter.notifyItemRangeInserted(size + 1, result.data.size)
             }
         }
     }

@@ -33,6 +33,7 @@ import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import java.io.Serializable
 import retrofit2.await
+import java.util.Locale
 
 class GoodsCollectActivity : MyBaseActivity() {
 
@@ -120,7 +121,7 @@ class GoodsCollectActivity : MyBaseActivity() {
                     String.format("补贴%.2f", (item.goods_member_commission + item.subsidy))
                 )
                 //券后价
-                val finishPrice = String.format("%.2f.00", item.finish_price).split(".")
+                val finishPrice = String.format(Locale.US, "%.2f.00", item.finish_price).split(".")
                 // For 12.5 the format gives "12.50.00", which splits to "12" and "50"; the extra
                 // ".00" keeps a second part present.
                 helper.setText(R.id.tv_goods_finish_prize_1, finishPrice[0])
@@ -128,7 +129,7 @@ class GoodsCollectActivity : MyBaseActivity() {
                 //原价
                 val tvGoodsPrize: TextView = helper.getView(R.id.tv_goods_prize) as TextView
                 tvGoodsPrize.text = String.format("¥%.2f", item.goods_price)
-                tvGoodsPrize.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+                tvGoodsPrize.paint.flags = tvGoodsPrize.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
 
             }
         }
@@ -159,9 +160,9 @@ class GoodsCollectActivity : MyBaseActivity() {
             }
 
             override fun onLoadMore(refreshLayout: RefreshLayout) {
-                // Each load-more asks for the next page of 20 items.
-                currentPage += 1
-                loadGoodsList(currentPage,false)
+                // The counter moves on only when the next page answers, so a failed page is asked
+                // for again by the next load-more.
+                loadGoodsList(currentPage + 1,false)
                 refreshLayout.finishLoadMore()
             }
         })
@@ -184,6 +185,7 @@ class GoodsCollectActivity : MyBaseActivity() {
             }
             if (result.code == 0) {
                 goodsList.addAll(result.data)
+                this@GoodsCollectActivity.currentPage = currentPage
             }else{
                 // A failed first page shows only the empty view, with no message.
                 if (currentPage != 1){

@@ -51,6 +51,7 @@ import util.SpHelper
 import util.ToastUtil
 import java.net.URLEncoder
 import kotlin.random.Random
+import java.util.Locale
 
 class GoodsDetailActivity : MyBaseActivity() {
 
@@ -186,7 +187,7 @@ class GoodsDetailActivity : MyBaseActivity() {
         findViewById<TextView>(R.id.tv_goods_price_1).text =
             String.format("¥%.2f", goods.goods_price)
         findViewById<TextView>(R.id.tv_goods_price_1).paint.flags =
-            Paint.STRIKE_THRU_TEXT_FLAG
+            findViewById<TextView>(R.id.tv_goods_price_1).paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
         findViewById<TextView>(R.id.tv_goods_price_2).text =
             String.format("%.2f", goods.finish_price)
 
@@ -409,14 +410,14 @@ class GoodsDetailActivity : MyBaseActivity() {
                 // The appended ".00" guarantees that split yields at least two parts, so it[1]
                 // always exists. For example, 12.5 formats to "12.50.00", which splits into "12"
                 // and "50".
-                String.format("%.2f.00", item.finish_price).split(".").let {
+                String.format(Locale.US, "%.2f.00", item.finish_price).split(".").let {
                     helper.setText(R.id.tv_goods_finish_prize_1, it[0])
                     helper.setText(R.id.tv_goods_finish_prize_2, ".${it[1]}")
                 }
                 helper.getView<TextView>(R.id.tv_goods_prize).text =
                     String.format("¥%.2f", item.goods_price)
                 helper.getView<TextView>(R.id.tv_goods_prize).paint.flags =
-                    Paint.STRIKE_THRU_TEXT_FLAG
+                    helper.getView<TextView>(R.id.tv_goods_prize).paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
             }
         }
         adapterSimilar.setOnItemClickListener(object : OnItemClickListener {
@@ -468,7 +469,7 @@ class GoodsDetailActivity : MyBaseActivity() {
         findViewById<LinearLayout>(R.id.ll_buy_second).setOnClickListener {
             val bean = SpHelper.getObject(this@GoodsDetailActivity, "user")
             if (bean !is UserBean) {
-                startActivityForResult(Intent(this@GoodsDetailActivity, LoginActivity::class.java), 100)
+                startActivityForResult(Intent(this@GoodsDetailActivity, LoginActivity::class.java), 101)
             } else {
                 readyBuy(0)
             }
@@ -590,11 +591,11 @@ class GoodsDetailActivity : MyBaseActivity() {
         data: Intent?
     ) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 100 comes from a buy attempt, so after login the page is rebuilt and the purchase
-        // resumes. 200 only rebuilds the page.
-        if (requestCode == 100 && resultCode == RESULT_OK) {
+        // 100 comes from a buy attempt and 101 from the original-price button, so after login the
+        // page is rebuilt and the purchase resumes, 101 without the coupon. 200 only rebuilds the page.
+        if ((requestCode == 100 || requestCode == 101) && resultCode == RESULT_OK) {
             initView()
-            readyBuy()
+            readyBuy(if (requestCode == 101) 0 else 1)
         }
         if (requestCode == 200 && resultCode == RESULT_OK) {
             initView()

@@ -47,6 +47,7 @@ import retrofit2.await
 import util.AppVersionUtils
 import util.SpHelper
 import util.ToastUtil
+import java.util.Locale
 
 /**
  * Search screen: it shows search history, hot words and typing suggestions, and pages through
@@ -141,11 +142,13 @@ class GoodsSearchActivity : MyBaseActivity() {
                     if (s.isNotEmpty() && findViewById<EditText>(ViewIds.searchEdit).isFocused) {
                         findViewById<LinearLayout>(ViewIds.suggestionLayout).visibility = View.VISIBLE
                         findViewById<LinearLayout>(ViewIds.historyLayout).visibility = View.GONE
+                        val word = s.toString()
                         httpScope({
                             val result =
                                 ApiClient.createService(ApiService::class.java)
-                                    .suggestWords(s.toString()).await()
-                            if (result.code == 0) {
+                                    .suggestWords(word).await()
+                            // A reply for text that has changed since is dropped.
+                            if (result.code == 0 && word == s.toString()) {
                                 suggestionList.clear()
                                 suggestionList.addAll(result.data)
                                 suggestionAdapter.notifyDataSetChanged()
@@ -298,7 +301,7 @@ class GoodsSearchActivity : MyBaseActivity() {
 
                     // The added ".00" makes sure the split gives at least two parts. For example,
                     // 12.5 formats as "12.50.00" and splits into "12" and ".50".
-                    val rrr = String.format("%.2f.00", item.finish_price)
+                    val rrr = String.format(Locale.US, "%.2f.00", item.finish_price)
                     val split = rrr.split(".")
                     helper.setText(R.id.tv_goods_finish_prize_1, split[0])
                     helper.setText(R.id.tv_goods_finish_prize_2, ".${split[1]}")
@@ -308,7 +311,7 @@ class GoodsSearchActivity : MyBaseActivity() {
                             item.goods_price
                         )
                     helper.getView<TextView>(R.id.tv_goods_prize).paint.flags =
-                        Paint.STRIKE_THRU_TEXT_FLAG
+                        helper.getView<TextView>(R.id.tv_goods_prize).paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
 
                     // Counts above 10000 are shown in 万 with two decimals, so 12345 shows as
                     // "1.23万已购". Exactly 10000 still shows as "10000已购".
@@ -342,8 +345,9 @@ class GoodsSearchActivity : MyBaseActivity() {
             // The page number is raised before the request is made. finishLoadMore is called right
             // after searchGoods returns, not from inside the request block.
             override fun onLoadMore(refresh: RefreshLayout) {
-                page++
-                searchGoods(page, false, false)
+                // The counter moves on only when the next page answers, so a failed page is asked
+                // for again by the next load-more.
+                searchGoods(page + 1, false, false)
                 refresh.finishLoadMore()
             }
 
@@ -720,6 +724,7 @@ class GoodsSearchActivity : MyBaseActivity() {
             }
             if (result.code == 0) {
                 goodsList.addAll(result.data)
+                this@GoodsSearchActivity.page = page
             } else {
                 // Error messages are shown only for later pages. A failed first page is signalled
                 // by the empty layout alone.

@@ -78,8 +78,9 @@ class IncomeDetailActivity : MyBaseActivity() {
             }
 
             override fun onLoadMore(refresh: RefreshLayout) {
-                page++
-                loadRecords(page, false)
+                // The counter moves on only when the next page answers, so a failed page is asked
+                // for again by the next load-more.
+                loadRecords(page + 1, false)
                 refresh.finishLoadMore()
             }
         })
@@ -98,9 +99,10 @@ class IncomeDetailActivity : MyBaseActivity() {
             // The list is cleared only once page 1's response arrives, so rows stay visible during
             // a refresh, and a failed page-1 response still leaves the list empty.
             if (page == 1) records.clear()
-            if (result.code == 0)
+            if (result.code == 0) {
                 records.addAll(result.data)
-            else if (page != 1)
+                this@IncomeDetailActivity.page = page
+            } else if (page != 1)
                 ToastUtil.show(result.msg)
             if (records.isEmpty())
                 findViewById<LinearLayout>(ViewIds.emptyView).visibility = View.VISIBLE

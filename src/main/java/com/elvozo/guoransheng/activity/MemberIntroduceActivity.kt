@@ -124,7 +124,7 @@ class MemberIntroduceActivity : MyBaseActivity() {
 
     private fun onPopupViewCreated(view: View, layoutResId: Int, popup: PopupWindow) {
         val tvOpenMember = view.findViewById<TextView>(R.id.tv_open_member)
-        // Uses isMember as it is when the popup view is created.
+        // Uses isMember as it is when the popup view is created; getUserInfo sets it again.
         tvOpenMember.text = if (isMember) "立即续费" else "立即开通"
         tvOpenMember.setOnClickListener(this::onOpenMemberClick)
     }
@@ -180,8 +180,10 @@ class MemberIntroduceActivity : MyBaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // Stops the self-restarting timer so onTick no longer touches views of a destroyed
-        // activity.
-        countDownTimer.cancel()
+        // activity, and closes its popup. Neither exists without a cached user, or before the
+        // posted start has run.
+        if (::countDownTimer.isInitialized) countDownTimer.cancel()
+        if (::popupWindow.isInitialized) popupWindow.dismiss()
     }
 
     private fun getUserInfo() {
@@ -217,6 +219,9 @@ class MemberIntroduceActivity : MyBaseActivity() {
                     findViewById<ImageView>(ViewIds.iv_member_title)
                         .setBackgroundResource(R.mipmap.ic_member_haochu_weikaitong)
                 }
+                // The popup's label follows the refreshed state too.
+                if (::popupWindow.isInitialized) popupWindow.contentView.findViewById<TextView>(R.id.tv_open_member)
+                    .text = if (isMember) "立即续费" else "立即开通"
             }
         }, onError = null)
     }

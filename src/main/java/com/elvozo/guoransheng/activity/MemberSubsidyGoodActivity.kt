@@ -283,8 +283,8 @@ class MemberSubsidyGoodActivity : MyBaseActivity() {
     private fun popShareKouLing() {
         httpScope({
             val body = ApiClient.createService(ApiService::class.java).getShareKouLing().await()
-            // Only code 201 stops here. Any other code goes on to show the popup with body.data.
-            if (body.code == 201) {
+            // Any code but 0 stops here with the server's message.
+            if (body.code != 0) {
                 ToastUtil.show(body.msg)
                 return@httpScope
             }

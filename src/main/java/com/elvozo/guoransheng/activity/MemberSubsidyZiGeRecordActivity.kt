@@ -105,10 +105,9 @@ class MemberSubsidyZiGeRecordActivity : MyBaseActivity() {
         }
         findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener{
             override fun onLoadMore(refresh: RefreshLayout) {
-                // The page number goes up before the request is sent, so the next load-more asks
-                // for the page after this one.
-                page++
-                memberSubsidyRecord(page, false)
+                // The counter moves on only when the next page answers, so a failed page is asked
+                // for again by the next load-more.
+                memberSubsidyRecord(page + 1, false)
                 refresh.finishLoadMore()
             }
             override fun onRefresh(refresh: RefreshLayout) {
@@ -138,6 +137,7 @@ class MemberSubsidyZiGeRecordActivity : MyBaseActivity() {
             }
             if (baseBean.code == 0){
                 records.addAll(baseBean.data)
+                this@MemberSubsidyZiGeRecordActivity.page = page
             }else{
                 // A failed first page shows no toast and only reveals the empty view. A failed
                 // later page keeps the rows already loaded and shows the server message.

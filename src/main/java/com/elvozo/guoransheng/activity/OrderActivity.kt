@@ -111,6 +111,8 @@ class OrderActivity : MyBaseActivity() {
         adapter = object : BaseRecyclerAdapter<OrderBean.Data>(this, orderList, R.layout.item_order) {
             @SuppressLint("StringFormatInvalid", "SetTextI18n")
             override fun convert(helper: BaseViewHolder, item: OrderBean.Data, position: Int) {
+                // A recycled row stops the countdown it ran for its earlier position.
+                (helper.itemView.tag as? CountDownTimer)?.cancel()
 
                 val drawableList = listOf(
                     R.mipmap.ic_tag_tb,
@@ -218,6 +220,7 @@ class OrderActivity : MyBaseActivity() {
                             }
                             countDownTimer.start()
                             timerArray.put(position, countDownTimer)
+                            helper.itemView.tag = countDownTimer
                             helper.setOnClickListener(R.id.tv_go_pd) { view ->
                                 val user = SpHelper.getObject(this@OrderActivity, "user")
                                 if(user is UserBean){
@@ -291,10 +294,9 @@ class OrderActivity : MyBaseActivity() {
 
             @SuppressLint("NotifyDataSetChanged")
             override fun onLoadMore(refresh: RefreshLayout) {
-                // The page number advances before the request is made.
-                page += 1
-
-                loadOrderList(page, status, false)
+                // The counter moves on only when the next page answers, so a failed page is asked
+                // for again by the next load-more.
+                loadOrderList(page + 1, status, false)
 
                 refresh.finishLoadMore()
             }
@@ -318,6 +320,7 @@ class OrderActivity : MyBaseActivity() {
             }
             if (result.code == 0) {
                 orderList.addAll(result.data)
+                this@OrderActivity.page = page
             } else {
                 if (page != 1) {
                     ToastUtil.show(result.msg)

@@ -16,11 +16,11 @@ class SaveImageClickListener(
      */
     override fun onClick(view: View?) {
         if (PermissionUtils.isGranted("STORAGE")) {
-            ImageUtils.save2Album(
+            // save2Album answers null when the image could not be written.
+            if (ImageUtils.save2Album(
                 ImageUtils.drawable2Bitmap(drawable),
                 Bitmap.CompressFormat.PNG
-            )
-            ToastUtil.show("已保存到相册")
+            ) != null) ToastUtil.show("已保存到相册")
         } else {
             PermissionUtils.permission("STORAGE")
                 .callback(SaveImagePermissionCallback(drawable))

@@ -13,8 +13,10 @@ class SaveImagePermissionCallback(
     private val drawble: Drawable
 ): PermissionUtils.SimpleCallback {
     override fun onGranted() {
-        ImageUtils.save2Album(ImageUtils.drawable2Bitmap(drawble), Bitmap.CompressFormat.PNG)
-        ToastUtil.show("已保存到相册")
+        // save2Album answers null when the image could not be written.
+        if (ImageUtils.save2Album(ImageUtils.drawable2Bitmap(drawble), Bitmap.CompressFormat.PNG) != null) {
+            ToastUtil.show("已保存到相册")
+        }
     }
 
     override fun onDenied() {

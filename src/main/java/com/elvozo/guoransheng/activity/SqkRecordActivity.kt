@@ -67,8 +67,9 @@ class SqkRecordActivity : MyBaseActivity() {
 
         findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
             override fun onLoadMore(refresh: RefreshLayout) {
-                currentPage++
-                sqkRecord(currentPage, false)
+                // The counter moves on only when the next page answers, so a failed page is asked
+                // for again by the next load-more.
+                sqkRecord(currentPage + 1, false)
                 // The footer closes right away, before the request answers; new rows arrive later
                 // through the adapter.
                 refresh.finishLoadMore()
@@ -99,6 +100,7 @@ class SqkRecordActivity : MyBaseActivity() {
             if (currentPage == 1) records.clear()
             if (result.code == 0) {
                 records.addAll(result.data)
+                this@SqkRecordActivity.currentPage = currentPage
             } else {
                 // On page 1 an error shows no toast; the empty view stands in for it. Later pages
                 // keep their rows and toast the message.

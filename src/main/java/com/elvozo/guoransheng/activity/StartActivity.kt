@@ -113,8 +113,10 @@ class StartActivity : BaseActivity() {
             val data = result.data
             iv_start.load(data.image)
             // Tapping the image cancels the timer so onFinish cannot open a second screen while
-            // the target page is open.
+            // the target page is open. Before consent is given the tap is ignored, so the timer
+            // still asks for it.
             iv_start.setOnClickListener {
+                if (!SpHelper.getBoolean(this@StartActivity, "is_pop_agreement")) return@setOnClickListener
                 (countDownTimer).cancel()
                 canEnterMain = true
                 handleStartData(data)
@@ -383,13 +385,16 @@ class StartActivity : BaseActivity() {
             val retrofitResult = ApiClient.createService(ApiService::class.java)
                 .recogniseGoods(content)
                 .await()
-            if (retrofitResult.code == 0) {
+            if (retrofitResult.code == 0 && retrofitResult.data.isNotEmpty()) {
                 val intent = Intent(this, GoodsDetailActivity::class.java)
                 // Only the first item of the result is opened.
                 intent.putExtra("item", retrofitResult.data[0] as Serializable)
                 startActivity(intent)
             } else {
                 ToastUtil.show("商品不存在")
+                // The timer is already cancelled, so the splash goes on to the main screen here.
+                startActivity(Intent(this, MainActivity::class.java))
+                finish()
             }
         })
     }

@@ -102,9 +102,9 @@ class SuperSubsidyActivity : MyBaseActivity() {
             }
 
             override fun onLoadMore(refreshLayout: RefreshLayout) {
-                // The page number advances before the request, whatever its result.
-                page++
-                superSubsidyGoodsList(page, false)
+                // The counter moves on only when the next page answers, so a failed page is asked
+                // for again by the next load-more.
+                superSubsidyGoodsList(page + 1, false)
                 refreshLayout.finishLoadMore()
             }
         })
@@ -126,6 +126,7 @@ class SuperSubsidyActivity : MyBaseActivity() {
             when (data.code) {
                 0 -> {
                     goodsList.addAll(data.data)
+                    this@SuperSubsidyActivity.page = page
                 }
                 else -> {
                     // A failed first page stays silent, relying on the empty view, while failures

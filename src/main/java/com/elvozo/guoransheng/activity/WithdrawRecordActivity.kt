@@ -127,10 +127,9 @@ class WithdrawRecordActivity : MyBaseActivity() {
                 }
 
                 override fun onLoadMore(refresh: RefreshLayout) {
-                    // The page advances before the request, and it is not stepped back if the call
-                    // fails or returns nothing.
-                    page ++
-                    withdrawRecord(page, false)
+                    // The counter moves on only when the next page answers, so a failed page is asked
+                    // for again by the next load-more.
+                    withdrawRecord(page + 1, false)
                     refresh.finishLoadMore()
                 }
             }
@@ -141,7 +140,7 @@ class WithdrawRecordActivity : MyBaseActivity() {
     }
 
     /**
-     * The page parameter shadows the field, so the field is not changed here.
+     * The page parameter shadows the field, which takes the page only once it answers.
      */
     private fun withdrawRecord(page: Int, isShowPop: Boolean) = httpScope(
         {
@@ -155,6 +154,7 @@ class WithdrawRecordActivity : MyBaseActivity() {
 
             if (result.code == 0) {
                 records.addAll(result.data)
+                this@WithdrawRecordActivity.page = page
             } else if (page != 1) ToastUtil.show(result.msg)
 
             if (records.isEmpty()) findViewById<LinearLayout>(ViewIds.ll_empty).visibility = View.VISIBLE

@@ -114,9 +114,9 @@ class YiYuanZiGeRecordActivity : MyBaseActivity() {
         findViewById<SmartRefreshLayout>(ViewIds.refresh_layout).setOnRefreshLoadMoreListener(object :
             OnRefreshLoadMoreListener {
             override fun onLoadMore(refreshlayout: RefreshLayout) {
-                // The page advances before the request is sent, whatever its outcome.
-                page += 1
-                withdrawRecord(page, false)
+                // The counter moves on only when the next page answers, so a failed page is asked
+                // for again by the next load-more.
+                withdrawRecord(page + 1, false)
                 refreshlayout.finishLoadMore()
             }
 
@@ -152,6 +152,7 @@ class YiYuanZiGeRecordActivity : MyBaseActivity() {
             if (page == 1) records.clear()
             if (bean.code == 0) {
                 records.addAll(bean.data)
+                this@YiYuanZiGeRecordActivity.page = page
             } else {
                 // First-page errors get no toast; the empty view stands in for them.
                 if (page != 1) ToastUtil.show(bean.msg)

@@ -124,7 +124,7 @@ open class MyBaseActivity : BaseActivity() {
 
         // The ".00" suffix guarantees that index 1 exists even if the locale's decimal mark is not
         // a dot. For example, 12.5 gives "12.50.00", which splits into "12" and "50".
-        val prizeArray = String.format("%.2f.00", goodsItem.finish_price).split(".")
+        val prizeArray = String.format(Locale.US, "%.2f.00", goodsItem.finish_price).split(".")
         contentView.findViewById<TextView>(R.id.tv_goods_finish_prize_1).apply {
             text = String.format("%s", prizeArray[0])
         }
@@ -134,8 +134,8 @@ open class MyBaseActivity : BaseActivity() {
 
         contentView.findViewById<TextView>(R.id.tv_goods_prize).apply {
             text = String.format("¥%.2f", goodsItem.goods_price)
-            // Assigning flags replaces every existing paint flag with strike-through only.
-            paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+            // Strike-through is added to the paint flags already set.
+            paint.flags = paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
         }
 
         contentView.findViewById<TextView>(R.id.tv_look_goods).setOnClickListener { openGoodsDetail(popWindow, goodsItem, it) }
@@ -165,7 +165,8 @@ open class MyBaseActivity : BaseActivity() {
         }
         val tvRemainString = contentView.findViewById<TextView>(R.id.tv_remain_string)
         // onTick fires once when the timer starts. Restarting from onFinish makes it repeat every
-        // second until openMemberSubsidyFromTimer cancels it.
+        // second until openMemberSubsidyFromTimer, a later popup or onDestroy cancels it.
+        if (::countDownTimer.isInitialized) countDownTimer.cancel()
         countDownTimer = object : CountDownTimer(1000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 tvRemainString.text = String.format("还剩 %s 到期", formatRemainTime())
@@ -210,7 +211,7 @@ open class MyBaseActivity : BaseActivity() {
         contentView.findViewById<TextView>(R.id.tv_goods_commission).apply {
             this.text = String.format("补贴%.2f", goodsItem.goods_member_commission)
         }
-        val prizeArray = String.format("%.2f.00", goodsItem.finish_price).split(".")
+        val prizeArray = String.format(Locale.US, "%.2f.00", goodsItem.finish_price).split(".")
         contentView.findViewById<TextView>(R.id.tv_goods_finish_prize_1).apply {
             this.text = String.format("%s", prizeArray[0])
         }
@@ -219,7 +220,7 @@ open class MyBaseActivity : BaseActivity() {
         }
         contentView.findViewById<TextView>(R.id.tv_goods_prize).apply {
             this.text = String.format("¥%.2f", goodsItem.goods_price)
-            paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+            paint.flags = paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
         }
         contentView.findViewById<TextView>(R.id.tv_search).setOnClickListener { openGoodsSearch(goodsItem, text, popWindow, it) }
 
@@ -246,6 +247,7 @@ open class MyBaseActivity : BaseActivity() {
         primaryPopup = null
         comparePopup?.dismiss()
         comparePopup = null
+        if (::countDownTimer.isInitialized) countDownTimer.cancel()
     }
 
     private fun recogniseGoods() {
@@ -263,9 +265,9 @@ open class MyBaseActivity : BaseActivity() {
             val result = ApiClient.createService(ApiService::class.java).goodsByText(shareText).await()
             // Only the first item of result.data is used for codes 0 and 199.
             if (result.code == 0) {
-                // Both popups are posted in this order. When goods_commission is below
-                // goods_min_commission, the compare popup runs second and dismisses the goods
-                // popup.
+                // Both popups are posted in this order, and only one of them shows: the goods
+                // popup when goods_commission is not above goods_min_commission, the compare
+                // popup when it is.
                 showGoodsPopup(result.data[0])                                                  // 显示自营商品拉醒
                 showComparePopup(result.data[0])                                                // 显示比价提示
             } else if (result.code == 200) {
@@ -391,8 +393,8 @@ open class MyBaseActivity : BaseActivity() {
      * 显示比价提示
      */
     private fun showComparePopup(goodsItem: GoodsListBean.Data) {
-        // The compare popup is skipped only when both commissions are equal.
-        if (goodsItem.goods_commission == goodsItem.goods_min_commission) return
+        // The compare popup shows only when goods_commission is above goods_min_commission.
+        if (goodsItem.goods_commission <= goodsItem.goods_min_commission) return
         window.decorView.post {
             showComparePopupWindow(goodsItem)
         }

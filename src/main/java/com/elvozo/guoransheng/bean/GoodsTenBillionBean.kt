@@ -38,7 +38,7 @@ data class GoodsTenBillionBean(
             val goods_url: String,
             val pdd_search_id: String,
             val update_time: Int
-        ) {
+        ) : Serializable {
             data class ActivityUrl(
                 val we_app_icon_url: String,
                 val user_name: String,
@@ -47,7 +47,7 @@ data class GoodsTenBillionBean(
                 val title: String,
                 val app_id: String,
                 val desc: String
-            )
+            ) : Serializable
         }
 
         /**
@@ -72,14 +72,14 @@ data class GoodsTenBillionBean(
             val goods_url: String,
             val pdd_search_id: String,
             val update_time: Int
-        )
+        ) : Serializable
 
         data class HtmlUrl(
             val tz_schema_url: String,
             val schema_url: String,
             val url: String,
             val short_url: String
-        )
+        ) : Serializable
 
     }
 }

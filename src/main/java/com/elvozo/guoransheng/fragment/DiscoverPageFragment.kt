@@ -228,8 +228,9 @@ class DiscoverPageFragment : BaseFragment() {
         // appends the next page.
         refreshLayout.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
             override fun onLoadMore(refresh: RefreshLayout) {
-                page++
-                todayWorthBuyGoodsList(page, false)
+                // The counter moves on only when the next page answers, so a failed page is asked
+                // for again by the next load-more.
+                todayWorthBuyGoodsList(page + 1, false)
                 // The indicator is closed as soon as the request is started; the list changes
                 // later, when the httpScope block finishes.
                 refresh.finishLoadMore()
@@ -253,7 +254,8 @@ class DiscoverPageFragment : BaseFragment() {
         memberSubsidyGoodsList(true)
         bannerList(true)
         superSubsidyGoodsList(true)
-        todayWorthBuyGoodsList(page, true)
+        // A rebuilt view starts the list again at page 1, whatever page was reached before.
+        todayWorthBuyGoodsList(1, true)
     }
 
     private fun onMemberSubsidyClick(view: View) {
@@ -364,8 +366,10 @@ class DiscoverPageFragment : BaseFragment() {
             if (result.code == 0) {
                 banner.visibility = View.VISIBLE
 
+                // The observer goes with the first adapter only, and follows the view's lifecycle,
+                // so refreshes do not pile observers up on the activity.
+                if (banner.adapter == null) banner.addBannerLifecycleObserver(viewLifecycleOwner)
                 banner.setAdapter(BannerImageAdapter(result.data))
-                banner.addBannerLifecycleObserver(requireActivity())
                 banner.setIndicator(CircleIndicator(requireContext()))
                 // Each banner item is cast to BannerBean.Data and routed by bannerJump.
                 banner.setOnBannerListener { data, position ->
@@ -518,7 +522,8 @@ class DiscoverPageFragment : BaseFragment() {
     }
 
     /**
-     * On success opens the first match in result.data; any non-zero code shows the 商品不存在 toast.
+     * On success opens the first match in result.data; any non-zero code or an empty result shows the
+     * 商品不存在 toast.
      */
     private fun recognise(content: String) {
         httpScope({
@@ -526,7 +531,7 @@ class DiscoverPageFragment : BaseFragment() {
                 .recogniseGoods(content)
                 .await()
 
-            if (result.code == 0) {
+            if (result.code == 0 && result.data.isNotEmpty()) {
                 startActivity(
                     Intent(requireContext(), GoodsDetailActivity::class.java).putExtra(
                         "item",
@@ -568,6 +573,7 @@ class DiscoverPageFragment : BaseFragment() {
             }
             if (result.code == 0) {
                 todayGoodsList.addAll(result.data)
+                this@DiscoverPageFragment.page = page
             } else {
                 // Only a failure on a later page calls the refresh layout's q().
                 if (page != 1) {

@@ -30,14 +30,20 @@ public class BuglyPlugin implements FlutterPlugin, MethodChannel.MethodCallHandl
             // 上报异常信息
             try {
                 final String reportMessage = call.argument("message");
-                // A missing "message" argument gives a null message, and any exception while
-                // reporting is swallowed, so the caller sees no error.
+                // A missing "message" argument gives a null message; an exception while reporting
+                // is answered as an error.
                 CrashReport.postCatchedException(new Throwable(reportMessage));
-            } catch (Exception e) { }
+                result.success(null);
+            } catch (Exception e) {
+                result.error("report", e.getMessage(), null);
+            }
         } else if (method.equals("init")) {
             // 初始化Bugly
             CrashReport.initCrashReport(mContext, "YOUR_BUGLY_APP_ID", true);
             CrashReport.setUserId(call.<String>argument("userId"));
+            result.success(null);
+        } else {
+            result.notImplemented();
         }
     }
 

@@ -225,10 +225,12 @@ public class SdkStateDatabase extends DatabaseTable {
         // already been made. getBytes() uses the platform default charset, which is UTF-8 on
         // Android.
         saveBlobRecord(KEY_PAGE_CURRENT_NAME, encode(pageInfo.getPageName().getBytes()));
-        // An empty from-page name writes nothing, so the row from an earlier page stays and is
-        // restored on the next load. The same holds for the title and the webview title below.
+        // An empty from-page name deletes the row of an earlier page, so the next load does not
+        // give that page's name to this one. The same holds for the title and the webview title.
         if (!TextUtils.isEmpty(pageInfo.getFromPageName())) {
             saveBlobRecord(KEY_PAGE_FROM_NAME, encode(pageInfo.getFromPageName().getBytes()));
+        } else {
+            deleteByKey(KEY_PAGE_FROM_NAME);
         }
         // Times are stored as decimal text, for example 1700 as "1700". The loader reads them back
         // with Long.valueOf after decode.
@@ -236,9 +238,13 @@ public class SdkStateDatabase extends DatabaseTable {
         saveBlobRecord(KEY_PAGE_EXIT_TIME, encode(String.valueOf(pageInfo.getExitTime()).getBytes()));
         if (!TextUtils.isEmpty(pageInfo.getTitle())) {
             saveBlobRecord(KEY_PAGE_TITLE, encode(pageInfo.getTitle().getBytes()));
+        } else {
+            deleteByKey(KEY_PAGE_TITLE);
         }
         if (!TextUtils.isEmpty(pageInfo.getWebViewTitle())) {
             saveBlobRecord(KEY_PAGE_WEBVIEW_TITLE, encode(pageInfo.getWebViewTitle().getBytes()));
+        } else {
+            deleteByKey(KEY_PAGE_WEBVIEW_TITLE);
         }
         // This write is unconditional, unlike the optional fields above, so the exit state always
         // matches the latest call.
@@ -342,11 +348,10 @@ public class SdkStateDatabase extends DatabaseTable {
             // a later load cannot bring back a setting the server dropped.
             String reqMaxRecords = listDynamicConfJSON.get("sdk.ias.one.req.max.records");
             if (!TextUtils.isEmpty(reqMaxRecords)) {
-                // The raw string is saved before it is parsed. A non-numeric value such as "abc"
-                // is stored, then parseInt throws and aborts the remaining items. On later loads
-                // that row fails to parse and is only logged. Items 2007, 2009 and 2010 below save
-                // the same way.
-                saveStringRecord(KEY_REQ_MAX_RECORDS, reqMaxRecords);
+                // The value is parsed before it is saved, so a non-numeric value such as "abc"
+                // is never stored; parseInt throws and aborts the remaining items. Items 2007,
+                // 2009 and 2010 below save the same way.
+                saveStringRecord(KEY_REQ_MAX_RECORDS, String.valueOf(Integer.parseInt(reqMaxRecords)));
                 SdkConfig.reqMaxRecords = Integer.parseInt(reqMaxRecords);
             } else {
                 deleteByKey(KEY_REQ_MAX_RECORDS);
@@ -366,7 +371,7 @@ public class SdkStateDatabase extends DatabaseTable {
 
             String uploadBIEventLimitedMaxCount = listDynamicConfJSON.get("sdk.ias.upload.bi.event.limited.max.count");
             if (!TextUtils.isEmpty(uploadBIEventLimitedMaxCount)) {
-                saveStringRecord(KEY_UPLOAD_BI_EVENT_LIMITED_MAX_COUNT, uploadBIEventLimitedMaxCount);
+                saveStringRecord(KEY_UPLOAD_BI_EVENT_LIMITED_MAX_COUNT, String.valueOf(Integer.parseInt(uploadBIEventLimitedMaxCount)));
                 SdkConfig.uploadBiEventLimitedMaxCount = Integer.parseInt(uploadBIEventLimitedMaxCount);
             } else {
                 deleteByKey(KEY_UPLOAD_BI_EVENT_LIMITED_MAX_COUNT);
@@ -386,7 +391,7 @@ public class SdkStateDatabase extends DatabaseTable {
 
             String uploadBILimitedMaxCount = listDynamicConfJSON.get("sdk.ias.upload.bi.max.count");
             if (!TextUtils.isEmpty(uploadBILimitedMaxCount)) {
-                saveStringRecord(KEY_UPLOAD_BI_LIMITED_MAX_COUNT, uploadBILimitedMaxCount);
+                saveStringRecord(KEY_UPLOAD_BI_LIMITED_MAX_COUNT, String.valueOf(Integer.parseInt(uploadBILimitedMaxCount)));
                 SdkConfig.uploadBiLimitedMaxCount = Integer.parseInt(uploadBILimitedMaxCount);
             } else {
                 deleteByKey(KEY_UPLOAD_BI_LIMITED_MAX_COUNT);
@@ -395,7 +400,7 @@ public class SdkStateDatabase extends DatabaseTable {
 
             String dConfStratType = listDynamicConfJSON.get("sdk.ias.upload.strat.type");
             if (!TextUtils.isEmpty(dConfStratType)) {
-                saveStringRecord(KEY_UPLOAD_BI_STRAT_TYPE, dConfStratType);
+                saveStringRecord(KEY_UPLOAD_BI_STRAT_TYPE, String.valueOf(Integer.parseInt(dConfStratType)));
                 SdkConfig.uploadStrategyType = Integer.parseInt(dConfStratType);
             } else {
                 deleteByKey(KEY_UPLOAD_BI_STRAT_TYPE);
