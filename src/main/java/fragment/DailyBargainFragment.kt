@@ -59,8 +59,9 @@ class DailyBargainFragment : BaseFragment() {
             }
 
             override fun onLoadMore(refreshLayout: RefreshLayout) {
-                page++
-                loadGoods(page, false)
+                // The counter moves on only when the next page answers, so a failed page is asked
+                // for again by the next load-more.
+                loadGoods(page + 1, false)
                 refreshLayout.finishLoadMore()
             }
         })
@@ -73,6 +74,7 @@ class DailyBargainFragment : BaseFragment() {
             if (page == 1) goodsList.clear()
             if (result.code == 0) {
                 goodsList.addAll(result.data)
+                this@DailyBargainFragment.page = page
             } else if (page != 1) {
                 requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).finishLoadMoreWithNoMoreData()
             }

@@ -118,10 +118,9 @@ class MemberSubsidyGoodFragment : BaseFragment() {
             }
 
             override fun onLoadMore(refresh: RefreshLayout) {
-                // page is advanced before the request is sent, and loadGoods receives it as an
-                // argument.
-                page += 1
-                loadGoods(page, false)
+                // The counter moves on only when the next page answers, so a failed page is asked
+                // for again by the next load-more.
+                loadGoods(page + 1, false)
                 refresh.finishLoadMore()
             }
         })
@@ -147,7 +146,10 @@ class MemberSubsidyGoodFragment : BaseFragment() {
             // A nonzero code adds nothing, so a failed page 1 leaves the list empty and the empty
             // layout shows.
             when (result.code) {
-                0 -> goodsList.addAll(result.data)
+                0 -> {
+                    goodsList.addAll(result.data)
+                    this@MemberSubsidyGoodFragment.page = page
+                }
                 else -> if (page != 1) requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout)
                     .finishLoadMoreWithNoMoreData()
             }

@@ -91,6 +91,8 @@ class ClipboardTest : AppTest() {
         val success = popup(R.id.tv_remain_string)
         main.pause().stop().destroy()
         val shown = success.text(R.id.tv_remain_string)
+        // The countdown reads the wall clock, so a running timer would show a new second by now.
+        Thread.sleep(1100)
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
         assertEquals(shown, success.text(R.id.tv_remain_string))
     }

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.view.View
 import android.widget.CheckBox
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import api.ApiService
 import app.net.ApiClient
@@ -128,6 +129,8 @@ class GoodsDetailTest : AppTest() {
         var answered = false
         // The backend answers only once the rebuilt list is watched: a fast answer resumes the request at once.
         synchronized(backend) {
+            // Cleared so that the rebuilt page's collect status, which may answer last, is seen.
+            detail.findViewById<TextView>(R.id.tv_collect).text = ""
             shadowOf(detail).receiveResult(login.intent, Activity.RESULT_OK, null)
             assertEquals("已开通", detail.text(R.id.tv_member_tag))
             rv.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
@@ -135,6 +138,7 @@ class GoodsDetailTest : AppTest() {
             })
         }
         waitUntil("similar goods again") { answered }
+        waitUntil("collect status again") { detail.text(R.id.tv_collect) == "收藏" }
         assertEquals(1, detail.similarCount())
         assertEquals(1, rv.itemDecorationCount)
         detail.click(R.id.iv_collect)

@@ -100,17 +100,19 @@ class OrderTest : AppTest() {
     @Test
     fun aRowRecycledForAnotherOrderStopsItsEarlierCountdown() {
         authorise(login())
-        val ids = (1..7).map { buy("100023456710", 3) }
-        backend.backdateOrder(ids.last(), 25 * 3600 * 1000L)
+        repeat(6) { buy("100023456710", 3) }
+        val settled = buy("100023456710", 3)
+        backend.setOrderStatus(settled, 4)
+        backend.backdateOrder(settled, 25 * 3600 * 1000L)
         val orders = open().get()
         val rv = orders.findViewById<RecyclerView>(R.id.rv_order)
         orders.rows(7)
         val before = rv.findViewHolderForAdapterPosition(0)
-        // Seven rows outgrow the recycled-view pool, so the reload binds the first order to the
+        // Seven rows outgrow the recycled-view pool, so the settled tab binds its one order to the
         // row that counted down for the third.
-        orders.findViewById<View>(R.id.ll_all).performClick()
+        orders.findViewById<View>(R.id.ll_had_pay).performClick()
         waitUntil("reloaded") { ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); rv.findViewHolderForAdapterPosition(0).let { it != null && it !== before } }
-        val row = orders.rows(7)[0]
+        val row = orders.rows(1)[0]
         assertEquals("未拼成", row.text(R.id.tv_pd_status))
         val shown = row.text(R.id.tv_remain_time)
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)

@@ -112,8 +112,9 @@ class DouYinGoodsActivity : MyBaseActivity() {
             }
 
             override fun onLoadMore(refreshLayout: RefreshLayout) {
-                page += 1
-                loadGoods(page, false)
+                // The counter moves on only when the next page answers, so a failed page is asked
+                // for again by the next load-more.
+                loadGoods(page + 1, false)
                 refreshLayout.finishLoadMore()
             }
         })
@@ -163,6 +164,7 @@ class DouYinGoodsActivity : MyBaseActivity() {
                  * 处理抖音好物精选列表数据
                  */
                 goodsList.addAll(data.data)
+                this@DouYinGoodsActivity.page = page
             } else {
                 // Errors are toasted only for later pages. On page 1 the list is empty, so the
                 // empty view is shown instead.

@@ -148,7 +148,7 @@ class GoodsSearchActivity : MyBaseActivity() {
                                 ApiClient.createService(ApiService::class.java)
                                     .suggestWords(word).await()
                             // A reply for text that has changed since is dropped.
-                            if (result.code == 0 && word == s.toString()) {
+                            if (result.code == 0 && word == findViewById<EditText>(ViewIds.searchEdit).text.toString()) {
                                 suggestionList.clear()
                                 suggestionList.addAll(result.data)
                                 suggestionAdapter.notifyDataSetChanged()

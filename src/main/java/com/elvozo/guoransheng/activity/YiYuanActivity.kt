@@ -157,10 +157,9 @@ class YiYuanActivity : MyBaseActivity() {
         findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).apply {
             setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
                 override fun onLoadMore(refreshLayout: RefreshLayout) {
-                    // This callback advances page before requesting, so the next page is appended
-                    // to goodsList.
-                    page++
-                    yiYuanGoodsList(page, false)
+                    // The counter moves on only when the next page answers, so a failed page is asked
+                    // for again by the next load-more.
+                    yiYuanGoodsList(page + 1, false)
                     refreshLayout.finishLoadMore()
                 }
 
@@ -280,6 +279,7 @@ class YiYuanActivity : MyBaseActivity() {
                 }
                 if (result.code == 0) {
                     goodsList.addAll(result.data)
+                    this@YiYuanActivity.page = page
                 } else {
                     // On failure q() is only called for later pages; a failed first page gets the
                     // empty view instead.

@@ -145,8 +145,9 @@ class ZeroBuyActivity : MyBaseActivity() {
                 }
 
                 override fun onLoadMore(refresh: RefreshLayout) {
-                    page++
-                    loadGoodsList(page, false)
+                    // The counter moves on only when the next page answers, so a failed page is asked
+                    // for again by the next load-more.
+                    loadGoodsList(page + 1, false)
                     refresh.finishLoadMore()
                 }
             })
@@ -165,6 +166,7 @@ class ZeroBuyActivity : MyBaseActivity() {
             }
             if (result.code == 0){
                 goodsList.addAll(result.data)
+                this@ZeroBuyActivity.page = page
             } else {
                 if (page != 1)
                     findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).finishLoadMoreWithNoMoreData()
