@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.net.ApiClient
 import net.httpScope
-import app.res.ViewIds
 import coil.Coil
 import coil.request.ImageRequest
 import coil.transform.RoundedCornersTransformation
@@ -97,9 +96,9 @@ class MemberSubsidyGoodFragment : BaseFragment() {
                 }
             })
         }
-        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).adapter = adapter
-        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).layoutManager = LinearLayoutManager(requireContext())
-        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).addItemDecoration(
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(requireContext())
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(
             ListDividerDecoration(
                 requireContext(),
                 0,
@@ -108,7 +107,7 @@ class MemberSubsidyGoodFragment : BaseFragment() {
             )
         )
 
-        requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
+        requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
             override fun onRefresh(refresh: RefreshLayout) {
                 // A refresh resets to the first page, which also clears the list when its reply
                 // comes.
@@ -124,7 +123,7 @@ class MemberSubsidyGoodFragment : BaseFragment() {
                 refresh.finishLoadMore()
             }
         })
-        requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).setEnableAutoLoadMore(false)
+        requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableAutoLoadMore(false)
 
         // The first load runs on page 1 without a popup.
         loadGoods(page, false)
@@ -150,15 +149,15 @@ class MemberSubsidyGoodFragment : BaseFragment() {
                     goodsList.addAll(result.data)
                     this@MemberSubsidyGoodFragment.page = page
                 }
-                else -> if (page != 1) requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout)
+                else -> if (page != 1) requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout)
                     .finishLoadMoreWithNoMoreData()
             }
             // The empty state is decided after the merge, so it reflects the whole list, not just
             // this page.
             if (goodsList.isEmpty()) {
-                requireView().findViewById<LinearLayout>(ViewIds.emptyLayout).visibility = View.VISIBLE
+                requireView().findViewById<LinearLayout>(R.id.emptyLayout).visibility = View.VISIBLE
             } else {
-                requireView().findViewById<LinearLayout>(ViewIds.emptyLayout).visibility = View.GONE
+                requireView().findViewById<LinearLayout>(R.id.emptyLayout).visibility = View.GONE
             }
             adapter.notifyDataSetChanged()
         }, isShowPop)

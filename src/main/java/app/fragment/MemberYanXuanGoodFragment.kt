@@ -20,7 +20,6 @@ import decoration.ListDividerDecoration
 import listener.OnItemClickListener
 import app.net.ApiClient
 import net.httpScope
-import app.res.ViewIds
 import util.AppVersionUtils
 import coil.imageLoader
 import coil.request.ImageRequest
@@ -84,14 +83,14 @@ class MemberYanXuanGoodFragment : BaseFragment() {
             })
         }
 
-        requireView().findViewById<RecyclerView>(ViewIds.rvGoods).run {
+        requireView().findViewById<RecyclerView>(R.id.rvGoods).run {
             this.adapter = this@MemberYanXuanGoodFragment.adapter
             this.layoutManager = LinearLayoutManager(requireContext())
             val spacing = AppVersionUtils.dp2px(requireContext(), 10F)
             this.addItemDecoration(ListDividerDecoration(requireContext(), 0, spacing, R.color.windowBackground))
         }
 
-        requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).run {
+        requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).run {
             this.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
                 override fun onRefresh(refresh: RefreshLayout) {
                     page = 1
@@ -130,13 +129,13 @@ class MemberYanXuanGoodFragment : BaseFragment() {
                 goodsList.addAll(result.data)
                 this@MemberYanXuanGoodFragment.page = page
             } else if (page != 1) {
-                requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).finishLoadMoreWithNoMoreData()
+                requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMoreWithNoMoreData()
             }
 
             if (goodsList.isEmpty())
-                requireView().findViewById<LinearLayout>(ViewIds.emptyLayout).visibility = View.VISIBLE
+                requireView().findViewById<LinearLayout>(R.id.emptyLayout).visibility = View.VISIBLE
             else
-                requireView().findViewById<LinearLayout>(ViewIds.emptyLayout).visibility = View.GONE
+                requireView().findViewById<LinearLayout>(R.id.emptyLayout).visibility = View.GONE
 
             adapter.notifyDataSetChanged()
         }, isShowPop)

@@ -22,7 +22,6 @@ import util.SpHelper
 import util.ToastUtil
 import app.net.ApiClient
 import net.httpScope
-import app.res.ViewIds
 import app.util.ApiSigner
 import app.util.TimeFormatter
 import cn.sharesdk.framework.Platform
@@ -90,13 +89,13 @@ class MyFragment : BaseFragment() {
     @SuppressLint("SetTextI18n")
     private fun updateView() {
         // The spacer is sized to the status bar height so that content starts below it.
-        requireView().findViewById<LinearLayout>(ViewIds.ll_status_bar).layoutParams = LinearLayout.LayoutParams(
+        requireView().findViewById<LinearLayout>(R.id.ll_status_bar).layoutParams = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             BarUtils.getStatusBarHeight()
         )
         // With no stored token, every entry except customer service leads to login.
         if (TextUtils.isEmpty(SpHelper.getString(requireContext(), "token"))) {
-            requireView().findViewById<ImageView>(ViewIds.iv_msg)
+            requireView().findViewById<ImageView>(R.id.iv_msg)
                 .setOnClickListener {
                     startActivity(
                         Intent(
@@ -105,7 +104,7 @@ class MyFragment : BaseFragment() {
                         )
                     )
                 }
-            requireView().findViewById<LinearLayout>(ViewIds.ll_setting)
+            requireView().findViewById<LinearLayout>(R.id.ll_setting)
                 .setOnClickListener {
                     startActivity(
                         Intent(
@@ -114,8 +113,8 @@ class MyFragment : BaseFragment() {
                         )
                     )
                 }
-            requireView().findViewById<CircleImageView>(ViewIds.iv_avatar).load(R.mipmap.ic_avatar)
-            requireView().findViewById<CircleImageView>(ViewIds.iv_avatar)
+            requireView().findViewById<CircleImageView>(R.id.iv_avatar).load(R.mipmap.ic_avatar)
+            requireView().findViewById<CircleImageView>(R.id.iv_avatar)
                 .setOnClickListener {
                     startActivity(
                         Intent(
@@ -124,9 +123,9 @@ class MyFragment : BaseFragment() {
                         )
                     )
                 }
-            requireView().findViewById<LinearLayout>(ViewIds.ll_login)
+            requireView().findViewById<LinearLayout>(R.id.ll_login)
                 .visibility = View.VISIBLE
-            requireView().findViewById<LinearLayout>(ViewIds.ll_login)
+            requireView().findViewById<LinearLayout>(R.id.ll_login)
                 .setOnClickListener {
                     startActivity(
                         Intent(
@@ -135,20 +134,20 @@ class MyFragment : BaseFragment() {
                         )
                     )
                 }
-            requireView().findViewById<ConstraintLayout>(ViewIds.cl_user_info).visibility =
+            requireView().findViewById<ConstraintLayout>(R.id.cl_user_info).visibility =
                 View.GONE
-            requireView().findViewById<ConstraintLayout>(ViewIds.cl_super_member).visibility =
+            requireView().findViewById<ConstraintLayout>(R.id.cl_super_member).visibility =
                 View.GONE
-            requireView().findViewById<ConstraintLayout>(ViewIds.cl_normal_member).visibility =
+            requireView().findViewById<ConstraintLayout>(R.id.cl_normal_member).visibility =
                 View.VISIBLE
-            requireView().findViewById<ConstraintLayout>(ViewIds.cl_member_tip).visibility =
+            requireView().findViewById<ConstraintLayout>(R.id.cl_member_tip).visibility =
                 View.GONE
             // While logged out, totals show as zero instead of stale values.
-            requireView().findViewById<TextView>(ViewIds.tv_coupon_total).text =
+            requireView().findViewById<TextView>(R.id.tv_coupon_total).text =
                 String.format("0.00元")
-            requireView().findViewById<TextView>(ViewIds.tv_commission_total).text =
+            requireView().findViewById<TextView>(R.id.tv_commission_total).text =
                 String.format("0.00元")
-            requireView().findViewById<LinearLayout>(ViewIds.ll_member_pay)
+            requireView().findViewById<LinearLayout>(R.id.ll_member_pay)
                 .setOnClickListener {
                     startActivity(
                         Intent(
@@ -157,7 +156,7 @@ class MyFragment : BaseFragment() {
                         )
                     )
                 }
-            requireView().findViewById<TextView>(ViewIds.tv_income)
+            requireView().findViewById<TextView>(R.id.tv_income)
                 .setOnClickListener {
                     startActivity(
                         Intent(
@@ -166,7 +165,7 @@ class MyFragment : BaseFragment() {
                         )
                     )
                 }
-            requireView().findViewById<ImageView>(ViewIds.iv_income).setOnClickListener {
+            requireView().findViewById<ImageView>(R.id.iv_income).setOnClickListener {
                 startActivity(
                     Intent(
                         requireContext(),
@@ -174,7 +173,7 @@ class MyFragment : BaseFragment() {
                     )
                 )
             }
-            requireView().findViewById<LinearLayout>(ViewIds.ll_order).setOnClickListener {
+            requireView().findViewById<LinearLayout>(R.id.ll_order).setOnClickListener {
                 startActivity(
                     Intent(
                         requireContext(),
@@ -182,7 +181,7 @@ class MyFragment : BaseFragment() {
                     )
                 )
             }
-            requireView().findViewById<LinearLayout>(ViewIds.ll_red_packet).setOnClickListener {
+            requireView().findViewById<LinearLayout>(R.id.ll_red_packet).setOnClickListener {
                 startActivity(
                     Intent(
                         requireContext(),
@@ -190,7 +189,7 @@ class MyFragment : BaseFragment() {
                     )
                 )
             }
-            requireView().findViewById<LinearLayout>(ViewIds.ll_collect).setOnClickListener {
+            requireView().findViewById<LinearLayout>(R.id.ll_collect).setOnClickListener {
                 startActivity(
                     Intent(
                         requireContext(),
@@ -198,7 +197,7 @@ class MyFragment : BaseFragment() {
                     )
                 )
             }
-            requireView().findViewById<LinearLayout>(ViewIds.ll_customer_service).setOnClickListener {
+            requireView().findViewById<LinearLayout>(R.id.ll_customer_service).setOnClickListener {
                 startActivity(
                     Intent(
                         requireContext(),
@@ -207,7 +206,7 @@ class MyFragment : BaseFragment() {
                 )
             }
         } else {
-            requireView().findViewById<ImageView>(ViewIds.iv_msg)
+            requireView().findViewById<ImageView>(R.id.iv_msg)
                 .setOnClickListener {
                     startActivity(
                         Intent(
@@ -216,7 +215,7 @@ class MyFragment : BaseFragment() {
                         )
                     )
                 }
-            requireView().findViewById<LinearLayout>(ViewIds.ll_setting)
+            requireView().findViewById<LinearLayout>(R.id.ll_setting)
                 .setOnClickListener {
                     startActivity(
                         Intent(
@@ -229,24 +228,24 @@ class MyFragment : BaseFragment() {
             // there, including null, makes this cast throw.
             val user = SpHelper.getObject(requireContext(), "user") as UserBean
             if (TextUtils.isEmpty(user.data.avatar)) {
-                requireView().findViewById<CircleImageView>(ViewIds.iv_avatar)
+                requireView().findViewById<CircleImageView>(R.id.iv_avatar)
                     .load(R.mipmap.ic_avatar)
             } else {
-                requireView().findViewById<CircleImageView>(ViewIds.iv_avatar).load(user.data.avatar)
+                requireView().findViewById<CircleImageView>(R.id.iv_avatar).load(user.data.avatar)
 
             }
             // Both branches reassign the same listeners. Because the views are reused, this
             // replaces the login targets set while logged out.
-            requireView().findViewById<CircleImageView>(ViewIds.iv_avatar)
+            requireView().findViewById<CircleImageView>(R.id.iv_avatar)
                 .setOnClickListener {
 
                 }
-            requireView().findViewById<LinearLayout>(ViewIds.ll_login)
+            requireView().findViewById<LinearLayout>(R.id.ll_login)
                 .visibility = View.GONE
-            requireView().findViewById<ConstraintLayout>(ViewIds.cl_user_info)
+            requireView().findViewById<ConstraintLayout>(R.id.cl_user_info)
                 .visibility = View.VISIBLE
-            requireView().findViewById<TextView>(ViewIds.tv_nickname).text = user.data.nickname
-            requireView().findViewById<TextView>(ViewIds.tv_grs_id).text =
+            requireView().findViewById<TextView>(R.id.tv_nickname).text = user.data.nickname
+            requireView().findViewById<TextView>(R.id.tv_grs_id).text =
                 String.format("优享号：%s", user.data.grs_id)
 
             Log.e("initView", (user.data.member_time * 1000L).toString())
@@ -255,11 +254,11 @@ class MyFragment : BaseFragment() {
             // For example, 100 s becomes 100,000 ms. Only a time strictly in the future counts as
             // super member.
             if (user.data.member_time * 1000L > System.currentTimeMillis()) {
-                requireView().findViewById<ConstraintLayout>(ViewIds.cl_super_member)
+                requireView().findViewById<ConstraintLayout>(R.id.cl_super_member)
                     .visibility = View.VISIBLE
-                requireView().findViewById<ConstraintLayout>(ViewIds.cl_normal_member)
+                requireView().findViewById<ConstraintLayout>(R.id.cl_normal_member)
                     .visibility = View.GONE
-                requireView().findViewById<TextView>(ViewIds.tv_member_expire).text =
+                requireView().findViewById<TextView>(R.id.tv_member_expire).text =
                     String.format(
                         "超级会员至 %s", TimeUtils.millis2String(
                             user.data.member_time * 1000L,
@@ -267,16 +266,16 @@ class MyFragment : BaseFragment() {
                         )
                     )
 
-                requireView().findViewById<ImageView>(ViewIds.iv_member_icon).load(R.mipmap.ic_huiyuan_kaitong)
+                requireView().findViewById<ImageView>(R.id.iv_member_icon).load(R.mipmap.ic_huiyuan_kaitong)
 
-                requireView().findViewById<TextView>(ViewIds.tv_member_level).text = "超级会员"
-                requireView().findViewById<TextView>(ViewIds.tv_member_level)
+                requireView().findViewById<TextView>(R.id.tv_member_level).text = "超级会员"
+                requireView().findViewById<TextView>(R.id.tv_member_level)
                     .setTextColor(ContextCompat.getColor(requireContext(), R.color.grs_FFDF24))
                 // String.format uses the default locale, so the decimal separator follows the
                 // device settings.
-                requireView().findViewById<TextView>(ViewIds.tv_member_sqk_balance).text =
+                requireView().findViewById<TextView>(R.id.tv_member_sqk_balance).text =
                     String.format("%.2f", user.data.sqk_balance)
-                requireView().findViewById<TextView>(ViewIds.tv_member_sqk_record)
+                requireView().findViewById<TextView>(R.id.tv_member_sqk_record)
                     .setOnClickListener {
                         startActivity(
                             Intent(
@@ -286,20 +285,20 @@ class MyFragment : BaseFragment() {
                         )
                     }
             } else {
-                requireView().findViewById<ConstraintLayout>(ViewIds.cl_super_member)
+                requireView().findViewById<ConstraintLayout>(R.id.cl_super_member)
                     .visibility = View.GONE
-                requireView().findViewById<ConstraintLayout>(ViewIds.cl_normal_member)
+                requireView().findViewById<ConstraintLayout>(R.id.cl_normal_member)
                     .visibility = View.VISIBLE
-                requireView().findViewById<ConstraintLayout>(ViewIds.cl_member_tip)
+                requireView().findViewById<ConstraintLayout>(R.id.cl_member_tip)
                     .visibility = View.VISIBLE
 
-                requireView().findViewById<ImageView>(ViewIds.iv_member_icon).load(R.mipmap.ic_huiyuan)
-                requireView().findViewById<TextView>(ViewIds.tv_member_level).text = "普通会员"
-                requireView().findViewById<TextView>(ViewIds.tv_member_level)
+                requireView().findViewById<ImageView>(R.id.iv_member_icon).load(R.mipmap.ic_huiyuan)
+                requireView().findViewById<TextView>(R.id.tv_member_level).text = "普通会员"
+                requireView().findViewById<TextView>(R.id.tv_member_level)
                     .setTextColor(ContextCompat.getColor(requireContext(), R.color.grs_BBC1C6))
-                requireView().findViewById<TextView>(ViewIds.tv_sqk_balance).text =
+                requireView().findViewById<TextView>(R.id.tv_sqk_balance).text =
                     String.format("%.2f", user.data.sqk_balance)
-                requireView().findViewById<TextView>(ViewIds.tv_sqk_record)
+                requireView().findViewById<TextView>(R.id.tv_sqk_record)
                     .setOnClickListener {
                         startActivity(
                             Intent(
@@ -311,14 +310,14 @@ class MyFragment : BaseFragment() {
             }
             // The three platform coupon amounts are summed. For example, 1.5 + 2 + 0.25 shows
             // "3.75元".
-            requireView().findViewById<TextView>(ViewIds.tv_coupon_total).text =
+            requireView().findViewById<TextView>(R.id.tv_coupon_total).text =
                 String.format(
                     "%.2f元",
                     user.data.tb_coupon + user.data.pdd_coupon + user.data.jd_coupon
                 )
-            requireView().findViewById<TextView>(ViewIds.tv_commission_total).text =
+            requireView().findViewById<TextView>(R.id.tv_commission_total).text =
                 String.format("%.2f元", user.data.all_commission)
-            requireView().findViewById<LinearLayout>(ViewIds.ll_member_pay)
+            requireView().findViewById<LinearLayout>(R.id.ll_member_pay)
                 .setOnClickListener {
                     startActivity(
                         Intent(
@@ -327,7 +326,7 @@ class MyFragment : BaseFragment() {
                         )
                     )
                 }
-            requireView().findViewById<ConstraintLayout>(ViewIds.cl_super_member)
+            requireView().findViewById<ConstraintLayout>(R.id.cl_super_member)
                 .setOnClickListener {
                     startActivity(
                         Intent(
@@ -336,7 +335,7 @@ class MyFragment : BaseFragment() {
                         )
                     )
                 }
-            requireView().findViewById<TextView>(ViewIds.tv_income).setOnClickListener {
+            requireView().findViewById<TextView>(R.id.tv_income).setOnClickListener {
                 startActivity(
                     Intent(
                         requireContext(),
@@ -344,7 +343,7 @@ class MyFragment : BaseFragment() {
                     )
                 )
             }
-            requireView().findViewById<ImageView>(ViewIds.iv_income).setOnClickListener {
+            requireView().findViewById<ImageView>(R.id.iv_income).setOnClickListener {
                 startActivity(
                     Intent(
                         requireContext(),
@@ -352,7 +351,7 @@ class MyFragment : BaseFragment() {
                     )
                 )
             }
-            requireView().findViewById<LinearLayout>(ViewIds.ll_order).setOnClickListener {
+            requireView().findViewById<LinearLayout>(R.id.ll_order).setOnClickListener {
                 startActivity(
                     Intent(
                         requireContext(),
@@ -360,7 +359,7 @@ class MyFragment : BaseFragment() {
                     )
                 )
             }
-            requireView().findViewById<LinearLayout>(ViewIds.ll_red_packet).setOnClickListener {
+            requireView().findViewById<LinearLayout>(R.id.ll_red_packet).setOnClickListener {
                 startActivity(
                     Intent(
                         requireContext(),
@@ -368,7 +367,7 @@ class MyFragment : BaseFragment() {
                     )
                 )
             }
-            requireView().findViewById<LinearLayout>(ViewIds.ll_collect).setOnClickListener {
+            requireView().findViewById<LinearLayout>(R.id.ll_collect).setOnClickListener {
                 startActivity(
                     Intent(
                         requireContext(),
@@ -376,7 +375,7 @@ class MyFragment : BaseFragment() {
                     )
                 )
             }
-            requireView().findViewById<LinearLayout>(ViewIds.ll_customer_service).setOnClickListener {
+            requireView().findViewById<LinearLayout>(R.id.ll_customer_service).setOnClickListener {
                 startActivity(
                     Intent(
                         requireContext(),
@@ -479,14 +478,14 @@ class MyFragment : BaseFragment() {
                 ApiClient.createService(ApiService::class.java).getBannerList(2).await()
             // On a non-zero code the banner keeps its previous state.
             if (bannerBean.code == 0) {
-                requireView().findViewById<Banner<BannerBean.Data, BannerImageAdapter>>(ViewIds.banner).setVisibility(View.VISIBLE)
-                requireView().findViewById<Banner<BannerBean.Data, BannerImageAdapter>>(ViewIds.banner)
+                requireView().findViewById<Banner<BannerBean.Data, BannerImageAdapter>>(R.id.banner).setVisibility(View.VISIBLE)
+                requireView().findViewById<Banner<BannerBean.Data, BannerImageAdapter>>(R.id.banner)
                     .setAdapter(BannerImageAdapter(bannerBean.data))
-                requireView().findViewById<Banner<BannerBean.Data, BannerImageAdapter>>(ViewIds.banner)
+                requireView().findViewById<Banner<BannerBean.Data, BannerImageAdapter>>(R.id.banner)
                     .addBannerLifecycleObserver(requireActivity())
-                requireView().findViewById<Banner<BannerBean.Data, BannerImageAdapter>>(ViewIds.banner)
+                requireView().findViewById<Banner<BannerBean.Data, BannerImageAdapter>>(R.id.banner)
                     .setIndicator(CircleIndicator(requireContext()))
-                requireView().findViewById<Banner<BannerBean.Data, BannerImageAdapter>>(ViewIds.banner)
+                requireView().findViewById<Banner<BannerBean.Data, BannerImageAdapter>>(R.id.banner)
                     .setOnBannerListener { data, position ->
                         val bean: BannerBean.Data = data as BannerBean.Data
                         onBannerClick(bean)
@@ -651,7 +650,7 @@ class MyFragment : BaseFragment() {
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun hasPdOrder(orderBean: OrderBean) {
         if (orderBean.code != 0) {
-            requireView().findViewById<RelativeLayout>(ViewIds.rl_pd_order)
+            requireView().findViewById<RelativeLayout>(R.id.rl_pd_order)
                 .visibility = View.GONE
             return
         }
@@ -663,10 +662,10 @@ class MyFragment : BaseFragment() {
         val timeOut = TimeUtils.string2Millis(data.goods_pay_time) + (24 * 60 * 60 * 1000)
         val time = timeOut - System.currentTimeMillis()
         if (time > 0) {
-            requireView().findViewById<RelativeLayout>(ViewIds.rl_pd_order)
+            requireView().findViewById<RelativeLayout>(R.id.rl_pd_order)
                 .visibility = View.VISIBLE
 
-            requireView().findViewById<ImageView>(ViewIds.iv_goods_pic).load(data.goods_pic)
+            requireView().findViewById<ImageView>(R.id.iv_goods_pic).load(data.goods_pic)
             // The old timer is cancelled first so that two timers never write the same countdown
             // text.
             countDownTimer?.cancel()
@@ -675,7 +674,7 @@ class MyFragment : BaseFragment() {
             countDownTimer = object : CountDownTimer(time, 1000) {
                 @SuppressLint("SetTextI18n")
                 override fun onTick(millisUntilFinished: Long) {
-                    requireView().findViewById<TextView>(ViewIds.tv_countdown).text =
+                    requireView().findViewById<TextView>(R.id.tv_countdown).text =
                         TimeFormatter.format(millisUntilFinished)
                 }
 
@@ -684,7 +683,7 @@ class MyFragment : BaseFragment() {
                 }
             }
             countDownTimer?.start()
-            requireView().findViewById<TextView>(ViewIds.tv_share)
+            requireView().findViewById<TextView>(R.id.tv_share)
                 .setOnClickListener {
                     // The share only proceeds for a stored user. Without one, the tap does
                     // nothing.
@@ -706,7 +705,7 @@ class MyFragment : BaseFragment() {
                         updatePdStatus(data)
                     }
                 }
-            requireView().findViewById<TextView>(ViewIds.tv_more_goods)
+            requireView().findViewById<TextView>(R.id.tv_more_goods)
                 .setOnClickListener {
                     startActivity(
                         Intent(
@@ -716,7 +715,7 @@ class MyFragment : BaseFragment() {
                     )
                 }
         } else {
-            requireView().findViewById<RelativeLayout>(ViewIds.rl_pd_order)
+            requireView().findViewById<RelativeLayout>(R.id.rl_pd_order)
                 .visibility = View.GONE
         }
 

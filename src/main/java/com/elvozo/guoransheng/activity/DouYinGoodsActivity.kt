@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.BarUtils
 import com.elvozo.guoransheng.R
-import app.res.ViewIds
 import api.ApiService
 import com.elvozo.guoransheng.base.MyBaseActivity
 import com.elvozo.guoransheng.bean.GoodsListBean
@@ -59,7 +58,7 @@ class DouYinGoodsActivity : MyBaseActivity() {
     }
 
     private fun initView() {
-        findViewById<Toolbar>(ViewIds.toolbar).run {
+        findViewById<Toolbar>(R.id.toolbar).run {
             // The status bar is transparent and content draws beneath it, so the toolbar is pushed
             // down by the status bar height.
             val params = layoutParams as CollapsingToolbarLayout.LayoutParams
@@ -67,10 +66,10 @@ class DouYinGoodsActivity : MyBaseActivity() {
             setLayoutParams(params)
         }
 
-        findViewById<ImageView>(ViewIds.iv_back).setOnClickListener(::onBackClick)
+        findViewById<ImageView>(R.id.iv_back).setOnClickListener(::onBackClick)
 
         //完全折叠时显示标题，展开时隐藏标题
-        findViewById<com.google.android.material.appbar.AppBarLayout>(ViewIds.app_bar_layout)
+        findViewById<com.google.android.material.appbar.AppBarLayout>(R.id.app_bar_layout)
             .addOnOffsetChangedListener(
                 com.google.android.material.appbar.AppBarLayout.OnOffsetChangedListener { appBarLayout, verticalOffset ->
                     updateTitleOnScroll(
@@ -92,9 +91,9 @@ class DouYinGoodsActivity : MyBaseActivity() {
                 startActivity(intent)
             }
         })
-        findViewById<RecyclerView>(ViewIds.recycler_view).adapter = adapter
-        findViewById<RecyclerView>(ViewIds.recycler_view).layoutManager = LinearLayoutManager(this)
-        findViewById<RecyclerView>(ViewIds.recycler_view).addItemDecoration(
+        findViewById<RecyclerView>(R.id.recycler_view).adapter = adapter
+        findViewById<RecyclerView>(R.id.recycler_view).layoutManager = LinearLayoutManager(this)
+        findViewById<RecyclerView>(R.id.recycler_view).addItemDecoration(
             DividerDecoration(
                 this,
                 0,
@@ -102,7 +101,7 @@ class DouYinGoodsActivity : MyBaseActivity() {
                 R.color.windowBackground
             )
         )
-        findViewById<SmartRefreshLayout>(ViewIds.refresh_layout).setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
+        findViewById<SmartRefreshLayout>(R.id.refresh_layout).setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
             override fun onRefresh(refreshLayout: RefreshLayout) {
                 // Resetting to page 1 makes loadGoods clear the list before adding results.
                 page = 1
@@ -136,10 +135,10 @@ class DouYinGoodsActivity : MyBaseActivity() {
         // verticalOffset runs from 0 when expanded to -totalScrollRange when fully collapsed. For
         // example, a range of 300 and an offset of -300 sum to 0, so the title is shown.
         if (scrollRange + verticalOffset == 0) {
-            findViewById<TextView>(ViewIds.tv_title).text = "抖音好物"
+            findViewById<TextView>(R.id.tv_title).text = "抖音好物"
             isShow = true
         } else if (isShow) {
-            findViewById<TextView>(ViewIds.tv_title).text = ""
+            findViewById<TextView>(R.id.tv_title).text = ""
             isShow = false
         }
     }
@@ -173,9 +172,9 @@ class DouYinGoodsActivity : MyBaseActivity() {
                 }
             }
             if (goodsList.isEmpty()) {
-                findViewById<LinearLayout>(ViewIds.ll_empty).visibility = View.VISIBLE
+                findViewById<LinearLayout>(R.id.ll_empty).visibility = View.VISIBLE
             } else {
-                findViewById<LinearLayout>(ViewIds.ll_empty).visibility = View.GONE
+                findViewById<LinearLayout>(R.id.ll_empty).visibility = View.GONE
             }
             adapter.notifyDataSetChanged()
         }, isShowPop)

@@ -10,7 +10,6 @@ import app.adapter.GoodsVideoBannerAdapter
 import api.ApiService
 import app.net.ApiClient
 import net.httpScope
-import app.res.ViewIds
 import app.video.PreloadManager
 import app.video.RenderViewFactory
 import com.blankj.utilcode.util.BarUtils
@@ -47,7 +46,7 @@ class DouYinGoodsActivity2 : MyBaseActivity() {
             preloadManager = PreloadManager.getInstance(this)
             // ViewPager2's first child is its internal RecyclerView. playVideoAt scans that
             // RecyclerView's attached children to find the holder for a page.
-            recyclerView = findViewById<Banner<GoodsListBean.Data, GoodsVideoBannerAdapter>>(ViewIds.banner).viewPager2.getChildAt(0) as RecyclerView
+            recyclerView = findViewById<Banner<GoodsListBean.Data, GoodsVideoBannerAdapter>>(R.id.banner).viewPager2.getChildAt(0) as RecyclerView
 
 
             // One player is shared by all pages and moved into whichever page is selected.
@@ -60,10 +59,10 @@ class DouYinGoodsActivity2 : MyBaseActivity() {
             // A 201 code ends setup early: the loading view stays visible and no adapter is set.
             if (result.code == 201) return@httpScope
             BarUtils.setStatusBarLightMode(this, false)
-            findViewById<LinearLayout>(ViewIds.loading).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.loading).visibility = View.GONE
             goodsList.addAll(result.data)
 
-            findViewById<Banner<GoodsListBean.Data, GoodsVideoBannerAdapter>>(ViewIds.banner).apply {
+            findViewById<Banner<GoodsListBean.Data, GoodsVideoBannerAdapter>>(R.id.banner).apply {
                 setAdapter(GoodsVideoBannerAdapter(goodsList))
                 addBannerLifecycleObserver(this@DouYinGoodsActivity2)
                 setOrientation(Banner.VERTICAL)
@@ -115,7 +114,7 @@ class DouYinGoodsActivity2 : MyBaseActivity() {
                 goodsList.addAll(result.data)
                 // The new items are inserted after the old ones; the banner's first page is its copy of
                 // the last item, so the adapter positions start one further on.
-                findViewById<Banner<GoodsListBean.Data, GoodsVideoBannerAdapter>>(ViewIds.banner).adapter.notifyItemRangeInserted(size + 1, result.data.size)
+                findViewById<Banner<GoodsListBean.Data, GoodsVideoBannerAdapter>>(R.id.banner).adapter.notifyItemRangeInserted(size + 1, result.data.size)
             }
         }
     }

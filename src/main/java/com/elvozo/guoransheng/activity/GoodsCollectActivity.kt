@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView
 import app.net.ApiClient
 import api.ApiService
 import net.httpScope
-import app.res.ViewIds
 import coil.Coil
 import coil.ImageLoader
 import coil.request.ImageRequest
@@ -65,7 +64,7 @@ class GoodsCollectActivity : MyBaseActivity() {
     }
 
     private fun initView() {
-        findViewById<ImageView>(ViewIds.ivBack).setOnClickListener {
+        findViewById<ImageView>(R.id.ivBack).setOnClickListener {
             finish()
         }
 
@@ -144,13 +143,13 @@ class GoodsCollectActivity : MyBaseActivity() {
             })
         }
         //商品列表
-        findViewById<RecyclerView>(ViewIds.rvGoodsList).adapter = adapter
-        findViewById<RecyclerView>(ViewIds.rvGoodsList).layoutManager = LinearLayoutManager(
+        findViewById<RecyclerView>(R.id.rvGoodsList).adapter = adapter
+        findViewById<RecyclerView>(R.id.rvGoodsList).layoutManager = LinearLayoutManager(
             this
         )
 
         //刷新、加载更多
-        findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).setOnRefreshLoadMoreListener(object :
+        findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnRefreshLoadMoreListener(object :
             OnRefreshLoadMoreListener {
             override fun onRefresh(refreshLayout: RefreshLayout) {
                 currentPage = 1
@@ -194,9 +193,9 @@ class GoodsCollectActivity : MyBaseActivity() {
             }
 
             if (goodsList.isEmpty()){
-                findViewById<LinearLayout>(ViewIds.llEmpty).visibility = View.VISIBLE
+                findViewById<LinearLayout>(R.id.llEmpty).visibility = View.VISIBLE
             }else{
-                findViewById<LinearLayout>(ViewIds.llEmpty).visibility = View.GONE
+                findViewById<LinearLayout>(R.id.llEmpty).visibility = View.GONE
             }
 
             // A full refresh is used because a first page replaces every item.

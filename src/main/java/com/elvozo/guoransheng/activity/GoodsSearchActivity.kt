@@ -42,7 +42,6 @@ import listener.OnItemClickListener
 import app.net.ApiClient
 import net.httpScope
 import popup.PopupHelper
-import app.res.ViewIds
 import retrofit2.await
 import util.AppVersionUtils
 import util.SpHelper
@@ -99,34 +98,34 @@ class GoodsSearchActivity : MyBaseActivity() {
 
     private fun initView() {
 
-        findViewById<ImageView>(ViewIds.backIcon).setOnClickListener {
+        findViewById<ImageView>(R.id.backIcon).setOnClickListener {
             finish()
         }
 
         // Focusing the box returns to the default panel and hides any results. The suggestion list
         // replaces history only while the box has text and focus.
-        findViewById<EditText>(ViewIds.searchEdit).setOnFocusChangeListener { _, hasFocus ->
+        findViewById<EditText>(R.id.searchEdit).setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
-                findViewById<ImageView>(ViewIds.clearIcon).visibility = View.VISIBLE
-                findViewById<LinearLayout>(ViewIds.defaultLayout).visibility = View.VISIBLE
-                findViewById<LinearLayout>(ViewIds.loadingLayout).visibility = View.GONE
-                findViewById<LinearLayout>(ViewIds.ll_search_result).visibility = View.GONE
+                findViewById<ImageView>(R.id.clearIcon).visibility = View.VISIBLE
+                findViewById<LinearLayout>(R.id.defaultLayout).visibility = View.VISIBLE
+                findViewById<LinearLayout>(R.id.loadingLayout).visibility = View.GONE
+                findViewById<LinearLayout>(R.id.ll_search_result).visibility = View.GONE
             } else {
-                findViewById<ImageView>(ViewIds.clearIcon).visibility = View.INVISIBLE
+                findViewById<ImageView>(R.id.clearIcon).visibility = View.INVISIBLE
             }
-            if (TextUtils.isEmpty(findViewById<EditText>(ViewIds.searchEdit).text.toString()) || !findViewById<EditText>(
-                    ViewIds.searchEdit
+            if (TextUtils.isEmpty(findViewById<EditText>(R.id.searchEdit).text.toString()) || !findViewById<EditText>(
+                    R.id.searchEdit
                 ).isFocused
             ) {
-                findViewById<LinearLayout>(ViewIds.suggestionLayout).visibility = View.GONE
-                findViewById<LinearLayout>(ViewIds.historyLayout).visibility = View.VISIBLE
+                findViewById<LinearLayout>(R.id.suggestionLayout).visibility = View.GONE
+                findViewById<LinearLayout>(R.id.historyLayout).visibility = View.VISIBLE
             } else {
-                findViewById<LinearLayout>(ViewIds.suggestionLayout).visibility = View.VISIBLE
-                findViewById<LinearLayout>(ViewIds.historyLayout).visibility = View.GONE
+                findViewById<LinearLayout>(R.id.suggestionLayout).visibility = View.VISIBLE
+                findViewById<LinearLayout>(R.id.historyLayout).visibility = View.GONE
             }
         }
 
-        findViewById<EditText>(ViewIds.searchEdit).addTextChangedListener(object :
+        findViewById<EditText>(R.id.searchEdit).addTextChangedListener(object :
             TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
@@ -139,30 +138,30 @@ class GoodsSearchActivity : MyBaseActivity() {
             // code is 0, so a failed request leaves the earlier suggestions showing.
             override fun afterTextChanged(s: Editable?) {
                 if (s != null) {
-                    if (s.isNotEmpty() && findViewById<EditText>(ViewIds.searchEdit).isFocused) {
-                        findViewById<LinearLayout>(ViewIds.suggestionLayout).visibility = View.VISIBLE
-                        findViewById<LinearLayout>(ViewIds.historyLayout).visibility = View.GONE
+                    if (s.isNotEmpty() && findViewById<EditText>(R.id.searchEdit).isFocused) {
+                        findViewById<LinearLayout>(R.id.suggestionLayout).visibility = View.VISIBLE
+                        findViewById<LinearLayout>(R.id.historyLayout).visibility = View.GONE
                         val word = s.toString()
                         httpScope({
                             val result =
                                 ApiClient.createService(ApiService::class.java)
                                     .suggestWords(word).await()
                             // A reply for text that has changed since is dropped.
-                            if (result.code == 0 && word == findViewById<EditText>(ViewIds.searchEdit).text.toString()) {
+                            if (result.code == 0 && word == findViewById<EditText>(R.id.searchEdit).text.toString()) {
                                 suggestionList.clear()
                                 suggestionList.addAll(result.data)
                                 suggestionAdapter.notifyDataSetChanged()
                             }
                         })
                     } else {
-                        findViewById<LinearLayout>(ViewIds.suggestionLayout).visibility = View.GONE
-                        findViewById<LinearLayout>(ViewIds.historyLayout).visibility = View.VISIBLE
+                        findViewById<LinearLayout>(R.id.suggestionLayout).visibility = View.GONE
+                        findViewById<LinearLayout>(R.id.historyLayout).visibility = View.VISIBLE
                     }
                 }
             }
         })
 
-        findViewById<EditText>(ViewIds.searchEdit).setOnEditorActionListener { _, actionId, _ ->
+        findViewById<EditText>(R.id.searchEdit).setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 page = 1
                 searchGoods(1)
@@ -171,44 +170,44 @@ class GoodsSearchActivity : MyBaseActivity() {
             return@setOnEditorActionListener false
         }
 
-        findViewById<TextView>(ViewIds.searchButton).setOnClickListener {
-            if (TextUtils.isEmpty(findViewById<EditText>(ViewIds.searchEdit).text.toString())) {
+        findViewById<TextView>(R.id.searchButton).setOnClickListener {
+            if (TextUtils.isEmpty(findViewById<EditText>(R.id.searchEdit).text.toString())) {
                 // An empty box is searched with its hint, which is the first hot word or the
                 // jumpHint extra.
-                findViewById<EditText>(ViewIds.searchEdit).setText(findViewById<EditText>(ViewIds.searchEdit).hint.toString())
+                findViewById<EditText>(R.id.searchEdit).setText(findViewById<EditText>(R.id.searchEdit).hint.toString())
             }
             page = 1
             searchGoods(1)
         }
 
-        findViewById<ImageView>(ViewIds.clearIcon).setOnClickListener {
-            findViewById<EditText>(ViewIds.searchEdit).setText("")
+        findViewById<ImageView>(R.id.clearIcon).setOnClickListener {
+            findViewById<EditText>(R.id.searchEdit).setText("")
         }
 
         // A keyboard height of 0 means the keyboard was closed. Dropping focus then makes the
         // focus listener hide the clear icon and show history again.
         KeyboardUtils.registerSoftInputChangedListener(this) { height ->
             if (height == 0) {
-                findViewById<EditText>(ViewIds.searchEdit).clearFocus()
+                findViewById<EditText>(R.id.searchEdit).clearFocus()
             }
         }
 
 
         selectPlatform(1)
 
-        findViewById<LinearLayout>(ViewIds.platformTbLayout).setOnClickListener {
+        findViewById<LinearLayout>(R.id.platformTbLayout).setOnClickListener {
             selectPlatform(1)
             page = 1
             searchGoods(1)
         }
 
-        findViewById<LinearLayout>(ViewIds.platformPddLayout).setOnClickListener {
+        findViewById<LinearLayout>(R.id.platformPddLayout).setOnClickListener {
             selectPlatform(2)
             page = 1
             searchGoods(1)
         }
 
-        findViewById<LinearLayout>(ViewIds.platformJdLayout).setOnClickListener {
+        findViewById<LinearLayout>(R.id.platformJdLayout).setOnClickListener {
             selectPlatform(3)
             page = 1
             searchGoods(1)
@@ -218,36 +217,36 @@ class GoodsSearchActivity : MyBaseActivity() {
 
         // Sort and coupon changes pass showLoadingTwo, so the result area stays visible with an
         // inline loader instead of the full loading screen.
-        findViewById<LinearLayout>(ViewIds.sortAllLayout).setOnClickListener {
+        findViewById<LinearLayout>(R.id.sortAllLayout).setOnClickListener {
             selectSortType(0)
             page = 1
             searchGoods(1, false, true)
         }
 
-        findViewById<LinearLayout>(ViewIds.sortSalesLayout).setOnClickListener {
+        findViewById<LinearLayout>(R.id.sortSalesLayout).setOnClickListener {
             selectSortType(1)
             page = 1
             searchGoods(1, false, true)
         }
 
-        findViewById<LinearLayout>(ViewIds.sortPriceLayout).setOnClickListener {
+        findViewById<LinearLayout>(R.id.sortPriceLayout).setOnClickListener {
             selectSortType(2)
             page = 1
             searchGoods(1, false, true)
         }
 
-        findViewById<LinearLayout>(ViewIds.couponToggleLayout).setOnClickListener {
+        findViewById<LinearLayout>(R.id.couponToggleLayout).setOnClickListener {
             couponOnly = !couponOnly
-            findViewById<CheckBox>(ViewIds.couponCheckBox).isChecked = couponOnly
+            findViewById<CheckBox>(R.id.couponCheckBox).isChecked = couponOnly
             if (couponOnly) {
-                findViewById<TextView>(ViewIds.couponText).setTextColor(
+                findViewById<TextView>(R.id.couponText).setTextColor(
                     ContextCompat.getColor(
                         this,
                         R.color.grs_FC7C0C
                     )
                 )
             } else {
-                findViewById<TextView>(ViewIds.couponText).setTextColor(
+                findViewById<TextView>(R.id.couponText).setTextColor(
                     ContextCompat.getColor(
                         this,
                         R.color.grs_666666
@@ -336,11 +335,11 @@ class GoodsSearchActivity : MyBaseActivity() {
                 )
             }
         })
-        findViewById<RecyclerView>(ViewIds.goodsRecycler).adapter = adapter
-        findViewById<RecyclerView>(ViewIds.goodsRecycler).layoutManager =
+        findViewById<RecyclerView>(R.id.goodsRecycler).adapter = adapter
+        findViewById<RecyclerView>(R.id.goodsRecycler).layoutManager =
             LinearLayoutManager(this)
 
-        findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).setOnRefreshLoadMoreListener(object :
+        findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnRefreshLoadMoreListener(object :
             OnRefreshLoadMoreListener {
             // The page number is raised before the request is made. finishLoadMore is called right
             // after searchGoods returns, not from inside the request block.
@@ -375,21 +374,21 @@ class GoodsSearchActivity : MyBaseActivity() {
         suggestionAdapter.setOnItemClickListener(object : OnItemClickListener {
             override fun onItemClick(view: View, position: Int) {
                 page = 1
-                findViewById<EditText>(ViewIds.searchEdit).setText(suggestionList[position].kw)
+                findViewById<EditText>(R.id.searchEdit).setText(suggestionList[position].kw)
                 searchGoods(page)
             }
         })
-        findViewById<RecyclerView>(ViewIds.suggestionRecycler).adapter = suggestionAdapter
-        findViewById<RecyclerView>(ViewIds.suggestionRecycler).layoutManager =
+        findViewById<RecyclerView>(R.id.suggestionRecycler).adapter = suggestionAdapter
+        findViewById<RecyclerView>(R.id.suggestionRecycler).layoutManager =
             LinearLayoutManager(this)
 
         // History is read once here and written back only in onDestroy, so clearing it below takes
         // effect in memory first.
         historyRecords.addAll(SpHelper.getList(this, "historyRecordList"))
         renderHistoryKeywords()
-        findViewById<ImageView>(ViewIds.clearHistoryIcon).setOnClickListener {
+        findViewById<ImageView>(R.id.clearHistoryIcon).setOnClickListener {
             historyRecords.clear()
-            findViewById<FlowLayout>(ViewIds.historyFlow).removeAllViews()
+            findViewById<FlowLayout>(R.id.historyFlow).removeAllViews()
         }
 
         httpScope({
@@ -401,19 +400,19 @@ class GoodsSearchActivity : MyBaseActivity() {
                     // changes when the hot word list is empty or code is not 0.
                     val jumpHint = intent.getStringExtra("jumpHint")
                     if (TextUtils.isEmpty(jumpHint)) {
-                        findViewById<EditText>(ViewIds.searchEdit).hint =
+                        findViewById<EditText>(R.id.searchEdit).hint =
                             result.data[0].words
                     } else {
-                        findViewById<EditText>(ViewIds.searchEdit).hint =
+                        findViewById<EditText>(R.id.searchEdit).hint =
                             jumpHint
                     }
                     showHotWords(result.data)
                 }
             }
         })
-        findViewById<LinearLayout>(ViewIds.defaultLayout).visibility = View.VISIBLE
-        findViewById<LinearLayout>(ViewIds.loadingLayout).visibility = View.GONE
-        findViewById<LinearLayout>(ViewIds.ll_search_result).visibility = View.GONE
+        findViewById<LinearLayout>(R.id.defaultLayout).visibility = View.VISIBLE
+        findViewById<LinearLayout>(R.id.loadingLayout).visibility = View.GONE
+        findViewById<LinearLayout>(R.id.ll_search_result).visibility = View.GONE
 
         // When goods_platform is 0 or missing, a jumpHint is searched right away, and with no
         // jumpHint the screen opens ready for typing. Any other value searches the "text" extra on
@@ -432,7 +431,7 @@ class GoodsSearchActivity : MyBaseActivity() {
                         suggestionAdapter.notifyDataSetChanged()
                     }
                 })
-                findViewById<EditText>(ViewIds.searchEdit).setText(jumpHint)
+                findViewById<EditText>(R.id.searchEdit).setText(jumpHint)
                 page = 1
                 searchGoods(1)
             } else {
@@ -441,7 +440,7 @@ class GoodsSearchActivity : MyBaseActivity() {
                 window.decorView.post { showKeyboardAndFocus() }
             }
         } else {
-            findViewById<EditText>(ViewIds.searchEdit).setText(intent.getStringExtra("text"))
+            findViewById<EditText>(R.id.searchEdit).setText(intent.getStringExtra("text"))
             selectPlatform(goodsPlatform)
             page = 1
             searchGoods(1)
@@ -451,7 +450,7 @@ class GoodsSearchActivity : MyBaseActivity() {
     override fun onBackPressed() {
         // Back from the results view returns to editing, and the focus listener then brings back
         // the default panel. Only the default panel closes the screen.
-        if (findViewById<LinearLayout>(ViewIds.ll_search_result).isVisible) {
+        if (findViewById<LinearLayout>(R.id.ll_search_result).isVisible) {
             showKeyboardAndFocus()
         } else {
             finish()
@@ -463,7 +462,7 @@ class GoodsSearchActivity : MyBaseActivity() {
      * fold 为 true 时最多显示最近的 7 条历史记录
      */
     private fun renderHistoryKeywords(fold: Boolean = true) {
-        findViewById<FlowLayout>(ViewIds.historyFlow).removeAllViews()
+        findViewById<FlowLayout>(R.id.historyFlow).removeAllViews()
         if (fold) {
             val lastIndex = historyRecords.size - 1
             // From the newest record back to the seventh newest, so at most 7 are shown. With
@@ -479,10 +478,10 @@ class GoodsSearchActivity : MyBaseActivity() {
                 keyword.height = SizeUtils.dp2px(35f)
                 keyword.setOnClickListener {
                     page = 1
-                    findViewById<EditText>(ViewIds.searchEdit).setText(keyword.text)
+                    findViewById<EditText>(R.id.searchEdit).setText(keyword.text)
                     searchGoods(page)
                 }
-                findViewById<FlowLayout>(ViewIds.historyFlow).addView(keyword)
+                findViewById<FlowLayout>(R.id.historyFlow).addView(keyword)
             }
             // The expand arrow is added from 7 records upward, and tapping it redraws the full
             // list.
@@ -498,7 +497,7 @@ class GoodsSearchActivity : MyBaseActivity() {
                 keywordEnd.setOnClickListener {
                     renderHistoryKeywords(false)
                 }
-                findViewById<FlowLayout>(ViewIds.historyFlow).addView(keywordEnd)
+                findViewById<FlowLayout>(R.id.historyFlow).addView(keywordEnd)
             }
         } else {
             // The unfolded view shows every record, newest first, and always ends with the
@@ -509,10 +508,10 @@ class GoodsSearchActivity : MyBaseActivity() {
                 keyword.height = SizeUtils.dp2px(35f)
                 keyword.setOnClickListener {
                     page = 1
-                    findViewById<EditText>(ViewIds.searchEdit).setText(keyword.text)
+                    findViewById<EditText>(R.id.searchEdit).setText(keyword.text)
                     searchGoods(page)
                 }
-                findViewById<FlowLayout>(ViewIds.historyFlow).addView(keyword)
+                findViewById<FlowLayout>(R.id.historyFlow).addView(keyword)
             }
             val keywordEnd =
                 ViewUtils.layoutId2View(R.layout.item_flow_keyword_end) as ImageView
@@ -525,7 +524,7 @@ class GoodsSearchActivity : MyBaseActivity() {
             keywordEnd.setOnClickListener {
                 renderHistoryKeywords()
             }
-            findViewById<FlowLayout>(ViewIds.historyFlow).addView(keywordEnd)
+            findViewById<FlowLayout>(R.id.historyFlow).addView(keywordEnd)
         }
     }
 
@@ -536,76 +535,76 @@ class GoodsSearchActivity : MyBaseActivity() {
             keyword.height = SizeUtils.dp2px(35f)
             keyword.setOnClickListener {
                 page = 1
-                findViewById<EditText>(ViewIds.searchEdit).setText(keyword.text)
+                findViewById<EditText>(R.id.searchEdit).setText(keyword.text)
                 searchGoods(page)
             }
-            findViewById<FlowLayout>(ViewIds.hotFlow).addView(keyword)
+            findViewById<FlowLayout>(R.id.hotFlow).addView(keyword)
         }
     }
 
     private fun selectPlatform(platform: Int) {
         this.platform = platform
 
-        findViewById<TextView>(ViewIds.platformTbText).typeface = Typeface.DEFAULT
-        findViewById<TextView>(ViewIds.platformPddText).typeface = Typeface.DEFAULT
-        findViewById<TextView>(ViewIds.platformJdText).typeface = Typeface.DEFAULT
+        findViewById<TextView>(R.id.platformTbText).typeface = Typeface.DEFAULT
+        findViewById<TextView>(R.id.platformPddText).typeface = Typeface.DEFAULT
+        findViewById<TextView>(R.id.platformJdText).typeface = Typeface.DEFAULT
 
-        findViewById<TextView>(ViewIds.platformTbText).setTextColor(
+        findViewById<TextView>(R.id.platformTbText).setTextColor(
             ContextCompat.getColor(
                 this,
                 R.color.grs_666666
             )
         )
-        findViewById<TextView>(ViewIds.platformPddText).setTextColor(
+        findViewById<TextView>(R.id.platformPddText).setTextColor(
             ContextCompat.getColor(
                 this,
                 R.color.grs_666666
             )
         )
-        findViewById<TextView>(ViewIds.platformJdText).setTextColor(
+        findViewById<TextView>(R.id.platformJdText).setTextColor(
             ContextCompat.getColor(
                 this,
                 R.color.grs_666666
             )
         )
 
-        findViewById<ImageView>(ViewIds.platformTbTag).visibility = View.INVISIBLE
-        findViewById<ImageView>(ViewIds.platformPddTag).visibility = View.INVISIBLE
-        findViewById<ImageView>(ViewIds.platformJdTag).visibility = View.INVISIBLE
+        findViewById<ImageView>(R.id.platformTbTag).visibility = View.INVISIBLE
+        findViewById<ImageView>(R.id.platformPddTag).visibility = View.INVISIBLE
+        findViewById<ImageView>(R.id.platformJdTag).visibility = View.INVISIBLE
         // Values outside 1 to 3 are still stored but leave every tab looking unselected.
         when (platform) {
             1 -> {
-                findViewById<TextView>(ViewIds.platformTbText).typeface = Typeface.DEFAULT_BOLD
-                findViewById<TextView>(ViewIds.platformTbText).setTextColor(
+                findViewById<TextView>(R.id.platformTbText).typeface = Typeface.DEFAULT_BOLD
+                findViewById<TextView>(R.id.platformTbText).setTextColor(
                     ContextCompat.getColor(
                         this,
                         R.color.grs_121212
                     )
                 )
-                findViewById<ImageView>(ViewIds.platformTbTag).visibility = View.VISIBLE
-                findViewById<ImageView>(ViewIds.iv_platform_tag).load(R.mipmap.ic_tb_gray)
+                findViewById<ImageView>(R.id.platformTbTag).visibility = View.VISIBLE
+                findViewById<ImageView>(R.id.iv_platform_tag).load(R.mipmap.ic_tb_gray)
             }
             2 -> {
-                findViewById<TextView>(ViewIds.platformPddText).typeface = Typeface.DEFAULT_BOLD
-                findViewById<TextView>(ViewIds.platformPddText).setTextColor(
+                findViewById<TextView>(R.id.platformPddText).typeface = Typeface.DEFAULT_BOLD
+                findViewById<TextView>(R.id.platformPddText).setTextColor(
                     ContextCompat.getColor(
                         this,
                         R.color.grs_121212
                     )
                 )
-                findViewById<ImageView>(ViewIds.platformPddTag).visibility = View.VISIBLE
-                findViewById<ImageView>(ViewIds.iv_platform_tag).load(R.mipmap.ic_pdd_gray)
+                findViewById<ImageView>(R.id.platformPddTag).visibility = View.VISIBLE
+                findViewById<ImageView>(R.id.iv_platform_tag).load(R.mipmap.ic_pdd_gray)
             }
             3 -> {
-                findViewById<TextView>(ViewIds.platformJdText).typeface = Typeface.DEFAULT_BOLD
-                findViewById<TextView>(ViewIds.platformJdText).setTextColor(
+                findViewById<TextView>(R.id.platformJdText).typeface = Typeface.DEFAULT_BOLD
+                findViewById<TextView>(R.id.platformJdText).setTextColor(
                     ContextCompat.getColor(
                         this,
                         R.color.grs_121212
                     )
                 )
-                findViewById<ImageView>(ViewIds.platformJdTag).visibility = View.VISIBLE
-                findViewById<ImageView>(ViewIds.iv_platform_tag).load(R.mipmap.ic_jd_gray)
+                findViewById<ImageView>(R.id.platformJdTag).visibility = View.VISIBLE
+                findViewById<ImageView>(R.id.iv_platform_tag).load(R.mipmap.ic_jd_gray)
             }
         }
     }
@@ -615,23 +614,23 @@ class GoodsSearchActivity : MyBaseActivity() {
      */
     private fun selectSortType(type: Int) {
 
-        findViewById<TextView>(ViewIds.sortAllText).typeface = Typeface.DEFAULT
-        findViewById<TextView>(ViewIds.sortSalesText).typeface = Typeface.DEFAULT
-        findViewById<TextView>(ViewIds.sortPriceText).typeface = Typeface.DEFAULT
+        findViewById<TextView>(R.id.sortAllText).typeface = Typeface.DEFAULT
+        findViewById<TextView>(R.id.sortSalesText).typeface = Typeface.DEFAULT
+        findViewById<TextView>(R.id.sortPriceText).typeface = Typeface.DEFAULT
 
-        findViewById<TextView>(ViewIds.sortAllText).setTextColor(
+        findViewById<TextView>(R.id.sortAllText).setTextColor(
             ContextCompat.getColor(
                 this,
                 R.color.grs_666666
             )
         )
-        findViewById<TextView>(ViewIds.sortSalesText).setTextColor(
+        findViewById<TextView>(R.id.sortSalesText).setTextColor(
             ContextCompat.getColor(
                 this,
                 R.color.grs_666666
             )
         )
-        findViewById<TextView>(ViewIds.sortPriceText).setTextColor(
+        findViewById<TextView>(R.id.sortPriceText).setTextColor(
             ContextCompat.getColor(
                 this,
                 R.color.grs_666666
@@ -643,8 +642,8 @@ class GoodsSearchActivity : MyBaseActivity() {
         when (type) {
             0 -> {
                 sortType = 0
-                findViewById<TextView>(ViewIds.sortAllText).typeface = Typeface.DEFAULT_BOLD
-                findViewById<TextView>(ViewIds.sortAllText).setTextColor(
+                findViewById<TextView>(R.id.sortAllText).typeface = Typeface.DEFAULT_BOLD
+                findViewById<TextView>(R.id.sortAllText).setTextColor(
                     ContextCompat.getColor(
                         this,
                         R.color.grs_121212
@@ -654,8 +653,8 @@ class GoodsSearchActivity : MyBaseActivity() {
 
             1 -> {
                 sortType = 1
-                findViewById<TextView>(ViewIds.sortSalesText).typeface = Typeface.DEFAULT_BOLD
-                findViewById<TextView>(ViewIds.sortSalesText).setTextColor(
+                findViewById<TextView>(R.id.sortSalesText).typeface = Typeface.DEFAULT_BOLD
+                findViewById<TextView>(R.id.sortSalesText).setTextColor(
                     ContextCompat.getColor(
                         this,
                         R.color.grs_121212
@@ -664,8 +663,8 @@ class GoodsSearchActivity : MyBaseActivity() {
             }
 
             2 -> {
-                findViewById<TextView>(ViewIds.sortPriceText).typeface = Typeface.DEFAULT_BOLD
-                findViewById<TextView>(ViewIds.sortPriceText).setTextColor(
+                findViewById<TextView>(R.id.sortPriceText).typeface = Typeface.DEFAULT_BOLD
+                findViewById<TextView>(R.id.sortPriceText).setTextColor(
                     ContextCompat.getColor(
                         this,
                         R.color.grs_121212
@@ -686,7 +685,7 @@ class GoodsSearchActivity : MyBaseActivity() {
             // Hiding the keyboard and clearing focus comes first, so an empty keyword still ends
             // editing before the early return.
             hideKeyboardAndClearFocusInternal()
-            val keyword = findViewById<EditText>(ViewIds.searchEdit).text.toString()
+            val keyword = findViewById<EditText>(R.id.searchEdit).text.toString()
             // An empty keyword stops here, before history, the list or the panels change.
             if (TextUtils.isEmpty(keyword)) {
                 return@httpScope
@@ -702,16 +701,16 @@ class GoodsSearchActivity : MyBaseActivity() {
             }
             renderHistoryKeywords()
             if (showLoading) {
-                findViewById<LinearLayout>(ViewIds.defaultLayout).visibility = View.GONE
-                findViewById<LinearLayout>(ViewIds.loadingLayout).visibility = View.VISIBLE
-                findViewById<LinearLayout>(ViewIds.resultLoadingLayout).visibility = View.GONE
-                findViewById<LinearLayout>(ViewIds.ll_search_result).visibility = View.GONE
+                findViewById<LinearLayout>(R.id.defaultLayout).visibility = View.GONE
+                findViewById<LinearLayout>(R.id.loadingLayout).visibility = View.VISIBLE
+                findViewById<LinearLayout>(R.id.resultLoadingLayout).visibility = View.GONE
+                findViewById<LinearLayout>(R.id.ll_search_result).visibility = View.GONE
             }
             if (showLoadingTwo) {
-                findViewById<LinearLayout>(ViewIds.defaultLayout).visibility = View.GONE
-                findViewById<LinearLayout>(ViewIds.loadingLayout).visibility = View.GONE
-                findViewById<LinearLayout>(ViewIds.resultLoadingLayout).visibility = View.VISIBLE
-                findViewById<LinearLayout>(ViewIds.ll_search_result).visibility = View.VISIBLE
+                findViewById<LinearLayout>(R.id.defaultLayout).visibility = View.GONE
+                findViewById<LinearLayout>(R.id.loadingLayout).visibility = View.GONE
+                findViewById<LinearLayout>(R.id.resultLoadingLayout).visibility = View.VISIBLE
+                findViewById<LinearLayout>(R.id.ll_search_result).visibility = View.VISIBLE
             }
             // Requests 20 items per page. The coupon filter is sent as 1 or 0.
             val result = ApiClient.createService(ApiService::class.java)
@@ -733,7 +732,7 @@ class GoodsSearchActivity : MyBaseActivity() {
                 }
             }
             if (goodsList.isEmpty()) {
-                findViewById<LinearLayout>(ViewIds.emptyLayout).visibility = View.VISIBLE
+                findViewById<LinearLayout>(R.id.emptyLayout).visibility = View.VISIBLE
                 // For an empty Pdd result, the popup leads to login when no UserBean is stored. It
                 // leads to authorisation when pdd_auth is 0.
                 if (platform == 2){
@@ -745,11 +744,11 @@ class GoodsSearchActivity : MyBaseActivity() {
                     }
                 }
             } else {
-                findViewById<LinearLayout>(ViewIds.emptyLayout).visibility = View.GONE
+                findViewById<LinearLayout>(R.id.emptyLayout).visibility = View.GONE
             }
-            findViewById<LinearLayout>(ViewIds.loadingLayout).visibility = View.GONE
-            findViewById<LinearLayout>(ViewIds.resultLoadingLayout).visibility = View.GONE
-            findViewById<LinearLayout>(ViewIds.ll_search_result).visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.loadingLayout).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.resultLoadingLayout).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.ll_search_result).visibility = View.VISIBLE
             adapter.notifyDataSetChanged()
         })
     }
@@ -810,13 +809,13 @@ class GoodsSearchActivity : MyBaseActivity() {
 
     private fun hideKeyboardAndClearFocusInternal() {
         KeyboardUtils.hideSoftInput(this)
-        findViewById<EditText>(ViewIds.searchEdit).clearFocus()
+        findViewById<EditText>(R.id.searchEdit).clearFocus()
     }
 
     private fun showKeyboardAndFocus() {
-        KeyboardUtils.showSoftInput(findViewById<EditText>(ViewIds.searchEdit))
-        findViewById<EditText>(ViewIds.searchEdit).requestFocus()
+        KeyboardUtils.showSoftInput(findViewById<EditText>(R.id.searchEdit))
+        findViewById<EditText>(R.id.searchEdit).requestFocus()
         // Puts the cursor after the last character so typing continues the current keyword.
-        findViewById<EditText>(ViewIds.searchEdit).setSelection(findViewById<EditText>(ViewIds.searchEdit).text.toString().length)
+        findViewById<EditText>(R.id.searchEdit).setSelection(findViewById<EditText>(R.id.searchEdit).text.toString().length)
     }
 }

@@ -7,7 +7,6 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import api.ApiService
 import app.net.ApiClient
-import app.res.ViewIds
 import com.elvozo.guoransheng.R
 import com.elvozo.guoransheng.base.MyBaseActivity
 import com.elvozo.guoransheng.bean.UserBean
@@ -28,11 +27,11 @@ class IncomeActivity : MyBaseActivity() {
     }
 
     private fun initView() {
-        findViewById<ImageView>(ViewIds.iv_back).setOnClickListener { finish() }
-        findViewById<TextView>(ViewIds.tv_withdraw).setOnClickListener {
+        findViewById<ImageView>(R.id.iv_back).setOnClickListener { finish() }
+        findViewById<TextView>(R.id.tv_withdraw).setOnClickListener {
             startActivityForResult(Intent(this, WithdrawActivity::class.java), 100)
         }
-        findViewById<TextView>(ViewIds.tv_record).setOnClickListener {
+        findViewById<TextView>(R.id.tv_record).setOnClickListener {
             startActivity(Intent(this, IncomeDetailActivity::class.java))
         }
         showBalance()
@@ -41,7 +40,7 @@ class IncomeActivity : MyBaseActivity() {
     private fun showBalance() {
         val user = SpHelper.getObject(this, "user")
         if (user is UserBean) {
-            findViewById<TextView>(ViewIds.tv_balance).text = String.format("%.2f元", user.data.balance)
+            findViewById<TextView>(R.id.tv_balance).text = String.format("%.2f元", user.data.balance)
         }
     }
 

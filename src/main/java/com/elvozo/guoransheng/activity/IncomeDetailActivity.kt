@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.net.ApiClient
 import net.httpScope
-import app.res.ViewIds
 import com.elvozo.guoransheng.R
 import com.elvozo.guoransheng.base.MyBaseActivity
 import com.elvozo.guoransheng.bean.MoneyRecordBean
@@ -41,7 +40,7 @@ class IncomeDetailActivity : MyBaseActivity() {
     }
 
     private fun initView() {
-        findViewById<ImageView>(ViewIds.back).setOnClickListener { finish() }
+        findViewById<ImageView>(R.id.back).setOnClickListener { finish() }
         adapter = object :
             BaseRecyclerAdapter<MoneyRecordBean.Data>(this, records, R.layout.item_money_record) {
             override fun convert(helper: BaseViewHolder, item: MoneyRecordBean.Data, position: Int) {
@@ -65,11 +64,11 @@ class IncomeDetailActivity : MyBaseActivity() {
                     tvMoney.setTextColor(ContextCompat.getColor(this@IncomeDetailActivity, R.color.grs_ff751e))
             }
         }
-        val recyclerView = findViewById<RecyclerView>(ViewIds.recyclerView)
+        val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
         recyclerView.adapter = adapter
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.addItemDecoration(ListDividerDecoration(this, 1))
-        findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).setOnRefreshLoadMoreListener(object :
+        findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnRefreshLoadMoreListener(object :
             OnRefreshLoadMoreListener {
             override fun onRefresh(refresh: RefreshLayout) {
                 page = 1
@@ -105,9 +104,9 @@ class IncomeDetailActivity : MyBaseActivity() {
             } else if (page != 1)
                 ToastUtil.show(result.msg)
             if (records.isEmpty())
-                findViewById<LinearLayout>(ViewIds.emptyView).visibility = View.VISIBLE
+                findViewById<LinearLayout>(R.id.emptyView).visibility = View.VISIBLE
             else
-                findViewById<LinearLayout>(ViewIds.emptyView).visibility = View.GONE
+                findViewById<LinearLayout>(R.id.emptyView).visibility = View.GONE
             adapter.notifyDataSetChanged()
         }, isShowPop)
     }

@@ -9,7 +9,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.net.ApiClient
 import net.httpScope
-import app.res.ViewIds
 import cn.sharesdk.framework.Platform
 import cn.sharesdk.framework.PlatformActionListener
 import cn.sharesdk.framework.ShareSDK
@@ -34,7 +33,7 @@ class LoginActivity : BaseActivity() {
     }
 
     private fun initView() {
-        findViewById<ImageView>(ViewIds.back).setOnClickListener { finish() }
+        findViewById<ImageView>(R.id.back).setOnClickListener { finish() }
         var platform = ShareSDK.getPlatform(Wechat.NAME)
         // If ShareSDK returns no WeChat platform, the privacy grant is submitted to MobSDK and the
         // lookup is retried once.
@@ -89,34 +88,34 @@ class LoginActivity : BaseActivity() {
             override fun onError(platform: Platform?, action: Int, t: Throwable?) {
             }
         })
-        findViewById<LinearLayout>(ViewIds.wechatLogin).setOnClickListener {
+        findViewById<LinearLayout>(R.id.wechatLogin).setOnClickListener {
             // Both login buttons require the agreement box to be checked; otherwise the tip is
             // shown and nothing starts.
-            if (!findViewById<CheckBox>(ViewIds.agreementCheckBox).isChecked)
-                findViewById<LinearLayout>(ViewIds.agreementTip).visibility = View.VISIBLE
+            if (!findViewById<CheckBox>(R.id.agreementCheckBox).isChecked)
+                findViewById<LinearLayout>(R.id.agreementTip).visibility = View.VISIBLE
             else
                 platform.showUser(null)
         }
-        findViewById<LinearLayout>(ViewIds.phoneLogin).setOnClickListener {
-            if (!findViewById<CheckBox>(ViewIds.agreementCheckBox).isChecked)
-                findViewById<LinearLayout>(ViewIds.agreementTip).visibility = View.VISIBLE
+        findViewById<LinearLayout>(R.id.phoneLogin).setOnClickListener {
+            if (!findViewById<CheckBox>(R.id.agreementCheckBox).isChecked)
+                findViewById<LinearLayout>(R.id.agreementTip).visibility = View.VISIBLE
             else
                 startActivityForResult(Intent(this, LoginPhoneActivity::class.java), 100)
         }
-        findViewById<LinearLayout>(ViewIds.agreementLayout).setOnClickListener {
-            findViewById<CheckBox>(ViewIds.agreementCheckBox).run {
+        findViewById<LinearLayout>(R.id.agreementLayout).setOnClickListener {
+            findViewById<CheckBox>(R.id.agreementCheckBox).run {
                 isChecked = !isChecked
                 // Unchecking does not show the tip again; it reappears only when a login button is
                 // tapped.
                 if (isChecked)
-                    this@LoginActivity.findViewById<LinearLayout>(ViewIds.agreementTip).visibility = View.GONE
+                    this@LoginActivity.findViewById<LinearLayout>(R.id.agreementTip).visibility = View.GONE
             }
         }
-        findViewById<CheckBox>(ViewIds.agreementCheckBox).setOnClickListener {
-            if (findViewById<CheckBox>(ViewIds.agreementCheckBox).isChecked)
-                findViewById<LinearLayout>(ViewIds.agreementTip).visibility = View.GONE
+        findViewById<CheckBox>(R.id.agreementCheckBox).setOnClickListener {
+            if (findViewById<CheckBox>(R.id.agreementCheckBox).isChecked)
+                findViewById<LinearLayout>(R.id.agreementTip).visibility = View.GONE
         }
-        findViewById<TextView>(ViewIds.userAgreement).setOnClickListener {
+        findViewById<TextView>(R.id.userAgreement).setOnClickListener {
             val intent = Intent(this, WebActivity::class.java).putExtra("title", "用户协议")
             startActivity(
                 intent.putExtra(
@@ -125,7 +124,7 @@ class LoginActivity : BaseActivity() {
                 )
             )
         }
-        findViewById<TextView>(ViewIds.privacyPolicy).setOnClickListener {
+        findViewById<TextView>(R.id.privacyPolicy).setOnClickListener {
             val intent = Intent(this, WebActivity::class.java).putExtra("title", "隐私政策")
             startActivity(
                 intent.putExtra(

@@ -12,7 +12,6 @@ import androidx.core.content.ContextCompat
 import api.ApiService
 import app.net.ApiClient
 import net.httpScope
-import app.res.ViewIds
 import util.SpHelper
 import util.ToastUtil
 import cn.smssdk.EventHandler
@@ -35,7 +34,7 @@ class LoginCodeActivity : BaseActivity() {
         // finishes.
         countDownTimer = object : CountDownTimer(60000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
-                findViewById<TextView>(ViewIds.tvGetCode).run {
+                findViewById<TextView>(R.id.tvGetCode).run {
                     setBackgroundResource(R.drawable.login_get_code)
                     setTextColor(ContextCompat.getColor(this@LoginCodeActivity, R.color.grs_white))
                     // millisUntilFinished runs just under whole seconds, so +1 rounds up: 59999 /
@@ -45,7 +44,7 @@ class LoginCodeActivity : BaseActivity() {
             }
 
             override fun onFinish() {
-                findViewById<TextView>(ViewIds.tvGetCode).run {
+                findViewById<TextView>(R.id.tvGetCode).run {
                     setBackgroundResource(R.drawable.radius30_bgffdf24)
                     setTextColor(ContextCompat.getColor(this@LoginCodeActivity, R.color.grs_121212))
                     // The click handler matches this exact text to allow a resend, so changing
@@ -72,10 +71,10 @@ class LoginCodeActivity : BaseActivity() {
         // The first code goes out on opening, without a click; "86" is the country calling code.
         SMSSDK.getVerificationCode("86", intent.getStringExtra("phone"))
         countDownTimer.start()
-        findViewById<ImageView>(ViewIds.ivBack).setOnClickListener { finish() }
-        findViewById<TextView>(ViewIds.tv17).text =
+        findViewById<ImageView>(R.id.ivBack).setOnClickListener { finish() }
+        findViewById<TextView>(R.id.tv17).text =
             String.format("短信已发送至 %s", intent.getStringExtra("phone"))
-        findViewById<EditText>(ViewIds.etCode).addTextChangedListener(object : TextWatcher {
+        findViewById<EditText>(R.id.etCode).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
@@ -93,13 +92,13 @@ class LoginCodeActivity : BaseActivity() {
                         login()
                     }
                     if (s.isNotEmpty()) {
-                        findViewById<EditText>(ViewIds.etCode).run {
+                        findViewById<EditText>(R.id.etCode).run {
                             textSize = 22f
                             setTextColor(ContextCompat.getColor(this@LoginCodeActivity, R.color.grs_121212))
                             paint.isFakeBoldText = true
                         }
                     } else {
-                        findViewById<EditText>(ViewIds.etCode).run {
+                        findViewById<EditText>(R.id.etCode).run {
                             textSize = 16f
                             setTextColor(ContextCompat.getColor(this@LoginCodeActivity, R.color.grs_dddddd))
                             paint.isFakeBoldText = false
@@ -108,14 +107,14 @@ class LoginCodeActivity : BaseActivity() {
                 }
             }
         })
-        findViewById<TextView>(ViewIds.tvGetCode).setOnClickListener {
+        findViewById<TextView>(R.id.tvGetCode).setOnClickListener {
             // During the countdown the text reads "重新获取 Ns", which matches nothing here, so clicks
             // are ignored.
-            when (findViewById<TextView>(ViewIds.tvGetCode).text) {
+            when (findViewById<TextView>(R.id.tvGetCode).text) {
                 "重新获取" -> {
                     // Set at once so a second click before the first tick cannot match "重新获取" and
                     // resend.
-                    findViewById<TextView>(ViewIds.tvGetCode).text = String.format("重新获取 %ds", 60)
+                    findViewById<TextView>(R.id.tvGetCode).text = String.format("重新获取 %ds", 60)
                     SMSSDK.getVerificationCode("86", intent.getStringExtra("phone"))
                     countDownTimer.start()
                 }
@@ -136,7 +135,7 @@ class LoginCodeActivity : BaseActivity() {
         // or toInt() throws.
         val wxParam = intent.getSerializableExtra("wx") as HashMap<String, Any?>?
         val phone = intent.getStringExtra("phone")!!
-        val code = findViewById<EditText>(ViewIds.etCode).text.toString()
+        val code = findViewById<EditText>(R.id.etCode).text.toString()
         httpScope({
             val result = if (wxParam != null) ApiClient.createService(ApiService::class.java)
                 .login(

@@ -10,7 +10,6 @@ import androidx.core.content.ContextCompat
 import api.ApiService
 import app.net.ApiClient
 import net.httpScope
-import app.res.ViewIds
 import util.ToastUtil
 import com.elvozo.baselibrary.base.BaseActivity
 import com.elvozo.guoransheng.R
@@ -27,19 +26,19 @@ class LoginInviteActivity : BaseActivity() {
     }
 
     private fun initView() {
-        findViewById<ImageView>(ViewIds.ivBack).setOnClickListener {
+        findViewById<ImageView>(R.id.ivBack).setOnClickListener {
             finish()
         }
-        findViewById<TextView>(ViewIds.takeMeIn).setOnClickListener {
+        findViewById<TextView>(R.id.takeMeIn).setOnClickListener {
             finish()
         }
-        findViewById<TextView>(ViewIds.tvConfirmlBind).setOnClickListener {
+        findViewById<TextView>(R.id.tvConfirmlBind).setOnClickListener {
             bindParenUser()
         }
         // setOnClickListener makes a view clickable, so disabling has to come after it; 6
         // characters enable it again.
-        findViewById<TextView>(ViewIds.tvConfirmlBind).isClickable = false
-        findViewById<EditText>(ViewIds.etAccount).addTextChangedListener(object : TextWatcher {
+        findViewById<TextView>(R.id.tvConfirmlBind).isClickable = false
+        findViewById<EditText>(R.id.etAccount).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
@@ -51,24 +50,24 @@ class LoginInviteActivity : BaseActivity() {
                     // 6 or more characters enable binding; fewer disable it and restore the
                     // inactive background.
                     if (s.length >= 6) {
-                        findViewById<TextView>(ViewIds.tvConfirmlBind).run {
+                        findViewById<TextView>(R.id.tvConfirmlBind).run {
                             setBackgroundResource(R.drawable.radius30_bgffdf24)
                             isClickable = true
                         }
                     } else {
-                        findViewById<TextView>(ViewIds.tvConfirmlBind).run {
+                        findViewById<TextView>(R.id.tvConfirmlBind).run {
                             setBackgroundResource(R.drawable.login_get_code)
                             isClickable = false
                         }
                     }
                     if (s.isNotEmpty()) {
-                        findViewById<EditText>(ViewIds.etAccount).run {
+                        findViewById<EditText>(R.id.etAccount).run {
                             textSize = 22f
                             setTextColor(ContextCompat.getColor(this@LoginInviteActivity, R.color.grs_121212))
                             paint.isFakeBoldText = true
                         }
                     } else {
-                        findViewById<EditText>(ViewIds.etAccount).run {
+                        findViewById<EditText>(R.id.etAccount).run {
                             textSize = 16f
                             setTextColor(ContextCompat.getColor(this@LoginInviteActivity, R.color.grs_dddddd))
                             paint.isFakeBoldText = false
@@ -82,7 +81,7 @@ class LoginInviteActivity : BaseActivity() {
     private fun bindParenUser() {
         httpScope({
             val result = ApiClient.createService(ApiService::class.java).bindParentUser(
-                findViewById<EditText>(ViewIds.etAccount).text.toString()
+                findViewById<EditText>(R.id.etAccount).text.toString()
             ).await()
             // On code 0 the server's data text is shown as the toast before closing; otherwise its
             // msg.

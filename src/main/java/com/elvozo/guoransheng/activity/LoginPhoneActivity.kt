@@ -9,7 +9,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import app.res.ViewIds
 import util.ToastUtil
 import com.blankj.utilcode.util.RegexUtils
 import com.elvozo.baselibrary.base.BaseActivity
@@ -23,8 +22,8 @@ class LoginPhoneActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login_phone)
-        findViewById<ImageView>(ViewIds.ivBack).setOnClickListener { finish() }
-        findViewById<EditText>(ViewIds.etAccount).addTextChangedListener(object : TextWatcher {
+        findViewById<ImageView>(R.id.ivBack).setOnClickListener { finish() }
+        findViewById<EditText>(R.id.etAccount).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
@@ -38,26 +37,26 @@ class LoginPhoneActivity : BaseActivity() {
                     // Only exactly 11 characters enable the button; any other length disables it
                     // and restores the inactive look.
                     if (s.length == 11) {
-                        findViewById<TextView>(ViewIds.tvGetCode).run {
+                        findViewById<TextView>(R.id.tvGetCode).run {
                             setBackgroundResource(R.drawable.radius30_bgffdf24)
                             setTextColor(ContextCompat.getColor(this@LoginPhoneActivity, R.color.grs_121212))
                             isClickable = true
                         }
                     } else {
-                        findViewById<TextView>(ViewIds.tvGetCode).run {
+                        findViewById<TextView>(R.id.tvGetCode).run {
                             setBackgroundResource(R.drawable.login_get_code)
                             setTextColor(ContextCompat.getColor(this@LoginPhoneActivity, R.color.grs_white))
                             isClickable = false
                         }
                     }
                     if (s.isNotEmpty()) {
-                        findViewById<EditText>(ViewIds.etAccount).run {
+                        findViewById<EditText>(R.id.etAccount).run {
                             textSize = 22f
                             setTextColor(ContextCompat.getColor(this@LoginPhoneActivity, R.color.grs_121212))
                             paint.isFakeBoldText = true
                         }
                     } else {
-                        findViewById<EditText>(ViewIds.etAccount).run {
+                        findViewById<EditText>(R.id.etAccount).run {
                             textSize = 16f
                             setTextColor(ContextCompat.getColor(this@LoginPhoneActivity, R.color.grs_dddddd))
                             paint.isFakeBoldText = false
@@ -66,18 +65,18 @@ class LoginPhoneActivity : BaseActivity() {
                 }
             }
         })
-        findViewById<TextView>(ViewIds.tvGetCode).run {
+        findViewById<TextView>(R.id.tvGetCode).run {
             setOnClickListener {
                 // A number is passed on only when r_2.b accepts the field text; otherwise a format
                 // toast is shown.
-                if (!RegexUtils.isMobileExact(this@LoginPhoneActivity.findViewById<EditText>(ViewIds.etAccount).text)) {
+                if (!RegexUtils.isMobileExact(this@LoginPhoneActivity.findViewById<EditText>(R.id.etAccount).text)) {
                     ToastUtil.show("手机号不符合格式")
                 } else {
                     // Request code 100 is what onActivityResult matches; "wx" is forwarded
                     // unchanged and is null if this screen got none.
                     this@LoginPhoneActivity.startActivityForResult(
                         Intent(this@LoginPhoneActivity, LoginCodeActivity::class.java)
-                            .putExtra("phone", this@LoginPhoneActivity.findViewById<EditText>(ViewIds.etAccount).text.toString())
+                            .putExtra("phone", this@LoginPhoneActivity.findViewById<EditText>(R.id.etAccount).text.toString())
                             .putExtra("wx", intent.getSerializableExtra("wx")), 100
                     )
                 }

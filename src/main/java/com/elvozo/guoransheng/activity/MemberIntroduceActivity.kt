@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView
 import coil.load
 import com.blankj.utilcode.util.TimeUtils
 import com.elvozo.guoransheng.R
-import app.res.ViewIds
 import api.ApiService
 import com.elvozo.guoransheng.base.MyBaseActivity
 import com.elvozo.guoransheng.bean.PowerBean
@@ -46,7 +45,7 @@ class MemberIntroduceActivity : MyBaseActivity() {
     }
 
     private fun initView() {
-        findViewById<ImageView>(ViewIds.iv_back)
+        findViewById<ImageView>(R.id.iv_back)
             .setOnClickListener(this::onBackClick)
         powerList = arrayListOf(PowerBean(R.mipmap.ic_butiejiabei, "补贴加倍", "多补贴45%"),
             PowerBean(R.mipmap.ic_kuaisutixian, "快速提现", "周周都能提"),
@@ -61,9 +60,9 @@ class MemberIntroduceActivity : MyBaseActivity() {
                 helper.setText(R.id.tv_content, item.content)
             }
         }
-        findViewById<RecyclerView>(ViewIds.rv_power)
+        findViewById<RecyclerView>(R.id.rv_power)
             .adapter = adapter
-        findViewById<RecyclerView>(ViewIds.rv_power).layoutManager = LinearLayoutManager(
+        findViewById<RecyclerView>(R.id.rv_power).layoutManager = LinearLayoutManager(
             this, LinearLayoutManager.HORIZONTAL,
             false)
 
@@ -74,25 +73,25 @@ class MemberIntroduceActivity : MyBaseActivity() {
         // example, 1000 becomes 1,000,000 ms, compared against the current time.
         if (user.data.member_time * 1000L > System.currentTimeMillis()) {
             isMember = true
-            findViewById<LinearLayout>(ViewIds.ll_member_card).visibility = View.VISIBLE
-            findViewById<LinearLayout>(ViewIds.ll_open_member).visibility = View.GONE
-            findViewById<TextView>(ViewIds.tv_member_card_title).text =
+            findViewById<LinearLayout>(R.id.ll_member_card).visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.ll_open_member).visibility = View.GONE
+            findViewById<TextView>(R.id.tv_member_card_title).text =
                 String.format("超级会员至 %s",
                     TimeUtils.millis2String(user.data.member_time * 1000L, "yyyy-MM-dd"))
-            findViewById<ImageView>(ViewIds.iv_member_icon).load(R.mipmap.ic_huiyuan_kaitong)
-            findViewById<ImageView>(ViewIds.iv_member_title)
+            findViewById<ImageView>(R.id.iv_member_icon).load(R.mipmap.ic_huiyuan_kaitong)
+            findViewById<ImageView>(R.id.iv_member_title)
                 .setBackgroundResource(R.mipmap.ic_member_haochu_kaitong)
         } else {
             isMember = false
-            findViewById<LinearLayout>(ViewIds.ll_member_card).visibility = View.GONE
-            findViewById<LinearLayout>(ViewIds.ll_open_member).visibility = View.VISIBLE
-            findViewById<ImageView>(ViewIds.iv_member_icon).load(R.mipmap.ic_huiyuan)
-            findViewById<ImageView>(ViewIds.iv_member_title)
+            findViewById<LinearLayout>(R.id.ll_member_card).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.ll_open_member).visibility = View.VISIBLE
+            findViewById<ImageView>(R.id.iv_member_icon).load(R.mipmap.ic_huiyuan)
+            findViewById<ImageView>(R.id.iv_member_title)
                 .setBackgroundResource(R.mipmap.ic_member_haochu_weikaitong)
         }
-        findViewById<TextView>(ViewIds.tv_nickname).text = user.data.nickname
-        findViewById<LinearLayout>(ViewIds.ll_member_card).setOnClickListener(this::onMemberCardClick)
-        findViewById<LinearLayout>(ViewIds.ll_open_member).setOnClickListener(this::onMemberButtonClick)
+        findViewById<TextView>(R.id.tv_nickname).text = user.data.nickname
+        findViewById<LinearLayout>(R.id.ll_member_card).setOnClickListener(this::onMemberCardClick)
+        findViewById<LinearLayout>(R.id.ll_open_member).setOnClickListener(this::onMemberButtonClick)
 
         // Built after isMember is set, because onPopupViewCreated reads it to choose the button
         // label. Outside touches do not dismiss it, and only the polling check does.
@@ -144,10 +143,10 @@ class MemberIntroduceActivity : MyBaseActivity() {
                 // Measures whichever block the membership branch made visible. isMember must match
                 // that visibility or the wrong view's position is read.
                 if (isMember) {
-                    findViewById<LinearLayout>(ViewIds.ll_member_card)
+                    findViewById<LinearLayout>(R.id.ll_member_card)
                         .getLocationOnScreen(location)
                 } else {
-                    findViewById<LinearLayout>(ViewIds.ll_open_member)
+                    findViewById<LinearLayout>(R.id.ll_open_member)
                         .getLocationOnScreen(location)
                 }
                 // Show the bottom popup while the visible member block sits above y = 214 px
@@ -201,22 +200,22 @@ class MemberIntroduceActivity : MyBaseActivity() {
                 // Mirrors the membership branch in initView. Both must be kept in sync.
                 if (userBean.data.member_time * 1000L > System.currentTimeMillis()) {
                     isMember = true
-                    findViewById<LinearLayout>(ViewIds.ll_member_card).visibility = View.VISIBLE
-                    findViewById<LinearLayout>(ViewIds.ll_open_member).visibility = View.GONE
-                    findViewById<TextView>(ViewIds.tv_member_card_title).text =
+                    findViewById<LinearLayout>(R.id.ll_member_card).visibility = View.VISIBLE
+                    findViewById<LinearLayout>(R.id.ll_open_member).visibility = View.GONE
+                    findViewById<TextView>(R.id.tv_member_card_title).text =
                         String.format("超级会员至 %s",
                             TimeUtils.millis2String(userBean.data.member_time * 1000L, "yyyy-MM-dd"))
-                    findViewById<ImageView>(ViewIds.iv_member_icon)
+                    findViewById<ImageView>(R.id.iv_member_icon)
                         .load(R.mipmap.ic_huiyuan_kaitong)
-                    findViewById<ImageView>(ViewIds.iv_member_title)
+                    findViewById<ImageView>(R.id.iv_member_title)
                         .setBackgroundResource(R.mipmap.ic_member_haochu_kaitong)
                 } else {
                     isMember = false
-                    findViewById<LinearLayout>(ViewIds.ll_member_card).visibility = View.GONE
-                    findViewById<LinearLayout>(ViewIds.ll_open_member).visibility = View.VISIBLE
-                    findViewById<ImageView>(ViewIds.iv_member_icon)
+                    findViewById<LinearLayout>(R.id.ll_member_card).visibility = View.GONE
+                    findViewById<LinearLayout>(R.id.ll_open_member).visibility = View.VISIBLE
+                    findViewById<ImageView>(R.id.iv_member_icon)
                         .load(R.mipmap.ic_huiyuan)
-                    findViewById<ImageView>(ViewIds.iv_member_title)
+                    findViewById<ImageView>(R.id.iv_member_title)
                         .setBackgroundResource(R.mipmap.ic_member_haochu_weikaitong)
                 }
                 // The popup's label follows the refreshed state too.

@@ -20,7 +20,6 @@ import app.net.ApiClient
 import net.httpScope
 import recycler.BaseRecyclerAdapter
 import recycler.BaseViewHolder
-import app.res.ViewIds
 import util.SpHelper
 import util.ToastUtil
 import coil.load
@@ -66,51 +65,51 @@ class MemberPayActivity: MyBaseActivity() {
         // first. The plan list and pay text are filled only after the plan request returns.
         httpScope({
             //返回
-            findViewById<ImageView>(ViewIds.iv_back).setOnClickListener {
+            findViewById<ImageView>(R.id.iv_back).setOnClickListener {
                 finish()
             }
             //点击文字切换支付方式
-            findViewById<TextView>(ViewIds.tv_alipay).setOnClickListener {
-                findViewById<CheckBox>(ViewIds.cb_alipay).isChecked=true
-                findViewById<CheckBox>(ViewIds.cb_wechat).isChecked=false
+            findViewById<TextView>(R.id.tv_alipay).setOnClickListener {
+                findViewById<CheckBox>(R.id.cb_alipay).isChecked=true
+                findViewById<CheckBox>(R.id.cb_wechat).isChecked=false
             }
-            findViewById<TextView>(ViewIds.tv_wechat).setOnClickListener {
-                findViewById<CheckBox>(ViewIds.cb_alipay).isChecked=false
-                findViewById<CheckBox>(ViewIds.cb_wechat).isChecked=true
+            findViewById<TextView>(R.id.tv_wechat).setOnClickListener {
+                findViewById<CheckBox>(R.id.cb_alipay).isChecked=false
+                findViewById<CheckBox>(R.id.cb_wechat).isChecked=true
             }
             // The checkboxes act as a radio pair. Clicking a checked box re-checks it, so a tap
             // can never leave both unchecked.
-            findViewById<CheckBox>(ViewIds.cb_alipay).setOnClickListener {
-                findViewById<CheckBox>(ViewIds.cb_alipay).isChecked=true
-                findViewById<CheckBox>(ViewIds.cb_wechat).isChecked=false
+            findViewById<CheckBox>(R.id.cb_alipay).setOnClickListener {
+                findViewById<CheckBox>(R.id.cb_alipay).isChecked=true
+                findViewById<CheckBox>(R.id.cb_wechat).isChecked=false
             }
-            findViewById<CheckBox>(ViewIds.cb_wechat).setOnClickListener {
-                findViewById<CheckBox>(ViewIds.cb_alipay).isChecked=false
-                findViewById<CheckBox>(ViewIds.cb_wechat).isChecked=true
+            findViewById<CheckBox>(R.id.cb_wechat).setOnClickListener {
+                findViewById<CheckBox>(R.id.cb_alipay).isChecked=false
+                findViewById<CheckBox>(R.id.cb_wechat).isChecked=true
             }
 
             val headHeight =BarUtils.getStatusBarHeight()
-            findViewById<LinearLayout>(ViewIds.ll_top).layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, headHeight)
+            findViewById<LinearLayout>(R.id.ll_top).layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, headHeight)
             val user = SpHelper.getObject(this@MemberPayActivity, "user") as UserBean
             // member_time is in seconds, so it is scaled to milliseconds before being compared
             // with the clock. For example, 2,000,000 s becomes 2,000,000,000 ms.
             if (user.data.member_time * 1000 > System.currentTimeMillis()) {
-                findViewById<Banner<MemberStatusBean, MemberStatusBannerAdapter>>(ViewIds.banner).setAdapter(MemberStatusBannerAdapter(arrayListOf(MemberStatusBean(R.mipmap.ic_member_open, "当前高于该等级", R.color.grs_888888), MemberStatusBean(R.mipmap.ic_member_open1, "${TimeUtils.millis2String(user.data.member_time.toLong() * 1000, "yyyy-MM-dd")}到期", R.color.grs_69591D))))
-                findViewById<Banner<MemberStatusBean, MemberStatusBannerAdapter>>(ViewIds.banner).setCurrentItem(1, true)
+                findViewById<Banner<MemberStatusBean, MemberStatusBannerAdapter>>(R.id.banner).setAdapter(MemberStatusBannerAdapter(arrayListOf(MemberStatusBean(R.mipmap.ic_member_open, "当前高于该等级", R.color.grs_888888), MemberStatusBean(R.mipmap.ic_member_open1, "${TimeUtils.millis2String(user.data.member_time.toLong() * 1000, "yyyy-MM-dd")}到期", R.color.grs_69591D))))
+                findViewById<Banner<MemberStatusBean, MemberStatusBannerAdapter>>(R.id.banner).setCurrentItem(1, true)
             } else {
-                findViewById<Banner<MemberStatusBean, MemberStatusBannerAdapter>>(ViewIds.banner).setAdapter(MemberStatusBannerAdapter(arrayListOf(MemberStatusBean(R.mipmap.ic_member_no_open, "", R.color.grs_888888), MemberStatusBean(R.mipmap.ic_member_no_open1, "还未开通超级会员", R.color.grs_69591D))))
-                findViewById<Banner<MemberStatusBean, MemberStatusBannerAdapter>>(ViewIds.banner).setCurrentItem(0, true)
+                findViewById<Banner<MemberStatusBean, MemberStatusBannerAdapter>>(R.id.banner).setAdapter(MemberStatusBannerAdapter(arrayListOf(MemberStatusBean(R.mipmap.ic_member_no_open, "", R.color.grs_888888), MemberStatusBean(R.mipmap.ic_member_no_open1, "还未开通超级会员", R.color.grs_69591D))))
+                findViewById<Banner<MemberStatusBean, MemberStatusBannerAdapter>>(R.id.banner).setCurrentItem(0, true)
             }
-            findViewById<Banner<MemberStatusBean, MemberStatusBannerAdapter>>(ViewIds.banner).addBannerLifecycleObserver(this@MemberPayActivity)
-            findViewById<Banner<MemberStatusBean, MemberStatusBannerAdapter>>(ViewIds.banner).isAutoLoop(false)
-            findViewById<Banner<MemberStatusBean, MemberStatusBannerAdapter>>(ViewIds.banner).setBannerGalleryEffect(20, 10)
-            findViewById<Banner<MemberStatusBean, MemberStatusBannerAdapter>>(ViewIds.banner).addPageTransformer(AlphaPageTransformer())
-            findViewById<Banner<MemberStatusBean, MemberStatusBannerAdapter>>(ViewIds.banner).setOnBannerListener { data, position ->
+            findViewById<Banner<MemberStatusBean, MemberStatusBannerAdapter>>(R.id.banner).addBannerLifecycleObserver(this@MemberPayActivity)
+            findViewById<Banner<MemberStatusBean, MemberStatusBannerAdapter>>(R.id.banner).isAutoLoop(false)
+            findViewById<Banner<MemberStatusBean, MemberStatusBannerAdapter>>(R.id.banner).setBannerGalleryEffect(20, 10)
+            findViewById<Banner<MemberStatusBean, MemberStatusBannerAdapter>>(R.id.banner).addPageTransformer(AlphaPageTransformer())
+            findViewById<Banner<MemberStatusBean, MemberStatusBannerAdapter>>(R.id.banner).setOnBannerListener { data, position ->
 
             }
             // This listener is attached after setCurrentItem above, so the initial page does not
             // reach onPageSelected. The starting privilege list is built separately below.
-            findViewById<Banner<MemberStatusBean, MemberStatusBannerAdapter>>(ViewIds.banner).addOnPageChangeListener(object : OnPageChangeListener {
+            findViewById<Banner<MemberStatusBean, MemberStatusBannerAdapter>>(R.id.banner).addOnPageChangeListener(object : OnPageChangeListener {
                 override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
                 }
@@ -152,7 +151,7 @@ class MemberPayActivity: MyBaseActivity() {
                 }
             })
             //特权列表
-            if(findViewById<Banner<MemberStatusBean, MemberStatusBannerAdapter>>(ViewIds.banner).currentItem==1){
+            if(findViewById<Banner<MemberStatusBean, MemberStatusBannerAdapter>>(R.id.banner).currentItem==1){
                 powerList= arrayListOf(PowerBean(R.mipmap.ic_powr_xiadanbutie, "下单补贴", "单单享补贴", 1.0f),
                     PowerBean(R.mipmap.ic_powr_tiantianshajia, "天天杀价", "杀价更实惠", 1.0f),
                     PowerBean(R.mipmap.ic_powr_miandantequan, "免拼特权", "购物拿最高补贴", 1.0f),
@@ -192,8 +191,8 @@ class MemberPayActivity: MyBaseActivity() {
                         }
                     }
                 }
-            findViewById<RecyclerView>(ViewIds.rv_power).adapter = adapter
-            findViewById<RecyclerView>(ViewIds.rv_power).layoutManager=GridLayoutManager(this@MemberPayActivity,4)
+            findViewById<RecyclerView>(R.id.rv_power).adapter = adapter
+            findViewById<RecyclerView>(R.id.rv_power).layoutManager=GridLayoutManager(this@MemberPayActivity,4)
 //----------------------------------------------价格列表---------------------------
             val call  = ApiClient.createService(ApiService::class.java).getMemberList()
             val bean = call.await()
@@ -257,27 +256,27 @@ class MemberPayActivity: MyBaseActivity() {
                         // An active member sees renewal wording and everyone else sees opening
                         // wording. This must match the initial text set further down.
                         if (user.data.member_time * 1000 > System.currentTimeMillis()) {
-                            findViewById<TextView>(ViewIds.tv_pay).text = String.format("确认并支付¥%s续费", trimPrice(prizeList.get(selectedIndex).price))
+                            findViewById<TextView>(R.id.tv_pay).text = String.format("确认并支付¥%s续费", trimPrice(prizeList.get(selectedIndex).price))
                         } else {
-                            findViewById<TextView>(ViewIds.tv_pay).text = String.format("确认并支付¥%s开通", trimPrice(prizeList.get(selectedIndex).price))
+                            findViewById<TextView>(R.id.tv_pay).text = String.format("确认并支付¥%s开通", trimPrice(prizeList.get(selectedIndex).price))
                         }
                         prizeAdapter.notifyDataSetChanged()
                     }
                 }
             })
-            findViewById<RecyclerView>(ViewIds.rv_price).adapter = prizeAdapter
-            findViewById<RecyclerView>(ViewIds.rv_price).layoutManager=LinearLayoutManager (this@MemberPayActivity,LinearLayoutManager.HORIZONTAL,false)
+            findViewById<RecyclerView>(R.id.rv_price).adapter = prizeAdapter
+            findViewById<RecyclerView>(R.id.rv_price).layoutManager=LinearLayoutManager (this@MemberPayActivity,LinearLayoutManager.HORIZONTAL,false)
             // This guards the empty list. With no plans the pay text is not set and
             // get(selectedIndex) is never called.
             if (prizeList.size > selectedIndex) {
                 if (user.data.member_time * 1000 > System.currentTimeMillis()) {
-                    findViewById<TextView>(ViewIds.tv_pay).text =  String.format("确认并支付¥%s续费", trimPrice(prizeList.get(selectedIndex).price))
+                    findViewById<TextView>(R.id.tv_pay).text =  String.format("确认并支付¥%s续费", trimPrice(prizeList.get(selectedIndex).price))
                 } else {
-                    findViewById<TextView>(ViewIds.tv_pay).text =  String.format("确认并支付¥%s开通", trimPrice(prizeList.get(selectedIndex).price))
+                    findViewById<TextView>(R.id.tv_pay).text =  String.format("确认并支付¥%s开通", trimPrice(prizeList.get(selectedIndex).price))
                 }
             }
             //查看协议
-            findViewById<TextView>(ViewIds.tv_agreement).setOnClickListener {
+            findViewById<TextView>(R.id.tv_agreement).setOnClickListener {
                 // The agreement page address is built from the client's base URL and API version,
                 // so it follows whichever server ApiClient targets.
                 startActivity(
@@ -291,9 +290,9 @@ class MemberPayActivity: MyBaseActivity() {
                 )
             }
             //确认并支付
-            findViewById<TextView>(ViewIds.tv_pay).setOnClickListener {
+            findViewById<TextView>(R.id.tv_pay).setOnClickListener {
                 // Any state where the Alipay box is unchecked falls through to WeChat Pay.
-                if(findViewById<CheckBox>(ViewIds.cb_alipay).isChecked){
+                if(findViewById<CheckBox>(R.id.cb_alipay).isChecked){
                     launchZfbPay()
                 }else{
                     launchWxPay()

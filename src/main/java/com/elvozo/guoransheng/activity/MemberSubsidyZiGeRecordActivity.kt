@@ -14,7 +14,6 @@ import api.ApiService
 import listener.OnItemClickListener
 import app.net.ApiClient
 import net.httpScope
-import app.res.ViewIds
 import util.ToastUtil
 import coil.load
 import com.elvozo.guoransheng.R
@@ -44,7 +43,7 @@ class MemberSubsidyZiGeRecordActivity : MyBaseActivity() {
 
     @SuppressLint("NotifyDataSetChanged")
     private fun initView() {
-        findViewById<ImageView>(ViewIds.backButton).setOnClickListener { onBackClick(it) }
+        findViewById<ImageView>(R.id.backButton).setOnClickListener { onBackClick(it) }
         adapter = object : BaseRecyclerAdapter<MemberSubsidyZiGeRecordBean.Data>(
             this@MemberSubsidyZiGeRecordActivity,
             records,
@@ -99,11 +98,11 @@ class MemberSubsidyZiGeRecordActivity : MyBaseActivity() {
             override fun onItemClick(view: View, position: Int) {
             }
         })
-        findViewById<RecyclerView>(ViewIds.recordList).apply {
+        findViewById<RecyclerView>(R.id.recordList).apply {
             adapter = this@MemberSubsidyZiGeRecordActivity.adapter
             layoutManager = LinearLayoutManager(this@MemberSubsidyZiGeRecordActivity)
         }
-        findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener{
+        findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener{
             override fun onLoadMore(refresh: RefreshLayout) {
                 // The counter moves on only when the next page answers, so a failed page is asked
                 // for again by the next load-more.
@@ -148,9 +147,9 @@ class MemberSubsidyZiGeRecordActivity : MyBaseActivity() {
             // This runs for both success and failure, so the empty view always matches the list
             // after each response.
             if (records.isEmpty()){
-                findViewById<LinearLayout>(ViewIds.emptyView).visibility = View.VISIBLE
+                findViewById<LinearLayout>(R.id.emptyView).visibility = View.VISIBLE
             }else{
-                findViewById<LinearLayout>(ViewIds.emptyView).visibility = View.GONE
+                findViewById<LinearLayout>(R.id.emptyView).visibility = View.GONE
             }
 
             // A full refresh is used because page 1 can remove every row, not just add some.

@@ -23,7 +23,6 @@ import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import popup.PopupHelper
 import app.adapter.GoodsTypePagerAdapter
-import app.res.ViewIds
 
 /**
  * Member selection screen: a collapsing app bar whose title shows only when collapsed, a pager of
@@ -41,7 +40,7 @@ class MemberYanXuan : MyBaseActivity() {
 
     @SuppressLint("ClickableViewAccessibility")
     private fun initView() {
-        with(findViewById<Toolbar>(ViewIds.toolbar)) {
+        with(findViewById<Toolbar>(R.id.toolbar)) {
             val lp = layoutParams as CollapsingToolbarLayout.LayoutParams
             // The status bar is transparent, so without this top margin the toolbar would sit
             // underneath it.
@@ -51,35 +50,35 @@ class MemberYanXuan : MyBaseActivity() {
 
         // Touches on the icon are passed on to ll_explain, so tapping the icon opens the same
         // popup as tapping the row.
-        findViewById<ImageView>(ViewIds.iv_explain).setOnTouchListener { _, event ->
-            findViewById<LinearLayout>(ViewIds.ll_explain).dispatchTouchEvent(event)
+        findViewById<ImageView>(R.id.iv_explain).setOnTouchListener { _, event ->
+            findViewById<LinearLayout>(R.id.ll_explain).dispatchTouchEvent(event)
         }
-        findViewById<ImageView>(ViewIds.iv_back).setOnClickListener { finish() }
-        findViewById<LinearLayout>(ViewIds.ll_explain).setOnClickListener { showExplainPopup() }
+        findViewById<ImageView>(R.id.iv_back).setOnClickListener { finish() }
+        findViewById<LinearLayout>(R.id.ll_explain).setOnClickListener { showExplainPopup() }
 
         //Toolbar联动
         var scrollRange = -1
         var isShow = true
-        findViewById<AppBarLayout>(ViewIds.app_bar_layout).addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { appBarLayout, verticalOffset ->
+        findViewById<AppBarLayout>(R.id.app_bar_layout).addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { appBarLayout, verticalOffset ->
             if (scrollRange == -1) {
                 scrollRange = appBarLayout.totalScrollRange
             }
             // verticalOffset runs from 0 (expanded) to -totalScrollRange (collapsed). With a range
             // of 300, an offset of -300 gives 0, which means fully collapsed.
             if (scrollRange + verticalOffset == 0) {
-                findViewById<TextView>(ViewIds.tv_toolbar_title).text = "会员严选"
+                findViewById<TextView>(R.id.tv_toolbar_title).text = "会员严选"
                 // isShow starts as true, so the first callback that is not collapsed clears the
                 // title. After that, the else branch runs only once per collapsed-to-expanded
                 // change.
                 isShow = true
                 // While collapsed, icon touches are no longer passed to ll_explain. They are
                 // passed again after the bar expands.
-                findViewById<ImageView>(ViewIds.iv_explain).setOnTouchListener(null)
+                findViewById<ImageView>(R.id.iv_explain).setOnTouchListener(null)
             } else if (isShow) {
-                findViewById<TextView>(ViewIds.tv_toolbar_title).text = ""
+                findViewById<TextView>(R.id.tv_toolbar_title).text = ""
                 isShow = false
-                findViewById<ImageView>(ViewIds.iv_explain).setOnTouchListener { _, event ->
-                    findViewById<LinearLayout>(ViewIds.ll_explain).dispatchTouchEvent(event)
+                findViewById<ImageView>(R.id.iv_explain).setOnTouchListener { _, event ->
+                    findViewById<LinearLayout>(R.id.ll_explain).dispatchTouchEvent(event)
                 }
             }
         })
@@ -106,15 +105,15 @@ class MemberYanXuan : MyBaseActivity() {
         )
         // List order sets tab order and titles. The first field goes to the adapter as given and
         // need not follow list order.
-        findViewById<ViewPager2>(ViewIds.view_pager).adapter = GoodsTypePagerAdapter(this, datas)
-        findViewById<ViewPager2>(ViewIds.view_pager).registerOnPageChangeCallback(object :
+        findViewById<ViewPager2>(R.id.view_pager).adapter = GoodsTypePagerAdapter(this, datas)
+        findViewById<ViewPager2>(R.id.view_pager).registerOnPageChangeCallback(object :
             ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
                 super.onPageSelected(position)
                 // Before the mediator attaches, tabCount is 0 and this loop does nothing. After
                 // that, every tab has the custom view set below, so the !! checks hold.
-                for (index in 0 until findViewById<TabLayout>(ViewIds.tab_layout).tabCount) {
-                    val tab = findViewById<TabLayout>(ViewIds.tab_layout).getTabAt(index)!!
+                for (index in 0 until findViewById<TabLayout>(R.id.tab_layout).tabCount) {
+                    val tab = findViewById<TabLayout>(R.id.tab_layout).getTabAt(index)!!
                     val customView = tab.customView!!
                     val tvTitle = customView.findViewById<TextView>(R.id.tv_title)
                     // These styles must match the ones the mediator uses, or a tab changes look on
@@ -142,13 +141,13 @@ class MemberYanXuan : MyBaseActivity() {
                 }
             }
         })
-        findViewById<ViewPager2>(ViewIds.view_pager).currentItem = 0
+        findViewById<ViewPager2>(R.id.view_pager).currentItem = 0
         // The tab setup styles position 0 as selected, which matches currentItem = 0. With
         // autoRefresh on, tabs rebuilt after an adapter change style position 0 as selected again,
         // whatever the current page is.
         TabLayoutMediator(
-            findViewById<TabLayout>(ViewIds.tab_layout),
-            findViewById<ViewPager2>(ViewIds.view_pager), true, true
+            findViewById<TabLayout>(R.id.tab_layout),
+            findViewById<ViewPager2>(R.id.view_pager), true, true
         ) { tab: TabLayout.Tab, position: Int ->
             val view = LayoutInflater.from(this).inflate(R.layout.item_page_member_yan_xuan_tab, null)
             val tvTitle = view.findViewById<TextView>(R.id.tv_title)

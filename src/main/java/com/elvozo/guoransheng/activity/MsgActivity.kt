@@ -2,7 +2,6 @@ package com.elvozo.guoransheng.activity
 
 import android.os.Bundle
 import android.widget.ImageView
-import app.res.ViewIds
 import com.elvozo.guoransheng.R
 import com.elvozo.guoransheng.base.MyBaseActivity
 
@@ -14,6 +13,6 @@ class MsgActivity : MyBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_msg)
 
-        findViewById<ImageView>(ViewIds.iv_back).setOnClickListener { finish() }
+        findViewById<ImageView>(R.id.iv_back).setOnClickListener { finish() }
     }
 }

@@ -19,7 +19,6 @@ import com.google.android.material.tabs.TabLayoutMediator
 import app.adapter.GoodsTypeTabAdapter
 import app.net.ApiClient
 import net.httpScope
-import app.res.ViewIds
 import api.ApiService
 import retrofit2.await
 
@@ -37,28 +36,28 @@ class OfficialGoodActivity : MyBaseActivity() {
     }
 
     private fun initView() {
-        with(findViewById<Toolbar>(ViewIds.toolbar)) {
+        with(findViewById<Toolbar>(R.id.toolbar)) {
             val lp = layoutParams as CollapsingToolbarLayout.LayoutParams
             // Pushes the toolbar below the transparent status bar.
             lp.setMargins(0, BarUtils.getStatusBarHeight(), 0, 0)
             layoutParams = lp
         }
 
-        findViewById<ImageView>(ViewIds.iv_back).setOnClickListener { finish() }
+        findViewById<ImageView>(R.id.iv_back).setOnClickListener { finish() }
         //Toolbar联动
         var scrollRange = -1
         var isShow = true
-        findViewById<AppBarLayout>(ViewIds.app_bar_layout).addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { appBarLayout, verticalOffset ->
+        findViewById<AppBarLayout>(R.id.app_bar_layout).addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { appBarLayout, verticalOffset ->
             if (scrollRange == -1) {
                 scrollRange = appBarLayout.totalScrollRange
             }
             // A sum of 0 means fully collapsed, for example a range of 300 and an offset of -300.
             // Unlike the member screen, no touch handling changes here.
             if (scrollRange + verticalOffset == 0) {
-                findViewById<TextView>(ViewIds.tv_toolbar_title).text = "官方补贴"
+                findViewById<TextView>(R.id.tv_toolbar_title).text = "官方补贴"
                 isShow = true
             } else if (isShow) {
-                findViewById<TextView>(ViewIds.tv_toolbar_title).text = ""
+                findViewById<TextView>(R.id.tv_toolbar_title).text = ""
                 isShow = false
             }
         })
@@ -84,16 +83,16 @@ class OfficialGoodActivity : MyBaseActivity() {
             GoodsType.Data(17, "宠物"),
         )
         // The first field matches the list index here. Tab order and titles follow list order.
-        findViewById<ViewPager2>(ViewIds.view_pager).adapter = GoodsTypeTabAdapter(this, datas)
-        findViewById<ViewPager2>(ViewIds.view_pager).registerOnPageChangeCallback(object :
+        findViewById<ViewPager2>(R.id.view_pager).adapter = GoodsTypeTabAdapter(this, datas)
+        findViewById<ViewPager2>(R.id.view_pager).registerOnPageChangeCallback(object :
             ViewPager2.OnPageChangeCallback() {
             // Selection changes only boldness and colour. Tab backgrounds stay the same.
             override fun onPageSelected(position: Int) {
                 super.onPageSelected(position)
                 // Before the mediator attaches, tabCount is 0, so the loop does nothing and the !!
                 // checks are not reached.
-                for (index in 0 until findViewById<TabLayout>(ViewIds.tab_layout).tabCount) {
-                    val tab = findViewById<TabLayout>(ViewIds.tab_layout).getTabAt(index)!!
+                for (index in 0 until findViewById<TabLayout>(R.id.tab_layout).tabCount) {
+                    val tab = findViewById<TabLayout>(R.id.tab_layout).getTabAt(index)!!
                     val customView = tab.customView!!
                     val tvTitle = customView.findViewById<TextView>(R.id.tv_title)
                     if (index == position) {
@@ -107,9 +106,9 @@ class OfficialGoodActivity : MyBaseActivity() {
                 }
             }
         })
-        findViewById<ViewPager2>(ViewIds.view_pager).currentItem = 0
+        findViewById<ViewPager2>(R.id.view_pager).currentItem = 0
         // The initial styling marks position 0 as selected, matching currentItem = 0.
-        TabLayoutMediator(findViewById<TabLayout>(ViewIds.tab_layout), findViewById<ViewPager2>(ViewIds.view_pager), true, true) { tab, position: Int ->
+        TabLayoutMediator(findViewById<TabLayout>(R.id.tab_layout), findViewById<ViewPager2>(R.id.view_pager), true, true) { tab, position: Int ->
             val view =
                 LayoutInflater.from(this).inflate(R.layout.item_page_official_tab, null)
             view.findViewById<TextView>(R.id.tv_title).apply {
@@ -136,7 +135,7 @@ class OfficialGoodActivity : MyBaseActivity() {
             // Only code 0 makes the banner clickable. Any other code leaves it without a click
             // listener.
             if (response.code == 0) {
-                with(findViewById<ImageView>(ViewIds.iv_subsidy)) {
+                with(findViewById<ImageView>(R.id.iv_subsidy)) {
                     setOnClickListener {
                         // Opens WebActivity with a fixed title and the returned data as the "url"
                         // extra.

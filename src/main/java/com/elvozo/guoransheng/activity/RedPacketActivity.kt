@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.net.ApiClient
 import net.httpScope
-import app.res.ViewIds
 import com.elvozo.guoransheng.R
 import com.elvozo.guoransheng.base.MyBaseActivity
 import com.elvozo.guoransheng.bean.RedPacketListBean
@@ -39,7 +38,7 @@ class RedPacketActivity : MyBaseActivity() {
     }
 
     private fun initView(){
-        findViewById<ImageView>(ViewIds.ivBack).setOnClickListener {
+        findViewById<ImageView>(R.id.ivBack).setOnClickListener {
             finish()
         }
         adapter = object : BaseRecyclerAdapter<RedPacketListBean.Data>(this, redPackets, R.layout.red_packet_item){
@@ -52,7 +51,7 @@ class RedPacketActivity : MyBaseActivity() {
                 }
             }
         }
-        findViewById<RecyclerView>(ViewIds.recyclerView).apply {
+        findViewById<RecyclerView>(R.id.recyclerView).apply {
             setHasFixedSize(true)
             setNestedScrollingEnabled(true)
             // Qualified because inside apply a bare adapter names the RecyclerView's own property.
@@ -61,7 +60,7 @@ class RedPacketActivity : MyBaseActivity() {
             layoutManager = GridLayoutManager(this@RedPacketActivity, 2)
             addItemDecoration(SpaceDecoration(AppVersionUtils.dp2px(this@RedPacketActivity, 6f)))
         }
-        findViewById<LinearLayout>(ViewIds.layoutUsedPackets).setOnClickListener {
+        findViewById<LinearLayout>(R.id.layoutUsedPackets).setOnClickListener {
             startActivity(Intent(this, RedPacketUsedActivity::class.java))
         }
         // Runs last because the response handler reads the lateinit adapter, which must be
@@ -75,16 +74,16 @@ class RedPacketActivity : MyBaseActivity() {
                 ApiClient.createService(ApiService::class.java).getRedPacketList(0).await()
             // A non-zero code and an empty list both fall through to the empty state.
             if (response.code == 0 && response.data.isNotEmpty()) {
-                findViewById<RecyclerView>(ViewIds.recyclerView).visibility = View.VISIBLE
+                findViewById<RecyclerView>(R.id.recyclerView).visibility = View.VISIBLE
                 redPackets.clear()
                 redPackets.addAll(response.data)
                 this@RedPacketActivity.adapter.notifyDataSetChanged()
             } else {
-                findViewById<TextView>(ViewIds.emptyText).visibility = View.VISIBLE
-                findViewById<TextView>(ViewIds.emptyAction).apply {
+                findViewById<TextView>(R.id.emptyText).visibility = View.VISIBLE
+                findViewById<TextView>(R.id.emptyAction).apply {
                     visibility = View.VISIBLE
                     // The list is hidden so only the empty prompt and its action stay visible.
-                    this@RedPacketActivity.findViewById<RecyclerView>(ViewIds.recyclerView).visibility = View.GONE
+                    this@RedPacketActivity.findViewById<RecyclerView>(R.id.recyclerView).visibility = View.GONE
                     setOnClickListener {
                         startActivity(
                             Intent(

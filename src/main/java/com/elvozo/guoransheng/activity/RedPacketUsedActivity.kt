@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.net.ApiClient
 import net.httpScope
-import app.res.ViewIds
 import com.elvozo.guoransheng.R
 import com.elvozo.guoransheng.base.MyBaseActivity
 import com.elvozo.guoransheng.bean.RedPacketListBean
@@ -36,7 +35,7 @@ class RedPacketUsedActivity : MyBaseActivity() {
     }
 
     private fun initView(){
-        findViewById<ImageView>(ViewIds.ivBack).setOnClickListener {
+        findViewById<ImageView>(R.id.ivBack).setOnClickListener {
             finish()
         }
         adapter = object : BaseRecyclerAdapter<RedPacketListBean.Data>(this, redPackets, R.layout.red_packet_use_item){
@@ -52,7 +51,7 @@ class RedPacketUsedActivity : MyBaseActivity() {
                 }
             }
         }
-        findViewById<RecyclerView>(ViewIds.recyclerView).apply {
+        findViewById<RecyclerView>(R.id.recyclerView).apply {
             setHasFixedSize(true)
             setNestedScrollingEnabled(true)
             // Qualified because inside apply a bare adapter names the RecyclerView's own property.
@@ -72,12 +71,12 @@ class RedPacketUsedActivity : MyBaseActivity() {
             // The empty layout is hidden again here so a successful load always shows only the
             // list.
             if (response.code == 0 && response.data.isNotEmpty()) {
-                findViewById<LinearLayout>(ViewIds.emptyLayout).visibility = View.GONE
+                findViewById<LinearLayout>(R.id.emptyLayout).visibility = View.GONE
                 redPackets.clear()
                 redPackets.addAll(response.data)
                 this@RedPacketUsedActivity.adapter.notifyDataSetChanged()
             } else {
-                findViewById<LinearLayout>(ViewIds.emptyLayout).visibility = View.VISIBLE
+                findViewById<LinearLayout>(R.id.emptyLayout).visibility = View.VISIBLE
             }
         }
     }

@@ -16,7 +16,6 @@ import coil.transform.RoundedCornersTransformation
 import com.blankj.utilcode.util.BarUtils
 import com.blankj.utilcode.util.SizeUtils
 import com.elvozo.guoransheng.R
-import app.res.ViewIds
 import app.adapter.SecKillPagerAdapter
 import api.ApiService
 import com.elvozo.guoransheng.base.MyBaseActivity
@@ -42,16 +41,16 @@ class SecKillGoodActivity : MyBaseActivity() {
 
     private fun initView() {
 
-        findViewById<Toolbar>(ViewIds.toolbar).apply {
+        findViewById<Toolbar>(R.id.toolbar).apply {
 
             // The cast only works while the toolbar sits directly inside a
             // CollapsingToolbarLayout; otherwise it throws ClassCastException. Assigning
             // layoutParams back applies the new top margin.
-            val toolbarParam = findViewById<Toolbar>(ViewIds.toolbar).layoutParams as CollapsingToolbarLayout.LayoutParams
+            val toolbarParam = findViewById<Toolbar>(R.id.toolbar).layoutParams as CollapsingToolbarLayout.LayoutParams
             toolbarParam.setMargins(0, BarUtils.getStatusBarHeight(), 0, 0)
             layoutParams = toolbarParam
         }
-        findViewById<ImageView>(ViewIds.iv_back).setOnClickListener {
+        findViewById<ImageView>(R.id.iv_back).setOnClickListener {
             finish()
         }
 
@@ -71,8 +70,8 @@ class SecKillGoodActivity : MyBaseActivity() {
 
             val secKillTime = result.data
 
-            findViewById<ViewPager2>(ViewIds.view_pager).adapter = SecKillPagerAdapter(this, secKillTime)
-            findViewById<ViewPager2>(ViewIds.view_pager).registerOnPageChangeCallback(TabPageChangeListener(this))
+            findViewById<ViewPager2>(R.id.view_pager).adapter = SecKillPagerAdapter(this, secKillTime)
+            findViewById<ViewPager2>(R.id.view_pager).registerOnPageChangeCallback(TabPageChangeListener(this))
 
             secKillTime.forEachIndexed { index, secKillTimeBean ->
 
@@ -81,10 +80,10 @@ class SecKillGoodActivity : MyBaseActivity() {
                     // This runs for every match, so if several slots have status "疯抢中" the last
                     // one becomes the current page. It runs before the mediator attaches, so the
                     // tab styling below already sees that page as current.
-                    findViewById<ViewPager2>(ViewIds.view_pager).setCurrentItem(index)
+                    findViewById<ViewPager2>(R.id.view_pager).setCurrentItem(index)
                 }
             }
-            TabLayoutMediator(findViewById<TabLayout>(ViewIds.tab_layout), findViewById(ViewIds.view_pager), true, true) { tab, position ->
+            TabLayoutMediator(findViewById<TabLayout>(R.id.tab_layout), findViewById(R.id.view_pager), true, true) { tab, position ->
 
                 val tabItemView = LayoutInflater.from(this).inflate(R.layout.item_page_sec_kill_tab, null)
 
@@ -99,7 +98,7 @@ class SecKillGoodActivity : MyBaseActivity() {
                 // Each tab is styled once here, when the mediator creates it. Later selection
                 // changes are restyled by TabPageChangeListener, which must use the same views and
                 // colours.
-                if (findViewById<ViewPager2>(ViewIds.view_pager).currentItem == position) {
+                if (findViewById<ViewPager2>(R.id.view_pager).currentItem == position) {
                     tvStatus.visibility = View.GONE
                     tvStatusSelect.visibility = View.VISIBLE
                     tvTime.setTextColor(ContextCompat.getColor(this, R.color.grs_F43B3C))
@@ -115,12 +114,12 @@ class SecKillGoodActivity : MyBaseActivity() {
         }
         )
 
-        findViewById<ConstraintLayout>(ViewIds.cl_zero_buy).setOnClickListener {
+        findViewById<ConstraintLayout>(R.id.cl_zero_buy).setOnClickListener {
 
             startActivity(Intent(this, ZeroBuyActivity::class.java))
         }
 
-        findViewById<ConstraintLayout>(ViewIds.cl_super_subsidy).setOnClickListener {
+        findViewById<ConstraintLayout>(R.id.cl_super_subsidy).setOnClickListener {
             startActivity(Intent(this, SuperSubsidyActivity::class.java))
 
         }
@@ -153,9 +152,9 @@ class SecKillGoodActivity : MyBaseActivity() {
             if (result.data.size != 2)
                 return@launchRequest
 
-            ImageRequest.Builder(findViewById<ImageView>(ViewIds.iv_pic1).context)
+            ImageRequest.Builder(findViewById<ImageView>(R.id.iv_pic1).context)
                     .data(result.data[0].goods_pic)
-                    .target(findViewById<ImageView>(ViewIds.iv_pic1))
+                    .target(findViewById<ImageView>(R.id.iv_pic1))
                     .transformations(
                             RoundedCornersTransformation(
                                     SizeUtils.dp2px(5f).toFloat()
@@ -165,12 +164,12 @@ class SecKillGoodActivity : MyBaseActivity() {
 
                         // The image loads asynchronously and sets itself on iv_pic1 when ready.
                         // The price text below does not wait for it.
-                        Coil.imageLoader(findViewById<ImageView>(ViewIds.iv_pic1).context).enqueue(this)
+                        Coil.imageLoader(findViewById<ImageView>(R.id.iv_pic1).context).enqueue(this)
                     }
 
-            ImageRequest.Builder(findViewById<ImageView>(ViewIds.iv_pic2).context)
+            ImageRequest.Builder(findViewById<ImageView>(R.id.iv_pic2).context)
                     .data(result.data[1].goods_pic)
-                    .target(findViewById<ImageView>(ViewIds.iv_pic2))
+                    .target(findViewById<ImageView>(R.id.iv_pic2))
                     .transformations(
                             RoundedCornersTransformation(
                                     SizeUtils.dp2px(5f).toFloat()
@@ -178,11 +177,11 @@ class SecKillGoodActivity : MyBaseActivity() {
                     )
                     .build().apply {
 
-                        Coil.imageLoader(findViewById<ImageView>(ViewIds.iv_pic2).context).enqueue(this)
+                        Coil.imageLoader(findViewById<ImageView>(R.id.iv_pic2).context).enqueue(this)
                     }
 
-            findViewById<TextView>(ViewIds.tv_price1).text = String.format("¥%.2f", result.data[0].goods_price)
-            findViewById<TextView>(ViewIds.tv_price2).text = String.format("¥%.2f", result.data[1].goods_price)
+            findViewById<TextView>(R.id.tv_price1).text = String.format("¥%.2f", result.data[0].goods_price)
+            findViewById<TextView>(R.id.tv_price2).text = String.format("¥%.2f", result.data[1].goods_price)
 
 
         }
@@ -212,9 +211,9 @@ class SecKillGoodActivity : MyBaseActivity() {
             if (result.data.size != 2)
                 return@launchRequest
 
-            ImageRequest.Builder(findViewById<ImageView>(ViewIds.iv_pic3).context)
+            ImageRequest.Builder(findViewById<ImageView>(R.id.iv_pic3).context)
                     .data(result.data[0].goods_pic)
-                    .target(findViewById<ImageView>(ViewIds.iv_pic3))
+                    .target(findViewById<ImageView>(R.id.iv_pic3))
                     .transformations(
                             RoundedCornersTransformation(
                                     SizeUtils.dp2px(5f).toFloat()
@@ -222,12 +221,12 @@ class SecKillGoodActivity : MyBaseActivity() {
                     )
                     .build().apply {
 
-                        Coil.imageLoader(findViewById<ImageView>(ViewIds.iv_pic3).context).enqueue(this)
+                        Coil.imageLoader(findViewById<ImageView>(R.id.iv_pic3).context).enqueue(this)
                     }
 
-            ImageRequest.Builder(findViewById<ImageView>(ViewIds.iv_pic4).context)
+            ImageRequest.Builder(findViewById<ImageView>(R.id.iv_pic4).context)
                     .data(result.data[1].goods_pic)
-                    .target(findViewById<ImageView>(ViewIds.iv_pic4))
+                    .target(findViewById<ImageView>(R.id.iv_pic4))
                     .transformations(
                             RoundedCornersTransformation(
                                     SizeUtils.dp2px(5f).toFloat()
@@ -235,11 +234,11 @@ class SecKillGoodActivity : MyBaseActivity() {
                     )
                     .build().apply {
 
-                        Coil.imageLoader(findViewById<ImageView>(ViewIds.iv_pic4).context).enqueue(this)
+                        Coil.imageLoader(findViewById<ImageView>(R.id.iv_pic4).context).enqueue(this)
                     }
 
-            findViewById<TextView>(ViewIds.tv_price3).text = String.format("¥%.2f", result.data[0].goods_price)
-            findViewById<TextView>(ViewIds.tv_price4).text = String.format("¥%.2f", result.data[1].goods_price)
+            findViewById<TextView>(R.id.tv_price3).text = String.format("¥%.2f", result.data[0].goods_price)
+            findViewById<TextView>(R.id.tv_price4).text = String.format("¥%.2f", result.data[1].goods_price)
 
 
         }

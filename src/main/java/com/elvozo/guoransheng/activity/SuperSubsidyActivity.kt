@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.BarUtils
 import com.elvozo.guoransheng.R
-import app.res.ViewIds
 import api.ApiService
 import com.elvozo.guoransheng.base.MyBaseActivity
 import com.elvozo.guoransheng.bean.GoodsListBean
@@ -46,15 +45,15 @@ class SuperSubsidyActivity : MyBaseActivity() {
     }
 
     private fun initView() {
-        (findViewById<Toolbar>(ViewIds.toolbar).layoutParams as CollapsingToolbarLayout.LayoutParams).apply {
+        (findViewById<Toolbar>(R.id.toolbar).layoutParams as CollapsingToolbarLayout.LayoutParams).apply {
             // The new params are reassigned to the toolbar so the added top margin of e_2.b()
             // pixels takes effect.
             setMargins(0, BarUtils.getStatusBarHeight(), 0, 0)
-            findViewById<Toolbar>(ViewIds.toolbar).layoutParams = this
+            findViewById<Toolbar>(R.id.toolbar).layoutParams = this
         }
 
-        findViewById<ImageView>(ViewIds.iv_back).setOnClickListener { finish() }
-        findViewById<AppBarLayout>(ViewIds.app_bar).addOnOffsetChangedListener(object :
+        findViewById<ImageView>(R.id.iv_back).setOnClickListener { finish() }
+        findViewById<AppBarLayout>(R.id.app_bar).addOnOffsetChangedListener(object :
             AppBarLayout.OnOffsetChangedListener {
             var scrollRange = -1
             var isShow = true
@@ -67,10 +66,10 @@ class SuperSubsidyActivity : MyBaseActivity() {
                 // The offset reaches -scrollRange only when the bar is fully collapsed, which is
                 // the only state that shows the title.
                 if (scrollRange + verticalOffset == 0) {
-                    findViewById<TextView>(ViewIds.tv_title).text = "万人团购"
+                    findViewById<TextView>(R.id.tv_title).text = "万人团购"
                     isShow = true
                 } else if (isShow) {
-                    findViewById<TextView>(ViewIds.tv_title).text = ""
+                    findViewById<TextView>(R.id.tv_title).text = ""
                     isShow = false
                 }
             }
@@ -87,13 +86,13 @@ class SuperSubsidyActivity : MyBaseActivity() {
                 }
             })
         }
-        findViewById<RecyclerView>(ViewIds.recycler_view).adapter = adapter
-        findViewById<RecyclerView>(ViewIds.recycler_view).layoutManager = LinearLayoutManager(this)
-        findViewById<RecyclerView>(ViewIds.recycler_view).addItemDecoration(
+        findViewById<RecyclerView>(R.id.recycler_view).adapter = adapter
+        findViewById<RecyclerView>(R.id.recycler_view).layoutManager = LinearLayoutManager(this)
+        findViewById<RecyclerView>(R.id.recycler_view).addItemDecoration(
             DividerDecoration(this, 0,
                 DensityUtils.dp2px(this, 10f), R.color.windowBackground)
         )
-        findViewById<SmartRefreshLayout>(ViewIds.refresh_layout).setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
+        findViewById<SmartRefreshLayout>(R.id.refresh_layout).setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
             override fun onRefresh(refreshLayout: RefreshLayout) {
                 // Resetting to 1 makes the request clear the list before it adds results.
                 page = 1
@@ -137,9 +136,9 @@ class SuperSubsidyActivity : MyBaseActivity() {
                 }
             }
             if (goodsList.isEmpty()) {
-                findViewById<LinearLayout>(ViewIds.ll_empty).visibility = View.VISIBLE
+                findViewById<LinearLayout>(R.id.ll_empty).visibility = View.VISIBLE
             } else {
-                findViewById<LinearLayout>(ViewIds.ll_empty).visibility = View.GONE
+                findViewById<LinearLayout>(R.id.ll_empty).visibility = View.GONE
             }
             adapter.notifyDataSetChanged()
         }, isShowPop)

@@ -5,7 +5,6 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.viewpager2.widget.ViewPager2
 import com.elvozo.guoransheng.R
-import app.res.ViewIds
 import com.google.android.material.tabs.TabLayout
 
 /**
@@ -17,7 +16,7 @@ class TabPageChangeListener(private val activity: SecKillGoodActivity) : ViewPag
     override fun onPageSelected(position: Int) {
         super.onPageSelected(position)
 
-        val tabCount = activity.findViewById<TabLayout>(ViewIds.tab_layout).tabCount
+        val tabCount = activity.findViewById<TabLayout>(R.id.tab_layout).tabCount
         // The callback is registered before setCurrentItem and before the mediator attaches, so it
         // can run while the tab layout has no tabs yet. In that case there is nothing to restyle.
         if (tabCount > 0) {
@@ -26,7 +25,7 @@ class TabPageChangeListener(private val activity: SecKillGoodActivity) : ViewPag
             while (index++ < tabCount) {
                 // This throws if any tab lacks a custom view. SecKillGoodActivity sets one for
                 // every tab.
-                val tabItemView = activity.findViewById<TabLayout>(ViewIds.tab_layout).getTabAt(index - 1)!!.customView!!
+                val tabItemView = activity.findViewById<TabLayout>(R.id.tab_layout).getTabAt(index - 1)!!.customView!!
 
                 val tvTime = tabItemView.findViewById<TextView>(R.id.tv_time)
                 val tvStatus = tabItemView.findViewById<TextView>(R.id.tv_status)

@@ -25,7 +25,6 @@ import com.just.agentweb.AgentWeb
 import com.mob.MobSDK
 import app.net.ApiClient
 import net.httpScope
-import app.res.ViewIds
 import retrofit2.await
 import util.SpHelper
 
@@ -46,21 +45,21 @@ class TenBillionSubsidyActivity : MyBaseActivity() {
 
     private fun initView(){
         // Push the toolbar below the status bar
-        findViewById<Toolbar>(ViewIds.toolbar).apply {
+        findViewById<Toolbar>(R.id.toolbar).apply {
             (this.layoutParams as CollapsingToolbarLayout.LayoutParams).apply {
                 this.setMargins(0, BarUtils.getStatusBarHeight(), 0, 0)
             }.let {
                 this.layoutParams = it
             }
         }
-        findViewById<ImageView>(ViewIds.backButton).apply {
+        findViewById<ImageView>(R.id.backButton).apply {
             this.setOnClickListener {
                 this@TenBillionSubsidyActivity.finishOnClick(it)
             }
         }
 
         // Show the title only while the app bar is fully collapsed
-        findViewById<AppBarLayout>(ViewIds.appBar).apply {
+        findViewById<AppBarLayout>(R.id.appBar).apply {
             this.addOnOffsetChangedListener(object : AppBarLayout.OnOffsetChangedListener {
                 // The range is read once on the first callback and then reused, so a later change
                 // to totalScrollRange is not picked up.
@@ -73,12 +72,12 @@ class TenBillionSubsidyActivity : MyBaseActivity() {
                     // sum is 0 only when fully collapsed. For example, a range of 300 with an
                     // offset of -300 gives 0.
                     if (scrollRange + verticalOffset == 0) {
-                        findViewById<TextView>(ViewIds.titleText).apply {
+                        findViewById<TextView>(R.id.titleText).apply {
                             this.text = "百亿补贴"
                             showTitle = true
                         }
                     } else if (showTitle) {
-                        findViewById<TextView>(ViewIds.titleText).apply {
+                        findViewById<TextView>(R.id.titleText).apply {
                             this.text = ""
                             showTitle = false
                         }
@@ -110,7 +109,7 @@ class TenBillionSubsidyActivity : MyBaseActivity() {
                 // lifecycle and back handlers treat agentWeb as nullable.
                 this@TenBillionSubsidyActivity.agentWeb = AgentWeb.with(this@TenBillionSubsidyActivity)
                     .setAgentWebParent(
-                        findViewById<LinearLayout>(ViewIds.webContainer),
+                        findViewById<LinearLayout>(R.id.webContainer),
                         LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.MATCH_PARENT
@@ -122,21 +121,21 @@ class TenBillionSubsidyActivity : MyBaseActivity() {
                     .ready()
                     .go(response.data.html_url.url)
 
-                findViewById<RoundImageView>(ViewIds.tbGoodsPic).apply {
+                findViewById<RoundImageView>(R.id.tbGoodsPic).apply {
                     this.load(response.data.tb_goods.goods_pic)
                 }
-                findViewById<TextView>(ViewIds.tbGoodsTitle).apply {
+                findViewById<TextView>(R.id.tbGoodsTitle).apply {
                     this.text = response.data.tb_goods.goods_title
                 }
-                findViewById<TextView>(ViewIds.tbPrice).apply {
+                findViewById<TextView>(R.id.tbPrice).apply {
                     // String.format uses the default locale, so 19.9 shows as "¥19.90" with the
                     // locale's decimal separator.
                     this.text = "¥%.2f".format(response.data.tb_goods.goods_price)
                 }
-                findViewById<TextView>(ViewIds.tbFinishPrice).apply {
+                findViewById<TextView>(R.id.tbFinishPrice).apply {
                     this.text = "¥%.2f".format(response.data.tb_goods.goods_finish_price)
                 }
-                findViewById<LinearLayout>(ViewIds.tbLayout).apply {
+                findViewById<LinearLayout>(R.id.tbLayout).apply {
                     // The listener keeps a reference to this response.
                     this.setOnClickListener { v: View ->
                         this@TenBillionSubsidyActivity.openActivityUrl(response, v)
@@ -144,19 +143,19 @@ class TenBillionSubsidyActivity : MyBaseActivity() {
                 }
 
 
-                findViewById<RoundImageView>(ViewIds.pddGoodsPic).apply {
+                findViewById<RoundImageView>(R.id.pddGoodsPic).apply {
                     this.load(response.data.pdd_goods.goods_pic)
                 }
-                findViewById<TextView>(ViewIds.pddGoodsTitle).apply {
+                findViewById<TextView>(R.id.pddGoodsTitle).apply {
                     this.text = response.data.pdd_goods.goods_title
                 }
-                findViewById<TextView>(ViewIds.pddPrice).apply {
+                findViewById<TextView>(R.id.pddPrice).apply {
                     this.text = "¥%.2f".format(response.data.pdd_goods.goods_price)
                 }
-                findViewById<TextView>(ViewIds.pddFinishPrice).apply {
+                findViewById<TextView>(R.id.pddFinishPrice).apply {
                     this.text = "¥%.2f".format(response.data.pdd_goods.goods_finish_price)
                 }
-                findViewById<LinearLayout>(ViewIds.pddLayout).apply {
+                findViewById<LinearLayout>(R.id.pddLayout).apply {
                     this.setOnClickListener { v: View ->
                         this@TenBillionSubsidyActivity.shareToWechat(response, v)
                     }

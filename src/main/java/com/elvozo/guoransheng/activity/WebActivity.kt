@@ -9,7 +9,6 @@ import android.widget.TextView
 import com.elvozo.guoransheng.R
 import com.elvozo.guoransheng.base.MyBaseActivity
 import com.just.agentweb.AgentWeb
-import app.res.ViewIds
 
 /**
  * Web page screen driven entirely by the "title" and "url" intent extras.
@@ -24,13 +23,13 @@ class WebActivity: MyBaseActivity() {
     }
 
     private fun initView(){
-        findViewById<ImageView>(ViewIds.backButton).apply {
+        findViewById<ImageView>(R.id.backButton).apply {
             this.setOnClickListener { v ->
                 this@WebActivity.finishOnClick(v)
             }
         }
 
-        findViewById<TextView>(ViewIds.titleText).apply {
+        findViewById<TextView>(R.id.titleText).apply {
             // A missing "title" extra yields null, which the TextView shows as empty text.
             this.text = intent.getStringExtra("title")
         }
@@ -39,7 +38,7 @@ class WebActivity: MyBaseActivity() {
         // or a back press use it.
         this.mAgentWeb = AgentWeb.with(this@WebActivity)
             .setAgentWebParent(
-                findViewById<LinearLayout>(ViewIds.webContainer),
+                findViewById<LinearLayout>(R.id.webContainer),
                 LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT

@@ -14,7 +14,6 @@ import com.elvozo.guoransheng.base.MyBaseActivity
 import com.elvozo.guoransheng.bean.UserBean
 import app.net.ApiClient
 import net.httpScope
-import app.res.ViewIds
 import retrofit2.await
 import util.SpHelper
 import util.ToastUtil
@@ -30,8 +29,8 @@ class WithdrawActivity : MyBaseActivity() {
 
     private fun initView() = httpScope(
         {
-            findViewById<ImageView>(ViewIds.iv_back).setOnClickListener { finish() }
-            findViewById<TextView>(ViewIds.tv_record).setOnClickListener {
+            findViewById<ImageView>(R.id.iv_back).setOnClickListener { finish() }
+            findViewById<TextView>(R.id.tv_record).setOnClickListener {
                 startActivity(
                     Intent(
                         this@WithdrawActivity,
@@ -43,17 +42,17 @@ class WithdrawActivity : MyBaseActivity() {
             // Any other stored value, or none, leaves the limit and balance labels unset.
             val user = SpHelper.getObject(this@WithdrawActivity, "user")
             if (user is UserBean) {
-                findViewById<TextView>(ViewIds.tv_min_amount).text = String.format(
+                findViewById<TextView>(R.id.tv_min_amount).text = String.format(
                     "最低提现金额%d元",
                     user.data.withdraw_limit
                 )
-                findViewById<TextView>(ViewIds.tv_balance).text = String.format(
+                findViewById<TextView>(R.id.tv_balance).text = String.format(
                     "%.2f元",
                     user.data.balance
                 )
             }
 
-            findViewById<TextView>(ViewIds.tv_withdraw).setOnClickListener { withdraw() }
+            findViewById<TextView>(R.id.tv_withdraw).setOnClickListener { withdraw() }
         },
         onError = { ToastUtil.show("用户信息异常") }
     )
@@ -63,8 +62,8 @@ class WithdrawActivity : MyBaseActivity() {
      */
     private fun withdraw() = httpScope(
         {
-            val account = findViewById<EditText>(ViewIds.et_account).text.toString()
-            val fullName = findViewById<EditText>(ViewIds.et_name).text.toString()
+            val account = findViewById<EditText>(R.id.et_account).text.toString()
+            val fullName = findViewById<EditText>(R.id.et_name).text.toString()
             // This is a hard cast, so a missing or different stored value throws here.
             val user = SpHelper.getObject(this@WithdrawActivity, "user") as UserBean
 

@@ -22,7 +22,6 @@ import decoration.ListDividerDecoration
 import listener.OnItemClickListener
 import app.net.ApiClient
 import net.httpScope
-import app.res.ViewIds
 import retrofit2.await
 import util.ToastUtil
 import java.io.Serializable
@@ -49,7 +48,7 @@ class WithdrawRecordActivity : MyBaseActivity() {
     }
 
     private fun initView() {
-        findViewById<ImageView>(ViewIds.iv_back).setOnClickListener { finish() }
+        findViewById<ImageView>(R.id.iv_back).setOnClickListener { finish() }
         adapter = object : BaseRecyclerAdapter<WithdrawRecordBean.Data>(
             this,
             records,
@@ -112,11 +111,11 @@ class WithdrawRecordActivity : MyBaseActivity() {
                 )
             }
         })
-        findViewById<RecyclerView>(ViewIds.rv_record).adapter = adapter
-        findViewById<RecyclerView>(ViewIds.rv_record).layoutManager = LinearLayoutManager(this)
-        findViewById<RecyclerView>(ViewIds.rv_record).addItemDecoration(ListDividerDecoration(this, 1))
+        findViewById<RecyclerView>(R.id.rv_record).adapter = adapter
+        findViewById<RecyclerView>(R.id.rv_record).layoutManager = LinearLayoutManager(this)
+        findViewById<RecyclerView>(R.id.rv_record).addItemDecoration(ListDividerDecoration(this, 1))
 
-        findViewById<SmartRefreshLayout>(ViewIds.refresh_layout).setOnRefreshLoadMoreListener(
+        findViewById<SmartRefreshLayout>(R.id.refresh_layout).setOnRefreshLoadMoreListener(
             object : OnRefreshLoadMoreListener {
                 override fun onRefresh(refresh: RefreshLayout) {
                     // Resetting to page 1 makes the response clear the old rows before adding new
@@ -157,8 +156,8 @@ class WithdrawRecordActivity : MyBaseActivity() {
                 this@WithdrawRecordActivity.page = page
             } else if (page != 1) ToastUtil.show(result.msg)
 
-            if (records.isEmpty()) findViewById<LinearLayout>(ViewIds.ll_empty).visibility = View.VISIBLE
-            else findViewById<LinearLayout>(ViewIds.ll_empty).visibility = View.GONE
+            if (records.isEmpty()) findViewById<LinearLayout>(R.id.ll_empty).visibility = View.VISIBLE
+            else findViewById<LinearLayout>(R.id.ll_empty).visibility = View.GONE
             adapter.notifyDataSetChanged()
         },
         isShowPop

@@ -13,7 +13,6 @@ import api.ApiService
 import listener.OnItemClickListener
 import app.net.ApiClient
 import net.httpScope
-import app.res.ViewIds
 import util.ToastUtil
 import coil.load
 import com.elvozo.guoransheng.R
@@ -44,7 +43,7 @@ class YiYuanZiGeRecordActivity : MyBaseActivity() {
     }
 
     private fun initView() {
-        findViewById<ImageView>(ViewIds.iv_back).setOnClickListener { v ->onBackClick(this, v) }
+        findViewById<ImageView>(R.id.iv_back).setOnClickListener { v ->onBackClick(this, v) }
 
         adapter = object : BaseRecyclerAdapter<ZiGeRecordBean.Data>(
             this,
@@ -108,10 +107,10 @@ class YiYuanZiGeRecordActivity : MyBaseActivity() {
             }
         }
         adapter.setOnItemClickListener(ItemClickListener())
-        findViewById<RecyclerView>(ViewIds.recycler_view).adapter = adapter
-        findViewById<RecyclerView>(ViewIds.recycler_view).layoutManager =
+        findViewById<RecyclerView>(R.id.recycler_view).adapter = adapter
+        findViewById<RecyclerView>(R.id.recycler_view).layoutManager =
             LinearLayoutManager(this)
-        findViewById<SmartRefreshLayout>(ViewIds.refresh_layout).setOnRefreshLoadMoreListener(object :
+        findViewById<SmartRefreshLayout>(R.id.refresh_layout).setOnRefreshLoadMoreListener(object :
             OnRefreshLoadMoreListener {
             override fun onLoadMore(refreshlayout: RefreshLayout) {
                 // The counter moves on only when the next page answers, so a failed page is asked
@@ -158,9 +157,9 @@ class YiYuanZiGeRecordActivity : MyBaseActivity() {
                 if (page != 1) ToastUtil.show(bean.msg)
             }
             if (records.isEmpty()) {
-                findViewById<LinearLayout>(ViewIds.ll_empty).visibility = View.VISIBLE
+                findViewById<LinearLayout>(R.id.ll_empty).visibility = View.VISIBLE
             } else {
-                findViewById<LinearLayout>(ViewIds.ll_empty).visibility = View.GONE
+                findViewById<LinearLayout>(R.id.ll_empty).visibility = View.GONE
             }
             adapter.notifyDataSetChanged()
         }, isShowPop)

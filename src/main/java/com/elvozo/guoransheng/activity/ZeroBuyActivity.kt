@@ -21,7 +21,6 @@ import com.blankj.utilcode.util.BarUtils
 import com.blankj.utilcode.util.ClipboardUtils
 import com.blankj.utilcode.util.TimeUtils
 import com.elvozo.guoransheng.R
-import app.res.ViewIds
 import api.ApiService
 import com.elvozo.guoransheng.base.MyBaseActivity
 import com.elvozo.guoransheng.bean.GoodsListBean
@@ -66,10 +65,10 @@ class ZeroBuyActivity : MyBaseActivity() {
     }
 
     private fun initView() {
-        findViewById<ImageView>(ViewIds.ivBack).setOnClickListener {
+        findViewById<ImageView>(R.id.ivBack).setOnClickListener {
             finish()
         }
-        findViewById<LinearLayout>(ViewIds.llZiGeRecord).setOnClickListener {
+        findViewById<LinearLayout>(R.id.llZiGeRecord).setOnClickListener {
             val token = SpUtils.getString(this, "token")
             if (TextUtils.isEmpty(token)) {
                 startActivity(Intent(this, LoginActivity::class.java))
@@ -77,10 +76,10 @@ class ZeroBuyActivity : MyBaseActivity() {
                 startActivity(Intent(this, YiYuanZiGeRecordActivity::class.java))
             }
         }
-        findViewById<LinearLayout>(ViewIds.llSuperSubsidy).setOnClickListener {
+        findViewById<LinearLayout>(R.id.llSuperSubsidy).setOnClickListener {
             startActivity(Intent(this, SuperSubsidyActivity::class.java))
         }
-        findViewById<LinearLayout>(ViewIds.llShareKouLing).setOnClickListener {
+        findViewById<LinearLayout>(R.id.llShareKouLing).setOnClickListener {
             val token = SpUtils.getString(this, "token")
             if (TextUtils.isEmpty(token)) {
                 startActivity(Intent(this, LoginActivity::class.java))
@@ -88,7 +87,7 @@ class ZeroBuyActivity : MyBaseActivity() {
         }
         countDownTimer = object : CountDownTimer(1000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
-                findViewById<TextView>(ViewIds.tvCountdown).text = String.format("", formatCountdown())
+                findViewById<TextView>(R.id.tvCountdown).text = String.format("", formatCountdown())
             }
 
             override fun onFinish() {
@@ -97,22 +96,22 @@ class ZeroBuyActivity : MyBaseActivity() {
         }
         countDownTimer.start()
 
-        val barLayoutParams = findViewById<Toolbar>(ViewIds.toolbar).layoutParams as CollapsingToolbarLayout.LayoutParams
+        val barLayoutParams = findViewById<Toolbar>(R.id.toolbar).layoutParams as CollapsingToolbarLayout.LayoutParams
             barLayoutParams.setMargins(0, BarUtils.getStatusBarHeight(), 0, 0)
-        findViewById<Toolbar>(ViewIds.toolbar).layoutParams = barLayoutParams
+        findViewById<Toolbar>(R.id.toolbar).layoutParams = barLayoutParams
 
         var scrollRange = -1
         var isShow = true
-        findViewById<AppBarLayout>(ViewIds.appBarLayout).addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { appBarLayout, verticalOffset ->
+        findViewById<AppBarLayout>(R.id.appBarLayout).addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { appBarLayout, verticalOffset ->
             if (scrollRange == -1)
                 scrollRange = appBarLayout.totalScrollRange
 
             if (scrollRange + verticalOffset == 0) {
-                findViewById<TextView>(ViewIds.tvTitle).text = ""
+                findViewById<TextView>(R.id.tvTitle).text = ""
                 isShow = true
             }
             else if (isShow) {
-                findViewById<TextView>(ViewIds.tvTitle).text = ""
+                findViewById<TextView>(R.id.tvTitle).text = ""
                 isShow = false
             }
         })
@@ -130,13 +129,13 @@ class ZeroBuyActivity : MyBaseActivity() {
                 }
             }
         })
-        findViewById<RecyclerView>(ViewIds.recyclerView).adapter = adapter
-        findViewById<RecyclerView>(ViewIds.recyclerView).layoutManager = LinearLayoutManager(this)
-        findViewById<RecyclerView>(ViewIds.recyclerView).addItemDecoration(BaseItemDecoration(this,
+        findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
+        findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(this)
+        findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(BaseItemDecoration(this,
             0, DensityUtils.dp2px(this, 10f),
             R.color.windowBackground))
 
-        findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).apply {
+        findViewById<SmartRefreshLayout>(R.id.refreshLayout).apply {
             setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
                 override fun onRefresh(refresh: RefreshLayout) {
                     page = 1
@@ -169,12 +168,12 @@ class ZeroBuyActivity : MyBaseActivity() {
                 this@ZeroBuyActivity.page = page
             } else {
                 if (page != 1)
-                    findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).finishLoadMoreWithNoMoreData()
+                    findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMoreWithNoMoreData()
             }
             if (goodsList.isEmpty()) {
-                findViewById<LinearLayout>(ViewIds.llEmpty).visibility = View.VISIBLE
+                findViewById<LinearLayout>(R.id.llEmpty).visibility = View.VISIBLE
             } else {
-                findViewById<LinearLayout>(ViewIds.llEmpty).visibility = View.GONE
+                findViewById<LinearLayout>(R.id.llEmpty).visibility = View.GONE
             }
             adapter.notifyDataSetChanged()
         }, isShowPop)
@@ -185,13 +184,13 @@ class ZeroBuyActivity : MyBaseActivity() {
             val result = ApiClient.createService(ApiService::class.java).getYiYuanZiGe().await()
             if (result.code == 0) {
                 if (result.data.remain_time == 0) {
-                    findViewById<TextView>(ViewIds.tvCountdown).visibility = View.GONE
+                    findViewById<TextView>(R.id.tvCountdown).visibility = View.GONE
                     countingDown = false
                 } else {
-                    findViewById<TextView>(ViewIds.tvCountdown).visibility = View.VISIBLE
+                    findViewById<TextView>(R.id.tvCountdown).visibility = View.VISIBLE
                     countingDown = true
                 }
-                findViewById<TextView>(ViewIds.tvRemainTime).text = String.format("", result.data.remain_time)
+                findViewById<TextView>(R.id.tvRemainTime).text = String.format("", result.data.remain_time)
             }
         }, false)
     }

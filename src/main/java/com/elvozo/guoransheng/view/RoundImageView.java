@@ -8,23 +8,22 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import app.res.StyleableIds;
+import com.elvozo.guoransheng.R;
 
 public class RoundImageView extends AppCompatImageView {
     private float topLeftRadius,bottomLeftRadius,topRightRadius,bottomRightRadius;
 
     public RoundImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        final TypedArray array = context.obtainStyledAttributes(attrs, StyleableIds.RoundImageView, defStyleAttr, 0);
-        // Index 0 is the shared radius. The indices are positions in StyleableIds.RoundImageView,
-        // so reordering that array moves values to other corners.
-        topLeftRadius = bottomLeftRadius = topRightRadius = bottomRightRadius = array.getDimension(0, 0);
+        final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.RoundImageView, defStyleAttr, 0);
+        // A common radius sets all four corners.
+        topLeftRadius = bottomLeftRadius = topRightRadius = bottomRightRadius = array.getDimension(R.styleable.RoundImageView_radius, 0);
         // Without a common radius, each corner is read separately
         if (topLeftRadius <= 0) {
-            topLeftRadius = array.getDimension(2, 0);
-            bottomLeftRadius = array.getDimension(1, 0);
-            topRightRadius = array.getDimension(4, 0);
-            bottomRightRadius = array.getDimension(3, 0);
+            topLeftRadius = array.getDimension(R.styleable.RoundImageView_topLeftRadius, 0);
+            bottomLeftRadius = array.getDimension(R.styleable.RoundImageView_bottomLeftRadius, 0);
+            topRightRadius = array.getDimension(R.styleable.RoundImageView_topRightRadius, 0);
+            bottomRightRadius = array.getDimension(R.styleable.RoundImageView_bottomRightRadius, 0);
         }
         // Recycled once all values are read; the array is not used after this.
         array.recycle();
