@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import lib.base.core.util.DensityUtils
-import app.video.PreloadManager as VideoPreloader
+import app.video.PreloadManager
 import coil.load
 import coil.transform.RoundedCornersTransformation
 import com.blankj.utilcode.util.SpanUtils
@@ -65,7 +65,7 @@ class GoodsVideoBannerAdapter(videoList: List<GoodsListBean.Data>) :
     private var corner: Float by Delegates.notNull()
 
     override fun onBindView(holder: GoodsVideoViewHolder, data: GoodsListBean.Data, position: Int, size: Int) {
-        VideoPreloader.getInstance(context).preload(data.video_url, position)
+        PreloadManager.getInstance(context).preload(data.video_url, position)
 
         holder.barLayout.layoutParams =
             ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, BarUtils.getStatusBarHeight())

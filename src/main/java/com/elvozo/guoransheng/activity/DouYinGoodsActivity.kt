@@ -19,10 +19,10 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import listener.OnItemClickListener
-import decoration.ListDividerDecoration as DividerDecoration
+import decoration.ListDividerDecoration
 import net.httpScope
 import app.net.ApiClient
-import lib.base.core.util.DensityUtils as DensityUtil
+import lib.base.core.util.DensityUtils
 import util.ToastUtil
 import retrofit2.await
 import java.io.Serializable
@@ -79,7 +79,7 @@ class DouYinGoodsActivity : MyBaseActivity() {
                 }
             )
 
-        adapter = GoodsAdapter(DensityUtil.dp2px(this, 5f).toFloat(),
+        adapter = GoodsAdapter(DensityUtils.dp2px(this, 5f).toFloat(),
             this, goodsList)
 
         adapter.setOnItemClickListener(object : OnItemClickListener {
@@ -94,10 +94,10 @@ class DouYinGoodsActivity : MyBaseActivity() {
         findViewById<RecyclerView>(R.id.recycler_view).adapter = adapter
         findViewById<RecyclerView>(R.id.recycler_view).layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.recycler_view).addItemDecoration(
-            DividerDecoration(
+            ListDividerDecoration(
                 this,
                 0,
-                DensityUtil.dp2px(this, 10F),
+                DensityUtils.dp2px(this, 10F),
                 R.color.windowBackground
             )
         )

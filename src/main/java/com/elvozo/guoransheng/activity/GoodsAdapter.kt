@@ -8,8 +8,8 @@ import coil.request.ImageRequest
 import coil.transform.RoundedCornersTransformation
 import com.elvozo.guoransheng.R
 import com.elvozo.guoransheng.bean.GoodsListBean
-import recycler.BaseRecyclerAdapter as CommonAdapter
-import recycler.BaseViewHolder as CommonViewHolder
+import recycler.BaseRecyclerAdapter
+import recycler.BaseViewHolder
 import java.util.Locale
 
 class GoodsAdapter(
@@ -17,10 +17,10 @@ class GoodsAdapter(
     private val activity: DouYinGoodsActivity,
     data: ArrayList<GoodsListBean.Data>
 ) :
-    CommonAdapter<GoodsListBean.Data>(activity, data, R.layout.item_douyin_goods) {
+    BaseRecyclerAdapter<GoodsListBean.Data>(activity, data, R.layout.item_douyin_goods) {
 
     override fun convert(
-        helper: CommonViewHolder,
+        helper: BaseViewHolder,
         item: GoodsListBean.Data,
         position: Int
     ) {

@@ -35,18 +35,18 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.gson.Gson
 import com.youth.banner.Banner
 import com.youth.banner.listener.OnPageChangeListener
-import decoration.SpaceDecoration as SpaceItemDecoration
+import decoration.SpaceDecoration
 import helper.NicknameHelper
-import app.util.TimeFormatter as TimeHelper
+import app.util.TimeFormatter
 import kotlinx.coroutines.delay
 import listener.OnItemClickListener
 import app.net.ApiClient
-import net.httpScope as launchRequest
-import popup.PopupHelper as CommonPopupWindow
+import net.httpScope
+import popup.PopupHelper
 import recycler.BaseRecyclerAdapter
 import recycler.BaseViewHolder
 import retrofit2.await
-import lib.base.core.util.DensityUtils as DensityUtil
+import lib.base.core.util.DensityUtils
 import util.SpHelper
 import util.ToastUtil
 import java.net.URLEncoder
@@ -57,7 +57,7 @@ class GoodsDetailActivity : MyBaseActivity() {
 
     private lateinit var goods: GoodsListBean.Data
     private lateinit var adapterSimilar: BaseRecyclerAdapter<GoodsListBean.Data>
-    private var popWindow: CommonPopupWindow? = null
+    private var popWindow: PopupHelper? = null
     private lateinit var countDownTimerMemberOpenHint: CountDownTimer
     private val list = arrayListOf<GoodsListBean.Data>()
 
@@ -437,7 +437,7 @@ class GoodsDetailActivity : MyBaseActivity() {
         }
         // initView runs again after login and getUserInfo; the spacing is added only once.
         if (findViewById<RecyclerView>(R.id.rv).itemDecorationCount == 0) findViewById<RecyclerView>(R.id.rv).addItemDecoration(
-            SpaceItemDecoration(DensityUtil.dp2px(this, 6f))
+            SpaceDecoration(DensityUtils.dp2px(this, 6f))
         )
 
         findViewById<ImageView>(R.id.iv_collect).setOnClickListener {
@@ -483,7 +483,7 @@ class GoodsDetailActivity : MyBaseActivity() {
             }
         }
 
-        launchRequest({
+        httpScope({
             val result = ApiClient.createService(ApiService::class.java).getCollectStatus(
                 goods.goods_id,
                 goods.goods_platform
@@ -495,10 +495,10 @@ class GoodsDetailActivity : MyBaseActivity() {
             }
         }, false)
 
-        launchRequest({
+        httpScope({
             // Rank info exists only for platform 1. For other platforms the rank row keeps its
             // layout visibility.
-            if (goods.goods_platform != 1) return@launchRequest
+            if (goods.goods_platform != 1) return@httpScope
             val result = ApiClient.createService(ApiService::class.java).getGoodsRankInfo(
                 goods.goods_id
             ).await()
@@ -520,7 +520,7 @@ class GoodsDetailActivity : MyBaseActivity() {
             }
         })
 
-        launchRequest({
+        httpScope({
             // JD goods are matched by the first half of the title, others by goods id
             val keyword = if (goods.goods_platform == 3) {
                 // For example, a 10-character title sends its first 5 characters.
@@ -558,7 +558,7 @@ class GoodsDetailActivity : MyBaseActivity() {
             goods = intent.getSerializableExtra("item") as GoodsListBean.Data
             initView()
         } else {
-            launchRequest({
+            httpScope({
                 findViewById<ImageView>(R.id.iv_back).setOnClickListener {
                     startActivity(Intent(this@GoodsDetailActivity, MainActivity::class.java))
                     finish()
@@ -619,7 +619,7 @@ class GoodsDetailActivity : MyBaseActivity() {
     private fun showNotSqkPayPopup() {
         // Requires a stored UserBean; the cast throws otherwise.
         val bean = SpHelper.getObject(this@GoodsDetailActivity, "user") as UserBean
-        CommonPopupWindow.Builder(this).setView(R.layout.pop_not_sqk_pay)
+        PopupHelper.Builder(this).setView(R.layout.pop_not_sqk_pay)
             .setAnimationStyle(R.style.pop_sqk_hint_style)
             .setBackgroundLevel(0.3f).setOutsideTouchable(false).setWidthAndHeight(-1, -1)
             .setViewListener { view, i, popWindow ->
@@ -660,7 +660,7 @@ class GoodsDetailActivity : MyBaseActivity() {
                             showTbAuthPopup()
                             return@setOnClickListener
                         }
-                        launchRequest({
+                        httpScope({
                             // Requests the link with vipGoods 1, card use 0 and no red packet.
                             // This is the member-tag path when the user has neither card balance
                             // nor a red packet.
@@ -698,7 +698,7 @@ class GoodsDetailActivity : MyBaseActivity() {
         // Requires a stored UserBean; the cast throws otherwise. Callers reach this only through
         // readyBuy.
         val bean = SpHelper.getObject(this@GoodsDetailActivity, "user") as UserBean
-        CommonPopupWindow.Builder(this).setView(R.layout.pop_sqk_pay)
+        PopupHelper.Builder(this).setView(R.layout.pop_sqk_pay)
             .setAnimationStyle(R.style.pop_sqk_hint_style)
             .setBackgroundLevel(0.3f).setOutsideTouchable(false).setWidthAndHeight(-1, -1)
             .setViewListener { view, i, popWindow ->
@@ -785,7 +785,7 @@ class GoodsDetailActivity : MyBaseActivity() {
                             showTbAuthPopup()
                             return@setOnClickListener
                         }
-                        launchRequest({
+                        httpScope({
                             val result = ApiClient.createService(ApiService::class.java).getGoodsUrl(
                                 goods.goods_id,
                                 goods.goods_platform,
@@ -835,7 +835,7 @@ class GoodsDetailActivity : MyBaseActivity() {
     private fun showPdHintPopup() {
         // The popup is kept in popWindow so that dismissPopup can close it after buyGoods
         // finishes. The builder lambda's own popWindow parameter shadows this field.
-        popWindow = CommonPopupWindow.Builder(this).setView(R.layout.pop_pd_hint)
+        popWindow = PopupHelper.Builder(this).setView(R.layout.pop_pd_hint)
             .setBackgroundLevel(0.3f).setOutsideTouchable(false).setWidthAndHeight(-1, -1)
             .setViewListener { view, i, popWindow ->
                 val tagList = listOf(
@@ -878,7 +878,7 @@ class GoodsDetailActivity : MyBaseActivity() {
      */
     private fun showSqkExplainPopup(flag: Int) {
         if (flag == 1) {
-            CommonPopupWindow.Builder(this).setView(R.layout.pop_sqk_explain1)
+            PopupHelper.Builder(this).setView(R.layout.pop_sqk_explain1)
                 .setBackgroundLevel(0.3f).setOutsideTouchable(false).setWidthAndHeight(-1, -1)
                 .setViewListener { view, i, popWindow ->
                     view.findViewById<TextView>(R.id.tv_finish_prize).text =
@@ -890,7 +890,7 @@ class GoodsDetailActivity : MyBaseActivity() {
                 .create().showAtLocation(window.decorView, Gravity.CENTER, 0, 0)
         }
         if (flag == 2) {
-            CommonPopupWindow.Builder(this).setView(R.layout.pop_sqk_explain2)
+            PopupHelper.Builder(this).setView(R.layout.pop_sqk_explain2)
                 .setBackgroundLevel(0.3f).setOutsideTouchable(false).setWidthAndHeight(-1, -1)
                 .setViewListener { view, i, popWindow ->
                     view.findViewById<TextView>(R.id.tv_bu_tie1).text =
@@ -912,14 +912,14 @@ class GoodsDetailActivity : MyBaseActivity() {
     }
 
     private fun showMemberOpenHint() {
-        CommonPopupWindow.Builder(this).setView(R.layout.pop_member_open_hint)
+        PopupHelper.Builder(this).setView(R.layout.pop_member_open_hint)
             .setBackgroundLevel(0.3f).setOutsideTouchable(false).setWidthAndHeight(-1, -1)
             .setViewListener { view, i, popWindow ->
                 val tvH = view.findViewById<TextView>(R.id.tv_hour)
                 val tvM = view.findViewById<TextView>(R.id.tv_minute)
                 val tvS = view.findViewById<TextView>(R.id.tv_second)
                 val tvMs = view.findViewById<TextView>(R.id.tv_millisecond)
-                val currentH = TimeHelper.endTime() - System.currentTimeMillis()
+                val currentH = TimeFormatter.endTime() - System.currentTimeMillis()
                 // The timer runs with a 1 ms tick interval. The tick value is split into h/m/s/ms;
                 // for example, now = 3,723,456 gives 01:02:03.456. Hour is not capped, so a span
                 // over 99 hours shows three digits.
@@ -963,7 +963,7 @@ class GoodsDetailActivity : MyBaseActivity() {
     }
 
     private fun collectGoods() {
-        launchRequest({
+        httpScope({
             val result = ApiClient.createService(ApiService::class.java).collectGoods(
                 Gson().toJson(goods),
                 if (findViewById<TextView>(R.id.tv_collect).text == "收藏") 1 else 0
@@ -985,7 +985,7 @@ class GoodsDetailActivity : MyBaseActivity() {
     private fun readyBuy(couponUrl: Int = 1/*0是无券，1是有券*/) {
         val activityTag = intent.getStringExtra("activityTag") ?: ""
         if (activityTag == "会员严选") {
-            launchRequest({
+            httpScope({
                 val result = ApiClient.createService(ApiService::class.java).getRedPacketAndSqk(goods.goods_id).await()
                 if (result.code == 0) {
                     // The card popup is shown when either a red packet or card balance exists;
@@ -1008,7 +1008,7 @@ class GoodsDetailActivity : MyBaseActivity() {
     }
 
     private fun buyGoods(couponUrl: Int/*0是无券，1是有券*/) {
-        launchRequest({
+        httpScope({
             // Requires a stored UserBean; the cast throws otherwise. Every caller checks login
             // first, except the pd banner, which checks the token.
             val bean = SpHelper.getObject(this@GoodsDetailActivity, "user") as UserBean
@@ -1026,7 +1026,7 @@ class GoodsDetailActivity : MyBaseActivity() {
                         dismissLoadingDialog()
                     } else {
                         showMemberOpenHint()
-                        return@launchRequest
+                        return@httpScope
                     }
                 }
             }
@@ -1037,7 +1037,7 @@ class GoodsDetailActivity : MyBaseActivity() {
                     // the bind popup is shown and the purchase stops.
                     if (TextUtils.isEmpty(bean.data.relation_id)) {
                         showTbAuthPopup()
-                        return@launchRequest
+                        return@httpScope
                     }
                     val result = ApiClient.createService(ApiService::class.java).getGoodsUrl(
                         goods.goods_id,
@@ -1059,7 +1059,7 @@ class GoodsDetailActivity : MyBaseActivity() {
                     // pdd_search_id.
                     if (bean.data.pdd_auth == 0) {
                         showPddAuthPopup()
-                        return@launchRequest
+                        return@httpScope
                     }
                     val result = ApiClient.createService(ApiService::class.java).getGoodsUrl(
                         goods.goods_id,
@@ -1171,7 +1171,7 @@ class GoodsDetailActivity : MyBaseActivity() {
             // Platform 1 fetches tkl and passes it to g_2.a instead of sharing a link. Other
             // platforms share an H5 link carrying the user's grs_id.
             if (goods.goods_platform == 1) {
-                launchRequest({
+                httpScope({
                     val result = ApiClient.createService(ApiService::class.java).getTkl(goods.goods_id).await()
                     if (result.code == 0) {
                         com.blankj.utilcode.util.ClipboardUtils.copyText(result.data[0].tkl)
@@ -1188,7 +1188,7 @@ class GoodsDetailActivity : MyBaseActivity() {
     }
 
     private fun getUserInfo() {
-        launchRequest({
+        httpScope({
             val result = ApiClient.createService(ApiService::class.java).getUserInfo().await()
             // The page is rebuilt either way; the stored user and token are replaced only on
             // success.

@@ -20,18 +20,18 @@ import api.ApiService
 import com.elvozo.guoransheng.base.MyBaseActivity
 import com.elvozo.guoransheng.bean.PowerBean
 import com.elvozo.guoransheng.bean.UserBean
-import recycler.BaseRecyclerAdapter as CommonAdapter
-import recycler.BaseViewHolder as CommonViewHolder
+import recycler.BaseRecyclerAdapter
+import recycler.BaseViewHolder
 import app.net.ApiClient
-import net.httpScope as launchRequest
+import net.httpScope
 import lib.base.core.util.DensityUtils
-import util.SpHelper as CacheUtil
-import popup.PopupHelper as CustomPopupWindow
+import util.SpHelper
+import popup.PopupHelper
 import retrofit2.await
 
 class MemberIntroduceActivity : MyBaseActivity() {
 
-    private lateinit var adapter: CommonAdapter<PowerBean>
+    private lateinit var adapter: BaseRecyclerAdapter<PowerBean>
     private lateinit var popupWindow: PopupWindow
     private lateinit var countDownTimer: CountDownTimer
     private var isMember = false
@@ -52,8 +52,8 @@ class MemberIntroduceActivity : MyBaseActivity() {
             PowerBean(R.mipmap.ic_zhuanshukefu, "专属客服", "优先接待"),
             PowerBean(R.mipmap.ic_yuanbaoqitian, "延保7天", "万人团官保"),
             PowerBean(R.mipmap.ic_huiyuantuifei, "会员退费", "会员无忧"))
-        adapter = object : CommonAdapter<PowerBean>(this, powerList, R.layout.item_power) {
-            override fun convert(helper: CommonViewHolder, item: PowerBean, position: Int) {
+        adapter = object : BaseRecyclerAdapter<PowerBean>(this, powerList, R.layout.item_power) {
+            override fun convert(helper: BaseViewHolder, item: PowerBean, position: Int) {
                 (helper.getView(R.id.iv_icon) as ImageView)
                     .load(item.icon)
                 helper.setText(R.id.tv_title, item.title)
@@ -68,7 +68,7 @@ class MemberIntroduceActivity : MyBaseActivity() {
 
         // With no cached UserBean the rest is skipped, so the member views, click listeners, popup
         // and polling timer are never set up.
-        val user = CacheUtil.getObject(this, "user") as? UserBean ?: return
+        val user = SpHelper.getObject(this, "user") as? UserBean ?: return
         // member_time is in seconds, and the 1000L factor gives milliseconds as a Long. For
         // example, 1000 becomes 1,000,000 ms, compared against the current time.
         if (user.data.member_time * 1000L > System.currentTimeMillis()) {
@@ -95,7 +95,7 @@ class MemberIntroduceActivity : MyBaseActivity() {
 
         // Built after isMember is set, because onPopupViewCreated reads it to choose the button
         // label. Outside touches do not dismiss it, and only the polling check does.
-        popupWindow = CustomPopupWindow.Builder(this)
+        popupWindow = PopupHelper.Builder(this)
             .setView(R.layout.pop_open_menber)
             .setWidthAndHeight(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dp2px(this, 68f))
             .setOutsideTouchable(false)
@@ -186,17 +186,17 @@ class MemberIntroduceActivity : MyBaseActivity() {
     }
 
     private fun getUserInfo() {
-        launchRequest(this, {
+        httpScope(this, {
             val apiService = ApiClient.createService(ApiService::class.java)
             val result = apiService.getUserInfo()
             val userBean = result.await()
             // Only a zero code updates the cache and the views. Any other code, or a failed
             // request (onError is null), leaves the current state unchanged.
             if (userBean.code == 0) {
-                CacheUtil.putObject(this@MemberIntroduceActivity, "user", userBean)
+                SpHelper.putObject(this@MemberIntroduceActivity, "user", userBean)
                 // Stores the returned token alongside the user, so later requests use the
                 // refreshed value.
-                CacheUtil.putString(this@MemberIntroduceActivity, "token", userBean.data.token)
+                SpHelper.putString(this@MemberIntroduceActivity, "token", userBean.data.token)
                 // Mirrors the membership branch in initView. Both must be kept in sync.
                 if (userBean.data.member_time * 1000L > System.currentTimeMillis()) {
                     isMember = true

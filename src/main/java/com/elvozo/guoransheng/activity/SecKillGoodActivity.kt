@@ -23,7 +23,7 @@ import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import app.net.ApiClient
-import net.httpScope as launchRequest
+import net.httpScope
 import util.ToastUtil
 import retrofit2.await
 
@@ -54,7 +54,7 @@ class SecKillGoodActivity : MyBaseActivity() {
             finish()
         }
 
-        launchRequest(
+        httpScope(
                 activity = this
                 , block = {
 
@@ -65,7 +65,7 @@ class SecKillGoodActivity : MyBaseActivity() {
                 // A non-zero code shows the server message and returns, so the pager gets no
                 // adapter and the tab layout stays empty.
                 ToastUtil.show(result.msg)
-                return@launchRequest
+                return@httpScope
             }
 
             val secKillTime = result.data
@@ -135,7 +135,7 @@ class SecKillGoodActivity : MyBaseActivity() {
      * decimals, e.g. 9.9 becomes "¥9.90".
      */
     private fun yiYuanGoodsList(isShowPop: Boolean) {
-        launchRequest(
+        httpScope(
                 activity = this
                 , block = {
 
@@ -147,10 +147,10 @@ class SecKillGoodActivity : MyBaseActivity() {
 
 
             if (result.code != 0)
-                return@launchRequest
+                return@httpScope
 
             if (result.data.size != 2)
-                return@launchRequest
+                return@httpScope
 
             ImageRequest.Builder(findViewById<ImageView>(R.id.iv_pic1).context)
                     .data(result.data[0].goods_pic)
@@ -194,7 +194,7 @@ class SecKillGoodActivity : MyBaseActivity() {
      * the same exactly-two-items rule and the silent return on error.
      */
     private fun superSubsidyGoodsList(isShowPop: Boolean) {
-        launchRequest(
+        httpScope(
                 activity = this
                 , block = {
 
@@ -206,10 +206,10 @@ class SecKillGoodActivity : MyBaseActivity() {
 
 
             if (result.code != 0)
-                return@launchRequest
+                return@httpScope
 
             if (result.data.size != 2)
-                return@launchRequest
+                return@httpScope
 
             ImageRequest.Builder(findViewById<ImageView>(R.id.iv_pic3).context)
                     .data(result.data[0].goods_pic)

@@ -22,7 +22,7 @@ import engine.GlideEngine
 import kotlinx.android.synthetic.main.activity_setting.*
 import app.net.ApiClient
 import net.httpScope
-import popup.PopupHelper as PopupWindowHelper
+import popup.PopupHelper
 import retrofit2.await
 import util.AppVersionUtils
 import util.SpHelper
@@ -149,7 +149,7 @@ class SettingActivity : MyBaseActivity() {
     }
 
     private fun showExitDialog() {
-        PopupWindowHelper.PopupBuilder(this@SettingActivity)
+        PopupHelper.PopupBuilder(this@SettingActivity)
             .setView(R.layout.pop_exit)
             .setBackgroundAlpha(0.3f)
             .setWidthAndHeight(AppVersionUtils.dp2px(this@SettingActivity, 291f), AppVersionUtils.dp2px(this@SettingActivity, 150f))

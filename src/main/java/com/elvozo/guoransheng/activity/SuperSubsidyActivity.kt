@@ -21,9 +21,9 @@ import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import recycler.BaseRecyclerAdapter
 import listener.OnItemClickListener
-import decoration.ListDividerDecoration as DividerDecoration
+import decoration.ListDividerDecoration
 import app.net.ApiClient
-import net.httpScope as launchRequest
+import net.httpScope
 import lib.base.core.util.DensityUtils
 import util.ToastUtil
 import retrofit2.await
@@ -89,7 +89,7 @@ class SuperSubsidyActivity : MyBaseActivity() {
         findViewById<RecyclerView>(R.id.recycler_view).adapter = adapter
         findViewById<RecyclerView>(R.id.recycler_view).layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.recycler_view).addItemDecoration(
-            DividerDecoration(this, 0,
+            ListDividerDecoration(this, 0,
                 DensityUtils.dp2px(this, 10f), R.color.windowBackground)
         )
         findViewById<SmartRefreshLayout>(R.id.refresh_layout).setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
@@ -115,7 +115,7 @@ class SuperSubsidyActivity : MyBaseActivity() {
      * the first load passes true for isShowPop.
      */
     private fun superSubsidyGoodsList(page: Int, isShowPop: Boolean) {
-        launchRequest(this, {
+        httpScope(this, {
             val data = ApiClient.createService(ApiService::class.java).getSuperSubsidyGoodsList(page, 20).await()
             // The list is cleared before the result code is checked, so a failed first page leaves
             // it empty and the empty view shows.

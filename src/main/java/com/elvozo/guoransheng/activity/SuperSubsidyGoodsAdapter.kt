@@ -9,12 +9,12 @@ import coil.transform.RoundedCornersTransformation
 import com.elvozo.guoransheng.R
 import com.elvozo.guoransheng.bean.GoodsListBean
 import recycler.BaseRecyclerAdapter
-import recycler.BaseViewHolder as RecyclerViewHolder
+import recycler.BaseViewHolder
 import java.util.ArrayList
 import java.util.Locale
 
 class SuperSubsidyGoodsAdapter(private val corner:Float,private val activity: SuperSubsidyActivity,list: ArrayList<GoodsListBean.Data>):BaseRecyclerAdapter<GoodsListBean.Data>(activity,list,R.layout.item_super_subsidy) {
-    override fun convert(helper: RecyclerViewHolder, item: GoodsListBean.Data, position: Int) {
+    override fun convert(helper: BaseViewHolder, item: GoodsListBean.Data, position: Int) {
         (helper.getView(R.id.iv_goods_pic) as ImageView).apply {
             Coil.imageLoader(context).enqueue(ImageRequest.Builder(context).data(item.goods_pic).target(this).transformations(RoundedCornersTransformation(corner, corner, corner, corner)).build())
         }

@@ -29,16 +29,16 @@ import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
-import recycler.BaseRecyclerAdapter as CommonAdapter
-import recycler.BaseViewHolder as CommonViewHolder
+import recycler.BaseRecyclerAdapter
+import recycler.BaseViewHolder
 import listener.OnItemClickListener
-import decoration.ListDividerDecoration as BaseItemDecoration
+import decoration.ListDividerDecoration
 import app.net.ApiClient
-import net.httpScope as launchRequest
+import net.httpScope
 import lib.base.core.util.DensityUtils
-import util.SpHelper as SpUtils
+import util.SpHelper
 import util.ToastUtil
-import popup.PopupHelper.PopupBuilder as PopupWindowBuilder
+import popup.PopupHelper.PopupBuilder
 import retrofit2.await
 import java.io.Serializable
 import java.text.SimpleDateFormat
@@ -48,7 +48,7 @@ class ZeroBuyActivity : MyBaseActivity() {
 
     private var page = 1
     private var goodsList = arrayListOf<GoodsListBean.Data>()
-    private lateinit var adapter: CommonAdapter<GoodsListBean.Data>
+    private lateinit var adapter: BaseRecyclerAdapter<GoodsListBean.Data>
     private lateinit var countDownTimer: CountDownTimer
     private var countingDown = false
 
@@ -69,7 +69,7 @@ class ZeroBuyActivity : MyBaseActivity() {
             finish()
         }
         findViewById<LinearLayout>(R.id.llZiGeRecord).setOnClickListener {
-            val token = SpUtils.getString(this, "token")
+            val token = SpHelper.getString(this, "token")
             if (TextUtils.isEmpty(token)) {
                 startActivity(Intent(this, LoginActivity::class.java))
             } else {
@@ -80,7 +80,7 @@ class ZeroBuyActivity : MyBaseActivity() {
             startActivity(Intent(this, SuperSubsidyActivity::class.java))
         }
         findViewById<LinearLayout>(R.id.llShareKouLing).setOnClickListener {
-            val token = SpUtils.getString(this, "token")
+            val token = SpHelper.getString(this, "token")
             if (TextUtils.isEmpty(token)) {
                 startActivity(Intent(this, LoginActivity::class.java))
             } else showShareKouLingPopup()
@@ -131,7 +131,7 @@ class ZeroBuyActivity : MyBaseActivity() {
         })
         findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
         findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(this)
-        findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(BaseItemDecoration(this,
+        findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(ListDividerDecoration(this,
             0, DensityUtils.dp2px(this, 10f),
             R.color.windowBackground))
 
@@ -158,7 +158,7 @@ class ZeroBuyActivity : MyBaseActivity() {
     }
 
     private fun loadGoodsList(page: Int, isShowPop: Boolean) {
-        launchRequest({
+        httpScope({
             val result = ApiClient.createService(ApiService::class.java).yiYuanGoodsList(page, 20).await()
             if (page == 1) {
                 goodsList.clear()
@@ -180,7 +180,7 @@ class ZeroBuyActivity : MyBaseActivity() {
     }
 
     private fun loadRemainTime() {
-        launchRequest({
+        httpScope({
             val result = ApiClient.createService(ApiService::class.java).getYiYuanZiGe().await()
             if (result.code == 0) {
                 if (result.data.remain_time == 0) {
@@ -219,12 +219,12 @@ class ZeroBuyActivity : MyBaseActivity() {
      * 获取分享口令并弹出分享弹窗
      */
     private fun showShareKouLingPopup() {
-        launchRequest({
+        httpScope({
             val result = ApiClient.createService(ApiService::class.java).getShareKouLing().await()
             if (result.code == 201) {
                 ToastUtil.show(result.msg)
             } else {
-                PopupWindowBuilder(this)
+                PopupBuilder(this)
                     .setContentView(R.layout.pop_share_kou_ling)
                     .setBackgroundAlpha(0.3f)
                     .setOutsideTouchable(false)
@@ -252,7 +252,7 @@ class ZeroBuyActivity : MyBaseActivity() {
     }
 
     private fun showYiYuanBuyHint(position: Int) {
-        PopupWindowBuilder(this)
+        PopupBuilder(this)
             .setContentView(R.layout.pop_yi_yuan_buy_hint)
             .setBackgroundAlpha(0.3f)
             .setSize(DensityUtils.dp2px(this, 291f), DensityUtils.dp2px(this, 170f))
@@ -275,8 +275,8 @@ class ZeroBuyActivity : MyBaseActivity() {
 
     private class GoodsAdapter(private val corner: Float, private val activity: ZeroBuyActivity,
                                goodsList: ArrayList<GoodsListBean.Data>)
-        : CommonAdapter<GoodsListBean.Data>(activity, goodsList, R.layout.item_yi_yuan_goods) {
-        override fun convert(helper: CommonViewHolder, item: GoodsListBean.Data, position: Int) {
+        : BaseRecyclerAdapter<GoodsListBean.Data>(activity, goodsList, R.layout.item_yi_yuan_goods) {
+        override fun convert(helper: BaseViewHolder, item: GoodsListBean.Data, position: Int) {
             helper.getView<ImageView>(R.id.iv_goods_pic).load(item.goods_pic) {
                 transformations(RoundedCornersTransformation(corner, corner, corner, corner))
             }

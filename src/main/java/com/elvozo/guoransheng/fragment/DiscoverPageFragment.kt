@@ -44,7 +44,7 @@ import app.net.ApiClient
 import net.httpScope
 import recycler.BaseRecyclerAdapter
 import retrofit2.await
-import lib.base.core.util.DensityUtils as DensityUtil
+import lib.base.core.util.DensityUtils
 import util.SpHelper
 import util.ToastUtil
 
@@ -180,7 +180,7 @@ class DiscoverPageFragment : BaseFragment() {
         yanXuanMoreLayout.setOnClickListener { onYanXuanMoreClick(it) }
 
         // Corner radius of 5 dp, converted to pixels.
-        adapterSuper = MemberGoodsAdapter(DensityUtil.dp2px(requireContext(), 5f).toFloat(), requireContext(), superGoodsList)
+        adapterSuper = MemberGoodsAdapter(DensityUtils.dp2px(requireContext(), 5f).toFloat(), requireContext(), superGoodsList)
         adapterSuper.setOnItemClickListener(object : OnItemClickListener {
             override fun onItemClick(view: View, position: Int) {
                 startActivity(
@@ -201,7 +201,7 @@ class DiscoverPageFragment : BaseFragment() {
             ListDividerDecoration(
                 requireContext(),
                 0,
-                DensityUtil.dp2px(requireContext(), 12f),
+                DensityUtils.dp2px(requireContext(), 12f),
                 R.color.grs_white
             )
         )
@@ -222,7 +222,7 @@ class DiscoverPageFragment : BaseFragment() {
         rvToday.isNestedScrollingEnabled = true
         rvToday.adapter = adapterToday
         rvToday.layoutManager = NonScrollGridLayoutManager(requireContext())
-        rvToday.addItemDecoration(SpaceDecoration(DensityUtil.dp2px(requireContext(), 6f)))
+        rvToday.addItemDecoration(SpaceDecoration(DensityUtils.dp2px(requireContext(), 6f)))
 
         // Refresh reloads every section and restarts the today list at page 1. Load-more only
         // appends the next page.
