@@ -29,22 +29,21 @@ class WXPayEntryActivity : MyBaseActivity(), IWXAPIEventHandler {
         api.handleIntent(intent, this)
     }
 
-    override fun onReq(p0: BaseReq) {
+    override fun onReq(req: BaseReq) {
 
     }
 
     override fun onResp(resp: BaseResp) {
-        // errCode 0 is success, -1 error, -2 user cancelled; any other code shows nothing but
-        // still finishes.
-        if (resp.errCode == 0) {
+        // Any code but these three shows nothing but still finishes.
+        if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
             ToastUtil.show("交易成功")
             //把支付界面销毁
             if (ActivityUtils.isActivityExistsInStack(MemberPayActivity::class.java)) ActivityUtils.finishActivity(MemberPayActivity::class.java)
         }
-        if (resp.errCode == -1) {
+        if (resp.errCode == BaseResp.ErrCode.ERR_COMM) {
             ToastUtil.show("交易错误")
         }
-        if (resp.errCode == -2) {
+        if (resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
             ToastUtil.show("交易取消")
         }
 
