@@ -12,10 +12,10 @@ import v5.b_2
 class UpdateViewBinder(private val data: VersionBean.Data, private val activity: MainActivity) :c_2 {
     override fun a(view: View?, updateConfig: b_2, uiConfig: a_2) {
         view?.apply contentView@{
-            (findViewById<View>(R.id.tv_version) as TextView).apply {
+            findViewById<TextView>(R.id.tv_version).apply {
                 text = String.format("最新版本：%s", data.version)
             }
-            (findViewById<View>(R.id.tv_ignore_version) as TextView).apply {
+            findViewById<TextView>(R.id.tv_ignore_version).apply {
                 // Visibility follows updateConfig.g(): true hides the ignore option.
                 visibility = if (updateConfig.g()) View.GONE else View.VISIBLE
                 setOnClickListener {
