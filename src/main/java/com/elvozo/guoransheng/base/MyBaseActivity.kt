@@ -108,8 +108,8 @@ open class MyBaseActivity : BaseActivity() {
         } else {
             tagIcon
         }
-        SpanUtils.with(contentView.findViewById(R.id.tv_goods_title)).setVerticalAlign(2)
-                .appendImage(firstTagIcon, 2)
+        SpanUtils.with(contentView.findViewById(R.id.tv_goods_title)).setVerticalAlign(SpanUtils.ALIGN_CENTER)
+                .appendImage(firstTagIcon, SpanUtils.ALIGN_CENTER)
                 .appendSpace(16)
                 .append(goodsItem.goods_title)
                 .create()
@@ -200,8 +200,8 @@ open class MyBaseActivity : BaseActivity() {
         } else {
             tagIcon
         }
-        SpanUtils.with(contentView.findViewById(R.id.tv_goods_title)).setVerticalAlign(2)
-                .appendImage(firstTagIcon, 2)
+        SpanUtils.with(contentView.findViewById(R.id.tv_goods_title)).setVerticalAlign(SpanUtils.ALIGN_CENTER)
+                .appendImage(firstTagIcon, SpanUtils.ALIGN_CENTER)
                 .appendSpace(16)
                 .append(goodsItem.goods_title)
                 .create()
@@ -658,10 +658,10 @@ open class MyBaseActivity : BaseActivity() {
         authRequested = true
         //获取用户信息
         val user: UserBean = SpHelper.getObject(this,"user") as UserBean
-        var hrefs :String =  "https://oauth.taobao.com/authorize?response_type=code&client_id=YOUR_TAOBAO_APP_KEY&redirect_uri=" +
+        val authUrl = "https://oauth.taobao.com/authorize?response_type=code&client_id=YOUR_TAOBAO_APP_KEY&redirect_uri=" +
                 "${ApiClient.baseUrl}api/${ApiClient.apiVersion}.auth/tb&state=${user.data.username}&view=wap"
         //开始授权
-        openTaobaoAuth(hrefs)
+        openTaobaoAuth(authUrl)
         //关闭弹窗
         popWindow.dismiss()
     }
@@ -732,12 +732,12 @@ open class MyBaseActivity : BaseActivity() {
                 // The flag is set whenever the URL was fetched, even if the Pinduoduo app is not
                 // installed.
                 pddAuthPending = true
-                // The URL is opened only when d_2.c reports true for the Pinduoduo package.
+                // The URL is opened only when the Pinduoduo app is installed.
                 // Otherwise the user is asked to install the app.
                 if (AppUtils.isAppInstalled("com.xunmeng.pinduoduo")) {
                     startActivity(
                         Intent(
-                            "android.intent.action.VIEW", Uri.parse(result.data)
+                            Intent.ACTION_VIEW, Uri.parse(result.data)
                         )
                     )
                 } else {
