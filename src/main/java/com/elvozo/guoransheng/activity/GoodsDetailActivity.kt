@@ -89,15 +89,15 @@ class GoodsDetailActivity : MyBaseActivity() {
         findViewById<Banner<*, *>>(R.id.banner).addBannerLifecycleObserver(this)
         findViewById<Banner<*, *>>(R.id.banner).addOnPageChangeListener(object :
             OnPageChangeListener {
-            override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
             }
 
-            override fun onPageSelected(p0: Int) {
-                findViewById<TextView>(R.id.tv_current).text = "${p0 + 1}"
+            override fun onPageSelected(position: Int) {
+                findViewById<TextView>(R.id.tv_current).text = "${position + 1}"
             }
 
-            override fun onPageScrollStateChanged(p0: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
 
             }
         })
@@ -105,9 +105,9 @@ class GoodsDetailActivity : MyBaseActivity() {
         findViewById<TextView>(R.id.tv_total).text =
             findViewById<Banner<*, *>>(R.id.banner).realCount.toString()
         val activityTag = intent.getStringExtra("activityTag") ?: ""
-        var misVip = "拼单"
+        var orderAction = "拼单"
         if (activityTag == "会员严选") {
-            misVip = "下单"
+            orderAction = "下单"
         }
         val pdList = arrayListOf<PdBean>()
         val nicknameList = NicknameHelper.randomNicknames()
@@ -117,9 +117,9 @@ class GoodsDetailActivity : MyBaseActivity() {
             pdList.add(
                 PdBean(
                     "http://oss.example/random_avatar/${Random.nextInt(1, 101)}.jpg",
-                    "${nicknameList[item]}，已${misVip}成功",
+                    "${nicknameList[item]}，已${orderAction}成功",
                     "http://oss.example/random_avatar/${Random.nextInt(1, 101)}.jpg",
-                    "${nicknameList[item + 1]}，已${misVip}成功"
+                    "${nicknameList[item + 1]}，已${orderAction}成功"
                 )
             )
         }
@@ -166,14 +166,14 @@ class GoodsDetailActivity : MyBaseActivity() {
                 Pair("会员补贴", R.mipmap.ic_tag_xianshimiaosha)
             )
             SpanUtils.with(findViewById<TextView>(R.id.tv_title2))
-                .setVerticalAlign(2).appendImage(tag, 2)
+                .setVerticalAlign(SpanUtils.ALIGN_CENTER).appendImage(tag, SpanUtils.ALIGN_CENTER)
                 .appendSpace(16)
-                .appendImage(map[activityTag]!!, 2)
+                .appendImage(map[activityTag]!!, SpanUtils.ALIGN_CENTER)
                 .appendSpace(16).append(goods.goods_title)
                 .create()
         } else {
             SpanUtils.with(findViewById<TextView>(R.id.tv_title2))
-                .setVerticalAlign(2).appendImage(tag, 2)
+                .setVerticalAlign(SpanUtils.ALIGN_CENTER).appendImage(tag, SpanUtils.ALIGN_CENTER)
                 .appendSpace(16).append(goods.goods_title)
                 .create()
         }
@@ -253,14 +253,14 @@ class GoodsDetailActivity : MyBaseActivity() {
                         (this.goods.goods_member_commission + this.goods.subsidy) * 0.625
                     )
                 ).setBold()
-                .setVerticalAlign(2).appendImage(R.mipmap.ic_xianjinbutie, 2)
+                .setVerticalAlign(SpanUtils.ALIGN_CENTER).appendImage(R.mipmap.ic_xianjinbutie, SpanUtils.ALIGN_CENTER)
                 .append(
                     String.format(
                         "+ ¥ %.2f",
                         (this.goods.goods_member_commission + this.goods.subsidy) * 0.375
                     )
                 ).setBold()
-                .setVerticalAlign(2).appendImage(R.mipmap.ic_shengqiankabutie, 2)
+                .setVerticalAlign(SpanUtils.ALIGN_CENTER).appendImage(R.mipmap.ic_shengqiankabutie, SpanUtils.ALIGN_CENTER)
                 .create()
             findViewById<LinearLayout>(R.id.ll_sqk_explain).setOnClickListener {
                 showSqkExplainPopup(2)
@@ -396,7 +396,7 @@ class GoodsDetailActivity : MyBaseActivity() {
                         tag = R.mipmap.ic_tag_tm
                     }
                 }
-                SpanUtils.with(helper.getView<TextView>(R.id.tv_goods_title)).setVerticalAlign(2).appendImage(tag, 2)
+                SpanUtils.with(helper.getView<TextView>(R.id.tv_goods_title)).setVerticalAlign(SpanUtils.ALIGN_CENTER).appendImage(tag, SpanUtils.ALIGN_CENTER)
                     .appendSpace(16).append(item.goods_title).create()
                 helper.setText(
                     R.id.tv_goods_coupon,
@@ -639,14 +639,14 @@ class GoodsDetailActivity : MyBaseActivity() {
                             (goods.goods_member_commission + goods.subsidy) * 0.625
                         )
                     ).setBold()
-                    .setVerticalAlign(2).appendImage(R.mipmap.ic_xianjinbutie, 2)
+                    .setVerticalAlign(SpanUtils.ALIGN_CENTER).appendImage(R.mipmap.ic_xianjinbutie, SpanUtils.ALIGN_CENTER)
                     .append(
                         String.format(
                             "+ ¥ %.2f",
                             (goods.goods_member_commission + goods.subsidy) * 0.375
                         )
                     ).setBold()
-                    .setVerticalAlign(2).appendImage(R.mipmap.ic_shengqiankabutie, 2)
+                    .setVerticalAlign(SpanUtils.ALIGN_CENTER).appendImage(R.mipmap.ic_shengqiankabutie, SpanUtils.ALIGN_CENTER)
                     .create()
                 view.findViewById<TextView>(R.id.tv_goods_save).text =
                     String.format("共优惠¥%.2f", goods.goods_coupon)
@@ -760,14 +760,14 @@ class GoodsDetailActivity : MyBaseActivity() {
                             (goods.goods_member_commission + goods.subsidy) * 0.625
                         )
                     ).setBold()
-                    .setVerticalAlign(2).appendImage(R.mipmap.ic_xianjinbutie, 2)
+                    .setVerticalAlign(SpanUtils.ALIGN_CENTER).appendImage(R.mipmap.ic_xianjinbutie, SpanUtils.ALIGN_CENTER)
                     .append(
                         String.format(
                             "+ ¥ %.2f",
                             (goods.goods_member_commission + goods.subsidy) * 0.375
                         )
                     ).setBold()
-                    .setVerticalAlign(2).appendImage(R.mipmap.ic_shengqiankabutie, 2)
+                    .setVerticalAlign(SpanUtils.ALIGN_CENTER).appendImage(R.mipmap.ic_shengqiankabutie, SpanUtils.ALIGN_CENTER)
                     .create()
                 // These two lines are overwritten by the sqkUseFlag block further down, which sets
                 // the same fields for both flag values.
@@ -919,11 +919,11 @@ class GoodsDetailActivity : MyBaseActivity() {
                 val tvM = view.findViewById<TextView>(R.id.tv_minute)
                 val tvS = view.findViewById<TextView>(R.id.tv_second)
                 val tvMs = view.findViewById<TextView>(R.id.tv_millisecond)
-                val currentH = TimeFormatter.endTime() - System.currentTimeMillis()
+                val remainingMillis = TimeFormatter.endTime() - System.currentTimeMillis()
                 // The timer runs with a 1 ms tick interval. The tick value is split into h/m/s/ms;
                 // for example, now = 3,723,456 gives 01:02:03.456. Hour is not capped, so a span
                 // over 99 hours shows three digits.
-                countDownTimerMemberOpenHint = object : CountDownTimer(currentH, 1) {
+                countDownTimerMemberOpenHint = object : CountDownTimer(remainingMillis, 1) {
                     override fun onTick(now: Long) {
                         val hour = now / 1000 / 60 / 60
                         val minute = (now - hour * 1000 * 60 * 60) / 1000 / 60
@@ -1070,7 +1070,7 @@ class GoodsDetailActivity : MyBaseActivity() {
                         goods.pdd_search_id
                     ).await()
                     if (result.code == 0) {
-                        // When d_2.c returns true for this package, the app link opens directly;
+                        // When the Pinduoduo app is installed, the app link opens directly;
                         // otherwise the H5 link opens in WebActivity.
                         if (com.blankj.utilcode.util.AppUtils.isAppInstalled("com.xunmeng.pinduoduo")) {
                             startActivity(
@@ -1168,7 +1168,7 @@ class GoodsDetailActivity : MyBaseActivity() {
         if (bean !is UserBean) {
             startActivityForResult(Intent(this@GoodsDetailActivity, LoginActivity::class.java), 200)
         } else {
-            // Platform 1 fetches tkl and passes it to g_2.a instead of sharing a link. Other
+            // Platform 1 fetches tkl and copies it to the clipboard instead of sharing a link. Other
             // platforms share an H5 link carrying the user's grs_id.
             if (goods.goods_platform == 1) {
                 httpScope({
