@@ -270,16 +270,16 @@ class GoodsSearchActivity : MyBaseActivity() {
                     val ivGoodsPic = helper.getView<ImageView>(R.id.iv_goods_pic)
                     ivGoodsPic.load(item.goods_pic)
 
-                    val both =
+                    val platformTags =
                         listOf(R.mipmap.ic_tag_tb, R.mipmap.ic_tag_pdd, R.mipmap.ic_tag_jd)
                     // goods_platform must be 1 to 3, because any other value indexes outside the
                     // list and throws. A platform 1 item with shop_type 1 gets the tm tag instead.
-                    var platformTag = both[item.goods_platform - 1]
+                    var platformTag = platformTags[item.goods_platform - 1]
                     if (platformTag == R.mipmap.ic_tag_tb && item.shop_type == 1) {
                         platformTag = R.mipmap.ic_tag_tm
                     }
                     SpanUtils.with(helper.getView<TextView>(R.id.tv_goods_title))
-                        .setVerticalAlign(2).appendImage(platformTag, SpanUtils.ALIGN_CENTER)
+                        .setVerticalAlign(SpanUtils.ALIGN_CENTER).appendImage(platformTag, SpanUtils.ALIGN_CENTER)
                         .appendSpace(16)
                         .append(item.goods_title).create()
 
@@ -300,8 +300,7 @@ class GoodsSearchActivity : MyBaseActivity() {
 
                     // The added ".00" makes sure the split gives at least two parts. For example,
                     // 12.5 formats as "12.50.00" and splits into "12" and ".50".
-                    val rrr = String.format(Locale.US, "%.2f.00", item.finish_price)
-                    val split = rrr.split(".")
+                    val split = String.format(Locale.US, "%.2f.00", item.finish_price).split(".")
                     helper.setText(R.id.tv_goods_finish_prize_1, split[0])
                     helper.setText(R.id.tv_goods_finish_prize_2, ".${split[1]}")
                     helper.getView<TextView>(R.id.tv_goods_prize).text =
@@ -341,8 +340,7 @@ class GoodsSearchActivity : MyBaseActivity() {
 
         findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnRefreshLoadMoreListener(object :
             OnRefreshLoadMoreListener {
-            // The page number is raised before the request is made. finishLoadMore is called right
-            // after searchGoods returns, not from inside the request block.
+            // finishLoadMore is called right after searchGoods returns, not from inside the request block.
             override fun onLoadMore(refresh: RefreshLayout) {
                 // The counter moves on only when the next page answers, so a failed page is asked
                 // for again by the next load-more.
@@ -770,7 +768,7 @@ class GoodsSearchActivity : MyBaseActivity() {
         SpHelper.putObject(this, "historyRecordList", historyRecords)
     }
 
-    private fun showPddAuthPopup(isLogin: Boolean) {
+    private fun showPddAuthPopup(needLogin: Boolean) {
         val popup = PopupHelper.PopupBuilder(this)
             .layoutRes(R.layout.pop_pdd_auth)
             .dimAmount(0.3f)
@@ -778,7 +776,7 @@ class GoodsSearchActivity : MyBaseActivity() {
             .focusable(true)
             .onView { view, _, popupWindow ->
                 view.findViewById<TextView>(R.id.tv_auth).setOnClickListener {
-                    if (isLogin){
+                    if (needLogin){
                         // Request code 100 is matched in onActivityResult.
                         startActivityForResult(Intent(this, LoginActivity::class.java), 100)
                     }else{
