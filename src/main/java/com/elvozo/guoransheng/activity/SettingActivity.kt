@@ -93,7 +93,7 @@ class SettingActivity : MyBaseActivity() {
         }
         //注销账号
         SpanUtils.with(tv_cancel_account)
-            .setVerticalAlign(3)
+            .setVerticalAlign(SpanUtils.ALIGN_TOP)
             .append("注销账号")
             .setUnderline()
             .setClickSpan(object : ClickableSpan() {
@@ -203,9 +203,9 @@ class SettingActivity : MyBaseActivity() {
                             // With a null view the dialog keeps its layout without the version
                             // text or the ignore link.
                             if (view != null) {
-                                val tvVersion = view.findViewById<View>(R.id.tv_version) as TextView
+                                val tvVersion = view.findViewById<TextView>(R.id.tv_version)
                                 tvVersion.text = String.format("最新版本：%s", data.version)
-                                val tvIgnoreVersion = view.findViewById<View>(R.id.tv_ignore_version) as TextView
+                                val tvIgnoreVersion = view.findViewById<TextView>(R.id.tv_ignore_version)
                                 tvIgnoreVersion.visibility = if (updateConfig.g())
                                     View.GONE else View.VISIBLE
                                 tvIgnoreVersion.setOnClickListener {
