@@ -58,7 +58,7 @@ class LoginCodeActivity : BaseActivity() {
                 // The dialog is dismissed for every event, not only a failed one.
                 dismissLoadingDialog()
                 // -1: request completed, 2: verification code requested
-                if (result != -1 || event != 2) {
+                if (result != SMSSDK.RESULT_COMPLETE || event != SMSSDK.EVENT_GET_VERIFICATION_CODE) {
                     // Any result other than a completed code request shows the failure toast.
                     ToastUtil.show("获取验证码失败")
                     (data as Throwable).printStackTrace()

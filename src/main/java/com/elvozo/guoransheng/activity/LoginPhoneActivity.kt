@@ -67,7 +67,7 @@ class LoginPhoneActivity : BaseActivity() {
         })
         findViewById<TextView>(R.id.tvGetCode).run {
             setOnClickListener {
-                // A number is passed on only when r_2.b accepts the field text; otherwise a format
+                // A number is passed on only when isMobileExact accepts the field text; otherwise a format
                 // toast is shown.
                 if (!RegexUtils.isMobileExact(this@LoginPhoneActivity.findViewById<EditText>(R.id.etAccount).text)) {
                     ToastUtil.show("手机号不符合格式")
