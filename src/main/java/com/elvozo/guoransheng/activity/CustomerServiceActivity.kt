@@ -37,7 +37,7 @@ class CustomerServiceActivity : MyBaseActivity() {
         // Height is the width term scaled by 533/350, keeping the picture's 350:533 aspect; a term
         // of 700 gives 1066.
         iv_pic.layoutParams =
-            ConstraintLayout.LayoutParams(-1, (ScreenUtils.getScreenWidth() - ConvertUtils.dp2px(25f)) * 533 / 350)
+            ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, (ScreenUtils.getScreenWidth() - ConvertUtils.dp2px(25f)) * 533 / 350)
 
         httpScope({
             val result = ApiClient.createService(ApiService::class.java).getCustomerService().await()
