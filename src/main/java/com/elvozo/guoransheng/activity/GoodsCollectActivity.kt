@@ -30,7 +30,6 @@ import util.ToastUtil
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
-import java.io.Serializable
 import retrofit2.await
 import java.util.Locale
 
@@ -78,7 +77,7 @@ class GoodsCollectActivity : MyBaseActivity() {
                 helper: BaseViewHolder, item: GoodsListBean.Data, position: Int
             ) {
                 //商品封面图片
-                val ivGoodsPic: ImageView = helper.getView(R.id.iv_goods_pic) as ImageView
+                val ivGoodsPic: ImageView = helper.getView(R.id.iv_goods_pic)
                 val uri: Any = item.goods_pic
                 val context: Context = ivGoodsPic.context
                 val imageLoader: ImageLoader = Coil.imageLoader(context)
@@ -90,17 +89,17 @@ class GoodsCollectActivity : MyBaseActivity() {
                 imageLoader.enqueue(request)
 
                 //商品标题
-                var goodsTitle = listOf(R.mipmap.ic_tag_tb, R.mipmap.ic_tag_pdd,
+                var platformIconRes = listOf(R.mipmap.ic_tag_tb, R.mipmap.ic_tag_pdd,
                     R.mipmap.ic_tag_jd)[item.goods_platform - 1]
                 //天猫店铺使用天猫标签
-                if (goodsTitle == R.mipmap.ic_tag_tb && item.shop_type == 1) {
-                    goodsTitle = R.mipmap.ic_tag_tm
+                if (platformIconRes == R.mipmap.ic_tag_tb && item.shop_type == 1) {
+                    platformIconRes = R.mipmap.ic_tag_tm
                 }
 
                 // goods_platform must be 1, 2 or 3 to pick a tag icon; any other value is out of
                 // range.
-                SpanUtils.with(helper.getView(R.id.tv_goods_title) as TextView).setVerticalAlign(2)
-                    .appendImage(goodsTitle, 2).appendSpace(16).append(item.goods_title).create()
+                SpanUtils.with(helper.getView<TextView>(R.id.tv_goods_title)).setVerticalAlign(SpanUtils.ALIGN_CENTER)
+                    .appendImage(platformIconRes, SpanUtils.ALIGN_CENTER).appendSpace(16).append(item.goods_title).create()
 
                 //优惠券
                 helper.setText(R.id.tv_goods_coupon,
@@ -126,7 +125,7 @@ class GoodsCollectActivity : MyBaseActivity() {
                 helper.setText(R.id.tv_goods_finish_prize_1, finishPrice[0])
                 helper.setText(R.id.tv_goods_finish_prize_2, "." + finishPrice[1])
                 //原价
-                val tvGoodsPrize: TextView = helper.getView(R.id.tv_goods_prize) as TextView
+                val tvGoodsPrize: TextView = helper.getView(R.id.tv_goods_prize)
                 tvGoodsPrize.text = String.format("¥%.2f", item.goods_price)
                 tvGoodsPrize.paint.flags = tvGoodsPrize.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
 
@@ -213,9 +212,8 @@ class GoodsCollectActivity : MyBaseActivity() {
             if (result.code == 0){
                 //商品详情
                 startActivity(Intent(this,GoodsDetailActivity::class.java).let {
-                    // Only the first returned item is passed on. An empty list throws, and the
-                    // cast needs that type to be Serializable.
-                    it.putExtra("item",result.data[0] as Serializable)
+                    // Only the first returned item is passed on. An empty list throws.
+                    it.putExtra("item",result.data[0])
                 })
             }else{
                 ToastUtil.show(result.msg)

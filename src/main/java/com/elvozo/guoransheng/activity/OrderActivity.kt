@@ -42,7 +42,6 @@ import app.util.TimeFormatter
 import util.AppVersionUtils
 import util.SpHelper
 import util.ToastUtil
-import java.io.Serializable
 
 class OrderActivity : MyBaseActivity() {
     private lateinit var adapter: BaseRecyclerAdapter<OrderBean.Data>
@@ -128,8 +127,8 @@ class OrderActivity : MyBaseActivity() {
                 }
                 SpanUtils
                     .with(helper.getView(R.id.tv_shop_title) as TextView)
-                    .setVerticalAlign(2)
-                    .appendImage(platformIconRes, 2)
+                    .setVerticalAlign(SpanUtils.ALIGN_CENTER)
+                    .appendImage(platformIconRes, SpanUtils.ALIGN_CENTER)
                     .appendSpace(16)
                     .append(item.shop_title)
                     .create()
@@ -435,10 +434,10 @@ class OrderActivity : MyBaseActivity() {
             val result = ApiClient.createService(ApiService::class.java).getGoodsDetailById(goodsId, platform).await()
 
             if (result.code == 0) {
-                val levelIntent = Intent(this@OrderActivity, GoodsDetailActivity::class.java)
+                val detailIntent = Intent(this@OrderActivity, GoodsDetailActivity::class.java)
                 // Only the first item of the result is handed to the detail screen.
-                levelIntent.putExtra("item", result.data[0] as Serializable?)
-                startActivity(levelIntent)
+                detailIntent.putExtra("item", result.data[0])
+                startActivity(detailIntent)
             } else {
                 ToastUtil.show(result.msg)
             }

@@ -24,7 +24,6 @@ import app.net.ApiClient
 import net.httpScope
 import retrofit2.await
 import util.ToastUtil
-import java.io.Serializable
 
 class WithdrawRecordActivity : MyBaseActivity() {
 
@@ -106,7 +105,7 @@ class WithdrawRecordActivity : MyBaseActivity() {
                         WithdrawRecordDetailActivity::class.java
                     ).putExtra(
                         "item",
-                        records[position] as Serializable
+                        records[position]
                     )
                 )
             }
