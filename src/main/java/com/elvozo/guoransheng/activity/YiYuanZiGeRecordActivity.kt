@@ -115,19 +115,19 @@ class YiYuanZiGeRecordActivity : MyBaseActivity() {
             override fun onLoadMore(refreshlayout: RefreshLayout) {
                 // The counter moves on only when the next page answers, so a failed page is asked
                 // for again by the next load-more.
-                withdrawRecord(page + 1, false)
+                loadZiGeRecord(page + 1, false)
                 refreshlayout.finishLoadMore()
             }
 
             override fun onRefresh(refreshlayout: RefreshLayout) {
                 page = 1
-                withdrawRecord(page, false)
+                loadZiGeRecord(page, false)
                 refreshlayout.finishRefresh()
             }
         })
 
         // Only this first load passes true for the loading popup; pull gestures pass false.
-        withdrawRecord(page, true)
+        loadZiGeRecord(page, true)
     }
 
     private fun onBackClick(activity: YiYuanZiGeRecordActivity, v: View?) {
@@ -140,11 +140,10 @@ class YiYuanZiGeRecordActivity : MyBaseActivity() {
         }
     }
 
-    private fun withdrawRecord(page: Int, isShowPop: Boolean) {
+    private fun loadZiGeRecord(page: Int, isShowPop: Boolean) {
         httpScope({
             // Each request asks for 20 rows.
-            val deferred = ApiClient.createService(ApiService::class.java).getZiGeRecord(page,20)
-            val bean = deferred.await()
+            val bean = ApiClient.createService(ApiService::class.java).getZiGeRecord(page,20).await()
             // The list is cleared only after the reply arrives, so old rows stay visible during a
             // refresh. It is cleared even when code is not 0, so a failed first page leaves the
             // list empty and shows the empty view.
