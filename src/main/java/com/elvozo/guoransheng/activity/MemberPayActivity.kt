@@ -173,9 +173,9 @@ class MemberPayActivity: MyBaseActivity() {
             adapter =
                 object : BaseRecyclerAdapter<PowerBean>(this@MemberPayActivity, powerList, R.layout.item_power) {
                     override fun convert(helper: BaseViewHolder, itemData: PowerBean, position: Int) {
-                        val ivTitle=helper.getView<ImageView>(R.id.iv_icon)
-                        ivTitle.load(itemData.icon)
-                        ivTitle.alpha=itemData.alpha
+                        val ivIcon=helper.getView<ImageView>(R.id.iv_icon)
+                        ivIcon.load(itemData.icon)
+                        ivIcon.alpha=itemData.alpha
                         val tvTitle=helper.getView<TextView>(R.id.tv_title)
                         tvTitle.text=itemData.title
                         tvTitle.alpha=itemData.alpha

@@ -176,7 +176,7 @@ class MemberSubsidyGoodActivity : MyBaseActivity() {
                     tvStatus.text = secKillTime[position].status
                     tvStatusSelect.text = secKillTime[position].status
 
-                    // The pager's position is already set at line 136 when the mediator builds the
+                    // The pager's position is already set above when the mediator builds the
                     // tabs. This check styles the first tabs to match it, and onPageSelected
                     // handles every change after that.
                     if (this@MemberSubsidyGoodActivity.findViewById<ViewPager2>(R.id.vp).currentItem == position) {
@@ -251,12 +251,12 @@ class MemberSubsidyGoodActivity : MyBaseActivity() {
             this,
             265f
         )
-        val bab = findViewById<AppBarLayout>(R.id.app_bar)
-        val params = bab.layoutParams as CoordinatorLayout.LayoutParams
+        val appBar = findViewById<AppBarLayout>(R.id.app_bar)
+        val params = appBar.layoutParams as CoordinatorLayout.LayoutParams
         @Suppress("UNCHECKED_CAST")
         val behavior = params.behavior as CoordinatorLayout.Behavior<AppBarLayout>?
         behavior?.onNestedPreScroll(
-            findViewById<CoordinatorLayout>(R.id.coordinator), bab,
+            findViewById<CoordinatorLayout>(R.id.coordinator), appBar,
             findViewById<TabLayout>(R.id.tab_layout), 0, distance, intArrayOf(0, 0), 0
         )
     }
