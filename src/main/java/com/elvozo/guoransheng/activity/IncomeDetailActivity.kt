@@ -28,7 +28,7 @@ class IncomeDetailActivity : MyBaseActivity() {
     private val records = arrayListOf<MoneyRecordBean.Data>()
     private lateinit var adapter: BaseRecyclerAdapter<MoneyRecordBean.Data>
     /**
-     * One-based page index: reset to 1 on refresh and incremented before each load-more request.
+     * One-based page index: reset to 1 on refresh and moved on when a load-more request answers.
      */
     private var page = 1
 
