@@ -147,7 +147,7 @@ class MemberYanXuanGoodFragment : BaseFragment() {
 
     class YanXuanGoodsAdapter(private val corner: Float, context: Context, list: ArrayList<GoodsListBean.Data>) : BaseRecyclerAdapter<GoodsListBean.Data>(context, list, R.layout.item_member_yan_xuan) {
         override fun convert(helper: BaseViewHolder, item: GoodsListBean.Data, position: Int) {
-            val imageView = helper.getView(R.id.iv_goods_pic) as ImageView
+            val imageView = helper.getView<ImageView>(R.id.iv_goods_pic)
             val request = ImageRequest.Builder(imageView.context).data(item.goods_pic).target(imageView)
                 .transformations(RoundedCornersTransformation(corner, corner, corner, corner))
                 .build()
@@ -159,7 +159,7 @@ class MemberYanXuanGoodFragment : BaseFragment() {
                 tag = R.mipmap.ic_tag_tm
             }
 
-            val titleView = helper.getView(R.id.tv_goods_title) as TextView
+            val titleView = helper.getView<TextView>(R.id.tv_goods_title)
             SpanUtils.with(titleView)
                 .setVerticalAlign(2)
                 .appendImage(tag, 2)
@@ -181,7 +181,7 @@ class MemberYanXuanGoodFragment : BaseFragment() {
             val splits = "%.2f.00".format(Locale.US, item.finish_price).split(".")
             helper.setText(R.id.tv_goods_finish_prize_1, splits[0])
             helper.setText(R.id.tv_goods_finish_prize_2, ".${splits[1]}")
-            (helper.getView(R.id.tv_goods_prize) as TextView).apply {
+            helper.getView<TextView>(R.id.tv_goods_prize).apply {
                 text = "¥%.2f".format(item.goods_price)
                 paint.flags = paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
             }

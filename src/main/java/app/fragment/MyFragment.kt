@@ -58,7 +58,6 @@ import com.mob.MobSDK
 import com.youth.banner.Banner
 import com.youth.banner.indicator.CircleIndicator
 import de.hdodenhof.circleimageview.CircleImageView
-import java.io.Serializable
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -487,8 +486,7 @@ class MyFragment : BaseFragment() {
                     .setIndicator(CircleIndicator(requireContext()))
                 requireView().findViewById<Banner<BannerBean.Data, BannerImageAdapter>>(R.id.banner)
                     .setOnBannerListener { data, position ->
-                        val bean: BannerBean.Data = data as BannerBean.Data
-                        onBannerClick(bean)
+                        onBannerClick(data as BannerBean.Data)
                     }
             }
         }, isShowPop)
@@ -631,7 +629,7 @@ class MyFragment : BaseFragment() {
                 val intent = Intent(requireContext(), GoodsDetailActivity::class.java)
                 intent.putExtra(
                     "item",
-                    bean.data[0] as Serializable
+                    bean.data[0]
                 )
                 startActivity(intent)
             } else {

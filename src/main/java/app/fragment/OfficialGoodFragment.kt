@@ -79,7 +79,7 @@ class OfficialGoodFragment : BaseFragment() {
                 startActivity(Intent(requireContext(), GoodsDetailActivity::class.java).apply {
                     // `position` indexes straight into `goods`, which is the same list the adapter
                     // draws from.
-                    putExtra("item", goods[position] as java.io.Serializable)
+                    putExtra("item", goods[position])
                     putExtra("activityTag", "官方补贴")
                 })
             }
@@ -160,7 +160,7 @@ class OfficialGoodFragment : BaseFragment() {
     ) :
         BaseRecyclerAdapter<GoodsListBean.Data>(context, items, R.layout.item_offical_goods) {
         override fun convert(helper: BaseViewHolder, item: GoodsListBean.Data, position: Int) {
-            val icon = helper.getView(R.id.iv_goods_pic) as ImageView
+            val icon = helper.getView<ImageView>(R.id.iv_goods_pic)
             val request = ImageRequest.Builder(icon.context)
                 .data(item.goods_pic).apply {
                     transformations(RoundedCornersTransformation(corner, corner, corner, corner))
@@ -185,7 +185,7 @@ class OfficialGoodFragment : BaseFragment() {
             if (tag == R.mipmap.ic_tag_tb && item.shop_type == 1) {
                 realTag = R.mipmap.ic_tag_tm
             }
-            SpanUtils.with(helper.getView(R.id.tv_goods_title) as TextView)
+            SpanUtils.with(helper.getView<TextView>(R.id.tv_goods_title))
                 .setVerticalAlign(2)
                 .appendImage(realTag, 2)
                 .appendSpace(16)
@@ -209,7 +209,7 @@ class OfficialGoodFragment : BaseFragment() {
             helper.setText(
                 R.id.tv_goods_finish_prize_2, "." + split[1]
             )
-            val tvPrize = helper.getView(R.id.tv_goods_prize) as TextView
+            val tvPrize = helper.getView<TextView>(R.id.tv_goods_prize)
             tvPrize.text = String.format(
                 listOf(
                     "淘宝",

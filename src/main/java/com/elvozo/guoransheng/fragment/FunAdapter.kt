@@ -19,7 +19,7 @@ class FunAdapter(
     override fun convert(helper: BaseViewHolder, item: FunBean, position: Int) {
 
         helper.setText(R.id.tv_title, item.title)
-        val ivPic = helper.getView(R.id.iv_pic) as ImageView
+        val ivPic = helper.getView<ImageView>(R.id.iv_pic)
         ivPic.load(item.image)
     }
 }

@@ -23,7 +23,7 @@ class MemberGoodsAdapter(
 ) : BaseRecyclerAdapter<GoodsListBean.Data>(context, data, R.layout.item_member_yan_xuan) {
 
     override fun convert(helper: BaseViewHolder, item: GoodsListBean.Data, position: Int) {
-        val ivGoodsPic = helper.getView(R.id.iv_goods_pic) as ImageView
+        val ivGoodsPic = helper.getView<ImageView>(R.id.iv_goods_pic)
         ivGoodsPic.load(item.goods_pic) {
             transformations(
                 RoundedCornersTransformation(corner, corner, corner, corner)
@@ -40,7 +40,7 @@ class MemberGoodsAdapter(
             }
         }
 
-        SpanUtils.with(helper.getView(R.id.tv_goods_title) as TextView)
+        SpanUtils.with(helper.getView<TextView>(R.id.tv_goods_title))
             .setVerticalAlign(2)
             .appendImage(platformTag, 2)
             .appendSpace(16)
@@ -76,7 +76,7 @@ class MemberGoodsAdapter(
             "." + split[1]
         )
 
-        val tvPrize = helper.getView(R.id.tv_goods_prize) as TextView
+        val tvPrize = helper.getView<TextView>(R.id.tv_goods_prize)
         tvPrize.text = "¥%.2f".format(item.goods_price)
         tvPrize.paint.flags = tvPrize.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
     }

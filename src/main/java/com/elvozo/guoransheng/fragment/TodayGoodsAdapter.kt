@@ -21,7 +21,7 @@ class TodayGoodsAdapter(
 ) : BaseRecyclerAdapter<GoodsListBean.Data>(context, data, R.layout.index_goods_item) {
 
     override fun convert(helper: BaseViewHolder, item: GoodsListBean.Data, position: Int) {
-        val ivGoodsPic = helper.getView(R.id.iv_goods_pic) as ImageView
+        val ivGoodsPic = helper.getView<ImageView>(R.id.iv_goods_pic)
         ivGoodsPic.load(item.goods_pic)
 
         // goods_platform is 1-based, indexing tb, pdd and jd; a value outside 1..3 throws. A tb
@@ -33,7 +33,7 @@ class TodayGoodsAdapter(
                 platformTag = R.mipmap.ic_tag_tm
             }
         }
-        SpanUtils.with(helper.getView(R.id.tv_goods_title) as TextView)
+        SpanUtils.with(helper.getView<TextView>(R.id.tv_goods_title))
             .setVerticalAlign(2)
             .appendImage(platformTag, 2)
             .appendSpace(16)
@@ -66,7 +66,7 @@ class TodayGoodsAdapter(
             "." + split[1]
         )
 
-        val tvPrize = helper.getView(R.id.tv_goods_prize) as TextView
+        val tvPrize = helper.getView<TextView>(R.id.tv_goods_prize)
         tvPrize.text = "¥%.2f".format(item.goods_price)
         tvPrize.paint.flags = tvPrize.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
     }
