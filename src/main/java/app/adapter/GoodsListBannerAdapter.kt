@@ -52,8 +52,8 @@ class GoodsListBannerAdapter(videoList: List<GoodsListBean.Data>) :
             platformTag = if (data.shop_type == 1) R.mipmap.ic_tag_tm else R.mipmap.ic_tag_tb
         }
         SpanUtils.with(holder.titleView)
-            .setVerticalAlign(2)
-            .appendImage(platformTag, 2)
+            .setVerticalAlign(SpanUtils.ALIGN_CENTER)
+            .appendImage(platformTag, SpanUtils.ALIGN_CENTER)
             .appendSpace(16)
             .append(data.goods_title)
             .create()

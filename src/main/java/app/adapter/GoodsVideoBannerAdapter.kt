@@ -94,8 +94,8 @@ class GoodsVideoBannerAdapter(videoList: List<GoodsListBean.Data>) :
         )[data.goods_platform - 1]
 
         SpanUtils.with(holder.goodsTitleView)
-            .setVerticalAlign(2)
-            .appendImage(if (list == R.mipmap.ic_tag_tb) (if (data.shop_type == 1) R.mipmap.ic_tag_tm else list) else list, 2)
+            .setVerticalAlign(SpanUtils.ALIGN_CENTER)
+            .appendImage(if (list == R.mipmap.ic_tag_tb) (if (data.shop_type == 1) R.mipmap.ic_tag_tm else list) else list, SpanUtils.ALIGN_CENTER)
             .appendSpace(16)
             .append(data.goods_title)
             .create()

@@ -199,7 +199,7 @@ class MemberSubsidyGoodFragment : BaseFragment() {
                     listOf(R.mipmap.ic_tag_tb, R.mipmap.ic_tag_pdd, R.mipmap.ic_tag_jd)[(item.goods_platform - 1)]
                 // On platform 1, shop_type 1 swaps in the other tag icon.
                 if (platId == R.mipmap.ic_tag_tb && item.shop_type == 1) platId = R.mipmap.ic_tag_tm
-                SpanUtils.with(this).setVerticalAlign(2).appendImage(platId, 2)
+                SpanUtils.with(this).setVerticalAlign(SpanUtils.ALIGN_CENTER).appendImage(platId, SpanUtils.ALIGN_CENTER)
                     .appendSpace(16).append(item.goods_title).create()
             }
 

@@ -161,8 +161,8 @@ class MemberYanXuanGoodFragment : BaseFragment() {
 
             val titleView = helper.getView<TextView>(R.id.tv_goods_title)
             SpanUtils.with(titleView)
-                .setVerticalAlign(2)
-                .appendImage(tag, 2)
+                .setVerticalAlign(SpanUtils.ALIGN_CENTER)
+                .appendImage(tag, SpanUtils.ALIGN_CENTER)
                 .appendSpace(16)
                 .append(item.goods_title)
                 .create()

@@ -186,8 +186,8 @@ class OfficialGoodFragment : BaseFragment() {
                 realTag = R.mipmap.ic_tag_tm
             }
             SpanUtils.with(helper.getView<TextView>(R.id.tv_goods_title))
-                .setVerticalAlign(2)
-                .appendImage(realTag, 2)
+                .setVerticalAlign(SpanUtils.ALIGN_CENTER)
+                .appendImage(realTag, SpanUtils.ALIGN_CENTER)
                 .appendSpace(16)
                 .append(item.goods_title)
                 .create()

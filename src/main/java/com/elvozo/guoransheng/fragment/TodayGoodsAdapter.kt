@@ -34,8 +34,8 @@ class TodayGoodsAdapter(
             }
         }
         SpanUtils.with(helper.getView<TextView>(R.id.tv_goods_title))
-            .setVerticalAlign(2)
-            .appendImage(platformTag, 2)
+            .setVerticalAlign(SpanUtils.ALIGN_CENTER)
+            .appendImage(platformTag, SpanUtils.ALIGN_CENTER)
             .appendSpace(16)
             .append(item.goods_title)
             .create()
