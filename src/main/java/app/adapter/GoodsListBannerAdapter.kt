@@ -12,8 +12,8 @@ import com.elvozo.guoransheng.R
 import com.elvozo.guoransheng.bean.GoodsListBean
 import com.youth.banner.adapter.BannerAdapter
 
-class GoodsListBannerAdapter(videoList: List<GoodsListBean.Data>) :
-    BannerAdapter<GoodsListBean.Data, GoodsListBannerAdapter.GoodsViewHolder>(videoList) {
+class GoodsListBannerAdapter(goodsList: List<GoodsListBean.Data>) :
+    BannerAdapter<GoodsListBean.Data, GoodsListBannerAdapter.GoodsViewHolder>(goodsList) {
 
     inner class GoodsViewHolder(private val rootView: View) :
         RecyclerView.ViewHolder(rootView) {

@@ -87,7 +87,7 @@ class GoodsVideoBannerAdapter(videoList: List<GoodsListBean.Data>) :
 
         // goods_platform is 1-based: 1, 2 and 3 pick the tb, pdd and jd tags; any other value
         // throws IndexOutOfBoundsException.
-        val list = listOf(
+        val platformTag = listOf(
             R.mipmap.ic_tag_tb,
             R.mipmap.ic_tag_pdd,
             R.mipmap.ic_tag_jd
@@ -95,7 +95,7 @@ class GoodsVideoBannerAdapter(videoList: List<GoodsListBean.Data>) :
 
         SpanUtils.with(holder.goodsTitleView)
             .setVerticalAlign(SpanUtils.ALIGN_CENTER)
-            .appendImage(if (list == R.mipmap.ic_tag_tb) (if (data.shop_type == 1) R.mipmap.ic_tag_tm else list) else list, SpanUtils.ALIGN_CENTER)
+            .appendImage(if (platformTag == R.mipmap.ic_tag_tb) (if (data.shop_type == 1) R.mipmap.ic_tag_tm else platformTag) else platformTag, SpanUtils.ALIGN_CENTER)
             .appendSpace(16)
             .append(data.goods_title)
             .create()

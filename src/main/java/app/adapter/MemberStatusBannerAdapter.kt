@@ -19,8 +19,8 @@ import util.AppVersionUtils
  * Binds each MemberStatusBean to an icon with a fixed height ratio and a caption drawn in the
  * bean's colour.
  */
-class MemberStatusBannerAdapter(videoList: List<MemberStatusBean>) :
-    BannerAdapter<MemberStatusBean, MemberStatusBannerAdapter.MemberStatusViewHolder>(videoList) {
+class MemberStatusBannerAdapter(statusList: List<MemberStatusBean>) :
+    BannerAdapter<MemberStatusBean, MemberStatusBannerAdapter.MemberStatusViewHolder>(statusList) {
 
     inner class MemberStatusViewHolder(private val rootView: View) :
         RecyclerView.ViewHolder(rootView) {

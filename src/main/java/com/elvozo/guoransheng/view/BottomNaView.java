@@ -61,11 +61,11 @@ public class BottomNaView extends BottomNavigationView {
         return this;
     }
 
-    public BottomNaView addItem(Fragment fragmentClass, String title, @DrawableRes int selectIcons, @DrawableRes int unselectIcons) {
-        fragments.add(fragmentClass);
+    public BottomNaView addItem(Fragment fragment, String title, @DrawableRes int selectIcon, @DrawableRes int unselectIcon) {
+        fragments.add(fragment);
         titles.add(title);
-        this.selectIcons.add(selectIcons);
-        this.unselectIcons.add(unselectIcons);
+        this.selectIcons.add(selectIcon);
+        this.unselectIcons.add(unselectIcon);
         return this;
     }
 
