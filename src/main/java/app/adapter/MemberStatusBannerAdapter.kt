@@ -53,10 +53,10 @@ class MemberStatusBannerAdapter(statusList: List<MemberStatusBean>) :
 
         // height follows the 306.5 : 161.5 aspect ratio
         holder.statusIcon.layoutParams=
-            ConstraintLayout.LayoutParams(-1,
+            ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT,
                 ((ScreenUtils.getScreenWidth() - AppVersionUtils.dp2px(context, 40f)) * 161.5 / 306.5).toInt())
-        // The icon height set above: if u_2.b() is 1080 and 40 dp converts to 120, then (1080 −
-        // 120) × 161.5 / 306.5 ≈ 505.8, truncated to 505. Width -1 matches the parent.
+        // The icon height set above: if the screen width is 1080 and 40 dp converts to 120, then
+        // (1080 − 120) × 161.5 / 306.5 ≈ 505.8, truncated to 505.
         holder.statusText.text = data.text
         // data.textColor must be a colour resource id. A raw ARGB value makes getColor throw
         // Resources.NotFoundException.

@@ -40,9 +40,9 @@ class IndexFragment : BaseFragment() {
     }
 
     private fun initView() {
-        // Width -1 is MATCH_PARENT; the height comes from e_2.b().
+        // Full width, as tall as the status bar.
         view!!.findViewById<LinearLayout>(R.id.ll_status).layoutParams =
-            LinearLayout.LayoutParams(-1, BarUtils.getStatusBarHeight())
+            LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, BarUtils.getStatusBarHeight())
 
         view!!.findViewById<EditText>(R.id.edt_search).setOnClickListener { onSearchClick(it) }
 

@@ -44,11 +44,14 @@ class LifeFragment : BaseFragment() {
             map
         )
 
-        // The web view fills sv_live in both dimensions (-1 is MATCH_PARENT).
+        // The web view fills sv_live in both dimensions.
         agentWeb = AgentWeb.with(this)
             .setAgentWebParent(
                 view!!.findViewById<ScrollView>(R.id.sv_live),
-                LinearLayout.LayoutParams(-1, -1)
+                LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.MATCH_PARENT
+                )
             )
             .useDefaultIndicator()
             .createAgentWeb()

@@ -538,7 +538,7 @@ class MyFragment : BaseFragment() {
         }
         if (data.type == 2) {
             // Tmall and the subsidy link also need a relation_id. Without one, the click stops at
-            // requireRelationBind.
+            // showTbAuthPopup.
             val user = SpHelper.getObject(requireContext(), "user") as UserBean
             if (TextUtils.isEmpty(user.data.relation_id)) {
                 (requireActivity() as MyBaseActivity).showTbAuthPopup()

@@ -575,7 +575,7 @@ class DiscoverPageFragment : BaseFragment() {
                 todayGoodsList.addAll(result.data)
                 this@DiscoverPageFragment.page = page
             } else {
-                // Only a failure on a later page calls the refresh layout's q().
+                // Only a failure on a later page tells the refresh layout there is no more data.
                 if (page != 1) {
                     refreshLayout.finishLoadMoreWithNoMoreData()
                 }
