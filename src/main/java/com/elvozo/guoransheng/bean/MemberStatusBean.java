@@ -1,5 +1,7 @@
 package com.elvozo.guoransheng.bean;
 
+import java.util.Objects;
+
 /**
  * Immutable holder; every field is final and set once in the constructor.
  */
@@ -9,7 +11,7 @@ public final class MemberStatusBean {
     private final int textColor;
 
     public MemberStatusBean(int image, String text, int textColor) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(text, "text");
+        Objects.requireNonNull(text, "text");
         this.image = image;
         this.text = text;
         this.textColor = textColor;

@@ -69,8 +69,7 @@ class DiscoverPageFragment : BaseFragment() {
 
     companion object {
         fun newInstance(): DiscoverPageFragment {
-            val fragment = DiscoverPageFragment()
-            return fragment
+            return DiscoverPageFragment()
         }
     }
 
