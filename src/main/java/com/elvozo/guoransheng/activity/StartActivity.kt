@@ -55,7 +55,6 @@ import util.AppVersionUtils
 import util.SpHelper
 import util.ToastUtil
 
-import java.io.Serializable
 import java.util.HashMap
 
 /**
@@ -102,7 +101,7 @@ class StartActivity : BaseActivity() {
             }
 
         }
-        (countDownTimer as CountDownTimer).start()
+        countDownTimer.start()
     }
 
     private fun initView() {
@@ -117,7 +116,7 @@ class StartActivity : BaseActivity() {
             // still asks for it.
             iv_start.setOnClickListener {
                 if (!SpHelper.getBoolean(this@StartActivity, "is_pop_agreement")) return@setOnClickListener
-                (countDownTimer).cancel()
+                countDownTimer.cancel()
                 canEnterMain = true
                 handleStartData(data)
 
@@ -261,8 +260,8 @@ class StartActivity : BaseActivity() {
                 Log.e("onSuccess", "初始化成功")
             }
 
-            override fun onFailure(p0: Int, p1: String?) {
-                Log.e("onFailure", "$p0|$p1")
+            override fun onFailure(code: Int, msg: String?) {
+                Log.e("onFailure", "$code|$msg")
             }
         })
         MobSDK.init(applicationContext)
@@ -344,7 +343,7 @@ class StartActivity : BaseActivity() {
         if (data.type == 5) {
             val user = SpHelper.getObject(this, "user") as UserBean
             // The signed parameter string is appended as the query of the page URL.
-            val string =
+            val signedQuery =
                 ApiSigner.sign(mapOf("machine_code" to user.data.username, "distribution_code" to "YOUR_DISTRIBUTION_CODE",
                     "timestamp" to System.currentTimeMillis().toString()))
 
@@ -352,7 +351,7 @@ class StartActivity : BaseActivity() {
                 Intent(
                     this,
                     WebActivity::class.java
-                ).putExtra("title", "生活馆").putExtra("url", "https://tq.jfshou.cn/seller/app/classify?" + string)
+                ).putExtra("title", "生活馆").putExtra("url", "https://tq.jfshou.cn/seller/app/classify?" + signedQuery)
             )
         }
         if (data.type == 6) {
@@ -388,7 +387,7 @@ class StartActivity : BaseActivity() {
             if (retrofitResult.code == 0 && retrofitResult.data.isNotEmpty()) {
                 val intent = Intent(this, GoodsDetailActivity::class.java)
                 // Only the first item of the result is opened.
-                intent.putExtra("item", retrofitResult.data[0] as Serializable)
+                intent.putExtra("item", retrofitResult.data[0])
                 startActivity(intent)
             } else {
                 ToastUtil.show("商品不存在")
