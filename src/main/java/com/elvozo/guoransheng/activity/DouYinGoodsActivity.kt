@@ -25,7 +25,6 @@ import app.net.ApiClient
 import lib.base.core.util.DensityUtils
 import util.ToastUtil
 import retrofit2.await
-import java.io.Serializable
 
 /**
  * Screen listing Douyin goods under a collapsing app bar, with pull-to-refresh and load-more in
@@ -87,7 +86,7 @@ class DouYinGoodsActivity : MyBaseActivity() {
                 val intent = Intent(this@DouYinGoodsActivity, GoodsDetailActivity::class.java)
                 // The position indexes goodsList directly, because the adapter displays this same
                 // list.
-                intent.putExtra("item", goodsList[position] as Serializable)
+                intent.putExtra("item", goodsList[position])
                 startActivity(intent)
             }
         })
@@ -152,23 +151,23 @@ class DouYinGoodsActivity : MyBaseActivity() {
             /**
              * 请求抖音好物精选列表
              */
-            val data = ApiClient.createService(ApiService::class.java).getDouYinGoodsList(page, 20).await()
+            val result = ApiClient.createService(ApiService::class.java).getDouYinGoodsList(page, 20).await()
             // The list is cleared even when the response code is not 0, so a failed page-1 load
             // leaves the list empty.
             if (page == 1) {
                 goodsList.clear()
             }
-            if (data.code == 0) {
+            if (result.code == 0) {
                 /**
                  * 处理抖音好物精选列表数据
                  */
-                goodsList.addAll(data.data)
+                goodsList.addAll(result.data)
                 this@DouYinGoodsActivity.page = page
             } else {
                 // Errors are toasted only for later pages. On page 1 the list is empty, so the
                 // empty view is shown instead.
                 if (page != 1) {
-                    ToastUtil.show(data.msg)
+                    ToastUtil.show(result.msg)
                 }
             }
             if (goodsList.isEmpty()) {

@@ -46,8 +46,8 @@ class SuperSubsidyActivity : MyBaseActivity() {
 
     private fun initView() {
         (findViewById<Toolbar>(R.id.toolbar).layoutParams as CollapsingToolbarLayout.LayoutParams).apply {
-            // The new params are reassigned to the toolbar so the added top margin of e_2.b()
-            // pixels takes effect.
+            // The new params are reassigned to the toolbar so the added top margin, the status bar's
+            // height, takes effect.
             setMargins(0, BarUtils.getStatusBarHeight(), 0, 0)
             findViewById<Toolbar>(R.id.toolbar).layoutParams = this
         }
@@ -116,22 +116,22 @@ class SuperSubsidyActivity : MyBaseActivity() {
      */
     private fun superSubsidyGoodsList(page: Int, isShowPop: Boolean) {
         httpScope(this, {
-            val data = ApiClient.createService(ApiService::class.java).getSuperSubsidyGoodsList(page, 20).await()
+            val result = ApiClient.createService(ApiService::class.java).getSuperSubsidyGoodsList(page, 20).await()
             // The list is cleared before the result code is checked, so a failed first page leaves
             // it empty and the empty view shows.
             if (page == 1) {
                 goodsList.clear()
             }
-            when (data.code) {
+            when (result.code) {
                 0 -> {
-                    goodsList.addAll(data.data)
+                    goodsList.addAll(result.data)
                     this@SuperSubsidyActivity.page = page
                 }
                 else -> {
                     // A failed first page stays silent, relying on the empty view, while failures
                     // on later pages show the server message.
                     if (page != 1) {
-                        ToastUtil.show(data.msg)
+                        ToastUtil.show(result.msg)
                     }
                 }
             }
