@@ -24,7 +24,7 @@ class GoodsAdapter(
         item: GoodsListBean.Data,
         position: Int
     ) {
-        val goodsPic = helper.getView(R.id.iv_goods_pic) as ImageView
+        val goodsPic = helper.getView<ImageView>(R.id.iv_goods_pic)
         val imageLoader = Coil.imageLoader(goodsPic.context)
         val request = ImageRequest.Builder(goodsPic.context)
             .data(item.goods_pic)
@@ -39,7 +39,7 @@ class GoodsAdapter(
             R.mipmap.ic_tag_pdd,
             R.mipmap.ic_tag_jd
         )[item.goods_platform - 1]
-        val platformTag = helper.getView(R.id.iv_platform_tag) as ImageView
+        val platformTag = helper.getView<ImageView>(R.id.iv_platform_tag)
         val tagIconImageLoader = Coil.imageLoader(platformTag.context)
         val tagIconRequest = ImageRequest.Builder(platformTag.context)
             .data(iconId)
@@ -63,7 +63,7 @@ class GoodsAdapter(
             "拼多多",
             "京东"
         )[item.goods_platform - 1]
-        val textView = helper.getView(R.id.tv_goods_prize) as TextView
+        val textView = helper.getView<TextView>(R.id.tv_goods_prize)
         textView.text = String.format(platform + "价¥%.2f", item.goods_price)
         //中划线
         textView.paint.flags = textView.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG

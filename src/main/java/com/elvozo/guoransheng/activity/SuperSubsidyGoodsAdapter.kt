@@ -15,14 +15,14 @@ import java.util.Locale
 
 class SuperSubsidyGoodsAdapter(private val corner:Float,private val activity: SuperSubsidyActivity,list: ArrayList<GoodsListBean.Data>):BaseRecyclerAdapter<GoodsListBean.Data>(activity,list,R.layout.item_super_subsidy) {
     override fun convert(helper: BaseViewHolder, item: GoodsListBean.Data, position: Int) {
-        (helper.getView(R.id.iv_goods_pic) as ImageView).apply {
+        helper.getView<ImageView>(R.id.iv_goods_pic).apply {
             Coil.imageLoader(context).enqueue(ImageRequest.Builder(context).data(item.goods_pic).target(this).transformations(RoundedCornersTransformation(corner, corner, corner, corner)).build())
         }
         val tags = arrayOf(R.mipmap.ic_tag_tb, R.mipmap.ic_tag_pdd, R.mipmap.ic_tag_jd)
         // goods_platform is 1-based: 1, 2 and 3 pick the first, second and third tag. Any other
         // value throws IndexOutOfBoundsException.
         val tag = tags.toList()[item.goods_platform - 1]
-        (helper.getView(R.id.iv_platform_tag) as ImageView).apply {
+        helper.getView<ImageView>(R.id.iv_platform_tag).apply {
             Coil.imageLoader(context).enqueue(ImageRequest.Builder(context).data(tag).target(this).build())
         }
         helper.setText(R.id.tv_goods_title, "      " + item.goods_title)
@@ -45,7 +45,7 @@ class SuperSubsidyGoodsAdapter(private val corner:Float,private val activity: Su
 
         helper.setText(R.id.tv_goods_finish_prize_1, finish_prize[0])
         helper.setText(R.id.tv_goods_finish_prize_2, "." + finish_prize[1])
-        (helper.getView(R.id.tv_goods_prize) as TextView).apply {
+        helper.getView<TextView>(R.id.tv_goods_prize).apply {
             val goodsTags = arrayOf("淘宝", "拼多多", "京东")
             // Uses the same 1-based platform index as the tag icons above.
             val goodsPlatform = goodsTags.toList()[item.goods_platform - 1]

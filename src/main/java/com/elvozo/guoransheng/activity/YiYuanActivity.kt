@@ -307,25 +307,25 @@ class YiYuanGoodsAdapter(context: Context, goodsList: ArrayList<GoodsListBean.Da
     private val corner = AppVersionUtils.dp2px(context, 5f).toFloat()
 
     override fun convert(holder: BaseViewHolder, bean: GoodsListBean.Data, position: Int) {
-        val ivGoodsPic = holder.getView(R.id.iv_goods_pic) as ImageView
+        val ivGoodsPic = holder.getView<ImageView>(R.id.iv_goods_pic)
         ivGoodsPic.load(bean.goods_pic) {
             transformations(RoundedCornersTransformation(corner, corner, corner, corner))
         }
 
-        val list =
+        val tagIcons =
             listOf(R.mipmap.ic_tag_tb, R.mipmap.ic_tag_pdd, R.mipmap.ic_tag_jd)
         val iconIndex = bean.goods_platform
         // goods_platform is 1-based: 1 is Taobao, 2 Pinduoduo, 3 JD. Any other value
         // throws IndexOutOfBoundsException here, and again at the price label below.
-        val icon = list[iconIndex - 1]
-        SpanUtils.with(holder.getView(R.id.tv_goods_title) as TextView)
-            .setVerticalAlign(2)
+        val icon = tagIcons[iconIndex - 1]
+        SpanUtils.with(holder.getView<TextView>(R.id.tv_goods_title))
+            .setVerticalAlign(SpanUtils.ALIGN_CENTER)
             .appendImage(
                 if (icon == R.mipmap.ic_tag_tb && bean.shop_type == 1) {
                     R.mipmap.ic_tag_tm
                 } else {
                     icon
-                }, 2
+                }, SpanUtils.ALIGN_CENTER
             )
             .appendSpace(16)
             .append(bean.goods_title)
@@ -355,7 +355,7 @@ class YiYuanGoodsAdapter(context: Context, goodsList: ArrayList<GoodsListBean.Da
         holder.setText(R.id.tv_goods_finish_prize_1, finishPrize[0])
         holder.setText(R.id.tv_goods_finish_prize_2, "." + finishPrize[1])
 
-        val tvPrize = holder.getView(R.id.tv_goods_prize) as TextView
+        val tvPrize = holder.getView<TextView>(R.id.tv_goods_prize)
         tvPrize.text = String.format(
             "${listOf("淘宝", "拼多多", "京东")[bean.goods_platform - 1]}价¥%.2f", bean.goods_price
         )
