@@ -33,7 +33,6 @@ import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import api.ApiService
 import com.scwang.smart.refresh.layout.api.RefreshLayout
-import java.io.Serializable
 import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import decoration.ListDividerDecoration
 import recycler.BaseRecyclerAdapter
@@ -125,9 +124,8 @@ class YiYuanActivity : MyBaseActivity() {
                 if (hasRemainTime) {
                     val intent =
                         Intent(this@YiYuanActivity, GoodsDetailActivity::class.java).apply {
-                            // The item is passed as a Serializable extra; the cast throws
-                            // ClassCastException if Data does not implement Serializable.
-                            putExtra("item", goodsList[position] as Serializable)
+                            // The item is passed as a Serializable extra.
+                            putExtra("item", goodsList[position])
                             putExtra("activityTag", "1元秒杀")
                         }
                     startActivity(intent)
@@ -174,7 +172,7 @@ class YiYuanActivity : MyBaseActivity() {
             setEnableAutoLoadMore(false)
         }
 
-        // Only this first load passes true for isLoading; pull actions load without it.
+        // Only this first load passes true for isShowPop; pull actions load without it.
         yiYuanGoodsList(page, true)
         yiYuanZiGe()
     }
@@ -281,8 +279,8 @@ class YiYuanActivity : MyBaseActivity() {
                     goodsList.addAll(result.data)
                     this@YiYuanActivity.page = page
                 } else {
-                    // On failure q() is only called for later pages; a failed first page gets the
-                    // empty view instead.
+                    // On failure finishLoadMoreWithNoMoreData() is only called for later pages; a
+                    // failed first page gets the empty view instead.
                     if (page != 1) findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).finishLoadMoreWithNoMoreData()
                 }
                 if (goodsList.isEmpty()) {
@@ -349,8 +347,7 @@ class YiYuanGoodsAdapter(context: Context, goodsList: ArrayList<GoodsListBean.Da
         holder.setText(R.id.tv_goods_commission, commission)
 
         // The appended ".00" keeps index 1 present after the split. With 9.9 the string is
-        // "9.90.00", giving "9" and ".90". Where the default locale formats the decimal as
-        // a comma, it is "9,90.00", giving "9,90" and ".00".
+        // "9.90.00", giving "9" and ".90".
         val finishPrize = String.format(Locale.US, "%.2f.00", bean.finish_price).split(".")
         holder.setText(R.id.tv_goods_finish_prize_1, finishPrize[0])
         holder.setText(R.id.tv_goods_finish_prize_2, "." + finishPrize[1])
