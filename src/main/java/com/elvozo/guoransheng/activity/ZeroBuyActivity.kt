@@ -40,7 +40,6 @@ import util.SpHelper
 import util.ToastUtil
 import popup.PopupHelper.PopupBuilder
 import retrofit2.await
-import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -121,7 +120,7 @@ class ZeroBuyActivity : MyBaseActivity() {
             override fun onItemClick(view: View, position: Int) {
                 if (countingDown) {
                     val intent = Intent(this@ZeroBuyActivity, GoodsDetailActivity::class.java)
-                    intent.putExtra("item", goodsList[position] as Serializable)
+                    intent.putExtra("item", goodsList[position])
                     intent.putExtra("activityTag", "")
                     startActivity(intent)
                 } else {
