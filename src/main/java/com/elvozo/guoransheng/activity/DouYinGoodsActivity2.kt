@@ -137,7 +137,7 @@ class DouYinGoodsActivity2 : MyBaseActivity() {
                 //设置最新的播放链接
                 videoView.setUrl(playerUrl)
                 //移除之前的播放位置
-                videoView.removeViewFormParent()
+                videoView.removeViewFromParent()
 
                 // A view may have only one parent, so it is detached first. Index 1 places it
                 // above the container's first child.
@@ -156,7 +156,7 @@ class DouYinGoodsActivity2 : MyBaseActivity() {
         finish()
     }
 
-    fun VideoView.removeViewFormParent() {
+    fun VideoView.removeViewFromParent() {
         val parent = parent
         // Only a FrameLayout parent is detached. Under any other parent, addView would throw.
         if (parent is FrameLayout) {
