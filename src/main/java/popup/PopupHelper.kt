@@ -29,7 +29,7 @@ class PopupHelper(private val activity: Activity, contentView: View, width: Int,
         activity.window.attributes = params
     }
 
-    open class PopupBuilder(private val activity: Activity) {
+    class PopupBuilder(private val activity: Activity) {
         private var layoutResId = 0
         private var dimAmount = 0f
         private var width = ViewGroup.LayoutParams.WRAP_CONTENT
@@ -40,38 +40,21 @@ class PopupHelper(private val activity: Activity, contentView: View, width: Int,
         private var viewListener: ((View, Int, PopupWindow) -> Unit)? = null
 
         fun layout(layoutResId: Int): PopupBuilder = apply { this.layoutResId = layoutResId }
-        fun layoutRes(layoutResId: Int) = layout(layoutResId)
-        fun setLayout(layoutResId: Int) = layout(layoutResId)
-        fun setContentView(layoutResId: Int) = layout(layoutResId)
-        fun setView(layoutResId: Int) = layout(layoutResId)
 
         fun dimAmount(amount: Float): PopupBuilder = apply { dimAmount = amount }
-        fun setDimAmount(amount: Float) = dimAmount(amount)
-        fun setBackgroundAlpha(amount: Float) = dimAmount(amount)
-        fun setBackgroundLevel(amount: Float) = dimAmount(amount)
 
         fun size(width: Int, height: Int): PopupBuilder = apply {
             this.width = width
             this.height = height
         }
-        fun setSize(width: Int, height: Int) = size(width, height)
-        fun setWidthAndHeight(width: Int, height: Int) = size(width, height)
 
         fun outsideTouchable(touchable: Boolean): PopupBuilder = apply { outsideTouchable = touchable }
-        fun setOutsideTouchable(touchable: Boolean) = outsideTouchable(touchable)
 
         fun focusable(focusable: Boolean): PopupBuilder = apply { this.focusable = focusable }
 
-        fun setAnimationStyle(animationStyle: Int): PopupBuilder = apply { this.animationStyle = animationStyle }
+        fun animationStyle(animationStyle: Int): PopupBuilder = apply { this.animationStyle = animationStyle }
 
         fun onInflate(listener: (View, Int, PopupWindow) -> Unit): PopupBuilder = apply { viewListener = listener }
-        fun onBind(listener: (View, Int, PopupWindow) -> Unit) = onInflate(listener)
-        fun onView(listener: (View, Int, PopupWindow) -> Unit) = onInflate(listener)
-        fun setOnInitView(listener: (View, Int, PopupWindow) -> Unit) = onInflate(listener)
-        fun setChildViewListener(listener: (View, Int, PopupWindow) -> Unit) = onInflate(listener)
-        fun setViewListener(listener: (View, Int, PopupWindow) -> Unit) = onInflate(listener)
-        fun setViewOnclickListener(listener: (View, Int, PopupWindow) -> Unit) = onInflate(listener)
-        fun setOnViewCreatedListener(listener: (View, Int, PopupWindow) -> Unit) = onInflate(listener)
 
         fun build(): PopupHelper {
             val view = LayoutInflater.from(activity).inflate(layoutResId, null)
@@ -82,8 +65,5 @@ class PopupHelper(private val activity: Activity, contentView: View, width: Int,
             viewListener?.invoke(view, layoutResId, popup)
             return popup
         }
-        fun create() = build()
     }
-
-    class Builder(activity: Activity) : PopupBuilder(activity)
 }

@@ -3,6 +3,7 @@ package com.elvozo.guoransheng.activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.Gravity
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import api.ApiService
@@ -82,9 +83,9 @@ class CancelActivity : MyBaseActivity() {
         PopupHelper.PopupBuilder(this@CancelActivity)
             .layout(R.layout.pop_cancel)
             .dimAmount(.3f)
-            .size(-1, -1)
+            .size(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             .focusable(true)
-            .onBind { view, _, dialog ->
+            .onInflate { view, _, dialog ->
                 view.findViewById<TextView>(R.id.tv_cancel).setOnClickListener {
                     httpScope({
                         val result = ApiClient.createService(ApiService::class.java).cancel().await()

@@ -11,6 +11,7 @@ import android.os.CountDownTimer
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.CheckBox
@@ -619,10 +620,10 @@ class GoodsDetailActivity : MyBaseActivity() {
     private fun showNotSqkPayPopup() {
         // Requires a stored UserBean; the cast throws otherwise.
         val bean = SpHelper.getObject(this@GoodsDetailActivity, "user") as UserBean
-        PopupHelper.Builder(this).setView(R.layout.pop_not_sqk_pay)
-            .setAnimationStyle(R.style.pop_sqk_hint_style)
-            .setBackgroundLevel(0.3f).setOutsideTouchable(false).setWidthAndHeight(-1, -1)
-            .setViewListener { view, i, popWindow ->
+        PopupHelper.PopupBuilder(this).layout(R.layout.pop_not_sqk_pay)
+            .animationStyle(R.style.pop_sqk_hint_style)
+            .dimAmount(0.3f).outsideTouchable(false).size(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+            .onInflate { view, i, popWindow ->
                 view.findViewById<TextView>(R.id.tv_sqk_balance).text =
                     String.format("¥%.2f", bean.data.sqk_balance)
                 view.findViewById<TextView>(R.id.tv_goods_coupon).text =
@@ -686,7 +687,7 @@ class GoodsDetailActivity : MyBaseActivity() {
                         popWindow.dismiss()
                     }
             }
-            .create().showAtLocation(window.decorView, Gravity.CENTER, 0, 0)
+            .build().showAtLocation(window.decorView, Gravity.CENTER, 0, 0)
     }
 
     private fun showSqkPayPopup(
@@ -698,10 +699,10 @@ class GoodsDetailActivity : MyBaseActivity() {
         // Requires a stored UserBean; the cast throws otherwise. Callers reach this only through
         // readyBuy.
         val bean = SpHelper.getObject(this@GoodsDetailActivity, "user") as UserBean
-        PopupHelper.Builder(this).setView(R.layout.pop_sqk_pay)
-            .setAnimationStyle(R.style.pop_sqk_hint_style)
-            .setBackgroundLevel(0.3f).setOutsideTouchable(false).setWidthAndHeight(-1, -1)
-            .setViewListener { view, i, popWindow ->
+        PopupHelper.PopupBuilder(this).layout(R.layout.pop_sqk_pay)
+            .animationStyle(R.style.pop_sqk_hint_style)
+            .dimAmount(0.3f).outsideTouchable(false).size(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+            .onInflate { view, i, popWindow ->
                 view.findViewById<TextView>(R.id.tv_sqk_balance).text =
                     String.format("¥%.2f", bean.data.sqk_balance)
                 view.findViewById<TextView>(R.id.tv_goods_coupon).text =
@@ -829,15 +830,15 @@ class GoodsDetailActivity : MyBaseActivity() {
                         popWindow.dismiss()
                     }
             }
-            .create().showAtLocation(window.decorView, Gravity.CENTER, 0, 0)
+            .build().showAtLocation(window.decorView, Gravity.CENTER, 0, 0)
     }
 
     private fun showPdHintPopup() {
         // The popup is kept in popWindow so that dismissPopup can close it after buyGoods
         // finishes. The builder lambda's own popWindow parameter shadows this field.
-        popWindow = PopupHelper.Builder(this).setView(R.layout.pop_pd_hint)
-            .setBackgroundLevel(0.3f).setOutsideTouchable(false).setWidthAndHeight(-1, -1)
-            .setViewListener { view, i, popWindow ->
+        popWindow = PopupHelper.PopupBuilder(this).layout(R.layout.pop_pd_hint)
+            .dimAmount(0.3f).outsideTouchable(false).size(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+            .onInflate { view, i, popWindow ->
                 val tagList = listOf(
                     R.mipmap.ic_tag_tb,
                     R.mipmap.ic_tag_pdd,
@@ -864,7 +865,7 @@ class GoodsDetailActivity : MyBaseActivity() {
                     popWindow.dismiss()
                 }
             }
-            .create()
+            .build()
         popWindow?.showAtLocation(window.decorView, Gravity.CENTER, 0, 0)
     }
 
@@ -878,21 +879,21 @@ class GoodsDetailActivity : MyBaseActivity() {
      */
     private fun showSqkExplainPopup(flag: Int) {
         if (flag == 1) {
-            PopupHelper.Builder(this).setView(R.layout.pop_sqk_explain1)
-                .setBackgroundLevel(0.3f).setOutsideTouchable(false).setWidthAndHeight(-1, -1)
-                .setViewListener { view, i, popWindow ->
+            PopupHelper.PopupBuilder(this).layout(R.layout.pop_sqk_explain1)
+                .dimAmount(0.3f).outsideTouchable(false).size(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+                .onInflate { view, i, popWindow ->
                     view.findViewById<TextView>(R.id.tv_finish_prize).text =
                         String.format("%.2f", goods.goods_finish_price)
                     view.findViewById<TextView>(R.id.tv_ok).setOnClickListener {
                         popWindow.dismiss()
                     }
                 }
-                .create().showAtLocation(window.decorView, Gravity.CENTER, 0, 0)
+                .build().showAtLocation(window.decorView, Gravity.CENTER, 0, 0)
         }
         if (flag == 2) {
-            PopupHelper.Builder(this).setView(R.layout.pop_sqk_explain2)
-                .setBackgroundLevel(0.3f).setOutsideTouchable(false).setWidthAndHeight(-1, -1)
-                .setViewListener { view, i, popWindow ->
+            PopupHelper.PopupBuilder(this).layout(R.layout.pop_sqk_explain2)
+                .dimAmount(0.3f).outsideTouchable(false).size(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+                .onInflate { view, i, popWindow ->
                     view.findViewById<TextView>(R.id.tv_bu_tie1).text =
                         String.format(
                             "¥ %.2f",
@@ -907,14 +908,14 @@ class GoodsDetailActivity : MyBaseActivity() {
                         popWindow.dismiss()
                     }
                 }
-                .create().showAtLocation(window.decorView, Gravity.CENTER, 0, 0)
+                .build().showAtLocation(window.decorView, Gravity.CENTER, 0, 0)
         }
     }
 
     private fun showMemberOpenHint() {
-        PopupHelper.Builder(this).setView(R.layout.pop_member_open_hint)
-            .setBackgroundLevel(0.3f).setOutsideTouchable(false).setWidthAndHeight(-1, -1)
-            .setViewListener { view, i, popWindow ->
+        PopupHelper.PopupBuilder(this).layout(R.layout.pop_member_open_hint)
+            .dimAmount(0.3f).outsideTouchable(false).size(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+            .onInflate { view, i, popWindow ->
                 val tvH = view.findViewById<TextView>(R.id.tv_hour)
                 val tvM = view.findViewById<TextView>(R.id.tv_minute)
                 val tvS = view.findViewById<TextView>(R.id.tv_second)
@@ -959,7 +960,7 @@ class GoodsDetailActivity : MyBaseActivity() {
                     popWindow.dismiss()
                 }
             }
-            .create().showAtLocation(window.decorView, Gravity.CENTER, 0, 0)
+            .build().showAtLocation(window.decorView, Gravity.CENTER, 0, 0)
     }
 
     private fun collectGoods() {

@@ -770,11 +770,11 @@ class GoodsSearchActivity : MyBaseActivity() {
 
     private fun showPddAuthPopup(needLogin: Boolean) {
         val popup = PopupHelper.PopupBuilder(this)
-            .layoutRes(R.layout.pop_pdd_auth)
+            .layout(R.layout.pop_pdd_auth)
             .dimAmount(0.3f)
             .size(AppVersionUtils.dp2px(this, 264f), AppVersionUtils.dp2px(this, 275f))
             .focusable(true)
-            .onView { view, _, popupWindow ->
+            .onInflate { view, _, popupWindow ->
                 view.findViewById<TextView>(R.id.tv_auth).setOnClickListener {
                     if (needLogin){
                         // Request code 100 is matched in onActivityResult.

@@ -95,13 +95,13 @@ class MemberIntroduceActivity : MyBaseActivity() {
 
         // Built after isMember is set, because onPopupViewCreated reads it to choose the button
         // label. Outside touches do not dismiss it, and only the polling check does.
-        popupWindow = PopupHelper.Builder(this)
-            .setView(R.layout.pop_open_menber)
-            .setWidthAndHeight(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dp2px(this, 68f))
-            .setOutsideTouchable(false)
-            .setAnimationStyle(R.style.pop_anim_style)
-            .setViewOnclickListener(this::onPopupViewCreated)
-            .create()
+        popupWindow = PopupHelper.PopupBuilder(this)
+            .layout(R.layout.pop_open_menber)
+            .size(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dp2px(this, 68f))
+            .outsideTouchable(false)
+            .animationStyle(R.style.pop_anim_style)
+            .onInflate(this::onPopupViewCreated)
+            .build()
         // Posted to the decor view so the first popupWindow.showAtLocation runs after the window
         // is attached. Showing a PopupWindow before the window has a token fails.
         window.decorView.post{

@@ -290,14 +290,14 @@ class MemberSubsidyGoodActivity : MyBaseActivity() {
             }
             val kouling = body.data
             PopupHelper.PopupBuilder(this@MemberSubsidyGoodActivity)
-                .setLayout(R.layout.pop_share_kou_ling)
-                .setBackgroundAlpha(0.3f)
-                .setOutsideTouchable(false)
-                .setSize(
+                .layout(R.layout.pop_share_kou_ling)
+                .dimAmount(0.3f)
+                .outsideTouchable(false)
+                .size(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT
                 )
-                .setChildViewListener { view, layoutResId, popupWindow ->
+                .onInflate { view, layoutResId, popupWindow ->
                     view.findViewById<LinearLayout>(R.id.ll_share).setOnClickListener {
                         // The popup is dismissed first, so it is not left open behind the launched
                         // app.
@@ -320,7 +320,7 @@ class MemberSubsidyGoodActivity : MyBaseActivity() {
                     view.findViewById<ImageView>(R.id.iv_close).setOnClickListener {
                         popupWindow.dismiss()
                     }
-                }.create()
+                }.build()
                 .showAtLocation(
                     window.decorView,
                     Gravity.CENTER,
@@ -335,16 +335,16 @@ class MemberSubsidyGoodActivity : MyBaseActivity() {
      */
     private fun showExplainPopup() {
         PopupHelper.PopupBuilder(this@MemberSubsidyGoodActivity)
-            .setLayout(R.layout.pop_member_subsidy_explain)
-            .setBackgroundAlpha(0.3f)
-            .setOutsideTouchable(false)
-            .setSize(
+            .layout(R.layout.pop_member_subsidy_explain)
+            .dimAmount(0.3f)
+            .outsideTouchable(false)
+            .size(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
             )
-            .setChildViewListener { view, layoutResId, popupWindow ->
+            .onInflate { view, layoutResId, popupWindow ->
                 bindExplainPopup(view, layoutResId, popupWindow)
-            }.create()
+            }.build()
             .showAtLocation(
                 window.decorView,
                 Gravity.CENTER,

@@ -175,7 +175,7 @@ class MemberYanXuan : MyBaseActivity() {
             .dimAmount(0.3f)
             .outsideTouchable(false)
             .size(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-            .onBind { view: View, _: Int, popWindow: PopupWindow ->
+            .onInflate { view: View, _: Int, popWindow: PopupWindow ->
                 view.findViewById<TextView>(R.id.tv_ok)
                     .setOnClickListener { popWindow.dismiss() }
             }

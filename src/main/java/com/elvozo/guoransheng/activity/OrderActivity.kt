@@ -479,12 +479,12 @@ class OrderActivity : MyBaseActivity() {
     @SuppressLint("SetTextI18n", "UseCompatLoadingForDrawables")
     fun showBuTiePop(failBuTie: Float, sucBuTie: Float, pdStatus: Int, isPDing: Boolean) {
         val popupWindow = PopupHelper.PopupBuilder(this)
-            .setContentView(R.layout.pop_bu_tie)
-            .setDimAmount(0.3f)
-            .setSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-            .setOutsideTouchable(true)
+            .layout(R.layout.pop_bu_tie)
+            .dimAmount(0.3f)
+            .size(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+            .outsideTouchable(true)
 
-            .setOnInitView { contentView, _, popupWindow ->
+            .onInflate { contentView, _, popupWindow ->
                 // 获取控件并设置监听等
 
                 contentView.findViewById<ImageView>(R.id.iv_close).setOnClickListener {

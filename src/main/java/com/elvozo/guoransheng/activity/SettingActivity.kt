@@ -150,11 +150,11 @@ class SettingActivity : MyBaseActivity() {
 
     private fun showExitDialog() {
         PopupHelper.PopupBuilder(this@SettingActivity)
-            .setView(R.layout.pop_exit)
-            .setBackgroundAlpha(0.3f)
-            .setWidthAndHeight(AppVersionUtils.dp2px(this@SettingActivity, 291f), AppVersionUtils.dp2px(this@SettingActivity, 150f))
-            .setOutsideTouchable(true)
-            .setViewListener { contentView, _, popupWindow ->
+            .layout(R.layout.pop_exit)
+            .dimAmount(0.3f)
+            .size(AppVersionUtils.dp2px(this@SettingActivity, 291f), AppVersionUtils.dp2px(this@SettingActivity, 150f))
+            .outsideTouchable(true)
+            .onInflate { contentView, _, popupWindow ->
                 contentView.findViewById<TextView>(R.id.tv_cancel).setOnClickListener {
                     popupWindow.dismiss()
                 }
@@ -167,7 +167,7 @@ class SettingActivity : MyBaseActivity() {
                     finish()
                 }
             }
-            .create()
+            .build()
             .showAtLocation(window.decorView, Gravity.CENTER, 0, 0)
     }
 

@@ -151,11 +151,11 @@ class StartActivity : BaseActivity() {
     private fun showAgreementDialog() {
         PopupHelper
             .PopupBuilder(this)
-            .setLayout(R.layout.pop_agreement)
-            .setBackgroundLevel(0.3f)
-            .setOutsideTouchable(false)
-            .setSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-            .setChildViewListener(this::bindAgreementView)
+            .layout(R.layout.pop_agreement)
+            .dimAmount(0.3f)
+            .outsideTouchable(false)
+            .size(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+            .onInflate(this::bindAgreementView)
             .build()
             .showAtLocation(window.decorView, Gravity.CENTER, 0, 0)
     }
@@ -400,15 +400,15 @@ class StartActivity : BaseActivity() {
 
     private fun showTaobaoAuthPopup() {
         val popup = PopupHelper.PopupBuilder(this)
-            .setLayout(R.layout.pop_tb_auth)
-            .setBackgroundLevel(.3f)
-            .setSize(
+            .layout(R.layout.pop_tb_auth)
+            .dimAmount(.3f)
+            .size(
                 AppVersionUtils.dp2px(this,
                     264f).toInt(),
                 AppVersionUtils.dp2px(this, 275f).toInt()
             )
-            .setOutsideTouchable(true)
-            .setChildViewListener(this::bindAuthView)
+            .outsideTouchable(true)
+            .onInflate(this::bindAuthView)
             .build()
         // Touching outside the popup dismisses it. Unless authorisation started, the user is then
         // sent to MainActivity.

@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -202,12 +203,12 @@ class YiYuanActivity : MyBaseActivity() {
                 if (result.code == 201) {
                     ToastUtil.show(result.msg)
                 } else {
-                    PopupHelper.Builder(this@YiYuanActivity)
+                    PopupHelper.PopupBuilder(this@YiYuanActivity)
                         .layout(R.layout.pop_share_kou_ling)
                         .dimAmount(0.3f)
                         .outsideTouchable(false)
-                        .size(-1, -1)
-                        .onView { view, _, window ->
+                        .size(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+                        .onInflate { view, _, window ->
                             view.findViewById<LinearLayout>(R.id.ll_share)
                                 .setOnClickListener {
                                     window.dismiss()
@@ -236,12 +237,12 @@ class YiYuanActivity : MyBaseActivity() {
     }
 
     private fun showBuyHintPopup() {
-        PopupHelper.Builder(this@YiYuanActivity)
+        PopupHelper.PopupBuilder(this@YiYuanActivity)
             .layout(R.layout.pop_yi_yuan_buy_hint)
             .dimAmount(0.3f)
-            .size(-1, -1)
+            .size(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             .outsideTouchable(true)
-            .onView { view, _, window ->
+            .onInflate { view, _, window ->
                 view.findViewById<TextView>(R.id.tv_buy)
                     .setOnClickListener {
                         window.dismiss()

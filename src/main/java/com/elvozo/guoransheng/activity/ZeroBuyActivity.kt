@@ -224,11 +224,11 @@ class ZeroBuyActivity : MyBaseActivity() {
                 ToastUtil.show(result.msg)
             } else {
                 PopupBuilder(this)
-                    .setContentView(R.layout.pop_share_kou_ling)
-                    .setBackgroundAlpha(0.3f)
-                    .setOutsideTouchable(false)
-                    .setSize(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
-                    .setOnViewCreatedListener { view, _, popupWindow ->
+                    .layout(R.layout.pop_share_kou_ling)
+                    .dimAmount(0.3f)
+                    .outsideTouchable(false)
+                    .size(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
+                    .onInflate { view, _, popupWindow ->
                         view.findViewById<LinearLayout>(R.id.ll_share).setOnClickListener {
                             popupWindow.dismiss()
                             ClipboardUtils.copyText(result.data)
@@ -252,11 +252,11 @@ class ZeroBuyActivity : MyBaseActivity() {
 
     private fun showYiYuanBuyHint(position: Int) {
         PopupBuilder(this)
-            .setContentView(R.layout.pop_yi_yuan_buy_hint)
-            .setBackgroundAlpha(0.3f)
-            .setSize(DensityUtils.dp2px(this, 291f), DensityUtils.dp2px(this, 170f))
-            .setOutsideTouchable(true)
-            .setOnViewCreatedListener { view, _, popupWindow ->
+            .layout(R.layout.pop_yi_yuan_buy_hint)
+            .dimAmount(0.3f)
+            .size(DensityUtils.dp2px(this, 291f), DensityUtils.dp2px(this, 170f))
+            .outsideTouchable(true)
+            .onInflate { view, _, popupWindow ->
                 view.findViewById<TextView>(R.id.tv_cancel).setOnClickListener {
                     popupWindow.dismiss()
                 }
