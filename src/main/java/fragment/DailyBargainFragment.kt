@@ -21,7 +21,7 @@ import decoration.ListDividerDecoration
 import listener.OnItemClickListener
 import net.httpScope
 import retrofit2.await
-import util.AppVersionUtils
+import lib.base.core.util.DensityUtils
 
 /** The "天天杀价" tab: the one-yuan bargain goods, as YiYuanActivity lists them. */
 class DailyBargainFragment : BaseFragment() {
@@ -47,7 +47,7 @@ class DailyBargainFragment : BaseFragment() {
             layoutManager = LinearLayoutManager(requireContext())
             adapter = this@DailyBargainFragment.adapter
             addItemDecoration(
-                ListDividerDecoration(requireContext(), 0, AppVersionUtils.dp2px(requireContext(), 10f), R.color.windowBackground)
+                ListDividerDecoration(requireContext(), 0, DensityUtils.dp2px(requireContext(), 10f), R.color.windowBackground)
             )
         }
         view.findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).setOnRefreshLoadMoreListener(object :

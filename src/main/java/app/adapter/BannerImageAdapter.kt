@@ -6,7 +6,7 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.elvozo.guoransheng.bean.BannerBean
 import com.youth.banner.adapter.BannerAdapter
-import util.AppVersionUtils
+import lib.base.core.util.DensityUtils
 
 class BannerImageAdapter(bannerList: List<BannerBean.Data>) :
     BannerAdapter<BannerBean.Data, BannerImageAdapter.BannerImageViewHolder>(bannerList) {
@@ -38,7 +38,7 @@ class BannerImageAdapter(bannerList: List<BannerBean.Data>) :
         // Throws NullPointerException if a null holder is passed.
         val imageView = holder!!.imageView
         // The same 5 dp value is used for all four corners.
-        val corner = AppVersionUtils.dp2px(context, 5f)
+        val corner = DensityUtils.dp2px(context, 5f)
         // enqueue an image request with rounded corners
         val imageLoader = coil.Coil.imageLoader(imageView.context)
         val builder = coil.request.ImageRequest.Builder(imageView.context).data(data.image).target(imageView)

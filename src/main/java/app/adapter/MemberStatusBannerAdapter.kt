@@ -13,7 +13,7 @@ import com.blankj.utilcode.util.ScreenUtils
 import com.elvozo.guoransheng.R
 import com.elvozo.guoransheng.bean.MemberStatusBean
 import com.youth.banner.adapter.BannerAdapter
-import util.AppVersionUtils
+import lib.base.core.util.DensityUtils
 
 /**
  * Binds each MemberStatusBean to an icon with a fixed height ratio and a caption drawn in the
@@ -54,7 +54,7 @@ class MemberStatusBannerAdapter(statusList: List<MemberStatusBean>) :
         // height follows the 306.5 : 161.5 aspect ratio
         holder.statusIcon.layoutParams=
             ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT,
-                ((ScreenUtils.getScreenWidth() - AppVersionUtils.dp2px(context, 40f)) * 161.5 / 306.5).toInt())
+                ((ScreenUtils.getScreenWidth() - DensityUtils.dp2px(context, 40f)) * 161.5 / 306.5).toInt())
         // The icon height set above: if the screen width is 1080 and 40 dp converts to 120, then
         // (1080 − 120) × 161.5 / 306.5 ≈ 505.8, truncated to 505.
         holder.statusText.text = data.text

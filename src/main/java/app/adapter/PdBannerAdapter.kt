@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.elvozo.guoransheng.R
 import com.elvozo.guoransheng.bean.PdBean
 import com.youth.banner.adapter.BannerAdapter
-import util.AppVersionUtils
+import lib.base.core.util.DensityUtils
 import kotlin.properties.Delegates
 
 class PdBannerAdapter(pdList: List<PdBean>, pdOnClick: PdClickListener?) :
@@ -41,7 +41,7 @@ class PdBannerAdapter(pdList: List<PdBean>, pdOnClick: PdClickListener?) :
         context = parent.context
         // corner uses a notNull delegate, so reading it before this line throws
         // IllegalStateException.
-        corner = AppVersionUtils.dp2px(context, 5f).toFloat()
+        corner = DensityUtils.dp2px(context, 5f).toFloat()
         return PdViewHolder(
             LayoutInflater.from(parent.context).inflate(R.layout.item_pd, parent, false)
         )

@@ -33,7 +33,7 @@ import recycler.BaseRecyclerAdapter
 import recycler.BaseViewHolder
 import listener.OnItemClickListener
 import retrofit2.await
-import util.AppVersionUtils
+import lib.base.core.util.DensityUtils
 import java.util.Locale
 
 class MemberSubsidyGoodFragment : BaseFragment() {
@@ -76,7 +76,7 @@ class MemberSubsidyGoodFragment : BaseFragment() {
 
     private fun setupViews() {
         // A 5dp corner radius is converted to pixels once and reused for every image.
-        val corner = AppVersionUtils.dp2px(requireContext(), 5F).toFloat()
+        val corner = DensityUtils.dp2px(requireContext(), 5F).toFloat()
         // The adapter is built on goodsList itself, so changes made in loadGoods appear after
         // notifyDataSetChanged.
         adapter = GoodsAdapter(this, corner, requireContext(), goodsList).apply {
@@ -102,7 +102,7 @@ class MemberSubsidyGoodFragment : BaseFragment() {
             ListDividerDecoration(
                 requireContext(),
                 0,
-                AppVersionUtils.dp2px(requireContext(),10F),
+                DensityUtils.dp2px(requireContext(),10F),
                 R.color.windowBackground
             )
         )

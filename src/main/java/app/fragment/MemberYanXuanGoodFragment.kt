@@ -20,7 +20,7 @@ import decoration.ListDividerDecoration
 import listener.OnItemClickListener
 import app.net.ApiClient
 import net.httpScope
-import util.AppVersionUtils
+import lib.base.core.util.DensityUtils
 import coil.imageLoader
 import coil.request.ImageRequest
 import coil.transform.RoundedCornersTransformation
@@ -67,7 +67,7 @@ class MemberYanXuanGoodFragment : BaseFragment() {
     }
 
     private fun initViews() {
-        val corner = AppVersionUtils.dp2px(requireContext(), 5F).toFloat()
+        val corner = DensityUtils.dp2px(requireContext(), 5F).toFloat()
         // The adapter holds this same list instance, so changes made in requestGoodsList show up
         // after notifyDataSetChanged.
         this.adapter = YanXuanGoodsAdapter(corner, requireContext(), this.goodsList).also {
@@ -86,7 +86,7 @@ class MemberYanXuanGoodFragment : BaseFragment() {
         requireView().findViewById<RecyclerView>(R.id.rvGoods).run {
             this.adapter = this@MemberYanXuanGoodFragment.adapter
             this.layoutManager = LinearLayoutManager(requireContext())
-            val spacing = AppVersionUtils.dp2px(requireContext(), 10F)
+            val spacing = DensityUtils.dp2px(requireContext(), 10F)
             this.addItemDecoration(ListDividerDecoration(requireContext(), 0, spacing, R.color.windowBackground))
         }
 

@@ -30,7 +30,7 @@ import app.base.BaseFragment
 import recycler.BaseRecyclerAdapter
 import recycler.BaseViewHolder
 import listener.OnItemClickListener
-import util.AppVersionUtils
+import lib.base.core.util.DensityUtils
 import java.util.Locale
 
 /**
@@ -73,7 +73,7 @@ class OfficialGoodFragment : BaseFragment() {
         // The adapter holds the same `goods` instance, so `clear`/`addAll` followed by
         // `notifyDataSetChanged` is enough to refresh it. The corner radius is 5dp converted to
         // px.
-        adapter = GoodsAdapter(AppVersionUtils.dp2px(requireContext(), 5F).toFloat(), requireContext(), goods)
+        adapter = GoodsAdapter(DensityUtils.dp2px(requireContext(), 5F).toFloat(), requireContext(), goods)
         adapter.setOnItemClickListener(object : OnItemClickListener {
             override fun onItemClick(view: View, position: Int) {
                 startActivity(Intent(requireContext(), GoodsDetailActivity::class.java).apply {
@@ -91,7 +91,7 @@ class OfficialGoodFragment : BaseFragment() {
             ListDividerDecoration(
                 requireContext(),
                 0,
-                AppVersionUtils.dp2px(requireContext(), 10F),
+                DensityUtils.dp2px(requireContext(), 10F),
                 R.color.windowBackground
             )
         )

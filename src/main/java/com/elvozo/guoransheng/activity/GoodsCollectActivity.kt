@@ -25,7 +25,7 @@ import listener.OnItemClickListener
 import com.elvozo.guoransheng.R
 import com.elvozo.guoransheng.base.MyBaseActivity
 import com.elvozo.guoransheng.bean.GoodsListBean
-import util.AppVersionUtils
+import lib.base.core.util.DensityUtils
 import util.ToastUtil
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.api.RefreshLayout
@@ -68,7 +68,7 @@ class GoodsCollectActivity : MyBaseActivity() {
         }
 
         //商品图片圆角大小
-        val corner: Float = AppVersionUtils.dp2px(this, 5f).toFloat()
+        val corner: Float = DensityUtils.dp2px(this, 5f).toFloat()
 
         adapter = object : BaseRecyclerAdapter<GoodsListBean.Data>(
             this@GoodsCollectActivity, goodsList, R.layout.item_goods_collect

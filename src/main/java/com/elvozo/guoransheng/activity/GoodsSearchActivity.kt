@@ -43,7 +43,7 @@ import app.net.ApiClient
 import net.httpScope
 import popup.PopupHelper
 import retrofit2.await
-import util.AppVersionUtils
+import lib.base.core.util.DensityUtils
 import util.SpHelper
 import util.ToastUtil
 import java.util.Locale
@@ -772,7 +772,7 @@ class GoodsSearchActivity : MyBaseActivity() {
         val popup = PopupHelper.PopupBuilder(this)
             .layout(R.layout.pop_pdd_auth)
             .dimAmount(0.3f)
-            .size(AppVersionUtils.dp2px(this, 264f), AppVersionUtils.dp2px(this, 275f))
+            .size(DensityUtils.dp2px(this, 264f), DensityUtils.dp2px(this, 275f))
             .focusable(true)
             .onInflate { view, _, popupWindow ->
                 view.findViewById<TextView>(R.id.tv_auth).setOnClickListener {

@@ -35,7 +35,7 @@ import api.ApiService
 import app.net.ApiClient
 import net.httpScope
 import popup.PopupHelper
-import util.AppVersionUtils
+import lib.base.core.util.DensityUtils
 import util.SpHelper
 import util.ToastUtil
 
@@ -247,7 +247,7 @@ class MemberSubsidyGoodActivity : MyBaseActivity() {
         // The app bar behavior receives a simulated touch pre-scroll with dy equal to 265dp. A
         // positive dy moves the bar up, limited by its remaining scroll range, and the consumed
         // array is thrown away. Nothing happens if the app bar has no behavior.
-        var distance = AppVersionUtils.dp2px(
+        var distance = DensityUtils.dp2px(
             this,
             265f
         )

@@ -39,7 +39,7 @@ import net.httpScope
 import popup.PopupHelper
 import retrofit2.await
 import app.util.TimeFormatter
-import util.AppVersionUtils
+import lib.base.core.util.DensityUtils
 import util.SpHelper
 import util.ToastUtil
 
@@ -104,7 +104,7 @@ class OrderActivity : MyBaseActivity() {
             loadOrderList(page, status, false)
 
         }
-        val buTieRadius = AppVersionUtils.dp2px(this,5f).toFloat()
+        val buTieRadius = DensityUtils.dp2px(this,5f).toFloat()
         // Rows are bound from orderList by reference, so loadOrderList only mutates the list and
         // then notifies the adapter.
         adapter = object : BaseRecyclerAdapter<OrderBean.Data>(this, orderList, R.layout.item_order) {
@@ -275,7 +275,7 @@ class OrderActivity : MyBaseActivity() {
             ListDividerDecoration(
                 this,
                 1,
-                AppVersionUtils.dp2px(this, 10f),
+                DensityUtils.dp2px(this, 10f),
                 R.color.windowBackground
             )
         )

@@ -19,7 +19,7 @@ import retrofit2.await
 import decoration.SpaceDecoration
 import recycler.BaseRecyclerAdapter
 import recycler.BaseViewHolder
-import util.AppVersionUtils
+import lib.base.core.util.DensityUtils
 
 class RedPacketActivity : MyBaseActivity() {
 
@@ -58,7 +58,7 @@ class RedPacketActivity : MyBaseActivity() {
             adapter = this@RedPacketActivity.adapter
             // Coupons are laid out two per row.
             layoutManager = GridLayoutManager(this@RedPacketActivity, 2)
-            addItemDecoration(SpaceDecoration(AppVersionUtils.dp2px(this@RedPacketActivity, 6f)))
+            addItemDecoration(SpaceDecoration(DensityUtils.dp2px(this@RedPacketActivity, 6f)))
         }
         findViewById<LinearLayout>(R.id.layoutUsedPackets).setOnClickListener {
             startActivity(Intent(this, RedPacketUsedActivity::class.java))

@@ -17,7 +17,7 @@ import retrofit2.await
 import decoration.ListDividerDecoration
 import recycler.BaseRecyclerAdapter
 import recycler.BaseViewHolder
-import util.AppVersionUtils
+import lib.base.core.util.DensityUtils
 
 class RedPacketUsedActivity : MyBaseActivity() {
 
@@ -58,7 +58,7 @@ class RedPacketUsedActivity : MyBaseActivity() {
             adapter = this@RedPacketUsedActivity.adapter
             layoutManager = LinearLayoutManager(this@RedPacketUsedActivity)
             // The 12 dp spacing is converted to pixels for the current screen density.
-            addItemDecoration(ListDividerDecoration(this@RedPacketUsedActivity, 0,AppVersionUtils.dp2px(this@RedPacketUsedActivity, 12f),R.color.windowBackground))
+            addItemDecoration(ListDividerDecoration(this@RedPacketUsedActivity, 0,DensityUtils.dp2px(this@RedPacketUsedActivity, 12f),R.color.windowBackground))
         }
         // Called after the adapter is assigned, since the response handler uses it.
         fetchRedPacketList()

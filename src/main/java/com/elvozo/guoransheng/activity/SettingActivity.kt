@@ -24,6 +24,7 @@ import app.net.ApiClient
 import net.httpScope
 import popup.PopupHelper
 import retrofit2.await
+import lib.base.core.util.DensityUtils
 import util.AppVersionUtils
 import util.SpHelper
 import util.ToastUtil
@@ -152,7 +153,7 @@ class SettingActivity : MyBaseActivity() {
         PopupHelper.PopupBuilder(this@SettingActivity)
             .layout(R.layout.pop_exit)
             .dimAmount(0.3f)
-            .size(AppVersionUtils.dp2px(this@SettingActivity, 291f), AppVersionUtils.dp2px(this@SettingActivity, 150f))
+            .size(DensityUtils.dp2px(this@SettingActivity, 291f), DensityUtils.dp2px(this@SettingActivity, 150f))
             .outsideTouchable(true)
             .onInflate { contentView, _, popupWindow ->
                 contentView.findViewById<TextView>(R.id.tv_cancel).setOnClickListener {

@@ -51,7 +51,7 @@ import net.httpScope
 import popup.PopupHelper
 import retrofit2.await
 import app.util.ApiSigner
-import util.AppVersionUtils
+import lib.base.core.util.DensityUtils
 import util.SpHelper
 import util.ToastUtil
 
@@ -403,9 +403,9 @@ class StartActivity : BaseActivity() {
             .layout(R.layout.pop_tb_auth)
             .dimAmount(.3f)
             .size(
-                AppVersionUtils.dp2px(this,
+                DensityUtils.dp2px(this,
                     264f).toInt(),
-                AppVersionUtils.dp2px(this, 275f).toInt()
+                DensityUtils.dp2px(this, 275f).toInt()
             )
             .outsideTouchable(true)
             .onInflate(this::bindAuthView)

@@ -40,7 +40,7 @@ import recycler.BaseRecyclerAdapter
 import recycler.BaseViewHolder
 import listener.OnItemClickListener
 import retrofit2.await
-import util.AppVersionUtils
+import lib.base.core.util.DensityUtils
 import util.SpHelper
 import util.ToastUtil
 import java.util.Locale
@@ -148,7 +148,7 @@ class YiYuanActivity : MyBaseActivity() {
             ListDividerDecoration(
                 this@YiYuanActivity,
                 0,
-                AppVersionUtils.dp2px(this, 10f),
+                DensityUtils.dp2px(this, 10f),
                 R.color.windowBackground
             )
         )
@@ -303,7 +303,7 @@ class YiYuanGoodsAdapter(context: Context, goodsList: ArrayList<GoodsListBean.Da
     goodsList,
     R.layout.item_yi_yuan_goods
 ) {
-    private val corner = AppVersionUtils.dp2px(context, 5f).toFloat()
+    private val corner = DensityUtils.dp2px(context, 5f).toFloat()
 
     override fun convert(holder: BaseViewHolder, bean: GoodsListBean.Data, position: Int) {
         val ivGoodsPic = holder.getView<ImageView>(R.id.iv_goods_pic)
