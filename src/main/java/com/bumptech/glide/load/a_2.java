@@ -19,12 +19,12 @@ import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
  */
 public final class a_2 {
 
-    private interface f_2 {
+    private interface OrientationReader {
 
-        int a(ImageHeaderParser parser) throws IOException;
+        int getOrientation(ImageHeaderParser parser) throws IOException;
     }
 
-    public static ImageHeaderParser.ImageType d(List<ImageHeaderParser> parsers,
+    public static ImageHeaderParser.ImageType getType(List<ImageHeaderParser> parsers,
                                          final InputStream is, final ArrayPool byteArrayPool) throws IOException {
         if (is == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
@@ -36,9 +36,9 @@ public final class a_2 {
         // reset() throw.
         finalIs.mark(5 * 1024 * 1024);
 
-        return g(parsers, new g_2() {
+        return getTypeInternal(parsers, new TypeReader() {
             @Override
-            public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+            public ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException {
                 try {
                     return parser.getType(finalIs);
                 } finally {
@@ -50,29 +50,29 @@ public final class a_2 {
         });
     }
 
-    public static ImageHeaderParser.ImageType e(List<ImageHeaderParser> parsers, final ByteBuffer buffer)
+    public static ImageHeaderParser.ImageType getType(List<ImageHeaderParser> parsers, final ByteBuffer buffer)
             throws IOException {
         // A null buffer yields UNKNOWN without consulting any parser.
         if (buffer == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
 
-        return g(parsers, new g_2() {
+        return getTypeInternal(parsers, new TypeReader() {
             @Override
-            public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+            public ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException {
                 return parser.getType(buffer);
             }
         });
     }
 
-    public static ImageHeaderParser.ImageType f(List<ImageHeaderParser> parsers,
+    public static ImageHeaderParser.ImageType getType(List<ImageHeaderParser> parsers,
                                          final ParcelFileDescriptorRewinder parcelFileDescriptorRewinder, final ArrayPool byteArrayPool)
             throws IOException {
-        // Every parser gets its own newly opened stream. a() is called before opening and again in
-        // finally, after the stream is closed.
-        return g(parsers, new g_2() {
+        // Every parser gets its own newly opened stream. rewindAndGet() is called before opening and
+        // again in finally, after the stream is closed.
+        return getTypeInternal(parsers, new TypeReader() {
             @Override
-            public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+            public ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException {
                 InputStream is = null;
                 try {
                     is = new RecyclableBufferedInputStream(
@@ -95,19 +95,19 @@ public final class a_2 {
         });
     }
 
-    private interface g_2 {
+    private interface TypeReader {
 
-        ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException;
+        ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException;
     }
 
     /**
      * Stops at the first parser whose result is not UNKNOWN, so list order decides precedence.
      */
-    private static ImageHeaderParser.ImageType g(List<ImageHeaderParser> parsers, g_2 reader) throws IOException {
+    private static ImageHeaderParser.ImageType getTypeInternal(List<ImageHeaderParser> parsers, TypeReader reader) throws IOException {
         final int size = parsers.size();
         for (int i = 0; i < size; i++) {
             ImageHeaderParser parser = parsers.get(i);
-            final ImageHeaderParser.ImageType type = reader.a(parser);
+            final ImageHeaderParser.ImageType type = reader.getType(parser);
             if (type != ImageHeaderParser.ImageType.UNKNOWN) {
                 return type;
             }
@@ -117,9 +117,9 @@ public final class a_2 {
     }
 
     /**
-     * Same approach as d, but for orientation. The pool is also handed to each parser.
+     * Same approach as getType, but for orientation. The pool is also handed to each parser.
      */
-    public static int a(List<ImageHeaderParser> parsers, final InputStream is, final ArrayPool byteArrayPool)
+    public static int getOrientation(List<ImageHeaderParser> parsers, final InputStream is, final ArrayPool byteArrayPool)
             throws IOException {
         if (is == null) {
             return ImageHeaderParser.UNKNOWN_ORIENTATION;
@@ -127,9 +127,9 @@ public final class a_2 {
         final InputStream finalIs = !is.markSupported() ? new RecyclableBufferedInputStream(is, byteArrayPool) : is;
         finalIs.mark(5 * 1024 * 1024);
 
-        return c(parsers, new f_2() {
+        return getOrientationInternal(parsers, new OrientationReader() {
             @Override
-            public int a(ImageHeaderParser parser) throws IOException {
+            public int getOrientation(ImageHeaderParser parser) throws IOException {
                 try {
                     return parser.getOrientation(finalIs, byteArrayPool);
                 } finally {
@@ -139,12 +139,12 @@ public final class a_2 {
         });
     }
 
-    public static int b(List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder parcelFileDescriptorRewinder,
+    public static int getOrientation(List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder parcelFileDescriptorRewinder,
                                      final ArrayPool byteArrayPool)
             throws IOException {
-        return c(parsers, new f_2() {
+        return getOrientationInternal(parsers, new OrientationReader() {
             @Override
-            public int a(ImageHeaderParser parser) throws IOException {
+            public int getOrientation(ImageHeaderParser parser) throws IOException {
                 InputStream is = null;
                 try {
                     is = new RecyclableBufferedInputStream(
@@ -169,11 +169,11 @@ public final class a_2 {
      * Stops at the first parser whose result is not UNKNOWN_ORIENTATION. An empty list returns
      * UNKNOWN_ORIENTATION.
      */
-    private static int c(List<ImageHeaderParser> parsers, f_2 reader) throws IOException {
+    private static int getOrientationInternal(List<ImageHeaderParser> parsers, OrientationReader reader) throws IOException {
         final int size = parsers.size();
         for (int i = 0; i < size; i++) {
             ImageHeaderParser parser = parsers.get(i);
-            final int orientation = reader.a(parser);
+            final int orientation = reader.getOrientation(parser);
             if (orientation != ImageHeaderParser.UNKNOWN_ORIENTATION) {
                 return orientation;
             }
