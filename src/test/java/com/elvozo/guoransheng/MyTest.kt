@@ -29,7 +29,6 @@ import com.elvozo.guoransheng.view.BottomNaView
 import com.youth.banner.Banner
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -163,9 +162,10 @@ class MyTest : AppTest() {
         runBlocking { api.getGoodsUrl("100023456704", 3, 0, 0, 0).await() }
         val my = openMyTab()
         waitUntil("order panel") { my.findViewById<View>(R.id.rl_pd_order).visibility == View.VISIBLE }
+        waitUntil("countdown shown") { my.text(R.id.tv_countdown).isNotEmpty() }
         val first = my.text(R.id.tv_countdown)
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-        assertNotEquals(first, my.text(R.id.tv_countdown))
+        // The tab switches of the launch each fetch the order; a later answer restarts the countdown.
+        waitUntil("countdown ticks") { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); my.text(R.id.tv_countdown) != first }
         my.findViewById<View>(R.id.tv_share).performClick()
         // The share marks the order at once; the latest-order answer then has no order left to share.
         waitUntil("order marked") { runBlocking { api.latelyOrder().await() }.code != 0 }
